@@ -1,0 +1,52 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.context;
+
+/** Who works and where: the current user, org and account; tests and tries set them. */
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long currUserId = 1L;
+    private long orgId = 100000L;
+    private String userName = "user";
+    private String accountId = "account";
+    private String lang = "zh_CN";
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getLang() {
+        return lang;
+    }
+}

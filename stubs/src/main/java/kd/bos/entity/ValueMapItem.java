@@ -1,0 +1,34 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** One item of a combo field: its value and caption. */
+public class ValueMapItem {
+    private String value;
+    private LocaleString name;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,233 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.host.Store;
+
+/**
+ * The data of an open form: one object of the form's entity, its entries, and the change events
+ * that setting a value raises (none between beginInit and endInit).
+ */
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initLevel;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** Raised for a real change outside beginInit/endInit. */
+    protected abstract void propertyChanged(PropertyChangedArgs args);
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        if (p == null) {
+            String entry = entryOf(key);
+            if (entry != null) {
+                p = ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
+            }
+        }
+        if (p == null) {
+            FieldProp f = new FieldProp();
+            f.setName(key);
+            f.setParent(type);
+            p = f;
+        }
+        return p;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String entryOf(String key) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row < 0) {
+            row = getEntryCurrentRowIndex(entry);
+        }
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    public Object getValue(String key, int row) {
+        if (type.getProperty(key) instanceof EntryProp) {
+            return getEntryEntity(key);
+        }
+        DynamicObject o = owner(key, row);
+        return o == null ? null : o.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicObject o = owner(key, row);
+        if (o == null) {
+            return;
+        }
+        Object old = o.get(key);
+        o.set(key, value);
+        Object now = o.get(key);
+        if (same(old, now)) {
+            return;
+        }
+        dataChanged = true;
+        if (initLevel == 0) {
+            int index = entryOf(key) == null ? 0 : getEntryEntity(entryOf(key)).indexOf(o);
+            propertyChanged(new PropertyChangedArgs(this, getProperty(key),
+                    new ChangeData[]{new ChangeData(index, o, old, now)}));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
+            return a != null && b != null && a.toString().equals(b.toString());
+        }
+        return Store.same(a, b);
+    }
+
+    public void setItemValueByID(String key, Object pk) {
+        setValue(key, pk, -1);
+    }
+
+    public void setItemValueByID(String key, Object pk, int row) {
+        setValue(key, pk, row);
+    }
+
+    public void setItemValueByNumber(String key, String number) {
+        setValue(key, number);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            dataChanged = true;
+        }
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        return row == null ? (getEntryRowCount(entryKey) > 0 ? 0 : -1) : row;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    public void beginInit() {
+        initLevel++;
+    }
+
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    public void updateCache() {
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    public void load(Object pk) {
+        DynamicObject loaded = Store.load(type.getName(), pk);
+        if (loaded != null) {
+            dataEntity = loaded;
+        }
+        dataChanged = false;
+    }
+}

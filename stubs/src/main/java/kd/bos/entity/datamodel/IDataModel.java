@@ -1,0 +1,65 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void setItemValueByID(String key, Object pk);
+
+    void setItemValueByID(String key, Object pk, int row);
+
+    void setItemValueByNumber(String key, String number);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void updateCache();
+
+    void createNewData();
+
+    void load(Object pk);
+}

@@ -1,0 +1,24 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.filter;
+
+/** A column of the list's filter panel. */
+public class FilterColumn {
+    private String fieldName;
+    private Object[] defaultValues;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form;
+
+/** A tip shown at a field. */
+public class FieldTip {
+    private String fieldKey;
+    private String tip;
+    private boolean success;
+
+    public FieldTip() {
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getTip() {
+        return tip;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}

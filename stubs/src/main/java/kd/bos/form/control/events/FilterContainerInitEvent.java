@@ -1,0 +1,20 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent extends EventObject {
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

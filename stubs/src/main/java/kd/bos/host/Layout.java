@@ -1,0 +1,96 @@
+// Stand-in of the host platform (kd.bos), not the real thing: a form layout read from src/main/resources.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.control.Control;
+
+/**
+ * One form: its number, the entity it works on, the plugins of its edit form ("plugins") and of its
+ * list ("listPlugins"), its fields, its other controls, its operations (key to type), the common
+ * filter columns and list columns of its list.
+ */
+public class Layout {
+    private final String number;
+    private final JSONObject json;
+
+    public Layout(String number, JSONObject json) {
+        this.number = number;
+        this.json = json == null ? new JSONObject() : json;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public String getEntity() {
+        String entity = json.getString("entity");
+        return entity == null ? number : entity;
+    }
+
+    public MainEntityType entityType() {
+        return Layouts.type(getEntity());
+    }
+
+    public List<String> plugins(boolean list) {
+        List<String> names = new ArrayList<>();
+        JSONArray array = json.getJSONArray(list ? "listPlugins" : "plugins");
+        if (array != null) {
+            for (Object o : array) {
+                names.add(o.toString());
+            }
+        }
+        return names;
+    }
+
+    public String operationType(String key) {
+        JSONObject ops = json.getJSONObject("operations");
+        String type = ops == null ? null : ops.getString(key);
+        return type == null ? key : type;
+    }
+
+    /** The list columns: "listColumns", else the header fields of the entity. */
+    public List<String> listColumns() {
+        List<String> cols = new ArrayList<>();
+        JSONArray array = json.getJSONArray("listColumns");
+        if (array != null) {
+            array.forEach(o -> cols.add(o.toString()));
+        } else {
+            entityType().getProperties().forEach(p -> {
+                if (p instanceof FieldProp) {
+                    cols.add(p.getName());
+                }
+            });
+        }
+        return cols;
+    }
+
+    public List<String> filterColumns() {
+        List<String> cols = new ArrayList<>();
+        JSONArray array = json.getJSONArray("filters");
+        if (array != null) {
+            array.forEach(o -> cols.add(o.toString()));
+        }
+        return cols;
+    }
+
+    /** The control of the key: a declared control, or the edit of a field of the entity. */
+    public Control createControl(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        String cls = controls == null ? null : controls.getString(key);
+        if (cls == null) {
+            cls = Layouts.fieldControl(getEntity(), key);
+        }
+        return cls == null ? null : (Control) Layouts.instance(cls, Layouts.CONTROL_PACKAGES);
+    }
+}

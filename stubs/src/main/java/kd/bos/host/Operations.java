@@ -1,0 +1,116 @@
+// Stand-in of the host platform (kd.bos), not the real thing: what each operation type does to the store.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+
+/**
+ * The effect of an operation by its type: save, submit, audit, unsubmit, unaudit, enable, disable
+ * and delete on the store (a list acts on its selected rows, an edit form on its record); refresh,
+ * new and close on the view. Other types do nothing and succeed.
+ */
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult execute(FormView view, FormOperate op) {
+        OperationResult result = new OperationResult();
+        String type = op.getType();
+        boolean list = view instanceof AbstractListView;
+        switch (type) {
+            case "refresh":
+                if (list) {
+                    ((AbstractListView) view).refresh();
+                } else if (view.getModel().getDataEntity().getPkValue() != null) {
+                    view.getModel().load(view.getModel().getDataEntity().getPkValue());
+                }
+                return result;
+            case "close":
+                view.close();
+                return result;
+            case "new":
+                if (list) {
+                    BaseShowParameter p = new BaseShowParameter();
+                    p.setFormId(((AbstractListView) view).getBillFormId());
+                    p.setStatus(OperationStatus.ADDNEW);
+                    view.showForm(p);
+                }
+                return result;
+            case "save":
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+            case "delete":
+                break;
+            default:
+                return result;
+        }
+        List<DynamicObject> targets = new ArrayList<>();
+        String entity = list ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
+        if (list) {
+            for (ListSelectedRow row : op.getListSelectedData()) {
+                DynamicObject obj = Store.load(entity, row.getPrimaryKeyValue());
+                if (obj != null) {
+                    targets.add(obj);
+                }
+            }
+        } else {
+            targets.add(view.getModel().getDataEntity());
+        }
+        for (DynamicObject obj : targets) {
+            if ("delete".equals(type)) {
+                Store.delete(entity, java.util.Collections.singletonList(obj.getPkValue()));
+            } else {
+                apply(obj, type);
+                Store.save(obj);
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (list) {
+            ((AbstractListView) view).refresh();
+        } else {
+            view.getModel().setDataChanged(false);
+        }
+        return result;
+    }
+
+    private static void apply(DynamicObject obj, String type) {
+        switch (type) {
+            case "save":
+                if (obj.get("status") == null) {
+                    obj.set("status", "A");
+                }
+                break;
+            case "submit":
+                obj.set("status", "B");
+                break;
+            case "audit":
+                obj.set("status", "C");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                obj.set("status", "A");
+                break;
+            case "enable":
+                obj.set("enable", "1");
+                break;
+            case "disable":
+                obj.set("enable", "0");
+                break;
+            default:
+                break;
+        }
+    }
+}

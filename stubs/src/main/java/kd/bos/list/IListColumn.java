@@ -1,0 +1,14 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+
+    void setFixed(boolean fixed);
+
+    boolean isFixed();
+
+    void setVisible(int visible);
+
+    int getVisible();
+}

@@ -1,0 +1,20 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    void clearSelection();
+
+    void refresh();
+}

@@ -1,0 +1,40 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.list;
+
+/** A column of a list, by the field it shows. */
+public class ListColumn implements IListColumn {
+    private String listFieldKey;
+    private boolean fixed;
+    private int visible = 11;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,360 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Layout;
+import kd.bos.host.Operations;
+import kd.bos.mvc.cache.PageCache;
+
+/**
+ * An open form: its parameter, layout, model, controls and plugins, and everything the user sees
+ * (notifications, the open message box, control states, child forms, downloads).
+ */
+public class FormView implements IFormView {
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+
+    private final FormShowParameter parameter;
+    private final Layout layout;
+    private final FormDataModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache;
+    private FormView parentView;
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final List<String[]> notifications = new ArrayList<>();
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
+    private Object[] messageBox;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter, Layout layout, FormView parentView) {
+        this.parameter = parameter;
+        this.layout = layout;
+        this.parentView = parentView;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parentView != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parentView.getPageId());
+        }
+        this.pageCache = new PageCache(parameter.getPageId());
+        this.model = new FormDataModel(layout.entityType(), this);
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    public Layout getLayout() {
+        return layout;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls the event on each plugin, in the layout's order. */
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return layout.getEntity();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    public FormDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = layout.createControl(key);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public FormView getParentView() {
+        return parentView;
+    }
+
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parentView != null) {
+            v = v.parentView;
+        }
+        return v;
+    }
+
+    public <T> T getService(Class<T> type) {
+        return null;
+    }
+
+    /** The state of a control: "visible", "enable", "lock", "mustinput" and the like. */
+    public Map<String, Object> getState(String key) {
+        return states.computeIfAbsent(key, k -> new HashMap<>());
+    }
+
+    public boolean isVisible(String key) {
+        return !Boolean.FALSE.equals(getState(key).get("visible"));
+    }
+
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(getState(key).get("enable"));
+    }
+
+    public boolean isEnabled(String key, int row) {
+        Object v = getState(key + "#" + row).get("enable");
+        return v == null ? isEnabled(key) : (Boolean) v;
+    }
+
+    public boolean isMustInput(String key) {
+        return Boolean.TRUE.equals(getState(key).get("mustinput"));
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getState(key).put("visible", visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            getState(key).put("enable", enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getState(key + "#" + row).put("enable", enable);
+        }
+    }
+
+    /** Each notification as {kind, text}; kinds: error, tip, success, message. */
+    public List<String[]> getNotifications() {
+        return notifications;
+    }
+
+    public List<String> getNotifications(String kind) {
+        List<String> texts = new ArrayList<>();
+        for (String[] n : notifications) {
+            if (n[0].equals(kind)) {
+                texts.add(n[1]);
+            }
+        }
+        return texts;
+    }
+
+    public void showErrorNotification(String text) {
+        notifications.add(new String[]{"error", text});
+    }
+
+    public void showTipNotification(String text) {
+        notifications.add(new String[]{"tip", text});
+    }
+
+    public void showTipNotification(String text, Integer delay) {
+        showTipNotification(text);
+    }
+
+    public void showSuccessNotification(String text) {
+        notifications.add(new String[]{"success", text});
+    }
+
+    public void showSuccessNotification(String text, Integer delay) {
+        showSuccessNotification(text);
+    }
+
+    public void showMessage(String text) {
+        notifications.add(new String[]{"message", text});
+    }
+
+    public void showFieldTip(FieldTip tip) {
+        fieldTips.add(tip);
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messageBox = new Object[]{text, options, listener};
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(text, options, listener);
+    }
+
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(text, options, listener);
+    }
+
+    /** The open message box as {text, options, listener}, or null. */
+    public Object[] getMessageBox() {
+        return messageBox;
+    }
+
+    public void clearMessageBox() {
+        messageBox = null;
+    }
+
+    public void showForm(FormShowParameter child) {
+        children.add(kd.bos.host.Host.open(child, this));
+    }
+
+    /** The child forms opened from this one, in order (null where a plugin cancelled the open). */
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, layout.operationType(operateKey), option, this);
+        op.setListSelectedData(selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            cancelled.setMessage(before.getCancelMessage());
+            return cancelled;
+        }
+        OperationResult result = Operations.execute(this, op);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        return result;
+    }
+
+    /** The rows an operation acts on: none on a plain form. */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows() {
+        return null;
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        fire(p -> p.pageRelease(new EventObject(this)));
+        PAGES.remove(getPageId());
+        if (parentView != null && parameter.getCloseCallBack() != null) {
+            String cls = parameter.getCloseCallBack().getClassName();
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+            parentView.fire(p -> {
+                if (p == parameter.getCloseCallBack().getPlugin() || p.getClass().getName().equals(cls)) {
+                    p.closedCallBack(closedEvent);
+                }
+            });
+        }
+    }
+
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    /** The model of an open form, raising propertyChanged on the form's plugins. */
+    public static class FormDataModel extends AbstractFormDataModel {
+        private final FormView view;
+
+        FormDataModel(MainEntityType type, FormView view) {
+            super(type);
+            this.view = view;
+        }
+
+        @Override
+        protected void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs args) {
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+}
