@@ -8,9 +8,18 @@ public class RequestContext {
     private long orgId = 100000L;
     private String userName = "user";
     private String accountId = "account";
-    private String lang = "zh_CN";
+    private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
+        return CURRENT;
+    }
+
+    /** The id of the user's session on this client. */
+    public String getLocalSessionId() {
+        return "localsession";
+    }
+
+    public static RequestContext getOrCreate() {
         return CURRENT;
     }
 
@@ -46,7 +55,7 @@ public class RequestContext {
         return accountId;
     }
 
-    public String getLang() {
+    public kd.bos.lang.Lang getLang() {
         return lang;
     }
 }

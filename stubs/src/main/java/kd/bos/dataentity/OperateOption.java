@@ -20,6 +20,10 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -4,7 +4,7 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** One item of a combo field: its value and caption. */
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
     private String value;
     private LocaleString name;
 

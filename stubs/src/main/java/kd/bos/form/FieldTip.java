@@ -6,8 +6,19 @@ public class FieldTip {
     private String fieldKey;
     private String tip;
     private boolean success;
+    private FieldTipsLevel level;
 
     public FieldTip() {
+    }
+
+    public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
+        this.level = level;
+        this.fieldKey = fieldKey;
+        this.tip = tip;
+    }
+
+    public FieldTipsLevel getLevel() {
+        return level;
     }
 
     public String getFieldKey() {
@@ -32,5 +43,13 @@ public class FieldTip {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public enum FieldTipsLevel {
+        Error
+    }
+
+    public enum FieldTipsTypes {
+        scope, notNull
     }
 }

@@ -13,11 +13,14 @@ public class FormShowParameter {
     private String parentPageId;
     private String appId;
     private String caption;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private String checkRightAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private boolean hasRight;
+    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -27,7 +30,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id of the form; one is given at first ask, so a caller knows it before the form opens. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 
@@ -49,6 +56,29 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The app whose rights the form is checked against (an app number such as "sitbs"). */
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    /** The app whose services the form calls: the app it runs in. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** Adds a plugin class that the form runs after those of its layout. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public String getCaption() {
@@ -94,6 +124,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 
     public boolean isHasRight() {

@@ -19,6 +19,10 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void addCustomControls(String... keys);
+
     IFormView getParentView();
 
     IFormView getView(String pageId);
@@ -45,13 +49,22 @@ public interface IFormView {
 
     void showMessage(String text);
 
+    void showMessage(String text, MessageTypes type, ConfirmCallBackListener listener);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
     void showFieldTip(FieldTip tip);
+
+    void showConfirm(String text, MessageBoxOptions options);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonNames, String customValue);
 
     void showForm(FormShowParameter parameter);
 
@@ -64,6 +77,10 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int row);
+
+    /** Shows a cell of an entry under a parent row again; nothing to do in this stand-in. */
+    default void updateView(String key, int row, int parentRow) {
+    }
 
     void close();
 

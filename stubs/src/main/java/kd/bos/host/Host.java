@@ -1,6 +1,7 @@
 // Stand-in of the host platform (kd.bos), not the real thing: the facade for a caller who plays the user.
 package kd.bos.host;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -34,6 +36,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
@@ -83,9 +87,16 @@ public final class Host {
     /** Opens the form of the parameter as a child of parent (or alone); null if a plugin cancelled it. */
     public static FormView open(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
-        Layout layout = Layouts.get(list ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
+        // a list opened with a list form of its own (a layout with "entity") runs that form's plugins
+        boolean ownListForm = list && p.getFormId() != null && Layouts.exists(p.getFormId());
+        Layout layout = Layouts.get(list && !ownListForm ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
         FormView view = list ? new ListView((ListShowParameter) p, layout, parent) : new BillView(p, layout, parent);
-        for (String cls : layout.plugins(list)) {
+        List<String> classes = new ArrayList<>(layout.plugins(list));
+        classes.addAll(p.getCustPlugins());
+        for (String cls : classes) {
+            if (cls.startsWith("kd.sit.sitbs.formplugin.") && !compiled(cls)) {
+                continue; // a plugin of a folder the build still excludes
+            }
             view.getPlugins().add((IFormPlugin) Layouts.instance(cls, new String[0]));
         }
         view.fire(pl -> pl.setView(view));
@@ -96,12 +107,26 @@ public final class Host {
         view.fire(pl -> pl.preOpenForm(pre));
         if (pre.isCancel()) {
             lastCancelMessage = pre.getCancelMessage();
+            if (parent != null) {
+                parent.getNotifications().addAll(view.getNotifications());
+            }
             return null;
+        }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        view.fire(pl -> pl.loadCustomControlMetas(metas));
+        view.getCustomControlMetas().addAll(metas.getItems());
+        if (!list) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs types =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view.getModel().getDataEntityType());
+            view.fire(pl -> pl.getEntityType(types));
+            if (types.getNewEntityType() != null) {
+                view.getModel().setDataEntityType(types.getNewEntityType());
+            }
         }
         if (list) {
             AbstractListView lv = (AbstractListView) view;
             for (String key : layout.listColumns()) {
-                lv.getColumns().add(new ListColumn(key));
+                lv.getColumns().add("listoperatecol".equals(key) ? new kd.bos.list.ListOperationColumn(key) : new ListColumn(key));
             }
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, lv.getColumns());
             listFire(view, pl -> pl.beforeCreateListColumns(cols));
@@ -111,12 +136,23 @@ public final class Host {
                 lv.getFilterColumns().add(c);
             }
             FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(view, lv.getFilterColumns()));
+            for (String key : layout.schemeFilterColumns()) {
+                init.getFilterContainerInitEvent().getSchemeFilterColumns().add(new kd.bos.filter.SchemeFilterColumn(key));
+            }
             listFire(view, pl -> pl.filterContainerInit(init));
+            lv.getSchemeFilterColumns().addAll(init.getFilterContainerInitEvent().getSchemeFilterColumns());
+            if (view.getControl("filtercontainerap") instanceof FilterContainer) {
+                FilterContainer panel = view.getControl("filtercontainerap");
+                panel.getFilterContainerInitListeners().forEach(l -> l.filterContainerInit(init.getFilterContainerInitEvent()));
+            }
             lv.refresh();
         } else {
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             if (pk != null) {
                 view.getModel().load(pk);
+                if (p.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
+                    view.getModel().getDataEntity().set("id", null);
+                }
                 view.fire(pl -> pl.afterLoadData(e));
             } else {
                 BizDataEventArgs data = new BizDataEventArgs(view);
@@ -128,8 +164,18 @@ public final class Host {
             }
         }
         view.fire(pl -> pl.beforeBindData(e));
+        view.bindEntryGrids();
         view.fire(pl -> pl.afterBindData(e));
         return view;
+    }
+
+    private static boolean compiled(String cls) {
+        try {
+            Class.forName(cls);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private static void listFire(FormView view, java.util.function.Consumer<IListPlugin> event) {
@@ -138,6 +184,22 @@ public final class Host {
                 event.accept((IListPlugin) pl);
             }
         });
+    }
+
+    /**
+     * Uploads the .xlsx on an open import start form and runs the import plugin that its parameters
+     * name (ImportPlugin) on its bill form (BillFormId), with the import type (new, override,
+     * overridenew); the context holds the options, the log and the result.
+     */
+    public static ImportContext importFile(FormView start, File xlsx, String importType) {
+        FormShowParameter p = start.getFormShowParameter();
+        String checkRightAppId = p.getCustomParam("CheckRightAppId");
+        ImportContext ctx = new ImportContext(p.getCustomParam("BillFormId"), p.getAppId(),
+                checkRightAppId == null ? p.getCheckRightAppId() : checkRightAppId, xlsx);
+        ctx.addOption("importtype", importType);
+        BatchImportPlugin plugin = (BatchImportPlugin) Layouts.instance(p.getCustomParam("ImportPlugin"), new String[0]);
+        ctx.setResult(plugin.importFile(ctx));
+        return ctx;
     }
 
     /** Clicks a button or other control. */
@@ -152,24 +214,40 @@ public final class Host {
                 l.click(new EventObject(c));
             }
         }
+        view.runJobs();
     }
 
     /** Clicks an item of a toolbar; an item bound to an operation runs it afterwards. */
     public static void itemClick(FormView view, String toolbarKey, String itemKey, String operationKey) {
         Control c = view.getControl(toolbarKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
-        for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+        List<ItemClickListener> listeners = new ArrayList<>(c.getItemClickListeners());
+        if (view instanceof AbstractListView) {
+            // a list hands the clicks of its toolbar to its plugins
+            view.getPlugins().stream().filter(pl -> pl instanceof ItemClickListener && !listeners.contains(pl))
+                    .forEach(pl -> listeners.add((ItemClickListener) pl));
+        }
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(c, itemKey, operationKey));
         }
         if (operationKey != null) {
             view.invokeOperation(operationKey);
         }
+    }
+
+    /** Picks the rows of the pks in an open lookup list and confirms: the list returns them and closes. */
+    public static void pick(AbstractListView lookup, Object... pks) {
+        lookup.select(pks);
+        kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        picked.addAll(lookup.getSelectedRows());
+        lookup.returnDataToParent(picked);
+        lookup.close();
     }
 
     /** Answers the open message box (OK of an OK/Cancel box is Yes). */
@@ -181,6 +259,9 @@ public final class Host {
         view.clearMessageBox();
         ConfirmCallBackListener listener = (ConfirmCallBackListener) box[2];
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener == null ? null : listener.getCallBackId(), result);
+        if (box.length > 3) {
+            e.setCustomVaule((String) box[3]);
+        }
         if (listener != null && listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(e);
         } else {
@@ -226,6 +307,60 @@ public final class Host {
         return args;
     }
 
+    /** Clicks the row of the pk (a record of the list's entity) in the bill list "billlistap" of a form. */
+    public static kd.bos.list.events.ListRowClickEvent rowClick(FormView view, Object pk) {
+        BillList list = view.getControl("billlistap");
+        list.select(pk);
+        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(pk);
+        DynamicObject record = Store.load(list.getEntityId(), pk);
+        row.setName(record == null ? null : record.getString("name"));
+        row.setNumber(record == null ? null : record.getString("number"));
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(list, row);
+        for (kd.bos.list.events.ListRowClickListener l : new ArrayList<>(list.getListRowClickListeners())) {
+            l.listRowClick(e);
+        }
+        return e;
+    }
+
+    /** Double-clicks the row of the pk in a list. */
+    public static kd.bos.list.events.ListRowClickEvent doubleClick(AbstractListView view, Object pk) {
+        view.select(pk);
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(view.getControl("billlistap"),
+                view.getCurrentSelectedRowInfo());
+        listFire(view, pl -> pl.listRowDoubleClick(e));
+        return e;
+    }
+
+    /** Opens the record of a row as the list does, in view status, after the plugins' beforeShowBill. */
+    public static void openRow(AbstractListView view, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(view.getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        view.showBill(p);
+    }
+
+    /** Clicks a page of a tab control. */
+    public static void selectTab(FormView view, String tabKey, String pageKey) {
+        ((kd.bos.form.container.Tab) view.getControl(tabKey)).activeTab(pageKey);
+    }
+
+    /** Types the text into a search box and presses enter. */
+    public static void search(FormView view, String key, String text) {
+        kd.bos.form.control.Search search = view.getControl(key);
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(search, text);
+        new ArrayList<>(search.getEnterListeners()).forEach(l -> l.search(e));
+    }
+
+    /** Uploads a file through a button: it goes to the attachment file service, the listeners get its url. */
+    public static kd.bos.form.control.events.UploadEvent upload(FormView view, String key, String fileName, byte[] content) {
+        kd.bos.form.control.Button button = view.getControl(key);
+        String url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload("/attachments/" + fileName, content);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(button, new Object[]{url});
+        new ArrayList<>(button.getUploadListeners()).forEach(l -> l.upload(e));
+        return e;
+    }
+
     /** Picks values in a filter column of the list's filter panel; the list shows its rows again. */
     public static void filter(AbstractListView view, String fieldName, Object... values) {
         for (FilterColumn c : view.getFilterColumns()) {
@@ -252,5 +387,39 @@ public final class Host {
             }
         }
         return keys;
+    }
+
+    /**
+     * Exports the rows the list shows to the .xlsx file: a header row of the columns' display names
+     * (else their keys), then one row of cell texts per list row; then afterExportFile.
+     */
+    public static void exportList(AbstractListView view, java.io.File file) throws java.io.IOException {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row header = sheet.createRow(0);
+            List<IListColumn> cols = view.getColumns();
+            for (int c = 0; c < cols.size(); c++) {
+                IDataEntityProperty prop = view.getModel().getProperty(cols.get(c).getListFieldKey());
+                Object name = prop instanceof kd.bos.entity.property.FieldProp
+                        ? ((kd.bos.entity.property.FieldProp) prop).getDisplayName() : null;
+                header.createCell(c).setCellValue(name == null ? cols.get(c).getListFieldKey() : name.toString());
+            }
+            for (int r = 0; r < view.getRows().size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < cols.size(); c++) {
+                    Object v = view.getFormatValue(view.getRows().get(r).getPkValue(), cols.get(c).getListFieldKey());
+                    if (v instanceof DynamicObject) {
+                        v = ((DynamicObject) v).get("name");
+                    }
+                    if (v != null) {
+                        row.createCell(c).setCellValue(v.toString());
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        kd.bos.form.events.ExportFileEvent e = new kd.bos.form.events.ExportFileEvent(view, file);
+        listFire(view, pl -> pl.afterExportFile(e));
     }
 }

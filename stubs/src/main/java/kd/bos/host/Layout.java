@@ -75,6 +75,16 @@ public class Layout {
         return cols;
     }
 
+    /** The columns of the list's filter schemes ("schemeFilters"). */
+    public List<String> schemeFilterColumns() {
+        List<String> cols = new ArrayList<>();
+        JSONArray array = json.getJSONArray("schemeFilters");
+        if (array != null) {
+            array.forEach(o -> cols.add(o.toString()));
+        }
+        return cols;
+    }
+
     public List<String> filterColumns() {
         List<String> cols = new ArrayList<>();
         JSONArray array = json.getJSONArray("filters");

@@ -75,7 +75,8 @@ public final class Layouts {
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = ENTITY_TYPES.get(entity);
         if (type == null) {
-            type = new MainEntityType(entity);
+            type = Boolean.TRUE.equals(get(entity).getJson().getBoolean("baseData"))
+                    ? new kd.bos.entity.BasedataEntityType(entity) : new MainEntityType(entity);
             ENTITY_TYPES.put(entity, type);
             JSONObject fields = get(entity).getJson().getJSONObject("fields");
             addFields(type, fields);
@@ -112,6 +113,9 @@ public final class Layouts {
                 def = "BooleanProp".equals(p.getClass().getSimpleName()) ? Boolean.FALSE
                         : "DecimalProp".equals(p.getClass().getSimpleName()) ? BigDecimal.ZERO
                         : "IntegerProp".equals(p.getClass().getSimpleName()) ? Integer.valueOf(0) : null;
+            }
+            if (def instanceof Number && "LongProp".equals(p.getClass().getSimpleName())) {
+                def = ((Number) def).longValue();
             }
             p.setDefaultValue(def);
             type.addProperty(p);

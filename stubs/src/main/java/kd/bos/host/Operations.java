@@ -42,7 +42,16 @@ public final class Operations {
                     BaseShowParameter p = new BaseShowParameter();
                     p.setFormId(((AbstractListView) view).getBillFormId());
                     p.setStatus(OperationStatus.ADDNEW);
-                    view.showForm(p);
+                    ((AbstractListView) view).showBill(p);
+                }
+                return result;
+            case "copy":
+                if (list && !op.getListSelectedData().isEmpty()) {
+                    BaseShowParameter p = new BaseShowParameter();
+                    p.setFormId(((AbstractListView) view).getBillFormId());
+                    p.setPkId(op.getListSelectedData().get(0).getPrimaryKeyValue());
+                    p.setStatus(OperationStatus.ADDNEW);
+                    ((AbstractListView) view).showBill(p);
                 }
                 return result;
             case "save":
@@ -86,7 +95,7 @@ public final class Operations {
         return result;
     }
 
-    private static void apply(DynamicObject obj, String type) {
+    public static void apply(DynamicObject obj, String type) {
         switch (type) {
             case "save":
                 if (obj.get("status") == null) {

@@ -25,6 +25,8 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100_000_000_000L);
+    /** An empty reference: null to "is null", id 0 to the other compare operators, as the database keeps it. */
+    private static final Object NO_REF = new Object();
 
     private Store() {
     }
@@ -48,6 +50,25 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(pk(obj.getPkValue()), copy(obj, 0));
         return obj;
+    }
+
+    /** The numbers of the entities that have rows. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
+    /** The rows as they are now, for a transaction to go back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** Goes back to the rows of a snapshot. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {
@@ -188,7 +209,11 @@ public final class Store {
         return any;
     }
 
-    private static boolean compareOne(Object a, String cp, Object expected) {
+    private static boolean compareOne(Object actual, String cp, Object expected) {
+        if (actual == NO_REF && cp.endsWith("null")) {
+            return "is null".equals(cp);
+        }
+        Object a = actual == NO_REF ? Long.valueOf(0L) : actual;
         switch (cp) {
             case "=":
                 return same(a, expected);
@@ -256,6 +281,12 @@ public final class Store {
             return;
         }
         DynamicObject obj = (DynamicObject) node;
+        String ref = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        if (!ref.contains(".") && obj.get(ref) == null
+                && obj.getDataEntityType().getProperty(ref) instanceof kd.bos.entity.property.BasedataProp) {
+            out.add(NO_REF);
+            return;
+        }
         if (obj.getValues().containsKey(path)) {
             out.add(scalar(obj.getValues().get(path)));
             return;
@@ -303,7 +334,7 @@ public final class Store {
     private static Object value(DynamicObject row, String path) {
         List<Object> out = new ArrayList<>();
         collect(row, path, out);
-        return out.isEmpty() ? null : out.get(0);
+        return out.isEmpty() || out.get(0) == NO_REF ? null : out.get(0);
     }
 
     public static boolean same(Object a, Object b) {

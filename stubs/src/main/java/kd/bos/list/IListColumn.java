@@ -11,4 +11,8 @@ public interface IListColumn {
     void setVisible(int visible);
 
     int getVisible();
+
+    void setColumnFilter(boolean columnFilter);
+
+    void setColumnOrderAndFilter(boolean columnOrderAndFilter);
 }

@@ -17,4 +17,9 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     void refresh();
+
+    /** The tree of a list with a tree, else null. */
+    default ITreeListView getTreeListView() {
+        return null;
+    }
 }

@@ -6,6 +6,8 @@ public class ListColumn implements IListColumn {
     private String listFieldKey;
     private boolean fixed;
     private int visible = 11;
+    private boolean columnFilter = true;
+    private boolean columnOrderAndFilter = true;
 
     public ListColumn() {
     }
@@ -36,5 +38,21 @@ public class ListColumn implements IListColumn {
 
     public int getVisible() {
         return visible;
+    }
+
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public boolean isColumnOrderAndFilter() {
+        return columnOrderAndFilter;
+    }
+
+    public void setColumnOrderAndFilter(boolean columnOrderAndFilter) {
+        this.columnOrderAndFilter = columnOrderAndFilter;
     }
 }

@@ -21,6 +21,13 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

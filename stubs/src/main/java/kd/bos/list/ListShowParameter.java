@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
+    private final kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -38,11 +40,34 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The pks the lookup opens with already selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    private kd.bos.entity.list.option.ListUserOption listUserOption;
+
+    public kd.bos.entity.list.option.ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(kd.bos.entity.list.option.ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public kd.bos.tree.TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

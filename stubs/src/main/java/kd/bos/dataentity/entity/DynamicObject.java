@@ -20,16 +20,19 @@ import kd.bos.host.Store;
  * Property values by name. A dotted path reads through references ("country.id"). A reference
  * value is the referenced object; setting it by its pk loads that object from the store.
  */
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("") : type;
         for (IDataEntityProperty p : this.type.getProperties()) {
             Object def = ((DynamicProperty) p).getDefaultValue();
-            if (def != null) {
+            if (def != null && p instanceof BasedataProp) {
+                values.put(p.getName(), Store.loadReference(((BasedataProp) p).getBaseEntityId(), def));
+            } else if (def != null) {
                 values.put(p.getName(), def);
             }
         }
@@ -41,6 +44,13 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (state == null) {
+            state = new DataEntityState(this);
+        }
+        return state;
     }
 
     public Object getParent() {
@@ -65,10 +75,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        name = p == null ? name : p.getName();
         if (values.containsKey(name)) {
             return values.get(name);
         }
-        IDataEntityProperty p = type.getProperty(name);
         if (p instanceof EntryProp || p instanceof MulBasedataProp) {
             return getDynamicObjectCollection(name);
         }
@@ -94,6 +105,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
+        name = p == null ? name : p.getName();
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = Store.loadReference(((BasedataProp) p).getBaseEntityId(), value);
         } else if (p instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
@@ -186,6 +198,8 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        IDataEntityProperty declared = type.getProperty(name);
+        name = declared == null ? name : declared.getName();
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;

@@ -28,6 +28,10 @@ public class LocaleString extends HashMap<String, String> {
         return v != null ? v : values().stream().findFirst().orElse(null);
     }
 
+    public void setItem(String locale, String value) {
+        put(locale, value);
+    }
+
     public void setLocaleValue(String value) {
         put(CURRENT, value);
     }

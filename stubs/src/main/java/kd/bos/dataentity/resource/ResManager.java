@@ -11,4 +11,8 @@ public class ResManager {
         }
         return MessageFormat.format(text.replace("'", "''"), args);
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String module) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

@@ -19,7 +19,7 @@ import kd.bos.host.Store;
  * that setting a value raises (none between beginInit and endInit).
  */
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private int initLevel;
     private boolean dataChanged;
@@ -47,6 +47,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    /** Works on another type from now on (a plugin's copy with more properties), with a new empty object. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
     }
 
     public IDataEntityProperty getProperty(String key) {
@@ -117,6 +123,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initLevel == 0) {
+            IDataEntityProperty declared = o.getDynamicObjectType().getProperty(key);
+            if (declared != null) {
+                o.getDataEntityState().setBizChanged(declared.getOrdinal(), true);
+            }
             int index = entryOf(key) == null ? 0 : getEntryEntity(entryOf(key)).indexOf(o);
             propertyChanged(new PropertyChangedArgs(this, getProperty(key),
                     new ChangeData[]{new ChangeData(index, o, old, now)}));
@@ -144,7 +154,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        rows.addNew().set("seq", rows.size());
         dataChanged = true;
         return rows.size() - 1;
     }
@@ -153,6 +163,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** Creates an entry row for each row of the setter, with its values (a reference by its pk). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
+        int[] rows = new int[vs.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            vs.getRows().get(i).forEach(row::set);
         }
         return rows;
     }

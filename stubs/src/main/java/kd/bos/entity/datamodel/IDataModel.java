@@ -13,6 +13,13 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    /** A service of the model: the base-data service; no other in this stand-in. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> type) {
+        return type == kd.bos.service.IBaseDataService.class ? (T) new kd.bos.service.IBaseDataService() {
+        } : null;
+    }
+
     IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
@@ -22,6 +29,11 @@ public interface IDataModel {
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    /** Sets a value in a row of an entry under a parent row; entries here have no parent rows. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
 
     void setItemValueByID(String key, Object pk);
 

@@ -2,4 +2,13 @@
 package kd.bos.form.control;
 
 public class Label extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

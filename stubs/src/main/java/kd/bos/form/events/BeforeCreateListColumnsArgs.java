@@ -17,4 +17,13 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    public IListColumn getListColumn(String listFieldKey) {
+        for (IListColumn c : listColumns) {
+            if (listFieldKey.equals(c.getListFieldKey())) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

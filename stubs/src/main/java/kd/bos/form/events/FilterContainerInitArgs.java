@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -16,6 +17,10 @@ public class FilterContainerInitArgs extends EventObject {
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return event;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
     }
 
     public FilterColumn getFilterColumn(String fieldName) {

@@ -8,6 +8,7 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -17,6 +18,15 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    /** The custom value the confirm was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
     }
 
     public MessageBoxResult getResult() {

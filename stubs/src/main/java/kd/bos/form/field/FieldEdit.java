@@ -7,6 +7,8 @@ import kd.bos.mvc.form.FormView;
 /** The edit control of a field. */
 public class FieldEdit extends Control {
     private String fieldKey;
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel model;
 
     public String getFieldKey() {
         return fieldKey == null ? getKey() : fieldKey;
@@ -14,6 +16,31 @@ public class FieldEdit extends Control {
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
+    }
+
+    /** The entry whose column this is, or null for a header field. */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
+
+    /** A flat field has no column of its own in a grid row. */
+    public boolean isFlatField() {
+        return false;
+    }
+
+    /** The value the field shows for the bound row (or header). */
+    public Object getBindingValue(kd.bos.form.BindingContext ctx) {
+        Object data = ctx.getDataEntity();
+        return data instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) data).get(getFieldKey()) : null;
     }
 
     public void setVisible(String rowKey, boolean visible) {

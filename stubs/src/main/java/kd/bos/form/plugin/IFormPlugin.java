@@ -26,6 +26,13 @@ public interface IFormPlugin {
     default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    /** The model asks for its entity type; a plugin may hand a changed copy. */
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 
@@ -60,5 +67,14 @@ public interface IFormPlugin {
     }
 
     default void pageRelease(EventObject e) {
+    }
+
+    /** The plugin's class name. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
+
+    /** Asked for the control of a key the form registered with addCustomControls. */
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 }

@@ -6,13 +6,16 @@ import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
-/** Strings kept for the life of one page, in memory. */
+/** Strings kept for one page, in memory, by page id. */
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new HashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> values;
     private final String pageId;
 
+    /** The cache of the page: every PageCache of the same page id holds the same values. */
     public PageCache(String pageId) {
         this.pageId = pageId;
+        this.values = pageId == null ? new HashMap<>() : PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
     }
 
     public String getPageId() {

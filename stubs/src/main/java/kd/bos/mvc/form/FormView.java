@@ -44,7 +44,9 @@ public class FormView implements IFormView {
     private final FormDataModel model;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final PageCache pageCache;
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy(this);
     private FormView parentView;
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<String[]> notifications = new ArrayList<>();
@@ -52,6 +54,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private Object[] messageBox;
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -105,6 +108,14 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && (customControls.contains(key) || layout.createControl(key) == null)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
             c = layout.createControl(key);
             if (c == null) {
@@ -117,8 +128,36 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
+    /** Binds the rows of each entry grid the form has made so far; their bind listeners hear it. */
+    public void bindEntryGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
+    }
+
     public IPageCache getPageCache() {
         return pageCache;
+    }
+
+    /** The form's status (add new, edit, view), kept in its show parameter. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return parameter.getStatus();
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    /** The metadata of the controls the plugins added in loadCustomControlMetas. */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
+    }
+
+    /** Keys whose controls the plugins supply in onGetControl. */
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 
     public FormView getParentView() {
@@ -129,16 +168,29 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The topmost form this one was opened from (the main page), or null for a form opened alone. */
     public IFormView getMainView() {
-        FormView v = this;
-        while (v.parentView != null) {
+        FormView v = parentView;
+        while (v != null && v.parentView != null) {
             v = v.parentView;
         }
         return v;
     }
 
+    /** The open form of the page id, or null. */
+    public static FormView page(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return null;
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
+        return type == IPageCache.class ? (T) pageCache : null;
     }
 
     /** The state of a control: "visible", "enable", "lock", "mustinput" and the like. */
@@ -157,6 +209,11 @@ public class FormView implements IFormView {
     public boolean isEnabled(String key, int row) {
         Object v = getState(key + "#" + row).get("enable");
         return v == null ? isEnabled(key) : (Boolean) v;
+    }
+
+    /** Whether the cell of the field in the row is locked for the user. */
+    public boolean isLocked(String key, int row) {
+        return Boolean.TRUE.equals(getState(key + "#" + row).get("lock"));
     }
 
     public boolean isMustInput(String key) {
@@ -220,12 +277,25 @@ public class FormView implements IFormView {
         notifications.add(new String[]{"message", text});
     }
 
+    public void showMessage(String text, kd.bos.form.MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(text);
+    }
+
+    /** Changes a control's metadata (such as "emptytip"); kept in the control's state. */
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        getState(key).putAll(meta);
+    }
+
     public void showFieldTip(FieldTip tip) {
         fieldTips.add(tip);
     }
 
     public List<FieldTip> getFieldTips() {
         return fieldTips;
+    }
+
+    public void showConfirm(String text, MessageBoxOptions options) {
+        showConfirm(text, options, (ConfirmCallBackListener) null);
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
@@ -239,6 +309,12 @@ public class FormView implements IFormView {
     public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
         showConfirm(text, options, listener);
+    }
+
+    /** A confirm that hands a custom value back to the answer (getCustomVaule). */
+    public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        messageBox = new Object[]{text, options, listener, customValue};
     }
 
     /** The open message box as {text, options, listener}, or null. */
@@ -333,6 +409,20 @@ public class FormView implements IFormView {
     }
 
     public void cacheFormShowParameter() {
+    }
+
+    private final List<Runnable> jobs = new ArrayList<>();
+
+    /** Runs the job once the user's current action is done, as a background job of the page. */
+    public void runLater(Runnable job) {
+        jobs.add(job);
+    }
+
+    /** Runs the jobs the last action started. */
+    public void runJobs() {
+        while (!jobs.isEmpty()) {
+            jobs.remove(0).run();
+        }
     }
 
     public void download(String url) {

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Layout;
 import kd.bos.host.Store;
@@ -26,9 +29,12 @@ import kd.bos.orm.query.QFilter;
 public abstract class AbstractListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private TreeListView treeListView;
+    private final java.util.Map<Object, java.util.Map<String, Object>> formatValues = new java.util.HashMap<>();
 
     protected AbstractListView(ListShowParameter parameter, Layout layout, FormView parentView) {
         super(parameter, layout, parentView);
@@ -44,6 +50,11 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The columns of the filter schemes, after the plugins' filterContainerInit. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 
     /** The rows the list shows now. */
@@ -68,6 +79,9 @@ public abstract class AbstractListView extends FormView implements IListView {
                 filters.add(new QFilter(field, "in", values));
             }
         }
+        if (treeListView != null) {
+            treeListView.getNodeFilters().forEach(f -> filters.add(f.copy()));
+        }
         SetFilterEvent e = new SetFilterEvent(this, null, filters);
         fire(p -> {
             if (p instanceof IListPlugin) {
@@ -80,6 +94,73 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void refresh() {
         rows = Store.query(getBillFormId(), currentFilters().toArray(new QFilter[0]));
         Store.sort(rows, ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
+        packagePage();
+    }
+
+    /** The page goes through the plugins' data provider, then each cell through packageData. */
+    private void packagePage() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.rows = rows;
+        rows = new ArrayList<>(provider.getData(0, rows.size()));
+        formatValues.clear();
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent page = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
+                this, new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, rows));
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                ((IListPlugin) p).beforePackageData(page);
+            }
+        });
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent e = new PackageDataEvent(new ColumnDesc(key), row, row.get(key));
+                fire(p -> {
+                    if (p instanceof IListPlugin) {
+                        ((IListPlugin) p).packageData(e);
+                    }
+                });
+                formatValues.computeIfAbsent(row.getPkValue(), k -> new java.util.HashMap<>()).put(key, e.getFormatValue());
+            }
+        }
+    }
+
+    /** The value a cell of the shown page displays, after packageData. */
+    public Object getFormatValue(Object pk, String fieldKey) {
+        for (java.util.Map.Entry<Object, java.util.Map<String, Object>> e : formatValues.entrySet()) {
+            if (Store.same(e.getKey(), pk)) {
+                return e.getValue().get(fieldKey);
+            }
+        }
+        return null;
+    }
+
+    /** The tree of the list, made on first use; its control is "treeview". */
+    public TreeListView getTreeListView() {
+        if (treeListView == null) {
+            treeListView = new TreeListView(this);
+        }
+        return treeListView;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getListModel() {
+        return getModel();
+    }
+
+    /** Opens the form of a record from the list, after the plugins' beforeShowBill. */
+    public void showBill(kd.bos.bill.BillShowParameter p) {
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        fire(pl -> {
+            if (pl instanceof IListPlugin) {
+                ((IListPlugin) pl).beforeShowBill(e);
+            }
+        });
+        showForm(p);
     }
 
     public ListSelectedRowCollection getSelectedRows() {

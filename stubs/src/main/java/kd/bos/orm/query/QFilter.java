@@ -71,6 +71,10 @@ public class QFilter {
         return all;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter copy() {
         QFilter f = new QFilter(property, cp, value);
         for (QFilterNest nest : nests) {

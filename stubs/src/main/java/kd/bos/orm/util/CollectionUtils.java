@@ -8,6 +8,10 @@ public class CollectionUtils {
         return c == null || c.isEmpty();
     }
 
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
     }

@@ -417,11 +417,11 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
         // 节点id切割，获取筛选条件
         TreeNode root = this.getTreeModel().getRoot();
         String currNodeIdStr = (String) event.getNodeId();
-        // The node id is split on "_" and its first part is used as the period type id, so
-        // "1001_2" filters the list to taxperiodprg.id = 1001. A part that is not numeric makes
-        // Long.valueOf throw NumberFormatException.
+        // The node id is split on "_" and its first part is the period type id ("1001_2" filters
+        // taxperiodprg.id = 1001) or, on a country node, the country id. A part that is not
+        // numeric makes Long.valueOf throw NumberFormatException.
         String[] currentNodeIds = currNodeIdStr.split(SPLITTER);
-        QFilter qFilter = new QFilter("taxperiodprg.id", "=", Long.valueOf(currentNodeIds[0]));
+        QFilter qFilter = new QFilter(currNodeIdStr.endsWith(FIRST_LEVEL_SUFFIX) ? "taxperiodprg.country.id" : "taxperiodprg.id", "=", Long.valueOf(currentNodeIds[0]));
         // 添加List列表的默认过滤条件
         event.addQFilter(qFilter);
         event.setCancel(true);

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** A type by name with the properties its layout declares; other names are read and set freely. */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -37,6 +37,11 @@ public class DynamicObjectType implements IDataEntityType {
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.add(property);
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 
     public Object createInstance() {

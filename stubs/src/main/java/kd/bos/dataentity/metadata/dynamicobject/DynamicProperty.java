@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** A property of a type, as the layouts declare it. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     private IDataEntityType parent;
     private Object defaultValue;

@@ -21,6 +21,11 @@ public class ChangeData {
         return rowIndex;
     }
 
+    /** The row of the parent entry; the entries here have none, so 0. */
+    public int getParentRowIndex() {
+        return 0;
+    }
+
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

@@ -32,4 +32,16 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    /** The error and validation messages; an operation that failed adds to them. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
+    }
 }

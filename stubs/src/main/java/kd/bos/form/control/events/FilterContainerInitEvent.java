@@ -8,6 +8,7 @@ import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitEvent extends EventObject {
     private final List<FilterColumn> commonFilterColumns;
+    private final List<FilterColumn> schemeFilterColumns = new java.util.ArrayList<>();
 
     public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
         super(source);
@@ -16,5 +17,10 @@ public class FilterContainerInitEvent extends EventObject {
 
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
+    }
+
+    /** The columns of the filter schemes; the stand-in panel has none of its own. */
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 }

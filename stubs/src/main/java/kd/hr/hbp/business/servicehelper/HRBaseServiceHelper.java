@@ -42,11 +42,48 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[]{filter});
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }
 
+    public void delete(Object[] pks) {
+        Store.delete(entityName, java.util.Arrays.asList(pks));
+    }
+
     public Object saveOne(DynamicObject obj) {
         return Store.save(obj).getPkValue();
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public int count(String entity, QFilter[] filters) {
+        return Store.query(entity, filters).size();
+    }
+
+    public void deleteOne(Object pk) {
+        Store.delete(entityName, java.util.Collections.singletonList(pk));
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[]{filter});
+    }
+
+    /** A new, empty object of the entity (a main entity here; its entries are empty). */
+    public DynamicObject generateEmptyEntryDynamicObject(String entity) {
+        return Store.newObject(entity);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 }

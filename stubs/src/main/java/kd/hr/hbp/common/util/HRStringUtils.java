@@ -9,4 +9,8 @@ public class HRStringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -1,0 +1,40 @@
+package kd.sit.sitbs.business.multiview;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Which app works for which country: reads the enabled and audited app-country relations.
+ */
+public final class GetAppInfoService {
+    private static final GetAppInfoService INSTANCE = new GetAppInfoService();
+
+    private GetAppInfoService() {
+    }
+
+    public static GetAppInfoService getInstance() {
+        return INSTANCE;
+    }
+
+    /** The first enabled and audited sitbs_appcountryrel row of the country (with app.number), or null. */
+    public DynamicObject queryAppInfoByCountryId(long countryId) {
+        QFilter filter = enabledAndAudited().and(new QFilter("country.id", "=", countryId));
+        DynamicObject[] rows = new HRBaseServiceHelper("sitbs_appcountryrel").query("id,app,country", new QFilter[]{filter});
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The country id of the app (given by id or number) in the relation entity, or null. */
+    public String getCountryId(String appIdOrNumber, String relEntityName) {
+        if (appIdOrNumber == null) {
+            return null;
+        }
+        QFilter app = new QFilter("app.number", "=", appIdOrNumber).or(new QFilter("app.id", "=", appIdOrNumber));
+        DynamicObject[] rows = new HRBaseServiceHelper(relEntityName).query("country", new QFilter[]{enabledAndAudited(), app});
+        return rows.length == 0 ? null : rows[0].getString("country.id");
+    }
+
+    private static QFilter enabledAndAudited() {
+        return new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
+    }
+}

@@ -1,0 +1,78 @@
+package kd.sit.sitbs.formplugin.web.multiview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+import kd.sit.sitbs.business.multiview.BelongCountryCacheService;
+
+class BelongCountryTest {
+    private static final String ENTITY = "sitbs_belongcountry";
+    private final BelongCountryCacheService cache = BelongCountryCacheService.getInstance();
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        cache.clearCache();
+        for (long id = 1000001L; id <= 1000003L; id++) {
+            DynamicObject c = Store.newObject("bd_country");
+            c.set("id", id);
+            Store.save(c);
+        }
+    }
+
+    static Object belong(long country, String businessType, String enable, String status) {
+        DynamicObject r = Store.newObject(ENTITY);
+        r.set("country", country);
+        r.set("businesstype", businessType);
+        r.set("enable", enable);
+        r.set("status", status);
+        return Store.save(r).getPkValue();
+    }
+
+    @Test
+    void countryPickerHidesCountriesTakenForTheBusinessType() {
+        belong(1000001L, "1", "1", "C");
+        belong(1000002L, "1", "0", "C");
+        belong(1000003L, "2", "1", "C");
+        BillView edit = Host.openEdit(ENTITY, null);
+        edit.getModel().setValue("businesstype", "1");
+        List<Long> offered = Host.lookupRows(Host.f7(edit, "country", 0)).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertEquals(List.of(1000002L, 1000003L), offered);
+    }
+
+    @Test
+    void clearCacheReadsRowsAgain() {
+        belong(1000001L, "1", "1", "C");
+        assertEquals(Set.of(), cache.getBusinessTypes("1000002"));
+        belong(1000002L, "2", "1", "C");
+        ListView list = Host.openList(ENTITY);
+        Host.itemClick(list, "toolbar", "clearcache", null);
+        assertEquals(Set.of("2"), cache.getBusinessTypes("1000002"));
+    }
+
+    @Test
+    void disableDropsTheCountriesFromTheCache() {
+        Object a = belong(1000001L, "1", "1", "C");
+        Object b = belong(1000002L, "1", "1", "C");
+        belong(1000002L, "2", "1", "C");
+        assertEquals(Set.of("1", "2"), cache.getBusinessTypes("1000002"));
+        ListView list = Host.openList(ENTITY);
+        list.select(a, b);
+        list.invokeOperation("disable");
+        assertTrue(cache.getBusinessTypes("1000001").isEmpty());
+        assertEquals(Set.of("2"), cache.getBusinessTypes("1000002"));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form;
+
+/** The configuration of a form: the app it belongs to. */
+public class FormConfig {
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent e);
+}

@@ -1,0 +1,33 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** One bill of an import: its data as JSON (field key to value) and the rows of the file it came from. */
+public class ImportBillData {
+    private final JSONObject data;
+    private final int startIndex;
+    private final int endIndex;
+
+    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getEndIndex() {
+        return endIndex;
+    }
+
+    public boolean isEmpty() {
+        return data == null || data.isEmpty();
+    }
+}

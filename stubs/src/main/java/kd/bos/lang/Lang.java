@@ -1,0 +1,7 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.lang;
+
+/** The languages; name() is the locale key of a multilingual text. */
+public enum Lang {
+    zh_CN, zh_TW, en_US
+}

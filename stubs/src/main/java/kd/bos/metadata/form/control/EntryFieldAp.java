@@ -1,0 +1,50 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.metadata.form.control;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.FieldEdit;
+
+/** The design metadata of one grid column: key, caption and the kind of edit control. */
+public class EntryFieldAp {
+    private final String key;
+    private final LocaleString name;
+    private final Class<? extends FieldEdit> editType;
+
+    public EntryFieldAp(String key, LocaleString name, Class<? extends FieldEdit> editType) {
+        this.key = key;
+        this.name = name;
+        this.editType = editType;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    /** The metadata the client gets: "id", "caption" and "type". */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new HashMap<>();
+        control.put("id", key);
+        control.put("caption", name == null ? null : name.toString());
+        control.put("type", editType.getSimpleName());
+        return control;
+    }
+
+    /** The runtime edit control of the column. */
+    public FieldEdit buildRuntimeControl() {
+        try {
+            FieldEdit edit = editType.getDeclaredConstructor().newInstance();
+            edit.setKey(key);
+            edit.setFieldKey(key);
+            return edit;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

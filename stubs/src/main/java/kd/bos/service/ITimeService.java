@@ -1,0 +1,5 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.service;
+
+public interface ITimeService {
+}

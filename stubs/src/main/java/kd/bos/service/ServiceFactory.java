@@ -1,0 +1,16 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.service;
+
+/** Hands out a new instance of a service class. */
+public final class ServiceFactory {
+    private ServiceFactory() {
+    }
+
+    public static <T> T getService(Class<T> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no service " + type.getName(), e);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
