@@ -24,6 +24,10 @@ public class OperateOption {
         variables.remove(name);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -12,6 +12,13 @@ public class MainEntityType extends EntityType {
         return kd.bos.host.Layouts.get(getName()).getJson().getString("mainOrg");
     }
 
+    /** The header fields by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        getProperties().forEach(p -> fields.put(p.getName(), p));
+        return fields;
+    }
+
     /** The "name" of the entity's layout. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(kd.bos.host.Layouts.get(getName()).getJson().getString("name"));

@@ -17,10 +17,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -35,7 +37,8 @@ import kd.bos.orm.query.QFilter;
  * The export progress form of a list (bos_exportdataprogress): on opening it exports the list's
  * selected rows (all its rows when none is selected). The rows of the list's entity are handed to
  * the list plugins' afterQueryOfExport, then written to an .xlsx in the shape of the entity of the
- * parameter "entitynumber": row 1 holds the field keys ("field.number" for a reference), a bill's
+ * parameter "entitynumber": row 1 holds the field keys ("field.number" for a reference), row 2 the
+ * captions, then a bill's
  * fields stand on its first row, each entry row and sub-entry row on a row of its own. The form
  * offers the file as a download, and an export log row (bos_exportlog: bizobject = the parameter
  * "entityname", filename, fileurl, count, creator, createtime) is saved.
@@ -83,14 +86,28 @@ public class ExportDataProgressPlugin extends AbstractFormPlugin {
             List<String> keys = new ArrayList<>();
             header(type, keys);
             Row head = sheet.createRow(0);
+            Row captions = sheet.createRow(1);
             for (int c = 0; c < keys.size(); c++) {
                 head.createCell(c).setCellValue(keys.get(c));
+                IDataEntityProperty prop = find(type, keys.get(c).split("\\.")[0]);
+                LocaleString caption = prop instanceof FieldProp ? ((FieldProp) prop).getDisplayName() : null;
+                captions.createCell(c).setCellValue(caption == null ? keys.get(c) : caption.toString());
             }
             for (DynamicObject value : values) {
                 rows(sheet, keys, type, value, sheet.createRow(sheet.getLastRowNum() + 1));
             }
             wb.write(out);
         }
+    }
+
+    private static IDataEntityProperty find(DynamicObjectType type, String name) {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            IDataEntityProperty found = prop instanceof EntryProp ? find(((EntryProp) prop).getItemType(), name) : prop;
+            if (found != null && found.getName().equals(name)) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void header(DynamicObjectType type, List<String> keys) {

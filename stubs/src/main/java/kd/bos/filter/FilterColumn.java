@@ -21,4 +21,13 @@ public class FilterColumn {
     public void setDefaultValues(Object... defaultValues) {
         this.defaultValues = defaultValues;
     }
+
+    public void setDefaultValues(java.util.List<Object> defaultValues) {
+        this.defaultValues = defaultValues == null ? null : defaultValues.toArray();
+    }
+
+    /** One default value, or none for null. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValues = defaultValue == null ? null : new Object[]{defaultValue};
+    }
 }

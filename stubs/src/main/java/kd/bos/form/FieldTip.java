@@ -7,6 +7,7 @@ public class FieldTip {
     private String tip;
     private boolean success;
     private FieldTipsLevel level;
+    private kd.bos.form.fieldtip.DeleteRule deleteRule;
 
     public FieldTip() {
     }
@@ -15,6 +16,14 @@ public class FieldTip {
         this.level = level;
         this.fieldKey = fieldKey;
         this.tip = tip;
+    }
+
+    public kd.bos.form.fieldtip.DeleteRule getDeleteRule() {
+        return deleteRule;
+    }
+
+    public void setDeleteRule(kd.bos.form.fieldtip.DeleteRule deleteRule) {
+        this.deleteRule = deleteRule;
     }
 
     public FieldTipsLevel getLevel() {

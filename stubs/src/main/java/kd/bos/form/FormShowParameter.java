@@ -16,7 +16,7 @@ public class FormShowParameter {
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private String checkRightAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private boolean hasRight;
@@ -95,6 +95,10 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public OpenStyle getOpenStyle() {

@@ -33,6 +33,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
@@ -140,11 +141,11 @@ public final class Host {
                 init.getFilterContainerInitEvent().getSchemeFilterColumns().add(new kd.bos.filter.SchemeFilterColumn(key));
             }
             listFire(view, pl -> pl.filterContainerInit(init));
-            lv.getSchemeFilterColumns().addAll(init.getFilterContainerInitEvent().getSchemeFilterColumns());
             if (view.getControl("filtercontainerap") instanceof FilterContainer) {
                 FilterContainer panel = view.getControl("filtercontainerap");
                 panel.getFilterContainerInitListeners().forEach(l -> l.filterContainerInit(init.getFilterContainerInitEvent()));
             }
+            lv.getSchemeFilterColumns().addAll(init.getFilterContainerInitEvent().getSchemeFilterColumns());
             lv.refresh();
         } else {
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
@@ -375,6 +376,8 @@ public final class Host {
     public static List<QFilter> filterColumnLookup(AbstractListView view, String fieldName) {
         SetFilterEvent e = new SetFilterEvent(view, fieldName, new ArrayList<>());
         listFire(view, pl -> pl.filterColumnSetFilter(e));
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(view, fieldName, e.getQFilters());
+        listFire(view, pl -> pl.filterContainerBeforeF7Select(f7));
         return e.getQFilters();
     }
 

@@ -7,6 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
+    private boolean showTitle = true;
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object[] selectedRows;
@@ -22,6 +23,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public boolean isLookUp() {

@@ -30,7 +30,7 @@ public final class TaxItemHelper {
     public static Set<Long> getAllTaxItemsReferredInTaxTaskSnapShot(String appNumber) {
         Set<Long> ids = new HashSet<>();
         for (DynamicObject row : new HRBaseServiceHelper(appNumber + "_taxtasksnapshot").query("taxitem", null)) {
-            ids.add(row.getLong("taxitem.id"));
+            ids.add(row.getLong("taxitem"));
         }
         return ids;
     }

@@ -9,7 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Which properties of one object the user changed, by their ordinal in the object's type. */
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private final DynamicObject owner;
     private final Set<Integer> bizChanged = new HashSet<>();
 

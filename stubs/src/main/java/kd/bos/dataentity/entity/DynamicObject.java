@@ -19,6 +19,7 @@ import kd.bos.host.Store;
 /**
  * Property values by name. A dotted path reads through references ("country.id"). A reference
  * value is the referenced object; setting it by its pk loads that object from the store.
+ * SerializationUtils writes it with Java serialization, so its fields must stay serializable.
  */
 public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;

@@ -4,6 +4,10 @@ package kd.bos.dataentity.serialization;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         return json == null ? null : JSON.parseObject(json, type);
     }

@@ -179,19 +179,62 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            dataChanged = true;
-        }
+        deleteEntryRows(entryKey, new int[]{row});
     }
 
+    /** Deletes the rows, numbers the rest 1..n in "seq" and raises afterDeleteRow. */
     public void deleteEntryRows(String entryKey, int[] rows) {
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+                dataChanged = true;
+            }
         }
+        renumber(entry);
+        entryRowsChanged("delete", entryKey, rows);
+    }
+
+    /** Moves each row one place up (a row that cannot move keeps the ones below it), then afterMoveEntryUp. */
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        moveRows(entryKey, rows, -1);
+        entryRowsChanged("up", entryKey, rows);
+    }
+
+    /** Moves each row one place down (a row that cannot move keeps the ones above it), then afterMoveEntryDown. */
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        moveRows(entryKey, rows, 1);
+        entryRowsChanged("down", entryKey, rows);
+    }
+
+    private void moveRows(String entryKey, int[] rows, int step) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        java.util.Set<Integer> stuck = new java.util.HashSet<>();
+        for (int i = 0; i < sorted.length; i++) {
+            int row = step < 0 ? sorted[i] : sorted[sorted.length - 1 - i];
+            int to = row + step;
+            if (to < 0 || to >= entry.size() || stuck.contains(to)) {
+                stuck.add(row);
+                continue;
+            }
+            entry.set(to, entry.set(row, entry.get(to)));
+            dataChanged = true;
+        }
+        renumber(entry);
+    }
+
+    private static void renumber(DynamicObjectCollection entry) {
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** Raised after rows of an entry were deleted ("delete") or moved ("up", "down"). */
+    protected void entryRowsChanged(String change, String entryKey, int[] rows) {
     }
 
     public void deleteEntryData(String entryKey) {

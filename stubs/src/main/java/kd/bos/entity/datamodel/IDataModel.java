@@ -49,6 +49,10 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rows);
 
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
     void deleteEntryData(String entryKey);
 
     int getEntryRowCount(String entryKey);

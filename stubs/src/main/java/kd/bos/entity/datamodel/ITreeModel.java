@@ -22,4 +22,7 @@ public interface ITreeModel {
     void addNodes(String parentId, List<TreeNode> nodes);
 
     void refreshNode(Object nodeId);
+
+    /** The filters on the records the tree shows as nodes. */
+    List<kd.bos.orm.query.QFilter> getTreeFilter();
 }

@@ -24,6 +24,11 @@ public class FormOperate {
         return operateKey;
     }
 
+    /** The operation's name; the stand-in layouts name an operation by its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateKey);
+    }
+
     public String getType() {
         return type;
     }

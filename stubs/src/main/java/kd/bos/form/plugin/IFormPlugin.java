@@ -74,6 +74,15 @@ public interface IFormPlugin {
         return getClass().getName();
     }
 
+    default void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    default void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
     /** Asked for the control of a key the form registered with addCustomControls. */
     default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }

@@ -6,6 +6,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

@@ -28,6 +28,9 @@ public interface IListPlugin extends IFormPlugin {
     default void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 
+    default void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent e) {
+    }
+
     /** The rows a list export queried, before they are written. */
     default void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
     }

@@ -54,6 +54,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private Object[] messageBox;
+    private String messageBoxDetail;
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private Object returnData;
     private boolean closed;
@@ -300,6 +301,7 @@ public class FormView implements IFormView {
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
         messageBox = new Object[]{text, options, listener};
+        messageBoxDetail = null;
     }
 
     public void showConfirm(String text, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
@@ -309,6 +311,12 @@ public class FormView implements IFormView {
     public void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener) {
         showConfirm(text, options, listener);
+        messageBoxDetail = detail;
+    }
+
+    /** The details of the open message box shown by a plugin with its text, or null. */
+    public String getMessageBoxDetail() {
+        return messageBox == null ? null : messageBoxDetail;
     }
 
     /** A confirm that hands a custom value back to the answer (getCustomVaule). */
@@ -360,10 +368,20 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Sends the form to the client again: entry grids send their rows (packageData). */
     public void updateView() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).packageRows();
+            }
+        }
     }
 
+    /** Sends a control to the client again: an entry grid sends its rows (packageData). */
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).packageRows();
+        }
     }
 
     public void updateView(String key, int row) {
@@ -445,6 +463,25 @@ public class FormView implements IFormView {
         @Override
         protected void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs args) {
             view.fire(p -> p.propertyChanged(args));
+        }
+
+        @Override
+        protected void entryRowsChanged(String change, String entryKey, int[] rows) {
+            if ("delete".equals(change)) {
+                kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e =
+                        new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, rows);
+                view.fire(p -> p.afterDeleteRow(e));
+            } else {
+                kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e =
+                        new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey, rows);
+                view.fire(p -> {
+                    if ("up".equals(change)) {
+                        p.afterMoveEntryUp(e);
+                    } else {
+                        p.afterMoveEntryDown(e);
+                    }
+                });
+            }
         }
     }
 }

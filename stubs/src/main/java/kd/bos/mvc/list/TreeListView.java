@@ -60,6 +60,7 @@ public class TreeListView implements ITreeListView {
     static class Model implements ITreeModel {
         private TreeNode root;
         private Object currentNodeId;
+        private final List<QFilter> treeFilter = new ArrayList<>();
 
         public TreeNode getRoot() {
             return root;
@@ -92,6 +93,10 @@ public class TreeListView implements ITreeListView {
         }
 
         public void refreshNode(Object nodeId) {
+        }
+
+        public List<QFilter> getTreeFilter() {
+            return treeFilter;
         }
     }
 }

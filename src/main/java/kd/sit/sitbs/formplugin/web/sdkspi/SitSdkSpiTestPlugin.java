@@ -664,40 +664,40 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         Class<?> classType = null;
         if (HRStringUtils.equals("int", paramtype)) {
             classType = Integer[].class;
-            resultData.add(parseIntegerList(paramdata).toArray());
+            resultData.add(parseIntegerList(paramdata).toArray(new Integer[0]));
         } else if (HRStringUtils.equals("long", paramtype)) {
             classType = Long[].class;
-            resultData.add(parseLongList(paramdata).toArray());
+            resultData.add(parseLongList(paramdata).toArray(new Long[0]));
         } else if (HRStringUtils.equals("boolean", paramtype)) {
             classType = Boolean[].class;
-            resultData.add(parseBooleanList(paramdata).toArray());
+            resultData.add(parseBooleanList(paramdata).toArray(new Boolean[0]));
         } else if (HRStringUtils.equals("date", paramtype)) {
             classType = Date[].class;
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(parseDateList(paramdata).toArray());
+                resultData.add(parseDateList(paramdata).toArray(new Date[0]));
             }
         } else if (HRStringUtils.equals("bigdecimal", paramtype)) {
             classType = BigDecimal[].class;
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(parseBigDecimalList(paramdata).toArray());
+                resultData.add(parseBigDecimalList(paramdata).toArray(new BigDecimal[0]));
             }
         } else if (HRStringUtils.equals("string", paramtype)) {
             classType = String[].class;
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(parseStringList(paramdata).toArray());
+                resultData.add(parseStringList(paramdata).toArray(new String[0]));
             }
         } else if (HRStringUtils.equals("map", paramtype)) {
             classType = Map[].class;
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(parseMapList(paramdata).toArray());
+                resultData.add(parseMapList(paramdata).toArray(new Map[0]));
             }
         } else if (HRStringUtils.equals("dynamicObject", paramtype)) {
             classType = DynamicObject[].class;

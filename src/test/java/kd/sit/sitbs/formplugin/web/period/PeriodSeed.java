@@ -9,11 +9,11 @@ import kd.bos.host.Store;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 /** Input of the period tests: countries, frequencies, tax period types and periods, grants. */
-final class PeriodSeed {
+public final class PeriodSeed {
     private PeriodSeed() {
     }
 
-    static DynamicObject save(String entity, long id, Object... fieldValues) {
+    public static DynamicObject save(String entity, long id, Object... fieldValues) {
         DynamicObject o = Store.newObject(entity);
         o.set("id", id);
         for (int i = 0; i < fieldValues.length; i += 2) {
@@ -22,7 +22,7 @@ final class PeriodSeed {
         return Store.save(o);
     }
 
-    static Date date(String text) {
+    public static Date date(String text) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
@@ -31,7 +31,7 @@ final class PeriodSeed {
     }
 
     /** Grants the current user the item on the entity, for every app and country (0) or one country. */
-    static void grant(String entity, String permItem, long country) {
+    public static void grant(String entity, String permItem, long country) {
         save(SITPermissionServiceHelper.GRANTS, Store.newId(), "user", 1L, "entity", entity, "permitem", permItem,
                 "country", country);
     }

@@ -2,7 +2,6 @@ package kd.sit.sitbs.formplugin.web.period;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +79,6 @@ class TaxPeriodPrgEditTest {
         assertEquals("China", ((Label) summary.getControl("coutrydistrictap")).getText());
         assertEquals("Month", ((Label) summary.getControl("frequencyap")).getText());
         assertEquals("31", ((Label) summary.getControl("periodendap")).getText());
-        assertNotNull(open(1001L, "sitbs").getChildren().get(0));
         assertEquals("sitbp_summary", open(1001L, "sitbs").getChildren().get(0).getFormShowParameter().getFormId());
     }
 }

@@ -54,11 +54,13 @@ class SInsurCountryHandelTest {
         assertFalse(countryColumn.isColumnFilter());
         assertFalse(countryColumn.isColumnOrderAndFilter());
         assertEquals(List.of("enable"), list.getFilterColumns().stream().map(c -> c.getFieldName()).collect(Collectors.toList()));
+        assertTrue(list.getSchemeFilterColumns().isEmpty());
 
         ListView base = list("sitbs");
         assertEquals(3, base.getRows().size());
         assertTrue(((ListColumn) base.getColumns().get(2)).isColumnFilter());
         assertEquals(2, base.getFilterColumns().size());
+        assertEquals(1, base.getSchemeFilterColumns().size());
     }
 
     @Test

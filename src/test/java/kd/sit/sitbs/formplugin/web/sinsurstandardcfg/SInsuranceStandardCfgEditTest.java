@@ -65,6 +65,7 @@ class SInsuranceStandardCfgEditTest {
         for (long item : new long[]{11, 12}) {
             DynamicObject rule = rules.addNew();
             rule.set("insuritem", item);
+            rule.set("isuseroundtype", "0");
             rule.set("datasrc", item == 11 ? "C" : "A");
             rule.set("calrule", item == 11 ? "x" : null);
             rule.set("seq", rules.size());

@@ -45,6 +45,7 @@ class ImportExportTemplateEditTest {
         wizard.getModel().setValue("isexport", false, 0);
         assertTrue(row(0).getBoolean("isexport"));
         assertEquals(List.of("必填的数据必须导出。"), wizard.getNotifications("tip"));
+        wizard.getModel().setValue("isexport", true, 1);
         wizard.getModel().setValue("isexport", false, 1);
         assertEquals(IGNORED, row(1).getString("taxdisplayname"));
         wizard.getModel().setValue("ismustinput", true, 2);

@@ -30,6 +30,30 @@ final class TaxTemplateFixture {
         return Store.save(o).getPkValue();
     }
 
+    /** A template of the type and scene, named after its number, with a row per field key. */
+    static Object template(String number, String type, String scene, String... fieldKeys) {
+        DynamicObject o = Store.newObject("sitbs_taxtemplate");
+        o.set("number", number);
+        o.set("name", number);
+        o.set("templatetype", type);
+        o.set("scene", scene);
+        for (String key : fieldKeys) {
+            DynamicObject row = o.getDynamicObjectCollection("entryentity").addNew();
+            row.set("fieldkey", key);
+            row.set("taxdisplayname", key);
+        }
+        return Store.save(o).getPkValue();
+    }
+
+    /** Sets field values (name, value, ...) of a stored record. */
+    static void update(String entity, Object pk, Object... values) {
+        DynamicObject o = Store.load(entity, pk);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        Store.save(o);
+    }
+
     /** An enabled, audited tax item of China in the tax category. */
     static Object taxItem(String name, Object category) {
         return save("sitbs_taxitem", "number", name, "name", name, "status", "C", "country", CHINA,

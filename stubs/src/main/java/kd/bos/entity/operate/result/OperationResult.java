@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
+    private boolean showMessage = true;
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
@@ -23,6 +24,14 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

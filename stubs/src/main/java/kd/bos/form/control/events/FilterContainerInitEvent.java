@@ -19,7 +19,7 @@ public class FilterContainerInitEvent extends EventObject {
         return commonFilterColumns;
     }
 
-    /** The columns of the filter schemes; the stand-in panel has none of its own. */
+    /** The columns of the filter schemes. */
     public List<FilterColumn> getSchemeFilterColumns() {
         return schemeFilterColumns;
     }

@@ -46,6 +46,19 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, new QFilter[]{filter});
     }
 
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
+
+    /** Flat rows of the selected fields ("group.id" kept under that name). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (DynamicObject row : Store.query(entityName, filters)) {
+            rows.add(Store.project(row, selectFields));
+        }
+        return rows;
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }

@@ -14,6 +14,10 @@ public class HRPageCache {
         this.cache = view.getPageCache();
     }
 
+    public HRPageCache(IPageCache cache) {
+        this.cache = cache;
+    }
+
     public <T> T get(String key, Class<T> type) {
         String json = cache.get(key);
         return json == null ? null : JSON.parseObject(json, type);

@@ -69,6 +69,23 @@ public class SITPermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
+    /** The base data of the entity that the org may use, as the host's base-data service has it. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new kd.bos.service.IBaseDataService() {
+        }.getBaseDataFilter(entity, orgId);
+    }
+
+    /** The base data of the entity that any of the orgs may use (the rows they created). */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeOrgs) {
+        return new QFilter("createorg.id", "in", orgIds);
+    }
+
+    /** The orgs of the current user's right when it is limited to some orgs; empty when it is for all orgs. */
+    public static java.util.Optional<List<Long>> getPermOrgsOpt(String orgViewType, String appId, String entity, String permItem) {
+        HasPermOrgResult result = getPermOrgs(orgViewType, appId, entity, permItem);
+        return result.hasAllOrgPerm() ? java.util.Optional.empty() : java.util.Optional.of(result.getHasPermOrgs());
+    }
+
     public static boolean hasPerm(String appId, String entity, String permItem) {
         return hasPerm(RequestContext.get().getCurrUserId(), appId, entity, permItem);
     }

@@ -101,7 +101,7 @@ class SInsuranceStandardExportListTest {
         List<Map<String, String>> rows = new ArrayList<>();
         try (Workbook wb = WorkbookFactory.create(new File(path))) {
             Sheet sheet = wb.getSheetAt(0);
-            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+            for (int r = 2; r <= sheet.getLastRowNum(); r++) {
                 Map<String, String> row = new LinkedHashMap<>();
                 for (int c = 0; c < sheet.getRow(0).getLastCellNum(); c++) {
                     Row line = sheet.getRow(r);

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,9 +49,10 @@ class SInsuranceStandardImportTest {
         FormView view = Host.open(p);
         File file = File.createTempFile("std", ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
-            String[] lines = (HEAD + "\n" + String.join("\n", rows)).split("\n");
+            Sheet sheet = wb.createSheet();
+            String[] lines = (HEAD + "\n" + HEAD + "\n" + String.join("\n", rows)).split("\n");
             for (int r = 0; r < lines.length; r++) {
-                Row row = wb.createSheet("s" + r).getWorkbook().getSheetAt(0).createRow(r);
+                Row row = sheet.createRow(r);
                 String[] cells = lines[r].split("\\|", -1);
                 for (int c = 0; c < cells.length; c++) {
                     if (!cells[c].isEmpty()) {
@@ -93,7 +95,7 @@ class SInsuranceStandardImportTest {
         FormView view = start("new", null, "S01|Std1|O100|CN|P1|2024-01-01|5|T1|R1|C1|16.129|5000|3000",
                 "S02|Std2|O100|CN|P1|2024-02-01|5|T1|||20|6000|3000");
         Host.click(view, "btnok");
-        assertEquals("[引入成功2条。]", view.getNotifications("success").toString());
+        assertEquals("[引入成功2条。]", view.getNotifications("success").toString(), view.getNotifications().stream().map(n -> n[1]).reduce("", String::concat));
         DynamicObject s1 = stds("S01").get(0);
         assertEquals("A", s1.getString("status"));
         assertEquals(s1.getLong("id"), s1.getLong("boid"));

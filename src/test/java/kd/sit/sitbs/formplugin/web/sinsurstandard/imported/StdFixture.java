@@ -51,14 +51,14 @@ public final class StdFixture {
     }
 
     /** A current standard of T1 with one dimension row: the company rate and the employee base top (round type 2). */
-    public static Object std(String number, String rate) {
+    public static Object std(String number, String rateValue) {
         return save("sitbs_sinsurstd", 0, number, s -> {
             s.set("createorg", org);
             s.set("insurarea", place);
             s.set("iscurrentversion", "1");
             DynamicObject entry = s.getDynamicObjectCollection("stdentryentity").addNew();
             entry.set("insurtype", type);
-            for (Object[] item : new Object[][]{{rate, rate, null}, {top, "", "2"}}) {
+            for (Object[] item : new Object[][]{{rate, rateValue, null}, {top, "", "2"}}) {
                 DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
                 sub.set("registertype", regType);
                 sub.set("category", category);

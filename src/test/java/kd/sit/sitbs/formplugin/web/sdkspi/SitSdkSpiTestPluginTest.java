@@ -1,0 +1,160 @@
+package kd.sit.sitbs.formplugin.web.sdkspi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
+
+public class SitSdkSpiTestPluginTest {
+    private static final String FORM = "sitbs_sdkspitest";
+    private FormView parent;
+
+    /** A microservice and an SDK class the tool calls. */
+    public static class Echo {
+        public Map<String, Object> m(Long a) {
+            return Map.of("a", a);
+        }
+
+        public static String echo(String s) {
+            return s;
+        }
+    }
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        HRAppCache.get("hjm").clear();
+        superUser(true);
+        DispatchServiceHelper.registerBizService("sit", "sitbs", "Svc", new Echo());
+        parent = Host.open(page("sitbs_previewtoppage"));
+    }
+
+    static void superUser(boolean yes) {
+        DynamicObject user = Store.newObject("bos_user");
+        user.set("id", RequestContext.get().getCurrUserId());
+        user.set("issuperuser", yes);
+        Store.save(user);
+    }
+
+    static FormShowParameter page(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setAppId("sitbs");
+        return p;
+    }
+
+    private FormView tool(String service, String method, String type, String value) {
+        FormView view = Host.open(page(FORM), parent);
+        IDataModel m = view.getModel();
+        m.setValue("cloudid", "sit");
+        m.setValue("appid", "sitbs");
+        m.setValue("servicename", service);
+        m.setValue("methodname", method);
+        m.createNewEntryRow("entryentity");
+        m.setValue("paramtype", type, 0);
+        m.setValue("paramarrtype", "single", 0);
+        m.setValue("paramdata_tag", value, 0);
+        return view;
+    }
+
+    private static String response(FormView view) {
+        return ((CodeEdit) view.getControl("serviceresponse")).getText();
+    }
+
+    @Test
+    void onlySuperUsersOpenItFromAnotherPage() {
+        assertNull(Host.open(page(FORM)));
+        superUser(false);
+        assertNull(Host.open(page(FORM), parent));
+        assertEquals(List.of("无全功能用户权限。"), parent.getNotifications("error"));
+        superUser(true);
+        assertNotNull(Host.open(page(FORM), parent));
+    }
+
+    @Test
+    void messageIsLookedUpByNumber() {
+        DynamicObject msg = Store.newObject("hrcs_msgcenter");
+        msg.set("number", "M1");
+        msg.set("msgtitle", "T");
+        msg.set("params", SerializationUtils.serializeToBase64("p"));
+        Store.save(msg);
+        FormView view = Host.open(page(FORM), parent);
+        Host.click(view, "searchmsg");
+        assertEquals(List.of("请填写消息编码进行查询"), view.getNotifications("error"));
+        view.getModel().setValue("msgnumber", "M1");
+        Host.click(view, "searchmsg");
+        List<DynamicObject> rows = view.getModel().getEntryEntity("msgentry");
+        assertEquals(5, rows.size());
+        assertEquals("消息标题", rows.get(1).getString("msgcolname"));
+        assertEquals("T", rows.get(1).getString("msgcoldata"));
+        assertEquals("p", rows.get(4).getString("msgcoldata"));
+    }
+
+    @Test
+    void microserviceIsCalledWithTypedArgumentsAndLogged() {
+        FormView view = tool("Svc", "m", "long", "5");
+        view.invokeOperation("servicebtn");
+        assertTrue(response(view).replaceAll("\\s", "").contains("\"a\":5"));
+        assertEquals(1, view.getModel().getEntryRowCount("listentryentity"));
+        view.getModel().setValue("paramtype", "int", 0);
+        view.getModel().setValue("paramdata_tag", null, 0);
+        view.invokeOperation("servicebtn");
+        view.getModel().setValue("cloudid", null);
+        view.invokeOperation("servicebtn");
+        assertEquals(List.of("第1行请填写参数值。", "请填写云应用标识"), view.getNotifications("error"));
+    }
+
+    @Test
+    void unknownMicroserviceIsReported() {
+        FormView view = tool("Nothing", "m", "long", "5");
+        view.invokeOperation("servicebtn");
+        assertEquals(List.of("微服务不存在，请检查应用标识、服务配置以及参数"), view.getNotifications("error"));
+    }
+
+    @Test
+    void sdkMethodIsCalledAfterSwitchingToItsApp() {
+        FormView view = tool(Echo.class.getName(), "echo", "string", "hi");
+        view.getModel().setValue("appid", "other");
+        view.invokeOperation("sdkbtn");
+        FormView switched = view.getChildren().get(0);
+        assertEquals(ShowType.InCurrentForm, switched.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals("other", switched.getFormShowParameter().getAppId());
+        assertTrue(view.isClosed());
+        assertEquals("\"hi\"", response(switched));
+        assertEquals("hi", switched.getModel().getValue("paramdata", 0));
+    }
+
+    @Test
+    void earlierCallIsCopiedBackFromTheHistory() {
+        FormView view = tool("Svc", "m", "long", "5");
+        view.invokeOperation("servicebtn");
+        view.getModel().setValue("servicename", "Other");
+        view.getModel().deleteEntryData("entryentity");
+        view.invokeOperation("copyservicebtn");
+        assertEquals(List.of("请选择数据"), view.getNotifications("error"));
+        ((EntryGrid) view.getControl("listentryentity")).selectRows(0);
+        view.invokeOperation("copyservicebtn");
+        assertEquals("Svc", view.getModel().getValue("servicename"));
+        assertEquals("5", view.getModel().getValue("paramdata_tag", 0));
+    }
+}

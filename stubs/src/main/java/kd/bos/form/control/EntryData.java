@@ -1,0 +1,17 @@
+// Stand-in of the host platform (kd.bos), not the real thing.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** The rows an entry grid shows. */
+public class EntryData {
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) {
+        this.dataEntitys = dataEntitys;
+    }
+
+    public DynamicObject[] getDataEntitys() {
+        return dataEntitys;
+    }
+}
