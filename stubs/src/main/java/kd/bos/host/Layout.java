@@ -14,7 +14,9 @@ import kd.bos.form.control.Control;
 /**
  * One form: its number, the entity it works on, the plugins of its edit form ("plugins") and of its
  * list ("listPlugins"), its fields, its other controls, its operations (key to type), the common
- * filter columns and list columns of its list.
+ * filter columns ("filters"), filter scheme columns ("schemeFilters") and list columns of its list;
+ * "baseData": true makes its entity type a base data type. A list form with an "entity" of its own is
+ * opened by its number as the list's form id.
  */
 public class Layout {
     private final String number;

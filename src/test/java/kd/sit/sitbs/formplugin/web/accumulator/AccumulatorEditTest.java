@@ -45,9 +45,10 @@ class AccumulatorEditTest {
         otherCountry = save("sitbs_taxcategory", "name", "TC2", "countrytype", "1", "country", 1000002L);
     }
 
+    /** A tax item of the general type (node 999 of the tax item list's tree). */
     private Object item(String number, Object category) {
         return save("sitbs_taxitem", "number", number, "name", number + " name", "taxcategories", new Object[]{category},
-                "status", "C", "datatype", SitDataTypeEnum.AMOUNT.getId());
+                "status", "C", "datatype", SitDataTypeEnum.AMOUNT.getId(), "taxitemtype", 999L);
     }
 
     private static boolean visible(BillView view, String... keys) {

@@ -43,8 +43,10 @@ class TaxAppItemListTest {
         assertEquals(List.of("createorg.name", "number", "name", "countrytype", "enable"), keys(base));
         assertEquals(List.of("countrytype"), base.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
 
-        FormView portal = Host.open(new FormShowParameter());
         FormShowParameter home = new FormShowParameter();
+        home.setFormId("test_apppage");
+        FormView portal = Host.open(home);
+        home = new FormShowParameter();
         home.setFormId("test_apppage");
         home.setPageId("itc" + portal.getPageId());
         FormView app = Host.open(home, portal);

@@ -95,7 +95,7 @@ class SInsuranceStandardImportTest {
         FormView view = start("new", null, "S01|Std1|O100|CN|P1|2024-01-01|5|T1|R1|C1|16.129|5000|3000",
                 "S02|Std2|O100|CN|P1|2024-02-01|5|T1|||20|6000|3000");
         Host.click(view, "btnok");
-        assertEquals("[引入成功2条。]", view.getNotifications("success").toString(), view.getNotifications().stream().map(n -> n[1]).reduce("", String::concat));
+        assertEquals("[引入成功2条。]", view.getNotifications("success").toString());
         DynamicObject s1 = stds("S01").get(0);
         assertEquals("A", s1.getString("status"));
         assertEquals(s1.getLong("id"), s1.getLong("boid"));
@@ -105,5 +105,44 @@ class SInsuranceStandardImportTest {
         assertEquals("16.1290", entry.getDynamicObjectCollection("subentryentity").get(0).getString("itemvalue"));
         assertNull(stds("S02").get(0).getDynamicObjectCollection("stdentryentity").get(0).getString("stddim"));
         assertNull(SITAppCache.get("cache_key" + view.getModel().getValue("filepath")).get("updatetype", String.class));
+    }
+
+    @Test
+    void aBadRowFailsAloneWithAllItsMessages() throws Exception {
+        FormView view = start("new", null, "S01|Std1|O100|CN|P1|2024-01-01|5|T1|R1|C1|16.129|5000|3000",
+                "S03|Std3|O100|CN|P1|2024-01-01|3|T1|||150|6000|7000");
+        Host.click(view, "btnok");
+        assertEquals("[引入成功1条。]", view.getNotifications("success").toString());
+        String error = view.getNotifications("error").get(0);
+        assertTrue(error.startsWith("3: 控制策略不合法。"), error);
+        assertTrue(error.contains("整数部分不能超过2位") && error.contains("个人缴费基数上限不能小于下限"), error);
+        assertTrue(stds("S03").isEmpty());
+    }
+
+    @Test
+    void overrideChangesSavedStandardsInPlaceAndAuditedOnesByANewVersion() throws Exception {
+        Object saved = StdFixture.std("S01", "10");
+        Object audited = StdFixture.std("S02", "10");
+        StdFixture.std("S03", "10");
+        for (String[] status : new String[][]{{"S01", "A"}, {"S03", "B"}}) {
+            DynamicObject std = stds(status[0]).get(0);
+            std.set("status", status[1]);
+            Store.save(std);
+        }
+        FormView view = start("override", "number", "S01|Std1b|O100|CN|P1|2024-03-01|5|T1|R1|C1|30|5000|3000",
+                "S02|S02 name|O100|CN|P1|2024-03-01|5|T1|R1|C1|25|5000|3000",
+                "S03|S03 name|O100|CN|P1|2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[4: 已提交的数据不允许导入更新。]", view.getNotifications("error").toString());
+        DynamicObject s1 = stds("S01").get(0);
+        assertEquals(saved, s1.getPkValue());
+        assertEquals("Std1b", s1.getString("name"));
+        assertEquals("30.0000", s1.getDynamicObjectCollection("stdentryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").get(0).getString("itemvalue"));
+        List<DynamicObject> versions = Store.query("sitbs_sinsurstd", new QFilter("boid", "=", audited),
+                new QFilter("iscurrentversion", "=", "1"));
+        assertEquals(2, stds("S02").size());
+        assertEquals("C", versions.get(0).getString("status"));
+        assertTrue(!audited.equals(versions.get(0).getPkValue()));
     }
 }

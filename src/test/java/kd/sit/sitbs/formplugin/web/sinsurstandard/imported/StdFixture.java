@@ -50,9 +50,12 @@ public final class StdFixture {
         Store.save(grant);
     }
 
-    /** A current standard of T1 with one dimension row: the company rate and the employee base top (round type 2). */
+    /** A current, audited standard of T1 (id = boid, control strategy 5) with one dimension row: the company rate and the employee base top (round type 2). */
     public static Object std(String number, String rateValue) {
-        return save("sitbs_sinsurstd", 0, number, s -> {
+        long id = Store.newId();
+        return save("sitbs_sinsurstd", id, number, s -> {
+            s.set("boid", id);
+            s.set("ctrlstrategy", "5");
             s.set("createorg", org);
             s.set("insurarea", place);
             s.set("iscurrentversion", "1");
