@@ -2,14 +2,12 @@
 package kd.bos.entity.list.column;
 
 /** A column of a list page. */
-public class ColumnDesc {
-    private final String fieldKey;
-
+public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
+        super(fieldKey);
     }
 
     public String getFieldKey() {
-        return fieldKey;
+        return getKey();
     }
 }

@@ -573,11 +573,6 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             if (bsedInExcel != null && bsedInDb != null && bsedInExcel.before(bsedInDb)) {
                 errInfoList.add(SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_BSED_IN_EXCEL_BEFORE_BSED_IN_DB.getErrInfo());
             }
-            if (insurAreaId != null) {
-                if (stdDyInDb.getLong("insurarea.id") != insurAreaId) {
-                    errInfoList.add(SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_IMPORT_CAN_NOT_MODIFY_AUDITED_INSUR_AREA.getErrInfo());
-                }
-            }
         }
 
         if (emptySj.length() > 0) {

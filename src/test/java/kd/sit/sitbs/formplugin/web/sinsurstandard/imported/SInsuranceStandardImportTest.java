@@ -145,4 +145,14 @@ class SInsuranceStandardImportTest {
         assertEquals("C", versions.get(0).getString("status"));
         assertTrue(!audited.equals(versions.get(0).getPkValue()));
     }
+
+    @Test
+    void anAuditedStandardKeepsItsPlace() throws Exception {
+        StdFixture.std("S01", "10");
+        StdFixture.save("sitbs_placeofwelfare", 0, "P2", o -> o.set("country", StdFixture.CHINA));
+        FormView view = start("override", "number", "S01|S01 name|O100|CN|P2|2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[2: 已生效标准不能修改参保地。]", view.getNotifications("error").toString());
+        assertEquals(1, stds("S01").size());
+    }
 }
