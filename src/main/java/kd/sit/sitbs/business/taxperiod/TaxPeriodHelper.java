@@ -88,7 +88,7 @@ public final class TaxPeriodHelper {
         return new BasedataEntityType(entityNumber);
     }
 
-    /** The pks (as Long) that a row of another entity refers to, each with the first referring entity. */
+    /** The pks (as Long) that a row of another entity refers to; only referenced pks get an entry. */
     public static Map<Object, BaseDataCheckRefrenceResult> baseDataCheckReference(BasedataEntityType type, Object[] pks) {
         Map<Object, BaseDataCheckRefrenceResult> result = new HashMap<>();
         for (String entity : Store.entities()) {
@@ -99,7 +99,7 @@ public final class TaxPeriodHelper {
                 for (Object pk : pks) {
                     Long id = Long.valueOf(String.valueOf(pk));
                     if (!result.containsKey(id) && refers(row, type.getName(), id)) {
-                        result.put(id, new BaseDataCheckRefrenceResult(entity));
+                        result.put(id, new BaseDataCheckRefrenceResult());
                     }
                 }
             }

@@ -47,16 +47,8 @@ public class TreeNode {
         this.text = text;
     }
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {

@@ -61,10 +61,6 @@ public class TreeView extends Control {
         rootVisible = visible;
     }
 
-    public boolean isRootVisible() {
-        return rootVisible;
-    }
-
     public TreeState getTreeState() {
         return state;
     }

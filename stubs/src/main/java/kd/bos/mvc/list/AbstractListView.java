@@ -57,6 +57,8 @@ public abstract class AbstractListView extends FormView implements IListView {
         return schemeFilterColumns;
     }
 
+    private String filterOrderBy;
+
     /** The rows the list shows now. */
     public List<DynamicObject> getRows() {
         return rows;
@@ -88,12 +90,15 @@ public abstract class AbstractListView extends FormView implements IListView {
                 ((IListPlugin) p).setFilter(e);
             }
         });
+        filterOrderBy = e.getOrderBy();
         return filters;
     }
 
     public void refresh() {
         rows = Store.query(getBillFormId(), currentFilters().toArray(new QFilter[0]));
-        Store.sort(rows, ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
+        // the order a plugin set in setFilter wins over the parameter's
+        Store.sort(rows, filterOrderBy != null ? filterOrderBy
+                : ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getOrderBy());
         packagePage();
     }
 

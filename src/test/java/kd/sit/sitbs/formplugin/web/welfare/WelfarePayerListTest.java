@@ -31,8 +31,8 @@ class WelfarePayerListTest {
         Store.clear();
         p1 = save("sitbs_welfarepayer", "number", "WP1").getPkValue();
         p2 = save("sitbs_welfarepayer", "number", "WP2").getPkValue();
-        Object a = save("sitbs_sinsurstd", "name", "A").getPkValue();
-        Object b = save("sitbs_sinsurstd", "name", "B").getPkValue();
+        Object a = save("sitbs_sinsurstd", "name", "A", "firstbsed", Date.valueOf("2023-01-01")).getPkValue();
+        Object b = save("sitbs_sinsurstd", "name", "B", "firstbsed", Date.valueOf("2023-01-01")).getPkValue();
         ref = save("sitbs_coanddimref", "welfarepayer", p1, "bsed", Date.valueOf("2024-01-01"), "mulsinsurstd", List.of(a, b)).getPkValue();
         save("sitbs_coanddimref", "welfarepayer", p1, "bsed", Date.valueOf("2023-01-01"), "boid", ref, "iscurrentversion", false);
     }

@@ -8,8 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
  * range of days a period of it spans.
  */
 public enum FrequencyEnum {
-    YEAR("年", 365, 366), HALF_YEAR("半年", 181, 184), SEASON("季", 89, 92), MONTH("月", 28, 31),
-    WEEK("周", 7, 7), DAY("日", 1, 1);
+    YEAR("年", 365, 366), HALF_YEAR("半年", 181, 184), SEASON("季", 89, 92), MONTH("月", 28, 31);
 
     private final String name;
     private final int beginIndex;
