@@ -8,6 +8,7 @@ public class ListColumn implements IListColumn {
     private int visible = 11;
     private boolean columnFilter = true;
     private boolean columnOrderAndFilter = true;
+    private kd.bos.dataentity.entity.LocaleString caption;
 
     public ListColumn() {
     }
@@ -22,6 +23,14 @@ public class ListColumn implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setFixed(boolean fixed) {

@@ -10,6 +10,12 @@ import kd.bos.dataentity.resource.ResManager;
  * placeholders).
  */
 public enum SocInsuranceErrInfoEnum {
+    BASE_CAL_RULE_FOR_BSED_IS_NULL("请先填写生效日期。"),
+    COMMON_CREATE_TIME("创建时间"),
+    COMMON_CREATOR_NAME("创建人"),
+    COUNTRY_NOT_EXISTS("请先选择国家/地区。"),
+    INSUR_TYPE_NOT_EXISTS("请先选择险种。"),
+    COMMON_MAKE_SURE_TO_CLEAR_FORMULA("修改险种将清空已设置的公式，是否继续？"),
     COMMON_FIELD_NUMBER("编码"),
     AND("和"),
     DEL_INSUR_TYPE_IN_STD("请先选择要删除的险种。"),

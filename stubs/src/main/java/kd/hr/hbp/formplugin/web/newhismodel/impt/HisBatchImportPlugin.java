@@ -30,7 +30,6 @@ public class HisBatchImportPlugin extends BatchImportPlugin {
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         ctx.getOption().putIfAbsent("KeyFields", getDefaultKeyFields());
-        ctx.getOption().putIfAbsent("importtype", "overridenew");
         return super.save(rowdatas, logger);
     }
 }
