@@ -38,8 +38,8 @@ import kd.bos.orm.query.QFilter;
  * selected rows (all its rows when none is selected). The rows of the list's entity are handed to
  * the list plugins' afterQueryOfExport, then written to an .xlsx in the shape of the entity of the
  * parameter "entitynumber": row 1 holds the field keys ("field.number" for a reference), row 2 the
- * captions, then a bill's
- * fields stand on its first row, each entry row and sub-entry row on a row of its own. The form
+ * captions; a bill's fields stand on its first row, each entry row and sub-entry row on a row of its
+ * own. The form
  * offers the file as a download, and an export log row (bos_exportlog: bizobject = the parameter
  * "entityname", filename, fileurl, count, creator, createtime) is saved.
  */

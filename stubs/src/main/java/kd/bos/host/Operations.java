@@ -22,6 +22,26 @@ public final class Operations {
     private Operations() {
     }
 
+    /** Deletes or moves one place the rows marked in the form's entry grids. */
+    private static void entryOperation(FormView view, String type) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && view.getControl(p.getName()) instanceof kd.bos.form.control.EntryGrid) {
+                int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(p.getName())).getSelectRows();
+                if (rows.length == 0) {
+                    continue;
+                }
+                if ("deleteentry".equals(type)) {
+                    view.getModel().deleteEntryRows(p.getName(), rows);
+                } else if ("moveentryup".equals(type)) {
+                    view.getModel().moveEntryRowsUp(p.getName(), rows);
+                } else {
+                    view.getModel().moveEntryRowsDown(p.getName(), rows);
+                }
+            }
+        }
+    }
+
     public static OperationResult execute(FormView view, FormOperate op) {
         OperationResult result = new OperationResult();
         String type = op.getType();
@@ -36,6 +56,11 @@ public final class Operations {
                 return result;
             case "close":
                 view.close();
+                return result;
+            case "deleteentry":
+            case "moveentryup":
+            case "moveentrydown":
+                entryOperation(view, type);
                 return result;
             case "new":
                 if (list) {

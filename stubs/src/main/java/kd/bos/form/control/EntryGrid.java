@@ -69,6 +69,12 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Marks the rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        this.selectRows = rows;
+        ((FormView) getView()).getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
     public void selectRows(int row) {
         selectRows(new int[]{row});
     }

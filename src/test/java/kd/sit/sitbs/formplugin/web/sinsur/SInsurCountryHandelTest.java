@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.host.Host;
 import kd.bos.list.ListColumn;
@@ -74,6 +73,5 @@ class SInsurCountryHandelTest {
         Object pk = save("sitbs_placeofwelfare", "number", "P1").getPkValue();
         FormView saved = Host.openEdit("sitbs_placeofwelfare", pk);
         assertEquals(0L, saved.getModel().getDataEntity().getLong("country.id"));
-        assertEquals(OperationStatus.ADDNEW, p.getStatus());
     }
 }

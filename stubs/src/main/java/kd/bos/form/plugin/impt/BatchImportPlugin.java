@@ -41,10 +41,10 @@ import kd.bos.orm.query.QFilter;
 /**
  * The batch import of one bill form: reads the first sheet of the uploaded .xlsx (row 1 holds the
  * field keys, "group.number" for a reference by number, "a.number" with "n1,n2" for several; row 2
- * the captions; then the data, as the downloaded template lays it out), makes
- * one bill a row (rows with only entry fields add entry rows to it), hands the bills to beforeSave
- * and save in batches, saves what passes and logs what fails. Options: "importtype" (new, override, overridenew) and "KeyFields" (fields that find the
- * record to override).
+ * the captions; then the data, as the downloaded template lays it out), makes one bill a row (rows
+ * with only entry fields add entry rows to it), hands the bills to beforeSave and save in batches,
+ * saves what passes and logs what fails. Options: "importtype" (new, override, overridenew) and
+ * "KeyFields" (fields that find the record to override).
  */
 public class BatchImportPlugin {
     protected ImportContext ctx;
