@@ -17,6 +17,11 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    /** With a plugin named by class (empty: none); the answer goes to the form's plugins by callback id. */
+    public ConfirmCallBackListener(String callBackId, String pluginName) {
+        this.callBackId = callBackId;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

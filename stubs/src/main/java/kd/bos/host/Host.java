@@ -151,6 +151,7 @@ public final class Host {
             Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
             if (pk != null) {
                 view.getModel().load(pk);
+                view.getModel().setDataLoaded(true);
                 if (p.getStatus() == kd.bos.bill.OperationStatus.ADDNEW) {
                     view.getModel().getDataEntity().set("id", null);
                 }
@@ -161,6 +162,7 @@ public final class Host {
                 if (data.getDataEntity() != null) {
                     view.getModel().setDataEntity((DynamicObject) data.getDataEntity());
                 }
+                view.getModel().setDataLoaded(true);
                 view.fire(pl -> pl.afterCreateNewData(e));
             }
         }
@@ -379,6 +381,20 @@ public final class Host {
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(view, fieldName, e.getQFilters());
         listFire(view, pl -> pl.filterContainerBeforeF7Select(f7));
         return e.getQFilters();
+    }
+
+    /**
+     * Opens the lookup of a filter panel column: the lookup offers the rows of the column's entity
+     * ("filterRefs" of the layout, else the entity of the field), as the plugins leave it.
+     */
+    public static BeforeFilterF7SelectEvent filterF7(AbstractListView view, String fieldName) {
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(view, fieldName, new ArrayList<>());
+        com.alibaba.fastjson.JSONObject refs = view.getLayout().getJson().getJSONObject("filterRefs");
+        IDataEntityProperty prop = view.getModel().getProperty(fieldName.split("\\.")[0]);
+        f7.setRefEntityId(refs != null && refs.containsKey(fieldName) ? refs.getString(fieldName)
+                : prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null);
+        listFire(view, pl -> pl.filterContainerBeforeF7Select(f7));
+        return f7;
     }
 
     /** The list columns whose fixed flag is set. */

@@ -23,6 +23,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initLevel;
     private boolean dataChanged;
+    private boolean dataLoaded;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     protected AbstractFormDataModel(MainEntityType type) {
@@ -269,6 +270,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initLevel = Math.max(0, initLevel - 1);
+    }
+
+    /** Whether the form's data was created or loaded (the host marks it before afterCreateNewData/afterLoadData). */
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean dataLoaded) {
+        this.dataLoaded = dataLoaded;
     }
 
     public boolean getDataChanged() {

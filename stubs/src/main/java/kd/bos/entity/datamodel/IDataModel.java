@@ -71,6 +71,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    boolean isDataLoaded();
+
     void setDataChanged(boolean changed);
 
     void updateCache();

@@ -71,7 +71,9 @@ public abstract class AbstractListView extends FormView implements IListView {
             filters.add(f.copy());
         }
         for (FilterColumn c : filterColumns) {
-            Object[] values = c.getDefaultValues();
+            // a blank default value means nothing chosen
+            Object[] values = c.getDefaultValues() == null ? null
+                    : java.util.Arrays.stream(c.getDefaultValues()).filter(v -> v != null && !"".equals(v)).toArray();
             if (values != null && values.length > 0) {
                 String field = c.getFieldName();
                 if (c instanceof CommonFilterColumn && !((CommonFilterColumn) c).getComboItems().isEmpty()

@@ -37,6 +37,7 @@ class SInsurBaseCalRuleEditTest {
     private Object d;
     private Object f1;
     private Object f2;
+    private Object allCountries;
 
     static Date date(String iso) {
         return Date.from(LocalDate.parse(iso).atStartOfDay(ZoneId.systemDefault()).toInstant());
@@ -71,6 +72,13 @@ class SInsurBaseCalRuleEditTest {
         f1 = formula("F1", b, 1000001L);
         f2 = formula("F2", c, 1000001L);
         formula("F3", a, 1000002L);
+        allCountries = grant(0L);
+    }
+
+    /** The current user may work on the country (0: on every country) of base calculation rules. */
+    static Object grant(long country) {
+        return save(SITPermissionServiceHelper.GRANTS, "user", 1L, "entity", "sitbs_basecalrule",
+                "permitem", "47150e89000000ac", "country", country);
     }
 
     private BillView rule() {
@@ -131,8 +139,8 @@ class SInsurBaseCalRuleEditTest {
         assertEquals(1000001L, view.getModel().getDataEntity().getLong("country.id"));
         assertFalse(view.isEnabled("country"));
 
-        save(SITPermissionServiceHelper.GRANTS, "user", 1L, "entity", "sitbs_basecalrule", "permitem", "47150e89000000ac",
-                "country", 1000002L);
+        Store.delete(SITPermissionServiceHelper.GRANTS, Collections.singletonList(allCountries));
+        grant(1000002L);
         BillView denied = Host.openEdit("sitbs_basecalrule", null);
         assertNull(denied.getModel().getValue("country"));
         assertTrue(denied.getNotifications("error").contains("无国家/地区“中国”的数据权限，请联系管理员。"));

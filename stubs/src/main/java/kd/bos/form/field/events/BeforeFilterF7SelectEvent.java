@@ -10,6 +10,8 @@ import kd.bos.orm.query.QFilter;
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private final List<QFilter> qfilters;
+    private String refEntityId;
+    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, List<QFilter> qfilters) {
         super(source);
@@ -23,5 +25,19 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    /** Filters the listeners add to the lookup. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    /** The entity whose rows the lookup offers. */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
     }
 }

@@ -15,6 +15,21 @@ public enum SitDataTypeEnum {
         return id;
     }
 
+    /** The default data length of a value of the type. */
+    public int getDefLen() {
+        switch (this) {
+            case TEXT:
+                return 255;
+            case NUMBER:
+            case AMOUNT:
+                return 23;
+            case INTEGER:
+                return 10;
+            default:
+                return 0;
+        }
+    }
+
     /** The type of the id, or null. */
     public static SitDataTypeEnum getEnumById(long id) {
         for (SitDataTypeEnum e : values()) {
