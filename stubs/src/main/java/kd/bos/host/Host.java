@@ -95,9 +95,6 @@ public final class Host {
         List<String> classes = new ArrayList<>(layout.plugins(list));
         classes.addAll(p.getCustPlugins());
         for (String cls : classes) {
-            if (cls.startsWith("kd.sit.sitbs.formplugin.") && !compiled(cls)) {
-                continue; // a plugin of a folder the build still excludes
-            }
             view.getPlugins().add((IFormPlugin) Layouts.instance(cls, new String[0]));
         }
         view.fire(pl -> pl.setView(view));
@@ -170,15 +167,6 @@ public final class Host {
         view.bindEntryGrids();
         view.fire(pl -> pl.afterBindData(e));
         return view;
-    }
-
-    private static boolean compiled(String cls) {
-        try {
-            Class.forName(cls);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private static void listFire(FormView view, java.util.function.Consumer<IListPlugin> event) {

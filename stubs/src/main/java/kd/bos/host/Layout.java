@@ -16,7 +16,9 @@ import kd.bos.form.control.Control;
  * list ("listPlugins"), its fields, its other controls, its operations (key to type), the common
  * filter columns ("filters"), filter scheme columns ("schemeFilters") and list columns of its list;
  * "baseData": true makes its entity type a base data type. A list form with an "entity" of its own is
- * opened by its number as the list's form id.
+ * opened by its number as the list's form id. Optional: "mainOrg" (the main org field of the
+ * entity), "treeEntity" (the entity whose records a tree list shows as nodes), "filterRefs" (filter
+ * column to the entity its lookup offers, where that is not the field's own).
  */
 public class Layout {
     private final String number;
