@@ -6,8 +6,6 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
     private long orgId = 100000L;
-    private String userName = "user";
-    private String accountId = "account";
     private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
@@ -37,22 +35,6 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public kd.bos.lang.Lang getLang() {

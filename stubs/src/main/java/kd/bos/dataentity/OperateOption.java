@@ -28,10 +28,6 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {
             return false;

@@ -22,10 +22,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }

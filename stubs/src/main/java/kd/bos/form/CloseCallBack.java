@@ -3,22 +3,13 @@ package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
-/** Names the plugin (or its class) and the action id that hear a child form close. */
+/** Names the plugin and the action id that hear a child form close. */
 public class CloseCallBack {
     private Object plugin;
-    private String className;
     private String actionId;
-
-    public CloseCallBack() {
-    }
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
-        this.actionId = actionId;
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
         this.actionId = actionId;
     }
 
@@ -27,7 +18,7 @@ public class CloseCallBack {
     }
 
     public String getClassName() {
-        return plugin != null ? plugin.getClass().getName() : className;
+        return plugin != null ? plugin.getClass().getName() : null;
     }
 
     public String getActionId() {

@@ -18,16 +18,8 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public kd.bos.form.fieldtip.DeleteRule getDeleteRule() {
-        return deleteRule;
-    }
-
     public void setDeleteRule(kd.bos.form.fieldtip.DeleteRule deleteRule) {
         this.deleteRule = deleteRule;
-    }
-
-    public FieldTipsLevel getLevel() {
-        return level;
     }
 
     public String getFieldKey() {

@@ -130,16 +130,8 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

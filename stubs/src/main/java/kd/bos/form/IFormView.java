@@ -41,11 +41,7 @@ public interface IFormView {
 
     void showTipNotification(String text);
 
-    void showTipNotification(String text, Integer delay);
-
     void showSuccessNotification(String text);
-
-    void showSuccessNotification(String text, Integer delay);
 
     void showMessage(String text);
 

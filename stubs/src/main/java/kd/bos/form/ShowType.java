@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewWindow, InContainer, NonModal, InCurrentForm, Floating
+    Modal, MainNewTabPage, InContainer, InCurrentForm
 }

@@ -29,10 +29,6 @@ public class Layout {
         this.json = json == null ? new JSONObject() : json;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public JSONObject getJson() {
         return json;
     }

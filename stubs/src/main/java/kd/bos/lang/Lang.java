@@ -3,5 +3,5 @@ package kd.bos.lang;
 
 /** The languages; name() is the locale key of a multilingual text. */
 public enum Lang {
-    zh_CN, zh_TW, en_US
+    zh_CN
 }

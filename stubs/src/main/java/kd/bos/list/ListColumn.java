@@ -10,19 +10,12 @@ public class ListColumn implements IListColumn {
     private boolean columnOrderAndFilter = true;
     private kd.bos.dataentity.entity.LocaleString caption;
 
-    public ListColumn() {
-    }
-
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
 
     public String getListFieldKey() {
         return listFieldKey;
-    }
-
-    public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
     }
 
     public kd.bos.dataentity.entity.LocaleString getCaption() {

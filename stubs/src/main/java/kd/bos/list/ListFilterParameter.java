@@ -14,13 +14,6 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
-        this.orderBy = orderBy;
-    }
-
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         if (filters != null) {
             qFilters.addAll(filters);
@@ -42,9 +35,5 @@ public class ListFilterParameter {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
+import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 /**
  * Period helpers: the date rules of batch generation (a configured day of 31 means the last day of
@@ -126,11 +127,7 @@ public final class TaxPeriodHelper {
 
     private static Calendar dayStart(Date date) {
         Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        c.setTime(SITDateTimeUtils.getDayDate(date));
         return c;
     }
 }

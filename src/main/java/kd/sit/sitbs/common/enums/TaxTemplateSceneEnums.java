@@ -8,10 +8,6 @@ import kd.sit.sitbp.common.enums.EnumText;
 public enum TaxTemplateSceneEnums {
     /** Export of the persons to declare. */
     EXPORT_PERSON("1", "人员信息导出"),
-    /** Export of the tax data of one tax category. */
-    EXPORT_TAX_CATEGORY("2", "按个税种类导出"),
-    /** Import of the tax data of one tax group. */
-    IMPORT_TAX_GROUP("3", "按税务组导入"),
     /** Import of the special additional deductions. */
     IMPORT_SPECIAL_ADDITIONAL("4", "专项附加扣除导入");
 
@@ -21,10 +17,6 @@ public enum TaxTemplateSceneEnums {
     TaxTemplateSceneEnums(String code, String name) {
         this.code = code;
         this.name = name;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public EnumText getI18nName() {

@@ -54,10 +54,6 @@ public class DynamicObject implements java.io.Serializable {
         return state;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
@@ -177,17 +173,6 @@ public class DynamicObject implements java.io.Serializable {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number || v instanceof String && !((String) v).trim().isEmpty()) {
-            return new BigDecimal(v.toString().trim());
-        }
-        return BigDecimal.ZERO;
     }
 
     public Date getDate(String name) {

@@ -141,18 +141,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return Store.same(a, b);
     }
 
-    public void setItemValueByID(String key, Object pk) {
-        setValue(key, pk, -1);
-    }
-
-    public void setItemValueByID(String key, Object pk, int row) {
-        setValue(key, pk, row);
-    }
-
-    public void setItemValueByNumber(String key, String number) {
-        setValue(key, number);
-    }
-
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
@@ -287,14 +275,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    public void updateCache() {
-    }
-
-    public void createNewData() {
-        dataEntity = new DynamicObject(type);
-        dataChanged = false;
     }
 
     public void load(Object pk) {

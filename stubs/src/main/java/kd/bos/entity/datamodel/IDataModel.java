@@ -35,12 +35,6 @@ public interface IDataModel {
         setValue(key, value, row);
     }
 
-    void setItemValueByID(String key, Object pk);
-
-    void setItemValueByID(String key, Object pk, int row);
-
-    void setItemValueByNumber(String key, String number);
-
     int createNewEntryRow(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
@@ -74,10 +68,6 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void setDataChanged(boolean changed);
-
-    void updateCache();
-
-    void createNewData();
 
     void load(Object pk);
 }

@@ -8,19 +8,12 @@ public class ListSelectedRow {
     private String name;
     private int rowKey;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public String getNumber() {
@@ -37,10 +30,6 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     public void setRowKey(int rowKey) {

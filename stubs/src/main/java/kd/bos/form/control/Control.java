@@ -46,8 +46,4 @@ public class Control {
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }
-
-    public void setVisible(Boolean visible) {
-        view.setVisible(visible, key);
-    }
 }

@@ -87,24 +87,12 @@ public class TreeView extends Control {
         checked.add(node.getId());
     }
 
-    public Set<String> getCheckedNodeIds() {
-        return checked;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public void setDroppable(boolean droppable) {

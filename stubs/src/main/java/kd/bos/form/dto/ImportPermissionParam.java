@@ -19,16 +19,8 @@ public class ImportPermissionParam {
         return bizAppId;
     }
 
-    public List<Long> getMainOrgIds() {
-        return mainOrgIds;
-    }
-
     public String getRealEntityId() {
         return realEntityId;
-    }
-
-    public String getCurrentEntityId() {
-        return currentEntityId;
     }
 
     public String getOperateName() {

@@ -23,10 +23,6 @@ public class AfterQueryOfExportEvent extends EventObject {
         this.queryValues = queryValues;
     }
 
-    public boolean isCustomOrder() {
-        return customOrder;
-    }
-
     public void setCustomOrder(boolean customOrder) {
         this.customOrder = customOrder;
     }

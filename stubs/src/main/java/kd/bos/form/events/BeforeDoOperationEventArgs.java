@@ -27,12 +27,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
 }

@@ -20,10 +20,6 @@ public class HyperLinkClickArgs extends EventObject {
         return event.getFieldName();
     }
 
-    public int getRowIndex() {
-        return event.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -28,8 +28,4 @@ public class PreOpenFormEventArgs extends EventObject {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }

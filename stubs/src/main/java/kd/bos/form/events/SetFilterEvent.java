@@ -26,10 +26,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return qFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }

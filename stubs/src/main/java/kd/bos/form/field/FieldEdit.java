@@ -18,11 +18,6 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
-    /** The entry whose column this is, or null for a header field. */
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

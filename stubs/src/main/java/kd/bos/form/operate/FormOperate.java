@@ -37,14 +37,6 @@ public class FormOperate {
         return option;
     }
 
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

@@ -12,12 +12,4 @@ public class EntityMetadata {
         this.key = key;
         this.entityType = entityType;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
 }

@@ -18,10 +18,6 @@ public class PageCache implements IPageCache {
         this.values = pageId == null ? new HashMap<>() : PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public String get(String key) {
         return values.get(key);
     }
@@ -30,15 +26,7 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 }

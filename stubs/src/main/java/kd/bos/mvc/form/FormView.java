@@ -262,16 +262,8 @@ public class FormView implements IFormView {
         notifications.add(new String[]{"tip", text});
     }
 
-    public void showTipNotification(String text, Integer delay) {
-        showTipNotification(text);
-    }
-
     public void showSuccessNotification(String text) {
         notifications.add(new String[]{"success", text});
-    }
-
-    public void showSuccessNotification(String text, Integer delay) {
-        showSuccessNotification(text);
     }
 
     public void showMessage(String text) {

@@ -17,10 +17,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public String getProperty() {
         return property;
     }

@@ -11,8 +11,4 @@ public class CollectionUtils {
     public static boolean isEmpty(java.util.Map<?, ?> m) {
         return m == null || m.isEmpty();
     }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
 }

@@ -21,24 +21,12 @@ public class DetailStandardDimDTO {
         return fieldSet;
     }
 
-    public void setFieldSet(LinkedHashSet<String> fieldSet) {
-        this.fieldSet = fieldSet;
-    }
-
     public List<LinkedHashMap<String, String>> getValueMaps() {
         return valueMaps;
     }
 
-    public void setValueMaps(List<LinkedHashMap<String, String>> valueMaps) {
-        this.valueMaps = valueMaps;
-    }
-
     public LinkedHashMap<String, LinkedHashMap<String, Object>> getNameMap() {
         return nameMap;
-    }
-
-    public void setNameMap(LinkedHashMap<String, LinkedHashMap<String, Object>> nameMap) {
-        this.nameMap = nameMap;
     }
 
     public String getUseStdDim() {

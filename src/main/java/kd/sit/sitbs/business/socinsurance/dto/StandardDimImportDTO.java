@@ -39,10 +39,6 @@ public class StandardDimImportDTO {
         this.maxDimEntityLength = maxDimEntityLength;
     }
 
-    public DynamicObject getInsurStdCfgDy() {
-        return insurStdCfgDy;
-    }
-
     public void setInsurStdCfgDy(DynamicObject insurStdCfgDy) {
         this.insurStdCfgDy = insurStdCfgDy;
     }

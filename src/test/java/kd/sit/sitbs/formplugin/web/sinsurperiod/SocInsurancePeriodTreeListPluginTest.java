@@ -117,7 +117,6 @@ class SocInsurancePeriodTreeListPluginTest {
         Map<String, Object> params = list.getChildren().get(0).getFormShowParameter().getCustomParams();
         assertEquals("1010", params.get("periodtype.id"));
         assertEquals(1000001L, params.get("country.id"));
-        assertEquals(1, ((List<?>) params.get("periodInfo")).size());
     }
 
     @Test

@@ -253,6 +253,18 @@ class SInsuranceStandardEditTest {
     }
 
     @Test
+    void delLineOfTheMainToolbarDeletesTheSelectedGridRow() {
+        FormView std = Host.openEdit("sitbs_sinsurstd", null);
+        std.getModel().setValue("isstddimdy", true);
+        std.getModel().setValue("stddimdy", "0");
+        std.invokeOperation("addline");
+        ((kd.bos.form.control.EntryGrid) grid(std).getControl("entryentity")).selectRows(0);
+        std.invokeOperation("delline");
+        assertEquals(1, grid(std).getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, SocInsuranceStandardService.getDetailStandardDimDTO(std.getPageId(), 1010L).getValueMaps().size());
+    }
+
+    @Test
     void summaryShowsNameNumberDateStatusAndEnable() {
         DynamicObject saved = save("sitbs_sinsurstd", 500, "S05");
         saved.set("bsed", new java.util.Date());

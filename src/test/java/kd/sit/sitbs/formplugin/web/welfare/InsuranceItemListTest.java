@@ -95,6 +95,16 @@ class InsuranceItemListTest {
     }
 
     @Test
+    void deleteIgnoresReferencesOfCalculationTables() {
+        ListView list = list("sitbs");
+        list.select(Store.query("sitbs_insuranceitem").get(0).getPkValue());
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        list.invokeOperation("delete", option);
+        assertEquals("hcsi_calperson,hcsi_calperson_tpl,hcsi_sinsuradjrec,hcsi_dclperson", option.getVariableValue("ignorerefentityids"));
+        assertTrue(Store.query("sitbs_insuranceitem").isEmpty());
+    }
+
+    @Test
     void exportedListGetsTheSheetOfInsuranceProperties() throws Exception {
         save("sitbs_insuranceprop", "number", "P1", "name", "单位比例", "country", 1000001L, "status", "C", "enable", "1");
         save("sitbs_insuranceprop", "number", "P2", "name", "未审核", "status", "A", "enable", "1");

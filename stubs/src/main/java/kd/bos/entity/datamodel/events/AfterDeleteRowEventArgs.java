@@ -11,8 +11,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
         super(entryKey);
         this.rowIndexs = rowIndexs;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

@@ -11,8 +11,4 @@ public class AfterMoveEntryEventArgs extends EventObject {
         super(entryKey);
         this.rowIndexs = rowIndexs;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

@@ -18,16 +18,8 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {

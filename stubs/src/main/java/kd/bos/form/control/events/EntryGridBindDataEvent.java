@@ -13,8 +13,4 @@ public class EntryGridBindDataEvent extends EventObject {
         super(source);
         this.entityCollection = entityCollection;
     }
-
-    public DynamicObjectCollection getEntityCollection() {
-        return entityCollection;
-    }
 }

@@ -14,10 +14,6 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
-
     public Object getNodeId() {
         return nodeId;
     }

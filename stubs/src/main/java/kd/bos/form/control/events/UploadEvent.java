@@ -17,10 +17,6 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

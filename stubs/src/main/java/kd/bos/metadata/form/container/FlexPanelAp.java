@@ -11,10 +11,6 @@ public class FlexPanelAp {
     private String key;
     private final List<FlexPanelAp> items = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

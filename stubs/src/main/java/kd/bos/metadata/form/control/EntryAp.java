@@ -18,10 +18,6 @@ public class EntryAp {
     private boolean multi;
     private boolean autoRowHeight;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

@@ -19,14 +19,6 @@ public class EntryFieldAp {
         this.editType = editType;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
     /** The metadata the client gets: "id", "caption" and "type". */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new HashMap<>();

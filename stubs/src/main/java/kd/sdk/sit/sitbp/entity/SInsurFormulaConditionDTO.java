@@ -24,16 +24,4 @@ public class SInsurFormulaConditionDTO {
     public long getCountryId() {
         return countryId;
     }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public long getCreateOrgId() {
-        return createOrgId;
-    }
-
-    public String getVarMark() {
-        return varMark;
-    }
 }

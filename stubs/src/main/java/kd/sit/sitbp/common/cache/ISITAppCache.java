@@ -7,7 +7,5 @@ public interface ISITAppCache {
 
     <T> T get(String key, Class<T> type);
 
-    void remove(String key);
-
     void clear();
 }

@@ -24,10 +24,6 @@ public final class SITAppCache implements ISITAppCache {
         return cache.get(key, type);
     }
 
-    public void remove(String key) {
-        cache.remove(key);
-    }
-
     public void clear() {
         cache.clear();
     }

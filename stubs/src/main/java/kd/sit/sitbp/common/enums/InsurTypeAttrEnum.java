@@ -21,8 +21,4 @@ public enum InsurTypeAttrEnum {
     public Long getId() {
         return id;
     }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
 }

@@ -8,8 +8,4 @@ public class MutexLockInfo {
     public MutexLockInfo(long userId) {
         this.userId = userId;
     }
-
-    public long getUserId() {
-        return userId;
-    }
 }

@@ -14,8 +14,4 @@ public class BaseResult<T> {
     public boolean isSuccess() {
         return success;
     }
-
-    public T getData() {
-        return data;
-    }
 }
