@@ -1,8 +1,6 @@
 // Stand-in of the host platform (kd.bos), not the real thing.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String get(String key);
 

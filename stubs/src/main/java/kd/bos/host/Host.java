@@ -287,13 +287,7 @@ public final class Host {
     public static HyperLinkClickArgs hyperLink(AbstractListView view, String fieldName, Object pk) {
         view.select(pk);
         BillList list = view.getControl("billlistap");
-        int row = 0;
-        for (int i = 0; i < view.getRows().size(); i++) {
-            if (Store.same(view.getRows().get(i).getPkValue(), pk)) {
-                row = i;
-            }
-        }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName));
         listFire(view, pl -> pl.billListHyperLinkClick(args));
         return args;
     }

@@ -159,11 +159,7 @@ public final class Layouts {
         if (cls == null) {
             throw new IllegalStateException("no class " + name + " in the stand-in");
         }
-        try {
-            return cls.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(name + " cannot be created", e);
-        }
+        return kd.bos.dataentity.TypesContainer.createInstance(cls);
     }
 
     private static Class<?> find(String name, String[] packages) {

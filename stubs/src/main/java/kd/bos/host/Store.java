@@ -431,7 +431,6 @@ public final class Store {
                 DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), c);
                 for (DynamicObject r : rows) {
                     DynamicObject rc = copy(r, depth);
-                    rc.setParent(c);
                     copy.add(rc);
                 }
                 v = copy;

@@ -10,8 +10,6 @@ public interface IListColumn {
 
     void setVisible(int visible);
 
-    int getVisible();
-
     void setColumnFilter(boolean columnFilter);
 
     void setColumnOrderAndFilter(boolean columnOrderAndFilter);

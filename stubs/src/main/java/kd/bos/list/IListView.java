@@ -1,7 +1,6 @@
 // Stand-in of the host platform (kd.bos), not the real thing.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -9,8 +8,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     ListSelectedRowCollection getSelectedRows();
-
-    ListSelectedRow getCurrentSelectedRowInfo();
 
     Object getFocusRowPkId();
 

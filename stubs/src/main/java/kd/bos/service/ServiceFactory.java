@@ -7,10 +7,6 @@ public final class ServiceFactory {
     }
 
     public static <T> T getService(Class<T> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("no service " + type.getName(), e);
-        }
+        return kd.bos.dataentity.TypesContainer.createInstance(type);
     }
 }

@@ -1,13 +1,12 @@
 package kd.sit.sitbs.business.model;
 
 /**
- * A tax item offered to a template (id, name and number of a sitbs_taxitem); kept as JSON in the
+ * A tax item offered to a template (id and name of a sitbs_taxitem); kept as JSON in the
  * page cache of the template form.
  */
 public class TaxItemEntity {
     private Long id;
     private String name;
-    private String number;
 
     public Long getId() {
         return id;
@@ -23,13 +22,5 @@ public class TaxItemEntity {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 }

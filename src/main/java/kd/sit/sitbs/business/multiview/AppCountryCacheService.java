@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
 /**
  * The country of each app, per relation entity: app number to country id of the enabled and
@@ -50,7 +51,7 @@ public final class AppCountryCacheService {
     }
 
     private static Map<String, Long> read(String relEntityName, QFilter apps) {
-        QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
+        QFilter filter = SInsuranceCommonService.getAuditAndEnableQFilter();
         if (apps != null) {
             filter.and(apps);
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
 /**
  * The business types each country is the belonging country of: country id (as text) to the
@@ -50,7 +51,7 @@ public final class BelongCountryCacheService {
     }
 
     private static Map<String, Set<String>> read(QFilter countries) {
-        QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
+        QFilter filter = SInsuranceCommonService.getAuditAndEnableQFilter();
         if (countries != null) {
             filter.and(countries);
         }

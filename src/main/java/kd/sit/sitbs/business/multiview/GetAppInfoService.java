@@ -3,6 +3,7 @@ package kd.sit.sitbs.business.multiview;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
 /**
  * Which app works for which country: reads the enabled and audited app-country relations.
@@ -19,7 +20,7 @@ public final class GetAppInfoService {
 
     /** The first enabled and audited sitbs_appcountryrel row of the country (with app.number), or null. */
     public DynamicObject queryAppInfoByCountryId(long countryId) {
-        QFilter filter = enabledAndAudited().and(new QFilter("country.id", "=", countryId));
+        QFilter filter = SInsuranceCommonService.getAuditAndEnableQFilter().and(new QFilter("country.id", "=", countryId));
         DynamicObject[] rows = new HRBaseServiceHelper("sitbs_appcountryrel").query("id,app,country", new QFilter[]{filter});
         return rows.length == 0 ? null : rows[0];
     }
@@ -30,11 +31,7 @@ public final class GetAppInfoService {
             return null;
         }
         QFilter app = new QFilter("app.number", "=", appIdOrNumber).or(new QFilter("app.id", "=", appIdOrNumber));
-        DynamicObject[] rows = new HRBaseServiceHelper(relEntityName).query("country", new QFilter[]{enabledAndAudited(), app});
+        DynamicObject[] rows = new HRBaseServiceHelper(relEntityName).query("country", new QFilter[]{SInsuranceCommonService.getAuditAndEnableQFilter(), app});
         return rows.length == 0 ? null : rows[0].getString("country.id");
-    }
-
-    private static QFilter enabledAndAudited() {
-        return new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
 /**
  * Queries of tax items (sitbs_taxitem), their categories (sitbs_taxitemtype) and the countries of the
@@ -58,7 +59,7 @@ public final class TaxItemHelper {
 
     /** Country id to country name over the enabled and audited app-country relations matching the filter. */
     public static Map<Long, String> getAllCountryData(QFilter filter) {
-        QFilter valid = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
+        QFilter valid = SInsuranceCommonService.getAuditAndEnableQFilter();
         Map<Long, String> countries = new LinkedHashMap<>();
         for (DynamicObject row : new HRBaseServiceHelper("sitbs_appcountryrel").query("country",
                 filter == null ? new QFilter[]{valid} : new QFilter[]{valid, filter})) {

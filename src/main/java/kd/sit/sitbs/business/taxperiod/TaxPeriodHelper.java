@@ -2,17 +2,14 @@ package kd.sit.sitbs.business.taxperiod;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.basedataref.BaseDataCheckRefrenceResult;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.host.Store;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 /**
@@ -91,38 +88,7 @@ public final class TaxPeriodHelper {
 
     /** The pks (as Long) that a row of another entity refers to; only referenced pks get an entry. */
     public static Map<Object, BaseDataCheckRefrenceResult> baseDataCheckReference(BasedataEntityType type, Object[] pks) {
-        Map<Object, BaseDataCheckRefrenceResult> result = new HashMap<>();
-        for (String entity : Store.entities()) {
-            if (entity.equals(type.getName())) {
-                continue;
-            }
-            for (DynamicObject row : Store.query(entity)) {
-                for (Object pk : pks) {
-                    Long id = Long.valueOf(String.valueOf(pk));
-                    if (!result.containsKey(id) && refers(row, type.getName(), id)) {
-                        result.put(id, new BaseDataCheckRefrenceResult());
-                    }
-                }
-            }
-        }
-        return result;
-    }
-
-    private static boolean refers(DynamicObject row, String entity, Long id) {
-        for (Object v : row.getValues().values()) {
-            if (v instanceof DynamicObject && entity.equals(((DynamicObject) v).getDataEntityType().getName())
-                    && Store.same(((DynamicObject) v).getPkValue(), id)) {
-                return true;
-            }
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject entryRow : (DynamicObjectCollection) v) {
-                    if (refers(entryRow, entity, id)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return BaseDataServiceHelper.checkReference(type.getName(), pks);
     }
 
     private static Calendar dayStart(Date date) {

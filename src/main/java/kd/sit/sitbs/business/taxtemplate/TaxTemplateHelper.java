@@ -27,6 +27,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRPageCache;
 import kd.sit.sitbp.common.enums.TaxTemplateImportTaxDataEnum;
 import kd.sit.sitbs.business.model.TaxItemEntity;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 import kd.sit.sitbs.common.enums.TaxItemTypeEnums;
 import kd.sit.sitbs.common.enums.TaxTemplateSceneTypeEnums;
 
@@ -60,7 +61,7 @@ public final class TaxTemplateHelper {
     public static List<TaxItemEntity> taxItemCache(String scene, Set<Long> taxCategoryIds, String sceneType, IFormView view) {
         List<TaxItemEntity> items = new ArrayList<>();
         if (!"1".equals(scene)) {
-            QFilter filter = new QFilter("enable", "=", "1").and("status", "=", "C")
+            QFilter filter = SInsuranceCommonService.getAuditAndEnableQFilter()
                     .and(new QFilter("country.id", "=", CHINA).or("countrytype", "=", "0"));
             if (taxCategoryIds != null && !taxCategoryIds.isEmpty()) {
                 Set<Long> ids = new HashSet<>();
@@ -75,7 +76,6 @@ public final class TaxTemplateHelper {
                 TaxItemEntity item = new TaxItemEntity();
                 item.setId(row.getLong("id"));
                 item.setName(row.getString("name"));
-                item.setNumber(row.getString("number"));
                 items.add(item);
             }
         }

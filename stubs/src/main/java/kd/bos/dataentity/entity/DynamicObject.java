@@ -1,7 +1,6 @@
 // Stand-in of the host platform (kd.bos), not the real thing.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -24,7 +23,6 @@ import kd.bos.host.Store;
 public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
@@ -52,10 +50,6 @@ public class DynamicObject implements java.io.Serializable {
             state = new DataEntityState(this);
         }
         return state;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** The names that hold a value, in the order they were set. */
@@ -109,9 +103,6 @@ public class DynamicObject implements java.io.Serializable {
             value = ((MulBasedataProp) p).toCollection(this, value);
         } else if (p instanceof MuliLangTextProp && value instanceof String) {
             value = new LocaleString((String) value);
-        }
-        if (value instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
     }

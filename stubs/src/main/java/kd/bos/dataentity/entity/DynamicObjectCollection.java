@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** The rows of an entry (or of a query), each a DynamicObject of the row type. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType(""), null);
@@ -17,7 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
@@ -29,13 +27,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         add(row);
         return row;
     }

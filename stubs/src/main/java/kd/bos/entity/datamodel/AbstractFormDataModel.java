@@ -183,19 +183,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         renumber(entry);
-        entryRowsChanged("delete", entryKey, rows);
+        entryRowsChanged("delete", entryKey);
     }
 
     /** Moves each row one place up (a row that cannot move keeps the ones below it), then afterMoveEntryUp. */
     public void moveEntryRowsUp(String entryKey, int[] rows) {
         moveRows(entryKey, rows, -1);
-        entryRowsChanged("up", entryKey, rows);
+        entryRowsChanged("up", entryKey);
     }
 
     /** Moves each row one place down (a row that cannot move keeps the ones above it), then afterMoveEntryDown. */
     public void moveEntryRowsDown(String entryKey, int[] rows) {
         moveRows(entryKey, rows, 1);
-        entryRowsChanged("down", entryKey, rows);
+        entryRowsChanged("down", entryKey);
     }
 
     private void moveRows(String entryKey, int[] rows, int step) {
@@ -223,7 +223,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Raised after rows of an entry were deleted ("delete") or moved ("up", "down"). */
-    protected void entryRowsChanged(String change, String entryKey, int[] rows) {
+    protected void entryRowsChanged(String change, String entryKey) {
     }
 
     public void deleteEntryData(String entryKey) {

@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -19,8 +18,6 @@ public interface IDataModel {
         return type == kd.bos.service.IBaseDataService.class ? (T) new kd.bos.service.IBaseDataService() {
         } : null;
     }
-
-    IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -38,8 +35,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
 
@@ -68,6 +63,4 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void setDataChanged(boolean changed);
-
-    void load(Object pk);
 }

@@ -6,7 +6,6 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String number;
     private String name;
-    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -30,9 +29,5 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -30,8 +30,7 @@ public class EntryGrid extends Control {
 
     /** The rows are bound to the grid (when the form binds its data): the listeners hear it. */
     public void bindData() {
-        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this,
-                ((FormView) getView()).getModel().getEntryEntity(getKey()));
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this);
         for (EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
             l.entryGridBindData(e);
         }
@@ -73,9 +72,5 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows;
         ((FormView) getView()).getModel().setEntryCurrentRowIndex(getKey(), focusRow);
-    }
-
-    public void selectRows(int row) {
-        selectRows(new int[]{row});
     }
 }

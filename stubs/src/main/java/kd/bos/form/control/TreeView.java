@@ -68,7 +68,7 @@ public class TreeView extends Control {
     /** Clicks the node: its listeners hear it; in a list it becomes current and the list shows the rows under it. */
     public void treeNodeClick(String parentId, String nodeId) {
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }
         if (getView() instanceof IListView) {
             ((IListView) getView()).getTreeListView().clickNode(nodeId);

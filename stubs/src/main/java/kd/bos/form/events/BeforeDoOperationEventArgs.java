@@ -8,7 +8,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 /** Before an operation runs; its source is the FormOperate. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
-    private String cancelMessage;
     private final ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
@@ -22,9 +21,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -60,8 +61,8 @@ public class ImportStartPlugin extends AbstractFormPlugin {
         }
         BatchImportPlugin plugin;
         try {
-            plugin = (BatchImportPlugin) Class.forName(p.getCustomParam("ImportPlugin")).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
+            plugin = (BatchImportPlugin) TypesContainer.createInstance(TypesContainer.getOrRegister(p.getCustomParam("ImportPlugin")));
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no import plugin " + p.getCustomParam("ImportPlugin"), e);
         }
         ctx.setResult(plugin.importFile(ctx));
@@ -88,7 +89,6 @@ public class ImportStartPlugin extends AbstractFormPlugin {
         String message = "无“" + param.getOperateName() + "”的权限，请联系管理员。";
         if (param.getResult() != null) {
             param.getResult().setSuccess(false);
-            param.getResult().setMessage(message);
         }
         getView().showTipNotification(message);
         return false;

@@ -10,11 +10,9 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> values;
-    private final String pageId;
 
     /** The cache of the page: every PageCache of the same page id holds the same values. */
     public PageCache(String pageId) {
-        this.pageId = pageId;
         this.values = pageId == null ? new HashMap<>() : PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
     }
 

@@ -347,7 +347,6 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
-            cancelled.setMessage(before.getCancelMessage());
             return cancelled;
         }
         OperationResult result = Operations.execute(this, op);
@@ -458,14 +457,14 @@ public class FormView implements IFormView {
         }
 
         @Override
-        protected void entryRowsChanged(String change, String entryKey, int[] rows) {
+        protected void entryRowsChanged(String change, String entryKey) {
             if ("delete".equals(change)) {
                 kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e =
-                        new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, rows);
+                        new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey);
                 view.fire(p -> p.afterDeleteRow(e));
             } else {
                 kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e =
-                        new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey, rows);
+                        new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey);
                 view.fire(p -> {
                     if ("up".equals(change)) {
                         p.afterMoveEntryUp(e);

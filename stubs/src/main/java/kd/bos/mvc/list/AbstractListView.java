@@ -183,7 +183,6 @@ public abstract class AbstractListView extends FormView implements IListView {
                 if (Store.same(r.getPkValue(), pk)) {
                     row.setNumber(r.getString("number"));
                     row.setName(r.getString("name"));
-                    row.setRowKey(rows.indexOf(r));
                 }
             }
             selection.add(row);

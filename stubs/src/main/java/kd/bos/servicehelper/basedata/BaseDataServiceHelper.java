@@ -2,9 +2,13 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -29,5 +33,41 @@ public class BaseDataServiceHelper {
         List<DynamicObject> rows = Store.query(CTRL_STRATEGIES, new QFilter("entity", "=", entity),
                 new QFilter("org", "=", orgId));
         return rows.isEmpty() ? "" : rows.get(0).getString("ctrlstrategy");
+    }
+
+    /** The pks (as Long) that a row of another entity refers to; only referenced pks get an entry. */
+    public static Map<Object, BaseDataCheckRefrenceResult> checkReference(String entityName, Object[] pks) {
+        Map<Object, BaseDataCheckRefrenceResult> result = new HashMap<>();
+        for (String entity : Store.entities()) {
+            if (entity.equals(entityName)) {
+                continue;
+            }
+            for (DynamicObject row : Store.query(entity)) {
+                for (Object pk : pks) {
+                    Long id = Long.valueOf(String.valueOf(pk));
+                    if (!result.containsKey(id) && refers(row, entityName, id)) {
+                        result.put(id, new BaseDataCheckRefrenceResult());
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean refers(DynamicObject row, String entity, Long id) {
+        for (Object v : row.getValues().values()) {
+            if (v instanceof DynamicObject && entity.equals(((DynamicObject) v).getDataEntityType().getName())
+                    && Store.same(((DynamicObject) v).getPkValue(), id)) {
+                return true;
+            }
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) v) {
+                    if (refers(entryRow, entity, id)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbs.business.multiview.GetAppInfoService;
 
 /**
  * Common services of the social-insurance base data: the country of a country app, the defaults of
@@ -73,11 +74,9 @@ public class SInsuranceCommonService {
             return null;
         }
         for (String entity : new String[]{"sitbs_sappcountryrel", "sitbs_appcountryrel"}) {
-            QFilter filter = getAuditAndEnableQFilter()
-                    .and(new QFilter("app.id", "=", appId).or("app.number", "=", appId));
-            DynamicObject rel = new HRBaseServiceHelper(entity).queryOne("country", new QFilter[]{filter});
-            if (rel != null && rel.getLong("country.id") != 0L) {
-                return rel.getLong("country.id");
+            String countryId = GetAppInfoService.getInstance().getCountryId(appId, entity);
+            if (countryId != null && Long.parseLong(countryId) != 0L) {
+                return Long.valueOf(countryId);
             }
         }
         return null;

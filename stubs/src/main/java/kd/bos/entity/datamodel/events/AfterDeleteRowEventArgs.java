@@ -3,12 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-/** Rows of an entry were deleted: their indexes before the delete. */
+/** Rows of an entry were deleted; the source is the entry key. */
 public class AfterDeleteRowEventArgs extends EventObject {
-    private final int[] rowIndexs;
-
-    public AfterDeleteRowEventArgs(Object entryKey, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(Object entryKey) {
         super(entryKey);
-        this.rowIndexs = rowIndexs;
     }
 }

@@ -3,12 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-/** Rows of an entry were moved one place up or down: their indexes before the move. */
+/** Rows of an entry were moved one place up or down; the source is the entry key. */
 public class AfterMoveEntryEventArgs extends EventObject {
-    private final int[] rowIndexs;
-
-    public AfterMoveEntryEventArgs(Object entryKey, int[] rowIndexs) {
+    public AfterMoveEntryEventArgs(Object entryKey) {
         super(entryKey);
-        this.rowIndexs = rowIndexs;
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
     private boolean showMessage = true;
     private boolean success = true;
-    private String message;
     private List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -16,10 +15,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public void setShowMessage(boolean showMessage) {

@@ -5,12 +5,10 @@ import java.util.EventObject;
 
 /** A click on a tree node; the source is the tree view. */
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
 

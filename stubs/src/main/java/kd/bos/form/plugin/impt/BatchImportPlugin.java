@@ -133,10 +133,7 @@ public class BatchImportPlugin {
                     if (!data.isEmpty() || levels.size() > 0) {
                         data.put("rowNum", r);
                     }
-                    bills.add(new ImportBillData(data, r + 1, r + 1));
-                } else {
-                    ImportBillData last = bills.remove(bills.size() - 1);
-                    bills.add(new ImportBillData(last.getData(), last.getStartIndex(), r + 1));
+                    bills.add(new ImportBillData(data, r + 1));
                 }
                 JSONObject bill = bills.get(bills.size() - 1).getData();
                 for (Map.Entry<String, JSONObject> level : levels.entrySet()) {

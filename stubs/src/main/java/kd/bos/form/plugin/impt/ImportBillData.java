@@ -3,16 +3,14 @@ package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** One bill of an import: its data as JSON (field key to value) and the rows of the file it came from. */
+/** One bill of an import: its data as JSON (field key to value) and the first row of the file it came from. */
 public class ImportBillData {
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
-    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {

@@ -4,6 +4,7 @@ package kd.bos.metadata.form.control;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.FieldEdit;
 
@@ -30,13 +31,9 @@ public class EntryFieldAp {
 
     /** The runtime edit control of the column. */
     public FieldEdit buildRuntimeControl() {
-        try {
-            FieldEdit edit = editType.getDeclaredConstructor().newInstance();
-            edit.setKey(key);
-            edit.setFieldKey(key);
-            return edit;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        FieldEdit edit = TypesContainer.createInstance(editType);
+        edit.setKey(key);
+        edit.setFieldKey(key);
+        return edit;
     }
 }

@@ -3,19 +3,17 @@ package kd.sit.sitbp.common.enums;
 
 /** The preset insurance type attributes (sitbs_insuranceprop) by their preset ids. */
 public enum InsurTypeAttrEnum {
-    PAY_PROPORTION_OF_COMPANY(1010L, "payproportionofcompany"),
-    PAY_PROPORTION_OF_EMPLOYEE(1020L, "payproportionofemployee"),
-    PAY_BASE_TOP_OF_COMPANY(1030L, "paybasetopofcompany"),
-    PAY_BASE_BOTTOM_OF_COMPANY(1040L, "paybasebottomofcompany"),
-    PAY_BASE_TOP_OF_EMPLOYEE(1050L, "paybasetopofemployee"),
-    PAY_BASE_BOTTOM_OF_EMPLOYEE(1060L, "paybasebottomofemployee");
+    PAY_PROPORTION_OF_COMPANY(1010L),
+    PAY_PROPORTION_OF_EMPLOYEE(1020L),
+    PAY_BASE_TOP_OF_COMPANY(1030L),
+    PAY_BASE_BOTTOM_OF_COMPANY(1040L),
+    PAY_BASE_TOP_OF_EMPLOYEE(1050L),
+    PAY_BASE_BOTTOM_OF_EMPLOYEE(1060L);
 
     private final Long id;
-    private final String fieldKey;
 
-    InsurTypeAttrEnum(Long id, String fieldKey) {
+    InsurTypeAttrEnum(Long id) {
         this.id = id;
-        this.fieldKey = fieldKey;
     }
 
     public Long getId() {
