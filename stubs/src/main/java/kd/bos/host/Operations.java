@@ -70,6 +70,17 @@ public final class Operations {
                     ((AbstractListView) view).showBill(p);
                 }
                 return result;
+            case "importdata":
+                if (list) {
+                    // the host's import start form, with the import plugin that the entity's layout registers
+                    String bill = ((AbstractListView) view).getBillFormId();
+                    kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+                    p.setFormId("bos_importstart");
+                    p.setCustomParam("BillFormId", bill);
+                    p.setCustomParam("ImportPlugin", Layouts.get(bill).getJson().getString("importPlugin"));
+                    view.showForm(p);
+                }
+                return result;
             case "copy":
                 if (list && !op.getListSelectedData().isEmpty()) {
                     BaseShowParameter p = new BaseShowParameter();
