@@ -69,6 +69,13 @@ public class FormView implements IFormView {
         if (parentView != null && parameter.getParentPageId() == null) {
             parameter.setParentPageId(parentView.getPageId());
         }
+        // a child takes its opener's app where the caller set none
+        if (parentView != null && parameter.getAppId() == null) {
+            parameter.setAppId(parentView.parameter.getAppId());
+        }
+        if (parentView != null && parameter.getCheckRightAppId() == null) {
+            parameter.setCheckRightAppId(parentView.parameter.getCheckRightAppId());
+        }
         this.pageCache = new PageCache(parameter.getPageId());
         this.model = new FormDataModel(layout.entityType(), this);
         PAGES.put(parameter.getPageId(), this);
