@@ -193,7 +193,7 @@ public final class Host {
         return ctx;
     }
 
-    /** Clicks a button or other control. */
+    /** Clicks a button or other control; a button that the layout's "operations" bind runs its operation after the click. */
     public static void click(FormView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -203,6 +203,10 @@ public final class Host {
         if (!before.isCancel()) {
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.click(new EventObject(c));
+            }
+            com.alibaba.fastjson.JSONObject ops = view.getLayout().getJson().getJSONObject("operations");
+            if (ops != null && ops.containsKey(key)) {
+                view.invokeOperation(key);
             }
         }
         view.runJobs();
