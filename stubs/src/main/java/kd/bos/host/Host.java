@@ -163,9 +163,7 @@ public final class Host {
                 view.fire(pl -> pl.afterCreateNewData(e));
             }
         }
-        view.fire(pl -> pl.beforeBindData(e));
-        view.bindEntryGrids();
-        view.fire(pl -> pl.afterBindData(e));
+        view.bindData();
         return view;
     }
 

@@ -140,7 +140,7 @@ public class FormView implements IFormView {
     public void bindEntryGrids() {
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) c).bindData();
+                updateView(c.getKey());
             }
         }
     }
@@ -366,19 +366,29 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** Sends the form to the client again: entry grids send their rows (packageData). */
-    public void updateView() {
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) c).packageRows();
-            }
-        }
+    /** Binds the form's data, in the host's order: beforeBindData, afterBindData, then the entry grids. */
+    public void bindData() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        bindEntryGrids();
     }
 
-    /** Sends a control to the client again: an entry grid sends its rows (packageData). */
+    /** Sends the form to the client again: it binds its data again. */
+    public void updateView() {
+        bindData();
+    }
+
+    private final java.util.Set<String> bindingGrids = new java.util.HashSet<>();
+
+    /** Sends a control to the client again: an entry grid binds its rows again (not while it is binding). */
     public void updateView(String key) {
-        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) controls.get(key)).packageRows();
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid && bindingGrids.add(key)) {
+            try {
+                ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+            } finally {
+                bindingGrids.remove(key);
+            }
         }
     }
 

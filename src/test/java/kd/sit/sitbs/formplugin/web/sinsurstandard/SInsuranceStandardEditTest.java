@@ -119,6 +119,16 @@ class SInsuranceStandardEditTest {
         tree.treeNodeClick("", "1020");
         assertTrue(std.isVisible("nullpage") && std.isVisible("tipap"));
         assertFalse(std.isVisible("fullpage"));
+
+        std.getModel().setValue("createorg", 100000L);
+        assertEquals(Arrays.asList("T-a", "T-b", "T-c", "T-d", "T-e", "T-f"), nodes(std));
+        tree.treeNodeClick("", "1020");
+        tree.focusNode(new TreeNode("", "1020", "T-b"));
+        Host.click(std, "moveup");
+        assertEquals("T-a", nodes(std).get(1));
+        std.getModel().setValue("number", "S1");
+        std.getModel().setValue("name", "S1");
+        assertTrue(std.invokeOperation("save").isSuccess());
     }
 
     @Test

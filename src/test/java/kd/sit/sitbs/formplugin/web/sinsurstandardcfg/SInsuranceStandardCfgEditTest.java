@@ -93,6 +93,7 @@ class SInsuranceStandardCfgEditTest {
     @Test
     void baseTypeIsClearedAndLockedWhenTheParamIsNoLongerBaseData() {
         FormView v = openConfig(86L);
+        assertTrue(v.isVisible("addstddim") && v.isVisible("delstddim") && v.isEnabled("dentryentity"));
         assertFalse(v.isEnabled("insurtype"));
         assertFalse(v.isLocked("basetype", 0));
         v.getModel().setValue("paramtype", "A", 0);
