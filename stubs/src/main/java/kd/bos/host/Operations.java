@@ -22,11 +22,15 @@ public final class Operations {
     private Operations() {
     }
 
-    /** Deletes or moves one place the rows marked in the form's entry grids. */
+    /** Adds a row to the form's first entry grid, or deletes or moves one place the rows marked in its entry grids. */
     private static void entryOperation(FormView view, String type) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
             if (p instanceof kd.bos.entity.property.EntryProp
                     && view.getControl(p.getName()) instanceof kd.bos.form.control.EntryGrid) {
+                if ("newentry".equals(type)) {
+                    view.getModel().createNewEntryRow(p.getName());
+                    return;
+                }
                 int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(p.getName())).getSelectRows();
                 if (rows.length == 0) {
                     continue;
@@ -57,6 +61,7 @@ public final class Operations {
             case "close":
                 view.close();
                 return result;
+            case "newentry":
             case "deleteentry":
             case "moveentryup":
             case "moveentrydown":

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
@@ -54,5 +55,7 @@ class TemplateEntryentityEditTest {
         assertFalse(view.invokeOperation("moveentryup").isSuccess());
         assertEquals("导入数据匹配必须字段，请勿调整", view.getNotifications("tip").get(1));
         assertTrue(view.invokeOperation("moveentrydown").isSuccess());
+        Host.click(view, "newentry");
+        assertEquals(9, view.getModel().getEntryEntity("entryentity").size());
     }
 }
