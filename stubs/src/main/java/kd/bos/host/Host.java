@@ -348,7 +348,10 @@ public final class Host {
         return e;
     }
 
-    /** Picks values in a filter column of the list's filter panel; the list shows its rows again. */
+    /**
+     * Picks values in a filter column of the list's filter panel and searches: the list shows its rows
+     * again, then the plugins hear filterContainerAfterSearchClick with the panel's values ("customfilter").
+     */
     public static void filter(AbstractListView view, String fieldName, Object... values) {
         for (FilterColumn c : view.getFilterColumns()) {
             if (c.getFieldName().equals(fieldName)) {
@@ -356,6 +359,10 @@ public final class Host {
             }
         }
         view.refresh();
+        java.util.Map<String, List<java.util.Map<String, List<Object>>>> panel = new java.util.HashMap<>();
+        panel.put("customfilter", List.of(java.util.Map.of("FieldName", List.of(fieldName), "Value", List.of(values))));
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(view, panel);
+        listFire(view, pl -> pl.filterContainerAfterSearchClick(args));
     }
 
     /** Opens the lookup of a filter column; the filters its plugins set. */

@@ -42,6 +42,11 @@ public abstract class StandardTreeListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         addClickListeners(TREE_TOOLBAR);
+        // the tree's search box ("searchap"), where the list has one, runs the plugin's search
+        kd.bos.form.control.Control box = getView().getControl("searchap");
+        if (box instanceof kd.bos.form.control.Search) {
+            ((kd.bos.form.control.Search) box).addEnterListener(this::search);
+        }
     }
 
     @Override

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -46,10 +45,6 @@ class TaxPeriodTreeListPluginTest {
         return list.getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList());
     }
 
-    private static TaxPeriodTreeListPlugin plugin(ListView list) {
-        return (TaxPeriodTreeListPlugin) list.getPlugins().get(0);
-    }
-
     @Test
     void browsesPresetTypesByCountry() {
         ListView list = open("sitbs");
@@ -62,7 +57,10 @@ class TaxPeriodTreeListPluginTest {
         assertEquals(List.of(2002L), rows(list));
         list.getTreeListView().getTreeView().treeNodeClick("100000", "1000001_1");
         assertEquals(List.of(2001L), rows(list));
-        plugin(list).search(new SearchEnterEvent(list, "CN Monthly#s#"));
+        Host.search(list, "searchap", "SG Monthly");
+        assertEquals("1002_2", list.getTreeListView().getTreeView().getTreeState().getFocusNodeId());
+        assertEquals(List.of(2002L), rows(list));
+        Host.filter(list, "taxperiodprg.country.name", "China");
         assertEquals("1001_2", list.getTreeListView().getTreeView().getTreeState().getFocusNodeId());
         assertEquals(List.of(2001L), rows(list));
     }

@@ -52,6 +52,8 @@ class SocInsurancePeriodTreeListPluginTest {
         assertEquals(List.of(3020L), rows(list));
         click(list, "1000001_1");
         assertEquals(List.of(3010L), rows(list));
+        Host.search(list, "searchap", "SG");
+        assertEquals(List.of(3020L), rows(list));
 
         SinsurPeriodSeed.chinaApp();
         ListView app = open("sinsur_cn");
