@@ -9,6 +9,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -16,7 +18,9 @@ import kd.bos.mvc.list.AbstractListView;
 /**
  * The effect of an operation by its type: save, submit, audit, unsubmit, unaudit, enable, disable
  * and delete on the store (a list acts on its selected rows, an edit form on its record); refresh,
- * new and close on the view. Other types do nothing and succeed.
+ * new and close on the view. Other types do nothing and succeed. Before the store is touched, the
+ * operation plugins that the entity's layout names for the operation key ("opPlugins": key to class
+ * names) get the operation's option and its data.
  */
 public final class Operations {
     private Operations() {
@@ -114,6 +118,7 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
+        runPlugins(entity, op, targets);
         for (DynamicObject obj : targets) {
             if ("delete".equals(type)) {
                 Store.delete(entity, java.util.Collections.singletonList(obj.getPkValue()));
@@ -129,6 +134,18 @@ public final class Operations {
             view.getModel().setDataChanged(false);
         }
         return result;
+    }
+
+    private static void runPlugins(String entity, FormOperate op, List<DynamicObject> targets) {
+        com.alibaba.fastjson.JSONObject named = Layouts.get(entity).getJson().getJSONObject("opPlugins");
+        if (named == null || named.getJSONArray(op.getOperateKey()) == null) {
+            return;
+        }
+        for (Object cls : named.getJSONArray(op.getOperateKey())) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Layouts.instance(cls.toString(), new String[0]);
+            plugin.setOption(op.getOption());
+            plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(targets.toArray(new DynamicObject[0])));
+        }
     }
 
     public static void apply(DynamicObject obj, String type) {

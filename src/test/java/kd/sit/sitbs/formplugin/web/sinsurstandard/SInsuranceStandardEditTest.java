@@ -275,4 +275,37 @@ class SInsuranceStandardEditTest {
         java.util.Map<String, String> data = summary.getFormShowParameter().getCustomParam("summaryDataMap");
         assertEquals(Arrays.asList("name", "number", "bsed", "status", "enable"), new ArrayList<>(data.keySet()));
     }
+
+    @Test
+    void savedStandardReopensWithItsTypesRowsAndValues() {
+        FormView std = Host.openEdit("sitbs_sinsurstd", null);
+        TreeView tree = std.getControl("insurtypetreeview");
+        for (String type : new String[]{"1020", "1040", "1050", "1060"}) {
+            tree.focusNode(new TreeNode("", type, ""));
+            std.invokeOperation("delinsurtype");
+        }
+        tree.treeNodeClick("", "1010");
+        std.getModel().setValue("isstddimdy", true);
+        std.getModel().setValue("stddimdy", "0");
+        std.invokeOperation("addline");
+        FormView grid = grid(std);
+        grid.getModel().setValue("bt0_", "81", 0);
+        grid.getModel().setValue("bt0_", "82", 1);
+        grid.getModel().setValue("it11", new java.math.BigDecimal("0.16"), 0);
+        grid.getModel().setValue("rt12", "2", 0);
+        tree.treeNodeClick("", "1030");
+        grid(std).getModel().setValue("it13", new java.math.BigDecimal("0.08"), 0);
+        std.invokeOperation("save");
+
+        FormView again = Host.openEdit("sitbs_sinsurstd", std.getModel().getDataEntity().getPkValue());
+        assertEquals(Arrays.asList("T-a", "T-c"), nodes(again));
+        assertEquals(true, again.getModel().getValue("isstddimdy"));
+        FormView shown = grid(again);
+        assertEquals(2, shown.getModel().getEntryRowCount("entryentity"));
+        assertEquals(Arrays.asList("82", new java.math.BigDecimal("0.16"), null, "2"), Arrays.asList(
+                shown.getModel().getValue("bt0_", 1), shown.getModel().getValue("it11", 0),
+                shown.getModel().getValue("it11", 1), shown.getModel().getValue("rt12", 1)));
+        ((TreeView) again.getControl("insurtypetreeview")).treeNodeClick("", "1030");
+        assertEquals(new java.math.BigDecimal("0.08"), grid(again).getModel().getValue("it13", 0));
+    }
 }

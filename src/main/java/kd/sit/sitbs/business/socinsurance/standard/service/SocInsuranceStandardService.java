@@ -99,6 +99,34 @@ public class SocInsuranceStandardService {
         return dto;
     }
 
+    /**
+     * The reverse of getInsurTypeInfoInResultLinkedMap: the cache goes into stdentryentity in the
+     * tree's order, one entry per type with its split, its dimensions and its current configuration,
+     * and per grid row one subentryentity row per item (its value, or its round type).
+     */
+    public void setInsurTypeInfoToStdEntries(StandardDimDTO dto, DynamicObjectCollection stdEntries) {
+        Map<Long, DynamicObject> cfgs = new HashMap<>(16);
+        getSInsurStdCfgMap(dto.getFieldMap().keySet(), new LinkedHashSet<>(16), false, cfgs, HashBasedTable.create());
+        stdEntries.clear();
+        dto.getFieldMap().forEach((typeId, fields) -> {
+            DynamicObject entry = stdEntries.addNew();
+            entry.set("insurtype", typeId);
+            entry.set("isstddim", dto.getUseStdDimMap().get(typeId));
+            entry.set("stddim", fields.contains(FIELD_REGISTER_TYPE) ? (fields.contains(FIELD_CATEGORY) ? "0,1" : "0")
+                    : fields.contains(FIELD_CATEGORY) ? "1" : null);
+            entry.set("sinsurstdcfg", cfgs.get(typeId));
+            for (Map<String, String> row : dto.getValueMap().getOrDefault(typeId, new ArrayList<>(0))) {
+                fields.stream().filter(field -> field.startsWith("it") || field.startsWith("rt")).forEach(field -> {
+                    DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
+                    sub.set("registertype", row.get(FIELD_REGISTER_TYPE));
+                    sub.set("category", row.get(FIELD_CATEGORY));
+                    sub.set("insuritem", Long.valueOf(field.substring(2)));
+                    sub.set(field.startsWith("it") ? "itemvalue" : "roundtype", row.get(field));
+                });
+            }
+        });
+    }
+
     /** The page's cache, or a new empty one. */
     public static StandardDimDTO getStandardDimDTOFromCache(String pageId) {
         return StandardDimDTO.updateInstance(HRAppCache.get(INSUR_TYPE_CACHE_KEY + pageId)
