@@ -154,6 +154,11 @@ public final class Operations {
     }
 
     public static void apply(DynamicObject obj, String type) {
+        // the first version of history-versioned data gets its first date, as the host's history save does
+        if (("save".equals(type) || "submit".equals(type)) && obj.getDataEntityType().getProperty("firstbsed") != null
+                && obj.get("firstbsed") == null) {
+            obj.set("firstbsed", obj.get("bsed"));
+        }
         switch (type) {
             case "save":
                 if (obj.get("status") == null) {

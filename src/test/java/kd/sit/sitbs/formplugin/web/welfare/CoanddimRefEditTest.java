@@ -10,6 +10,7 @@ import java.sql.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
 import kd.sit.sitbs.business.coandDimRef.CoandDimRefHelper;
 
@@ -35,7 +37,13 @@ class CoanddimRefEditTest {
         org = save("bos_org", "number", "O1").getPkValue();
         place = save("sitbs_placeofwelfare", "number", "PL1").getPkValue();
         payer = save("sitbs_welfarepayer", "number", "WP1", "org", org, "placeofwelfare", place).getPkValue();
-        std = save("sitbs_sinsurstd", "number", "S1", "firstbsed", Date.valueOf("2024-02-01")).getPkValue();
+        FormView standard = Host.openEdit("sitbs_sinsurstd", null);
+        for (Object[] v : new Object[][]{{"number", "S1"}, {"name", "S1"}, {"insurarea", place}, {"createorg", org},
+                {"bsed", Date.valueOf("2024-02-01")}}) {
+            standard.getModel().setValue((String) v[0], v[1]);
+        }
+        standard.invokeOperation("save");
+        std = standard.getModel().getDataEntity().getPkValue();
     }
 
     private FormView addNew() {
@@ -91,6 +99,7 @@ class CoanddimRefEditTest {
         assertEquals("2024-03-01", lookup.getCustomParam("bsed"));
         assertEquals(String.valueOf(org), lookup.getCustomParam("orgId"));
         assertEquals(place, lookup.getCustomParam("placeOfWelfareId"));
+        assertEquals(List.of(std), ((ListView) Host.open(lookup, page)).getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
 
         page.getModel().setValue("mulsinsurstd", List.of(std));
         page.getModel().setValue("bsed", Date.valueOf("2024-02-15"));
