@@ -160,11 +160,25 @@ public final class Host {
                     view.getModel().setDataEntity((DynamicObject) data.getDataEntity());
                 }
                 view.getModel().setDataLoaded(true);
+                treeNodeDefault(view, parent);
                 view.fire(pl -> pl.afterCreateNewData(e));
             }
         }
         view.bindData();
         return view;
+    }
+
+    /** A new record of a tree list's entity takes the list's current node (not the root) in the layout's "treeField". */
+    private static void treeNodeDefault(FormView view, FormView parent) {
+        String field = parent instanceof AbstractListView ? parent.getLayout().getJson().getString("treeField") : null;
+        if (field == null || !view.getEntityId().equals(((AbstractListView) parent).getBillFormId())) {
+            return;
+        }
+        kd.bos.entity.tree.TreeNode root = ((AbstractListView) parent).getTreeListView().getTreeModel().getRoot();
+        Object node = ((AbstractListView) parent).getTreeListView().getTreeModel().getCurrentNodeId();
+        if (node != null && root != null && !node.equals(root.getId())) {
+            view.getModel().getDataEntity().set(field, node);
+        }
     }
 
     private static void listFire(FormView view, java.util.function.Consumer<IListPlugin> event) {

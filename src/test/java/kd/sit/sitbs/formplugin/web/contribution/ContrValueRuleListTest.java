@@ -33,6 +33,7 @@ class ContrValueRuleListTest {
     private static String type(String name) {
         DynamicObject t = Store.newObject("sitbs_contributiontype");
         t.set("name", name);
+        t.set("country", 1000002L);
         return String.valueOf(Store.save(t).getPkValue());
     }
 
@@ -69,7 +70,9 @@ class ContrValueRuleListTest {
         assertEquals(Collections.singletonList("请选择一个基数类型"), list.getNotifications("tip"));
         ((TreeView) list.getControl("treeview")).treeNodeClick("root", pension);
         assertTrue(list.invokeOperation("new").isSuccess());
-        assertEquals("sitbs_contrvaluerule", list.getChildren().get(0).getFormShowParameter().getFormId());
+        DynamicObject rule = list.getChildren().get(0).getModel().getDataEntity();
+        assertEquals("Pension", rule.getString("group.name"));
+        assertEquals(1000002L, rule.getLong("country.id"));
 
         type("Housing fund");
         assertEquals(2, list.getTreeListView().getTreeModel().getRoot().getChildren().size());

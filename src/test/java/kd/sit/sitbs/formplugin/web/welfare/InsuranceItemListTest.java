@@ -29,6 +29,7 @@ import kd.sit.sitbs.formplugin.web.sinsur.SInsurBatchImportPlugin;
 
 class InsuranceItemListTest {
     private Object cn;
+    private Object t2;
 
     @BeforeEach
     void setUp() {
@@ -37,7 +38,7 @@ class InsuranceItemListTest {
         country(1000002L, "065");
         countryApp("sinsur_cn", 1000001L);
         cn = save("sitbs_welfaretype", "number", "T1", "name", "养老保险", "country", 1000001L).getPkValue();
-        save("sitbs_welfaretype", "number", "T2", "name", "CPF", "country", 1000002L);
+        t2 = save("sitbs_welfaretype", "number", "T2", "name", "CPF", "country", 1000002L).getPkValue();
         save("sitbs_insuranceitem", "number", "I1", "group", cn);
     }
 
@@ -73,8 +74,14 @@ class InsuranceItemListTest {
         assertTrue(list.getChildren().isEmpty());
         list.getTreeListView().clickNode(String.valueOf(cn));
         assertEquals(1, list.getRows().size());
+        list.getTreeListView().clickNode(String.valueOf(t2));
+        save("sitbs_insuranceprop", "name", "CPF rate", "country", 1000002L);
         list.invokeOperation("new");
-        assertEquals("sitbs_insuranceitem", list.getChildren().get(0).getFormShowParameter().getFormId());
+        FormView card = list.getChildren().get(0);
+        assertEquals("CPF", card.getModel().getDataEntity().getString("group.name"));
+        assertEquals(1000002L, card.getModel().getDataEntity().getLong("country.id"));
+        assertEquals(List.of("CPF rate"), Host.lookupRows(Host.f7(card, "insurancetypeattr", -1)).stream()
+                .map(r -> r.getString("name")).collect(Collectors.toList()));
     }
 
     @Test
