@@ -38,6 +38,12 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     protected AbstractListView(ListShowParameter parameter, Layout layout, FormView parentView) {
         super(parameter, layout, parentView);
+        // a base-data list keeps the org it works in (the request's org) for the records it opens
+        if (kd.bos.host.Layouts.type(parameter.getBillFormId()) instanceof kd.bos.entity.BasedataEntityType) {
+            String org = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
+            getPageCache().put("createOrg", org);
+            getPageCache().put("useOrg", org);
+        }
     }
 
     public String getBillFormId() {

@@ -16,13 +16,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.sit.sitbp.common.enums.DataPrecisionEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
@@ -49,21 +50,16 @@ class TaxItemEditTest {
 
     @Test
     void newItemTakesOrgsOfTheOpeningPage() {
-        FormShowParameter home = new FormShowParameter();
-        home.setFormId("test_apppage");
-        FormView parent = Host.open(home);
-        parent.getPageCache().put("createOrg", "100");
-        parent.getPageCache().put("useOrg", "100");
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("sitbs_taxitem");
-        FormView view = Host.open(p, parent);
-        assertEquals(100L, view.getModel().getDataEntity().getLong("org.id"));
-        assertEquals(100L, view.getModel().getDataEntity().getLong("useorg.id"));
-        assertFalse(view.isEnabled("org"));
+        ListView list = Host.openList("sitbs_taxitem");
+        list.invokeOperation("new");
+        DynamicObject item = list.getChildren().get(0).getModel().getDataEntity();
+        assertEquals(List.of(100000L, 100000L, 100000L), List.of(item.getLong("createorg.id"), item.getLong("useorg.id"), item.getLong("org.id")));
+        assertFalse(list.getChildren().get(0).isEnabled("org"));
 
-        save("bos_bdctrlstrategy", 7L, "entity", "sitbs_taxitem", "org", 100L, "ctrlstrategy", "5");
-        save("bos_org", 100L, "cu", 1L);
-        view = Host.open(p, parent);
+        save("bos_bdctrlstrategy", 7L, "entity", "sitbs_taxitem", "org", 100000L, "ctrlstrategy", "5");
+        save("bos_org", 100000L, "cu", 1L);
+        list.invokeOperation("new");
+        FormView view = list.getChildren().get(1);
         assertEquals(1L, view.getModel().getDataEntity().getLong("org.id"));
         assertEquals("5", view.getModel().getValue("ctrlstrategy"));
     }
