@@ -80,6 +80,29 @@ public final class Host {
         return open(p, null);
     }
 
+    private static FormView portal;
+
+    /**
+     * The host's home page of an app (page id: the app id and the main page's id), inside the host's
+     * main page, made when first needed; a list opened in the app sits in it, as a tab of "_submaintab_".
+     */
+    private static FormView appHome(String app) {
+        if (portal == null) {
+            FormShowParameter main = new FormShowParameter();
+            main.setFormId("bos_portal");
+            portal = new FormView(main, new Layout("bos_portal", null), null);
+        }
+        FormView home = FormView.page(app + portal.getPageId());
+        if (home == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bos_apphome");
+            p.setPageId(app + portal.getPageId());
+            home = new FormView(p, new Layout("bos_apphome",
+                    com.alibaba.fastjson.JSON.parseObject("{\"controls\": {\"_submaintab_\": \"Tab\"}}")), portal);
+        }
+        return home;
+    }
+
     /** The cancel message of the last open that a plugin cancelled. */
     public static String getLastCancelMessage() {
         return lastCancelMessage;
@@ -88,6 +111,10 @@ public final class Host {
     /** Opens the form of the parameter as a child of parent (or alone); null if a plugin cancelled it. */
     public static FormView open(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
+        String app = p.getCheckRightAppId() != null ? p.getCheckRightAppId() : p.getAppId();
+        if (list && parent == null && app != null) {
+            parent = appHome(app);
+        }
         // a list opened with a list form of its own (a layout with "entity") runs that form's plugins
         boolean ownListForm = list && p.getFormId() != null && Layouts.exists(p.getFormId());
         Layout layout = Layouts.get(list && !ownListForm ? ((ListShowParameter) p).getBillFormId() : p.getFormId());

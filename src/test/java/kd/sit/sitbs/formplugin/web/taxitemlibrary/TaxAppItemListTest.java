@@ -12,12 +12,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.host.Host;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -30,31 +28,24 @@ class TaxAppItemListTest {
         save("sitbs_taxitem", 2L, "number", "G1", "countrytype", "0");
     }
 
-    private static ListView open(String app, FormView parent) {
+    private static ListView open(String app) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("sitbs_taxitem");
         p.setCheckRightAppId(app);
-        return (ListView) Host.open(p, parent);
+        return (ListView) Host.open(p);
     }
 
     @Test
     void columnsFiltersAndTabFollowTheApp() {
-        ListView base = open("sitbs", null);
+        ListView base = open("sitbs");
         assertEquals(List.of("createorg.name", "number", "name", "countrytype", "enable"), keys(base));
         assertEquals(List.of("countrytype"), base.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
 
-        FormShowParameter home = new FormShowParameter();
-        home.setFormId("test_apppage");
-        FormView portal = Host.open(home);
-        home = new FormShowParameter();
-        home.setFormId("test_apppage");
-        home.setPageId("itc" + portal.getPageId());
-        FormView app = Host.open(home, portal);
-        ListView itc = open("itc", app);
+        ListView itc = open("itc");
         assertEquals(List.of("createorg.name", "number", "name", "currency.name", "caltaxtype.name", "incomeitem",
                 "splitalgo.name", "enable"), keys(itc));
         assertEquals(4, itc.getSchemeFilterColumns().size());
-        assertEquals("中国个税项目列表", ((Tab) app.getControl("_submaintab_")).getTabName(itc.getPageId()));
+        assertEquals("中国个税项目列表", ((Tab) itc.getParentView().getControl("_submaintab_")).getTabName(itc.getPageId()));
     }
 
     private static List<String> keys(ListView list) {
@@ -64,7 +55,7 @@ class TaxAppItemListTest {
     @Test
     void generalItemsBlockOperationsInItc() {
         HRBaseServiceHelper items = new HRBaseServiceHelper("sitbs_taxitem");
-        ListView list = open("itc", null);
+        ListView list = open("itc");
         list.select(1L, 2L);
         Host.itemClick(list, "toolbarap", "bar_disable", "disable");
         assertEquals(List.of("通用的个税项目在国家/地区的应用中不允许任何操作。"), list.getNotifications("error"));

@@ -55,12 +55,14 @@ class TaxItemListFormsTest {
 
     @Test
     void rowClickInsertsTheItemIntoTheFormulaOnce() {
-        FormShowParameter editor = new FormShowParameter();
-        editor.setFormId("test_apppage");
-        FormView parent = Host.open(editor);
+        // the expression designer of a net-tax algorithm shows the category's tax items in this list
+        FormView algo = Host.openEdit("sitbs_nettaxalgo", null);
+        algo.getModel().setValue("taxcategory", 9L);
+        Host.click(algo, "btn_editexpression");
+        FormView parent = algo.getChildren().get(0);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sitbs_taxitemforalgo");
-        p.setCustomParam("taxCategoryId", 9L);
+        p.setCustomParam("taxCategoryId", ((java.util.Map<?, ?>) parent.getFormShowParameter().getCustomParam("expressionParam")).get("taxCategoryId"));
         FormView view = Host.open(p, parent);
         List<QFilter> filters = ((BillList) view.getControl("billlistap")).getFilterParameter().getQFilters();
         assertEquals(List.of(2L), Store.query("sitbs_taxitem", filters.toArray(new QFilter[0])).stream()
