@@ -25,6 +25,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -69,8 +70,14 @@ class TaxCalFormulaEditTest {
         save("sitbs_appcountryrel", "app", save("bos_devportal_bizapp", "number", "itc"), "country", 1000001L, "status", "C");
     }
 
+    /** A new formula from the list opened in app sitbs. */
     private BillView formula() {
-        BillView view = Host.openEdit("sitbs_taxcalformula", null);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_taxcalformula");
+        p.setAppId("sitbs");
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("new");
+        BillView view = (BillView) list.getChildren().get(0);
         view.getModel().setValue("createorg", org);
         view.getModel().setValue("taxcategory", salary);
         return view;
