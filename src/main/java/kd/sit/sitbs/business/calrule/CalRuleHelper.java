@@ -69,7 +69,7 @@ public class CalRuleHelper {
             usedItems.add(row.getLong("taxitem.id"));
             usedItems.add(row.getLong("formula.resultitem.id"));
         }
-        moveOut(formulaDys, unPassOut, usedItems);
+        formulaDys.removeIf(formula -> usedItems.contains(formula.getLong("resultitem.id")) && unPassOut.add(formula));
     }
 
     /** Keeps the first formula of each result item; moves the later ones from formulaDys to unPassOut. */

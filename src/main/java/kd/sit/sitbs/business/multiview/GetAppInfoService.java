@@ -25,13 +25,9 @@ public final class GetAppInfoService {
         return rows.length == 0 ? null : rows[0];
     }
 
-    /** The country id of the app (given by id or number) in the relation entity, or null. */
-    public String getCountryId(String appIdOrNumber, String relEntityName) {
-        if (appIdOrNumber == null) {
-            return null;
-        }
-        QFilter app = new QFilter("app.number", "=", appIdOrNumber).or(new QFilter("app.id", "=", appIdOrNumber));
-        DynamicObject[] rows = new HRBaseServiceHelper(relEntityName).query("country", new QFilter[]{SInsuranceCommonService.getAuditAndEnableQFilter(), app});
-        return rows.length == 0 ? null : rows[0].getString("country.id");
+    /** The country id of the app (by number) in the relation entity, as AppCountryCacheService keeps it, or null. */
+    public String getCountryId(String appNumber, String relEntityName) {
+        Long countryId = appNumber == null ? null : AppCountryCacheService.getInstance().getCountryId(appNumber, relEntityName);
+        return countryId == null ? null : countryId.toString();
     }
 }

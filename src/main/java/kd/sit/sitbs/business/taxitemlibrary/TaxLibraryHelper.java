@@ -14,8 +14,6 @@ import kd.sit.sitbs.business.multiview.GetAppInfoService;
  */
 public final class TaxLibraryHelper {
     private static final String CHINA = "1000001";
-    /** The currency of China (CNY). */
-    private static final String CNY = "1";
     /** The preset tax category "正常工资薪金所得" (normal wages and salaries). */
     private static final long NORMAL_SALARY_TAX_CATEGORY = 1010L;
 
@@ -85,11 +83,8 @@ public final class TaxLibraryHelper {
         show(view, "caltaxtype", CHINA.equals(view.getModel().getDataEntity().getString("country.id")));
     }
 
-    /** The currency id of the country: CNY for China, else the country's own currency, or null. */
+    /** The currency id of the country (its own currency in bd_country), or null. */
     public static String queryCurrencyByCountryId(String countryId) {
-        if (CHINA.equals(countryId)) {
-            return CNY;
-        }
         DynamicObject country = countryId == null ? null : new HRBaseServiceHelper("bd_country").queryOne("currency", countryId);
         return country == null ? null : country.getString("currency.id");
     }

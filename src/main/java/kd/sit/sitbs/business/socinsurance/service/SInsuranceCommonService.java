@@ -66,7 +66,7 @@ public class SInsuranceCommonService {
     }
 
     /**
-     * The country of an app (by id or number) from the enabled and audited social-insurance app
+     * The country of an app (by number) from the enabled and audited social-insurance app
      * relations, else from the tax app relations; null when the app has none.
      */
     public static Long getCountryIdByAppId(String appId) {

@@ -183,9 +183,9 @@ class CalRuleEditTest {
         List<Object> offered = new ArrayList<>(formulas);
         offered.add(again);
         assertEquals(offered, picker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
-        Host.pick(picker, formulas.get(0), formulas.get(1));
+        Host.pick(picker, formulas.get(0), formulas.get(1), again);
         assertEquals(formulas.subList(0, 2), entryFormulas(view));
-        assertNull(view.getMessageBox());
+        assertEquals("F6:个税项目(TI1)有多个对应的公式，无法添加。\r\n", view.getMessageBoxDetail());
 
         Host.itemClick(view, "advcontoolbarap", "addformula", null);
         Host.pick((ListView) view.getChildren().get(1), formulas.get(1), formulas.get(2), again);

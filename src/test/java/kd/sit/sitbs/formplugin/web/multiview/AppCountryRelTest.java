@@ -1,7 +1,6 @@
 package kd.sit.sitbs.formplugin.web.multiview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -9,22 +8,22 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.list.ListView;
-import kd.sit.sitbs.business.multiview.AppCountryCacheService;
 
 class AppCountryRelTest {
     private static final String REL = "sitbs_appcountryrel";
-    private final AppCountryCacheService cache = AppCountryCacheService.getInstance();
     private Object sitA;
     private Object sitB;
 
     @BeforeEach
     void setUp() {
         Store.clear();
-        cache.clearCache(null);
+        Host.itemClick(Host.openList(REL), "toolbar", "clearcache", null);
         DynamicObject sit = Store.save(cloud("SIT"));
         sitA = app("sit_a", sit);
         sitB = app("sit_b", sit);
@@ -71,14 +70,24 @@ class AppCountryRelTest {
         assertEquals(List.of("sit_a"), offeredApps("sitbs_sappcountryrel"));
     }
 
+    /** The country a new tax item opened in the app starts with (0: none). */
+    private static long appCountry(String app) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("sitbs_taxitem");
+        p.setStatus(OperationStatus.ADDNEW);
+        p.setCheckRightAppId(app);
+        return Host.open(p).getModel().getDataEntity().getLong("country.id");
+    }
+
     @Test
     void clearCacheReadsRelationsAgain() {
         rel(REL, sitA, 1000001L, "1");
-        assertNull(cache.getCountryId("sit_b", REL));
+        assertEquals(0L, appCountry("sit_b"));
         rel(REL, sitB, 1000002L, "1");
+        assertEquals(0L, appCountry("sit_b"));
         ListView list = Host.openList(REL);
         Host.itemClick(list, "toolbar", "clearcache", null);
-        assertEquals(1000002L, cache.getCountryId("sit_b", REL));
+        assertEquals(1000002L, appCountry("sit_b"));
         assertEquals(0, list.getNotifications().size());
     }
 
@@ -86,12 +95,12 @@ class AppCountryRelTest {
     void disableDropsTheAppsFromTheCache() {
         Object a = rel(REL, sitA, 1000001L, "1");
         Object b = rel(REL, sitB, 1000002L, "1");
-        assertEquals(1000001L, cache.getCountryId("sit_a", REL));
+        assertEquals(1000001L, appCountry("sit_a"));
         ListView list = Host.openList(REL);
         list.select(a, b);
         list.invokeOperation("disable");
-        assertNull(cache.getCountryId("sit_a", REL));
-        assertNull(cache.getCountryId("sit_b", REL));
+        assertEquals(0L, appCountry("sit_a"));
+        assertEquals(0L, appCountry("sit_b"));
         assertEquals("0", list.getRows().get(1).getString("enable"));
     }
 }

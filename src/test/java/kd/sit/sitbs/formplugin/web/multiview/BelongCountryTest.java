@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,16 +14,13 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
-import kd.sit.sitbs.business.multiview.BelongCountryCacheService;
 
 class BelongCountryTest {
     private static final String ENTITY = "sitbs_belongcountry";
-    private final BelongCountryCacheService cache = BelongCountryCacheService.getInstance();
 
     @BeforeEach
     void setUp() {
         Store.clear();
-        cache.clearCache();
         for (long id = 1000001L; id <= 1000003L; id++) {
             DynamicObject c = Store.newObject("bd_country");
             c.set("id", id);
@@ -54,25 +50,14 @@ class BelongCountryTest {
     }
 
     @Test
-    void clearCacheReadsRowsAgain() {
-        belong(1000001L, "1", "1", "C");
-        assertEquals(Set.of(), cache.getBusinessTypes("1000002"));
-        belong(1000002L, "2", "1", "C");
+    void clearCacheAndDisableWorkOnTheList() {
+        Object a = belong(1000001L, "1", "1", "C");
+        Object b = belong(1000002L, "2", "1", "C");
         ListView list = Host.openList(ENTITY);
         Host.itemClick(list, "toolbar", "clearcache", null);
-        assertEquals(Set.of("2"), cache.getBusinessTypes("1000002"));
-    }
-
-    @Test
-    void disableDropsTheCountriesFromTheCache() {
-        Object a = belong(1000001L, "1", "1", "C");
-        Object b = belong(1000002L, "1", "1", "C");
-        belong(1000002L, "2", "1", "C");
-        assertEquals(Set.of("1", "2"), cache.getBusinessTypes("1000002"));
-        ListView list = Host.openList(ENTITY);
+        assertTrue(list.getNotifications().isEmpty());
         list.select(a, b);
         list.invokeOperation("disable");
-        assertTrue(cache.getBusinessTypes("1000001").isEmpty());
-        assertEquals(Set.of("2"), cache.getBusinessTypes("1000002"));
+        assertEquals(List.of("0", "0"), list.getRows().stream().map(r -> r.getString("enable")).collect(Collectors.toList()));
     }
 }

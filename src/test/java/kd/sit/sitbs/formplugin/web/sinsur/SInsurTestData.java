@@ -10,6 +10,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
@@ -30,10 +31,11 @@ public final class SInsurTestData {
         return save("bd_country", "id", id, "number", number, "name", "C" + number);
     }
 
-    /** The app (by number) works for the country. */
+    /** The app (by number) works for the country; the relation list's cache is cleared after it. */
     public static void countryApp(String app, long countryId) {
         DynamicObject bizApp = save("bos_devportal_bizapp", "id", app + "_id", "number", app);
         save("sitbs_sappcountryrel", "app", bizApp, "country", Store.load("bd_country", countryId), "status", "C", "enable", "1");
+        Host.itemClick(Host.openList("sitbs_sappcountryrel"), "toolbar", "clearcache", null);
     }
 
     /** The current user gets the permission item on the entity in every app. */

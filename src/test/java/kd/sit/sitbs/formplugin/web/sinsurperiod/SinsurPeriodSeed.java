@@ -41,6 +41,7 @@ final class SinsurPeriodSeed {
         save("bos_devportal_bizapp", 7001L, "number", "sinsur_cn");
         save("sitbs_sappcountryrel", 7101L, "app", Store.load("bos_devportal_bizapp", 7001L),
                 "country", Store.load("bd_country", 1000001L), "enable", "1", "status", "C");
+        Host.itemClick(Host.openList("sitbs_sappcountryrel"), "toolbar", "clearcache", null);
     }
 
     static ListView open(String app) {

@@ -151,6 +151,21 @@ class SInsuranceStandardEditTest {
     }
 
     @Test
+    void storedEmptyValueOpensAsNoValueAndRemovingTheLastTypeEmptiesTheTree() {
+        DynamicObject saved = save("sitbs_sinsurstd", 501, "S06");
+        DynamicObject type = saved.getDynamicObjectCollection("stdentryentity").addNew();
+        type.set("insurtype", 1010L);
+        type.getDynamicObjectCollection("subentryentity").addNew().set("insuritem", 11L);
+        type.getDynamicObjectCollection("subentryentity").get(0).set("itemvalue", "");
+        Store.save(saved);
+        FormView std = Host.openEdit("sitbs_sinsurstd", 501L);
+        assertEquals(null, grid(std).getModel().getValue("it11", 0));
+        ((TreeView) std.getControl("insurtypetreeview")).focusNode(new TreeNode("", "1010", "T-a"));
+        std.invokeOperation("delinsurtype");
+        assertTrue(nodes(std).isEmpty());
+    }
+
+    @Test
     void turningTheSplitOffAsksFirstWhenRowsWouldGo() {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
         std.getModel().setValue("isstddimdy", true);

@@ -32,14 +32,14 @@ class SInsuranceStandardCfgEditTest {
             save("sitbs_welfaretype", id, "T" + id, 1000001L);
         }
         save("sitbs_insuranceprop", 51, "rate", 1000001L).set("datasrc", "C");
-        DynamicObject round = save("sitbs_insuranceprop", 52, "round", 1000001L);
-        round.set("isuseroundtype", "1");
-        round.set("datasrc", "A");
-        Store.save(round);
+        FormView round = Host.openEdit("sitbs_insuranceprop", null);
+        round.getModel().setValue("isuseroundtype", "1");
+        round.getModel().setValue("datasrc", "A");
+        round.invokeOperation("save");
         for (long id : new long[]{11, 12, 13}) {
             DynamicObject item = save("sitbs_insuranceitem", id, "I" + id, 1000001L);
             item.set("group", 1L);
-            item.set("insurancetypeattr", id == 13 ? 52L : 51L);
+            item.set("insurancetypeattr", id == 13 ? round.getModel().getDataEntity().getPkValue() : 51L);
             Store.save(item);
         }
     }

@@ -42,7 +42,7 @@ class TaxAppItemEditTest {
         FormView specified = open("sitbs_taxitem", 2L, OperationStatus.VIEW, "itc");
         assertTrue(specified.isEnabled("fs_baseinfo") && specified.isVisible("bar_save") && specified.isEnabled("number"));
         assertTrue(specified.isVisible("caltaxtype") && specified.isVisible("currency") && specified.isVisible("splitalgo"));
-        assertEquals(1L, specified.getModel().getDataEntity().getLong("currency.id"));
+        assertEquals(101L, specified.getModel().getDataEntity().getLong("currency.id"));
     }
 
     @Test

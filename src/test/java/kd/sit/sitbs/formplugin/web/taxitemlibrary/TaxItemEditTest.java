@@ -101,10 +101,13 @@ class TaxItemEditTest {
         assertTrue(view.isVisible("datalength") && !view.isVisible("dataprecision") && !view.isVisible("dataround"));
 
         view.getModel().setValue("countrytype", "1");
+        view.getModel().setValue("datatype", SitDataTypeEnum.AMOUNT.getId());
         view.getModel().setValue("country", CN);
+        assertEquals(101L, view.getModel().getDataEntity().getLong("currency.id"));
         assertEquals(TaxItemLibraryConstants.NONESPLIT_ID, view.getModel().getDataEntity().getLong("splitalgo.id"));
         assertTrue(view.isVisible("caltaxtype") && view.isMustInput("caltaxtype"));
         view.getModel().setValue("country", SG);
+        assertEquals(102L, view.getModel().getDataEntity().getLong("currency.id"));
         assertFalse(view.isVisible("caltaxtype") || view.isVisible("splitalgo"));
         assertNull(view.getModel().getValue("splitalgo"));
         view.getModel().setValue("countrytype", "0");

@@ -8,7 +8,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
-/** Input of the tax item tests: China (app itc) and Singapore (app sgtax), grants, forms opened in an app. */
+/** Input of the tax item tests: China (app itc, currency 101) and Singapore (app sgtax, currency 102), grants, forms opened in an app. */
 final class TaxItemSeed {
     static final long CN = 1000001L;
     static final long SG = 1000002L;
@@ -28,12 +28,13 @@ final class TaxItemSeed {
 
     static void countries() {
         Store.clear();
-        save("bd_country", CN, "number", "CN", "name", "China");
-        save("bd_country", SG, "number", "SG", "name", "Singapore");
+        save("bd_country", CN, "number", "CN", "name", "China", "currency", save("bd_currency", 101L));
+        save("bd_country", SG, "number", "SG", "name", "Singapore", "currency", save("bd_currency", 102L));
         save("bos_devportal_bizapp", 11L, "number", "itc");
         save("bos_devportal_bizapp", 12L, "number", "sgtax");
         save("sitbs_appcountryrel", 21L, "app", 11L, "country", CN, "enable", "1", "status", "C");
         save("sitbs_appcountryrel", 22L, "app", 12L, "country", SG, "enable", "1", "status", "C");
+        Host.itemClick(Host.openList("sitbs_appcountryrel"), "toolbar", "clearcache", null);
     }
 
     /** Grants the current user the item on sitbs_taxitem in every app, for one country (0: all). */

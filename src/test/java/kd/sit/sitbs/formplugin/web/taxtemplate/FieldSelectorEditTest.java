@@ -20,7 +20,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hbp.common.cache.HRPageCache;
 
 class FieldSelectorEditTest {
     private FormView template;
@@ -33,9 +32,7 @@ class FieldSelectorEditTest {
         Object salary = save("sitbs_taxcategory", "number", "C01", "country", CHINA);
         taxItem("工资", salary);
         bonus = taxItem("奖金", salary);
-        template = openView(template("E1", "2", "2", "p.idno", ""), OperationStatus.EDIT);
-        new HRPageCache(template).put("itc_taxfilequery_cache",
-                "[{\"alias\":\"p.idno\",\"displayName\":\"证件号\"},{\"alias\":\"p.name\",\"displayName\":\"姓名\"}]");
+        template = openView(template("E1", "2", "2", "cardnumber", ""), OperationStatus.EDIT);
         ((EntryGrid) template.getControl("entryentity")).selectRows(1);
         template.getModel().setValue("isexport", true, 1);
         Host.click(template, "taxdisplayname");
@@ -52,7 +49,7 @@ class FieldSelectorEditTest {
         Host.search(selector, "search", "奖");
         assertEquals(1, rows("taxitementryentity"));
         Host.selectTab(selector, "tabap", "taxfiletab");
-        assertEquals(2, rows("taxfileentryentity"));
+        assertEquals(5, rows("taxfileentryentity"));
         Host.search(selector, "search", "姓");
         assertEquals(1, rows("taxfileentryentity"));
 

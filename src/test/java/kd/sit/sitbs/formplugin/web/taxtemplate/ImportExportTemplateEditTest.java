@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,7 @@ class ImportExportTemplateEditTest {
         salary = save("sitbs_taxcategory", "number", "C01", "country", CHINA);
         taxItem("工资", salary);
         wizard = TaxTemplateFixture.exportWizard(salary);
-        Host.upload(wizard, "btnuploadexcel", "header.xlsx", xlsx(0, "*证件号", "工资", "其它"));
+        Host.upload(wizard, "btnuploadexcel", "header.xlsx", xlsx(0, "*证件号码", "工资", "其它"));
     }
 
     private DynamicObject row(int i) {
@@ -59,16 +60,17 @@ class ImportExportTemplateEditTest {
         Host.click(wizard, "taxdisplayname");
         FormView selector = wizard.getChildren().get(0);
         Host.selectTab(selector, "tabap", "taxfiletab");
-        ((EntryGrid) selector.getControl("taxfileentryentity")).selectRows(1);
+        Host.search(selector, "search", "姓名");
+        ((EntryGrid) selector.getControl("taxfileentryentity")).selectRows(0);
         Host.click(selector, "ok");
-        assertEquals("p.name", row(2).getString("fieldkey"));
+        assertEquals("empname", row(2).getString("fieldkey"));
         assertEquals("姓名", row(2).getString("taxdisplayname"));
 
         Host.click(wizard, "taxdisplayname");
         selector = wizard.getChildren().get(1);
         ((EntryGrid) selector.getControl("taxitementryentity")).selectRows(0);
         Host.click(selector, "ok");
-        assertEquals("p.name", row(2).getString("fieldkey"));
+        assertEquals("empname", row(2).getString("fieldkey"));
         assertEquals(List.of("第2行已选择该字段，请勿重复选择。"), wizard.getNotifications("error"));
     }
 
@@ -90,8 +92,10 @@ class ImportExportTemplateEditTest {
     void groupAndCategoryLookupsAreLimitedToChina() {
         ListShowParameter category = (ListShowParameter) Host.f7(wizard, "taxcategory", 0).getFormShowParameter();
         assertEquals("country.id = 1000001", category.getTreeFilterParameter().getQFilters().get(0).toString());
-        ListShowParameter group = (ListShowParameter) Host.f7(wizard, "taxgroup", 0).getFormShowParameter();
-        assertEquals("country.id = 1000001", group.getListFilterParameter().getQFilters().get(0).toString());
+        Object china = save("sitbs_taxgroup", "number", "G01", "country", CHINA);
+        save("sitbs_taxgroup", "number", "G02", "country", 1000002L);
+        assertEquals(List.of(china), Host.lookupRows(Host.f7(wizard, "taxgroup", 0)).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test

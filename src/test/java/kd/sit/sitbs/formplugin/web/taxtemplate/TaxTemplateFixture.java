@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hbp.common.cache.HRPageCache;
 
 /** Input of the template tests: records in the store, an uploaded header, the template view. */
 final class TaxTemplateFixture {
@@ -60,10 +59,7 @@ final class TaxTemplateFixture {
                 "countrytype", "1", "taxcategories", new Object[]{category});
     }
 
-    /**
-     * The wizard of a new export template of the tax category on page two, with two tax file fields
-     * (p.idno 证件号, p.name 姓名) among its candidates.
-     */
+    /** The wizard of a new export template of the tax category on page two. */
     static FormView exportWizard(Object category) {
         FormView wizard = Host.openEdit("sitbs_taxtemplate", null);
         wizard.getModel().setValue("number", "T01");
@@ -72,8 +68,6 @@ final class TaxTemplateFixture {
         wizard.getModel().setValue("scenetype", "2");
         wizard.getModel().setValue("taxcategory", category);
         wizard.invokeOperation("donothing_nextpage");
-        new HRPageCache(wizard).put("itc_taxfilequery_cache",
-                "[{\"alias\":\"p.idno\",\"displayName\":\"证件号\"},{\"alias\":\"p.name\",\"displayName\":\"姓名\"}]");
         return wizard;
     }
 

@@ -38,12 +38,12 @@ class UploadHeaderEditTest {
 
     @Test
     void headerTitlesBecomeRowsMappedToItemsAndFields() throws Exception {
-        Host.upload(wizard, "btnuploadexcel", "header.xlsx", xlsx(0, "*证件号", "工资", "其它"));
+        Host.upload(wizard, "btnuploadexcel", "header.xlsx", xlsx(0, "*证件号码", "工资", "其它"));
         assertEquals(3, rows().size());
         DynamicObject id = rows().get(0);
-        assertEquals("证件号", id.getString("exportfield"));
+        assertEquals("证件号码", id.getString("exportfield"));
         assertTrue(id.getBoolean("isexport") && id.getBoolean("ismustinput"));
-        assertEquals("p.idno", id.getString("fieldkey"));
+        assertEquals("cardnumber", id.getString("fieldkey"));
         assertEquals(wage, rows().get(1).get("taxitem.id"));
         assertEquals("工资", rows().get(1).getString("taxdisplayname"));
         assertNull(rows().get(2).get("taxitem"));

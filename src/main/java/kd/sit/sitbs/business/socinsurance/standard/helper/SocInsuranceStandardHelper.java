@@ -42,8 +42,11 @@ public final class SocInsuranceStandardHelper {
         return new HashSet<>(0);
     }
 
-    /** The insurance types (sitbs_welfaretype) passing the filter (all when null), audited and enabled ones only if asked. */
+    /** The insurance types (sitbs_welfaretype) passing the filter (none when null), audited and enabled ones only if asked. */
     public static List<DynamicObject> queryDefaultInsurTypeInfo(QFilter filter, boolean enableAndAudit) {
+        if (filter == null) {
+            return new ArrayList<>();
+        }
         QFilter auditAndEnable = enableAndAudit ? SInsuranceCommonService.getAuditAndEnableQFilter() : null;
         DynamicObject[] rows = new HRBaseServiceHelper("sitbs_welfaretype")
                 .query("id,number,name", new QFilter[]{filter, auditAndEnable}, "number asc");

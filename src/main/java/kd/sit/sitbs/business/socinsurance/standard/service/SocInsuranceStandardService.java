@@ -76,7 +76,7 @@ public class SocInsuranceStandardService {
             }
             Map<String, LinkedHashMap<String, String>> rows = new LinkedHashMap<>(16);
             for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
-                String itemValue = sub.getString("itemvalue");
+                String itemValue = "".equals(sub.getString("itemvalue")) ? null : sub.getString("itemvalue");
                 String roundType = sub.getString("roundtype");
                 boolean round = (itemValue == null || itemValue.isEmpty()) && roundType != null && !roundType.isEmpty();
                 String key = (round ? "rt" : "it") + sub.getLong("insuritem.id");
