@@ -36,6 +36,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -56,6 +57,7 @@ import kd.bos.orm.query.QFilter;
  */
 public final class Host {
     private static String lastCancelMessage;
+    private static ImportContext lastImport;
 
     private Host() {
     }
@@ -177,23 +179,52 @@ public final class Host {
         });
     }
 
-    /**
-     * Uploads the .xlsx on an open import start form and runs the import plugin that its parameters
-     * name (ImportPlugin) on its bill form (BillFormId), with the import type (new, override,
-     * overridenew); the context holds the options, the log and the result.
-     */
-    public static ImportContext importFile(FormView start, File xlsx, String importType) {
-        FormShowParameter p = start.getFormShowParameter();
-        String checkRightAppId = p.getCustomParam("CheckRightAppId");
-        ImportContext ctx = new ImportContext(p.getCustomParam("BillFormId"), p.getAppId(),
-                checkRightAppId == null ? p.getCheckRightAppId() : checkRightAppId, xlsx);
-        ctx.addOption("importtype", importType);
-        BatchImportPlugin plugin = (BatchImportPlugin) Layouts.instance(p.getCustomParam("ImportPlugin"), new String[0]);
-        ctx.setResult(plugin.importFile(ctx));
-        return ctx;
+    /** The context of the last import that the host started (its options, log and result). */
+    public static ImportContext getLastImport() {
+        return lastImport;
     }
 
-    /** Clicks a button or other control; a button that the layout's "operations" bind runs its operation after the click. */
+    /**
+     * Starts the import of an import start form: the uploaded file (field "filepath") with the import
+     * type ("importtype") and key fields ("keyfields") of the form, run by the import plugin that the
+     * parameter ImportPlugin names on the bill form BillFormId. The form then shows a success
+     * notification with the count of imported bills and an error notification for each failed row
+     * ("row: messages").
+     */
+    private static void startImport(FormView view) {
+        String url = (String) view.getModel().getValue("filepath");
+        if (url == null || url.isEmpty()) {
+            view.showTipNotification("请上传引入文件。");
+            return;
+        }
+        FormShowParameter p = view.getFormShowParameter();
+        String checkRightAppId = p.getCustomParam("CheckRightAppId");
+        ImportContext ctx = new ImportContext(p.getCustomParam("BillFormId"), p.getAppId(),
+                checkRightAppId == null ? p.getCheckRightAppId() : checkRightAppId, new File(url));
+        ctx.addOption("importtype", view.getModel().getValue("importtype"));
+        Object keyFields = view.getModel().getValue("keyfields");
+        if (keyFields != null && !keyFields.toString().isEmpty()) {
+            ctx.addOption("KeyFields", keyFields.toString());
+        }
+        BatchImportPlugin plugin = (BatchImportPlugin) Layouts.instance(p.getCustomParam("ImportPlugin"), new String[0]);
+        lastImport = ctx;
+        ctx.setResult(plugin.importFile(ctx));
+        Object data = ctx.getResult().getData();
+        view.showSuccessNotification("引入成功" + (data instanceof List ? ((List<?>) data).size() : 0) + "条。");
+        for (java.util.Map.Entry<Integer, List<ImportLogger.ImportLog>> row : ctx.getLogger().getLogCache().entrySet()) {
+            if (ctx.getLogger().getFailedRows().contains(row.getKey())) {
+                StringBuilder text = new StringBuilder(row.getKey() + ": ");
+                row.getValue().forEach(log -> text.append(log.getMessage()));
+                view.showErrorNotification(text.toString());
+            }
+        }
+    }
+
+    /**
+     * Clicks a button or other control; a button that the layout's "operations" bind runs its
+     * operation after the click. OK ("btnok") of an import start form (a layout with "importStart":
+     * true) starts its import after the click, unless a plugin cancelled the click.
+     */
     public static void click(FormView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -207,6 +238,9 @@ public final class Host {
             com.alibaba.fastjson.JSONObject ops = view.getLayout().getJson().getJSONObject("operations");
             if (ops != null && ops.containsKey(key)) {
                 view.invokeOperation(key);
+            }
+            if ("btnok".equals(key) && view.getLayout().getJson().getBooleanValue("importStart")) {
+                startImport(view);
             }
         }
         view.runJobs();

@@ -16,11 +16,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class TaxItemBatchImportPluginTest {
     @TempDir
@@ -32,7 +32,7 @@ class TaxItemBatchImportPluginTest {
         TaxItemSeed.grant(TaxItemSeed.COUNTRY_PERM, CN);
     }
 
-    private ImportContext importIn(String app) throws Exception {
+    private FormView importIn(String app) throws Exception {
         File xlsx = new File(dir, app + ".xlsx");
         try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
             Sheet sheet = wb.createSheet();
@@ -45,12 +45,16 @@ class TaxItemBatchImportPluginTest {
             }
             wb.write(out);
         }
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_importstart");
-        p.setCustomParam("BillFormId", "sitbs_taxitem");
-        p.setCustomParam("ImportPlugin", TaxItemBatchImportPlugin.class.getName());
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_taxitem");
+        p.setAppId(app);
         p.setCheckRightAppId(app);
-        return Host.importFile(Host.open(p), xlsx, "new");
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("importdata");
+        FormView start = list.getChildren().get(0);
+        start.getModel().setValue("filepath", xlsx.getPath());
+        Host.click(start, "btnok");
+        return start;
     }
 
     private static List<String> saved() {
@@ -59,12 +63,9 @@ class TaxItemBatchImportPluginTest {
 
     @Test
     void dropsRowsTheUserMayNotImport() throws Exception {
-        ImportLogger log = importIn("itc").getLogger();
+        assertEquals(List.of("3: 中国个税下只能导入国家/地区类型为指定，且国家/地区为中国的数据。", "5: 无当前国家/地区业务数据权限，请联系管理员。"),
+                importIn("itc").getNotifications("error"));
         assertEquals(List.of("I2"), saved());
-        assertEquals(List.of(3, 5), log.getFailedRows());
-        assertEquals("中国个税下只能导入国家/地区类型为指定，且国家/地区为中国的数据。", log.getLogCache().get(3).get(0).getMessage());
-        assertEquals("无当前国家/地区业务数据权限，请联系管理员。", log.getLogCache().get(5).get(0).getMessage());
-
         Store.delete("sitbs_taxitem", Store.query("sitbs_taxitem").stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
         importIn("sitbs");
         assertEquals(List.of("I1", "I2"), saved());

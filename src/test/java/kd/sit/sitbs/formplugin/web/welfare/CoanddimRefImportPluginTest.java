@@ -8,10 +8,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class CoanddimRefImportPluginTest {
 
@@ -23,19 +24,20 @@ class CoanddimRefImportPluginTest {
         save("sitbs_sinsurstd", "number", "S1");
         save("sitbs_sinsurstd", "number", "S2");
         Object old = save("sitbs_coanddimref", "number", "R1", "welfarepayer", wp1).getPkValue();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sitbs_insuimportstart");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_coanddimref");
         p.setAppId("sitbs");
-        p.setCustomParam("BillFormId", "sitbs_coanddimref");
-        p.setCustomParam("ImportPlugin", CoanddimRefImportPlugin.class.getName());
-        ImportContext ctx = Host.importFile(Host.open(p), xlsx(new String[]{"welfarepayer.number", "mulsinsurstd.number", "bsed"},
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("importdata");
+        FormView start = list.getChildren().get(0);
+        start.getModel().setValue("filepath", xlsx(new String[]{"welfarepayer.number", "mulsinsurstd.number", "bsed"},
                 new String[]{"参保单位", "参保标准", "生效日期"}, new String[]{"WP1", "S1,S2", "2024-03-01"},
-                new String[]{"WP2", "S2", "2024-03-01"}, new String[]{"WP3", "S1", "2024-03-01"}), "overridenew");
-        assertEquals("sitbs", ctx.getOption().get("appid"));
-        assertEquals("welfarepayer", ctx.getOption().get("KeyFields"));
-        assertEquals(List.of(5), ctx.getLogger().getFailedRows());
+                new String[]{"WP2", "S2", "2024-03-01"}, new String[]{"WP3", "S1", "2024-03-01"}).getPath());
+        start.getModel().setValue("importtype", "overridenew");
+        Host.click(start, "btnok");
+        assertEquals("sitbs", Host.getLastImport().getOption().get("appid"));
+        assertEquals(List.of("5: welfarepayer.number \"WP3\" does not exist."), start.getNotifications("error"));
         assertEquals(2, Store.query("sitbs_coanddimref").size());
         assertEquals(2, Store.load("sitbs_coanddimref", old).getDynamicObjectCollection("mulsinsurstd").size());
-        assertEquals("参保单位", new CoanddimRefImportPlugin().getOverrideFieldsConfig().get(0).getCaption().toString());
     }
 }

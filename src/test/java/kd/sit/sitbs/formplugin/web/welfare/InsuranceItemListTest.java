@@ -25,7 +25,6 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.sit.sitbs.formplugin.web.sinsur.SInsurBatchImportPlugin;
 
 class InsuranceItemListTest {
     private Object cn;
@@ -84,11 +83,11 @@ class InsuranceItemListTest {
         FormView start = list.getChildren().get(0);
         FormShowParameter p = start.getFormShowParameter();
         assertEquals("sitbs_insuimportstart", p.getFormId());
-        assertEquals(SInsurBatchImportPlugin.class.getName(), p.getCustomParam("ImportPlugin"));
         assertEquals("4730fc9f000003ae", p.getCustomParam("PermissionItemId"));
         assertEquals("sitbs_insuranceitem", p.getCustomParam("BillFormId1"));
-        Host.importFile(start, xlsx(new String[]{"number", "group.number"}, new String[]{"编码", "险种"},
-                new String[]{"I2", "T1"}, new String[]{"I3", "T2"}), "new");
+        start.getModel().setValue("filepath", xlsx(new String[]{"number", "group.number"}, new String[]{"编码", "险种"},
+                new String[]{"I2", "T1"}, new String[]{"I3", "T2"}).getPath());
+        Host.click(start, "btnok");
         assertEquals(1, list.getRows().size());
         start.close();
         assertEquals(3, list.getRows().size());

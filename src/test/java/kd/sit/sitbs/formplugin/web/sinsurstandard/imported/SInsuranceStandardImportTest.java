@@ -16,12 +16,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.common.cache.SITAppCache;
 
@@ -39,14 +40,14 @@ class SInsuranceStandardImportTest {
         Store.save(grant);
     }
 
-    /** The import start form as the standards list opens it, with the file, import type and key fields. */
+    /** The import start form opened from the standards list, with the file, import type and key fields. */
     static FormView start(String importType, String keyFields, String... rows) throws Exception {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sitbs_sinsurstdhisimport");
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_sinsurstd");
         p.setCheckRightAppId("sitbs");
-        p.setCustomParam("BillFormId", "sitbs_sinsurstdmd");
-        p.setCustomParam("ImportPlugin", SInsuranceStandardBatchImportPlugin.class.getName());
-        FormView view = Host.open(p);
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("donothing_importdata");
+        FormView view = list.getChildren().get(0);
         File file = File.createTempFile("std", ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
             Sheet sheet = wb.createSheet();
