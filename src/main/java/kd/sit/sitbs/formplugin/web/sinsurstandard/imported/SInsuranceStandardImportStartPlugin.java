@@ -54,8 +54,8 @@ public class SInsuranceStandardImportStartPlugin extends HisImportStartPlugin {
                     SITLogServiceHelper.addLog(this.getView().getFormShowParameter().getCheckRightAppId(),
                             "sitbs_sinsurstd", SocInsuranceErrInfoEnum.COMMON_OP_IMPORT_DATA.getErrInfo(),
                             SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_IMPORT_WITHOUT_IMPORT_PERMISSION.getErrInfo());
-                    // Returning here skips storing the update type, so the import that the host
-                    // starts after the click saves nothing; the denial is also logged.
+                    // Returning here skips super.click, so the import never starts without
+                    // permission; the denial is also logged.
                     return;
                 }
                 IPageCache cache = this.getView().getPageCache();
