@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.bill.BillView;
@@ -97,7 +98,11 @@ class CombinePageCfgEditTest {
 
     @Test
     void sideBarCardsNeedSideBarTabs() {
-        BillView edit = Host.openEdit(CFG, scheme(1000001L, "A", top, null, p1));
+        BillView edit = Host.openEdit(CFG, scheme(1000001L, "A", top, p1, p1));
+        assertTrue(edit.isVisible("siderpagepanel"));
+        ((EntryGrid) edit.getControl("tabentry")).selectRows(0);
+        Host.itemClick(edit, "tabtoolbar", "tabdel", "tabdel");
+        assertTrue(edit.getModel().getEntryEntity("tabentry").isEmpty());
         assertTrue(edit.getModel().getEntryEntity("siderentry").isEmpty());
         assertFalse(edit.isVisible("siderpagepanel"));
     }

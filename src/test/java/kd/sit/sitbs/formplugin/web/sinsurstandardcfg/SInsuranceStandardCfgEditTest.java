@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
@@ -91,13 +92,18 @@ class SInsuranceStandardCfgEditTest {
     }
 
     @Test
-    void baseTypeIsClearedAndLockedWhenTheParamIsNoLongerBaseData() {
+    void gridCellLocksFollowParamTypeAndDataSource() {
         FormView v = openConfig(86L);
         assertFalse(v.isEnabled("insurtype"));
         assertFalse(v.isLocked("basetype", 0));
         v.getModel().setValue("paramtype", "A", 0);
         assertNull(v.getModel().getValue("basetype", 0));
         assertTrue(v.isLocked("basetype", 0));
+        ((EntryGrid) v.getControl("rentryentity")).selectRows(0);
+        Host.click(v, "delsinsuritem");
+        assertEquals(List.of(12L), v.getModel().getEntryEntity("rentryentity").stream()
+                .map(r -> r.getLong("insuritem.id")).collect(Collectors.toList()));
+        assertFalse(v.isEnabled("datasrc", 0));
     }
 
     @Test
