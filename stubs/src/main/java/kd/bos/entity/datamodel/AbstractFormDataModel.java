@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.host.Store;
 
 /**
@@ -118,6 +119,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = o.get(key);
         o.set(key, value);
+        if (getProperty(key) instanceof LargeTextProp) {
+            o.set(key + "_tag", value);
+        }
         Object now = o.get(key);
         if (same(old, now)) {
             return;

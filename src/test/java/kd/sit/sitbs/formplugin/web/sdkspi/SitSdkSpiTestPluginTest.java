@@ -73,7 +73,7 @@ public class SitSdkSpiTestPluginTest {
         m.createNewEntryRow("entryentity");
         m.setValue("paramtype", type, 0);
         m.setValue("paramarrtype", "single", 0);
-        m.setValue("paramdata_tag", value, 0);
+        m.setValue("paramdata", value, 0);
         return view;
     }
 
@@ -113,21 +113,21 @@ public class SitSdkSpiTestPluginTest {
     @Test
     void microserviceIsCalledWithTypedArgumentsAndLogged() {
         FormView view = tool("Svc", "m", "long", "5");
-        view.invokeOperation("servicebtn");
+        Host.click(view, "servicebtn");
         assertTrue(response(view).replaceAll("\\s", "").contains("\"a\":5"));
         assertEquals(1, view.getModel().getEntryRowCount("listentryentity"));
         view.getModel().setValue("paramtype", "int", 0);
-        view.getModel().setValue("paramdata_tag", null, 0);
-        view.invokeOperation("servicebtn");
+        view.getModel().setValue("paramdata", null, 0);
+        Host.click(view, "servicebtn");
         view.getModel().setValue("cloudid", null);
-        view.invokeOperation("servicebtn");
+        Host.click(view, "servicebtn");
         assertEquals(List.of("第1行请填写参数值。", "请填写云应用标识"), view.getNotifications("error"));
     }
 
     @Test
     void unknownMicroserviceIsReported() {
         FormView view = tool("Nothing", "m", "long", "5");
-        view.invokeOperation("servicebtn");
+        Host.click(view, "servicebtn");
         assertEquals(List.of("微服务不存在，请检查应用标识、服务配置以及参数"), view.getNotifications("error"));
     }
 
@@ -135,7 +135,7 @@ public class SitSdkSpiTestPluginTest {
     void sdkMethodIsCalledAfterSwitchingToItsApp() {
         FormView view = tool(Echo.class.getName(), "echo", "string", "hi");
         view.getModel().setValue("appid", "other");
-        view.invokeOperation("sdkbtn");
+        Host.click(view, "sdkbtn");
         FormView switched = view.getChildren().get(0);
         assertEquals(ShowType.InCurrentForm, switched.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals("other", switched.getFormShowParameter().getAppId());
@@ -147,14 +147,14 @@ public class SitSdkSpiTestPluginTest {
     @Test
     void earlierCallIsCopiedBackFromTheHistory() {
         FormView view = tool("Svc", "m", "long", "5");
-        view.invokeOperation("servicebtn");
+        Host.click(view, "servicebtn");
         view.getModel().setValue("servicename", "Other");
         view.getModel().deleteEntryData("entryentity");
-        view.invokeOperation("copyservicebtn");
+        Host.click(view, "copyservicebtn");
         assertEquals(List.of("请选择数据"), view.getNotifications("error"));
         ((EntryGrid) view.getControl("listentryentity")).selectRows(0);
-        view.invokeOperation("copyservicebtn");
+        Host.click(view, "copyservicebtn");
         assertEquals("Svc", view.getModel().getValue("servicename"));
-        assertEquals("5", view.getModel().getValue("paramdata_tag", 0));
+        assertEquals("5", view.getModel().getValue("paramdata", 0));
     }
 }
