@@ -65,8 +65,9 @@ public class TreeView extends Control {
         return state;
     }
 
-    /** Clicks the node: its listeners hear it; in a list it becomes current and the list shows the rows under it. */
+    /** Clicks the node: it gets the focus, its listeners hear it; in a list it becomes current and the list shows the rows under it. */
     public void treeNodeClick(String parentId, String nodeId) {
+        state.focusNodeId = nodeId;
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }

@@ -125,22 +125,22 @@ class SInsuranceStandardEditTest {
     void typesAreMovedRemovedAndAddedAgain() {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
         TreeView tree = std.getControl("insurtypetreeview");
-        tree.focusNode(new TreeNode("", "1020", "T-b"));
+        tree.treeNodeClick("", "1020");
         Host.click(std, "moveup");
         assertEquals(Arrays.asList("T-b", "T-a", "T-c"), nodes(std).subList(0, 3));
         assertEquals("1020", tree.getTreeState().getFocusNodeId());
         assertEquals(Arrays.asList(1020L, 1010L),
                 new ArrayList<>(SocInsuranceStandardService.getStandardDimDTOFromCache(std.getPageId()).getFieldMap().keySet()).subList(0, 2));
 
-        tree.focusNode(new TreeNode("", "1060", "T-f"));
-        std.invokeOperation("delinsurtype");
+        tree.treeNodeClick("", "1060");
+        Host.click(std, "delinsurtype");
         assertEquals(5, nodes(std).size());
         tree.focusNode(null);
-        std.invokeOperation("delinsurtype");
+        Host.click(std, "delinsurtype");
         assertEquals("请先选择要删除的险种。", last(std.getNotifications("tip")));
         assertEquals(5, nodes(std).size());
 
-        std.invokeOperation("addinsurtype");
+        Host.click(std, "addinsurtype");
         ListView picker = (ListView) last(std.getChildren());
         assertEquals(Arrays.asList("T-f"), picker.getRows().stream().map(r -> r.getString("name")).collect(Collectors.toList()));
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
