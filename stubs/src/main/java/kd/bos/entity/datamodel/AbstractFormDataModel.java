@@ -10,9 +10,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.host.Store;
 
 /**
@@ -117,11 +119,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (o == null) {
             return;
         }
+        IDataEntityProperty prop = getProperty(key);
+        String refEntity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (refEntity != null && value != null && !(value instanceof DynamicObject)
+                && Store.load(refEntity, value) == null && !Store.query(refEntity).isEmpty()) {
+            // no record holds the id: the field stays empty (an entity without any rows keeps the bare reference)
+            value = null;
+        }
         Object old = o.get(key);
         o.set(key, value);
-        if (getProperty(key) instanceof LargeTextProp) {
+        if (prop instanceof LargeTextProp) {
             o.set(key + "_tag", value);
         }
+        keepTreePath(o, key);
         Object now = o.get(key);
         if (same(old, now)) {
             return;
@@ -135,6 +145,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             int index = entryOf(key) == null ? 0 : getEntryEntity(entryOf(key)).indexOf(o);
             propertyChanged(new PropertyChangedArgs(this, getProperty(key),
                     new ChangeData[]{new ChangeData(index, o, old, now)}));
+        }
+    }
+
+    /** Tree base data (a parent field) keeps level and longnumber from its parent and its number. */
+    private static void keepTreePath(DynamicObject o, String key) {
+        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof ParentBasedataProp && (p.getName().equals(key) || "number".equals(key))) {
+                DynamicObject parent = o.getDynamicObject(p.getName());
+                String number = o.getString("number") == null ? "" : o.getString("number");
+                o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+                o.set("longnumber", parent == null ? number : parent.getString("longnumber") + "." + number);
+            }
         }
     }
 

@@ -62,6 +62,7 @@ class TaxItemEditTest {
         assertFalse(view.isEnabled("org"));
 
         save("bos_bdctrlstrategy", 7L, "entity", "sitbs_taxitem", "org", 100L, "ctrlstrategy", "5");
+        save("bos_org", 1L);
         save("bos_org", 100L, "cu", 1L);
         view = Host.open(p, parent);
         assertEquals(1L, view.getModel().getDataEntity().getLong("org.id"));

@@ -1,11 +1,11 @@
 package kd.sit.sitbs.formplugin.web.taxitemlibrary;
 
-import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.CN;
 import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.SG;
 import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.open;
 import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -15,11 +15,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.sit.sitbp.common.util.GlobalParam;
+import kd.bos.mvc.list.ListView;
 
 class TaxItemTypeEditTest {
 
@@ -31,18 +32,25 @@ class TaxItemTypeEditTest {
         save("sitbs_taxitemtype", 3L, "number", "G", "name", "G", "longnumber", "G", "level", 1);
     }
 
-    private static FormView openNew(String id, String countryId, String app) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("sitbs_taxitemtype");
-        p.setCustomParam("id", id);
-        p.setCustomParam("countryId", countryId);
-        p.setCheckRightAppId(app);
-        return Host.open(p);
+    /** Clicks the node in the tax item list of the app and then the button: the category form it opens. */
+    private static FormView fromTree(ListView list, String node, String button) {
+        list.getTreeListView().getTreeView().treeNodeClick(null, node);
+        Host.click(list, button);
+        return list.getChildren().get(list.getChildren().size() - 1);
+    }
+
+    private static Object saveNew(FormView view, String number) {
+        view.getModel().setValue("number", number);
+        view.getModel().setValue("name", number);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        return view.getModel().getDataEntity().getPkValue();
     }
 
     @Test
     void newCategoryTakesTreeContextAndParentPickerItsCountry() {
-        FormView view = openNew("1", String.valueOf(SG), "sitbs");
+        TaxItemSeed.grant("47156aff000000ac", 0L);
+        ListView list = TaxItemTreeListPluginTest.open("sitbs");
+        FormView view = fromTree(list, "1", "btnnew");
         assertEquals("1", view.getModel().getValue("countrytype"));
         assertEquals(1L, view.getModel().getDataEntity().getLong("parent.id"));
         assertTrue(view.isVisible("country") && view.isVisible("parent"));
@@ -51,34 +59,45 @@ class TaxItemTypeEditTest {
         assertEquals(List.of(1L, 2L), Host.lookupRows(Host.f7(view, "parent", -1)).stream().map(r -> r.getPkValue())
                 .collect(Collectors.toList()));
 
-        view = openNew("999", "999", "sitbs");
+        view = fromTree(list, "999", "btnnew");
         assertEquals("0", view.getModel().getValue("countrytype"));
         assertTrue(view.isVisible("countrytype"));
-        assertFalse(openNew("5", String.valueOf(CN), "sitbs").isVisible("parent"));
-        FormView itc = openNew("1", String.valueOf(SG), "itc");
+        Object general = saveNew(view, "N");
+        assertNull(Store.load("sitbs_taxitemtype", general).get("country"));
+        assertFalse(fromTree(list, "1000001", "btnnew").isVisible("parent"));
+        ListView itcList = TaxItemTreeListPluginTest.open("itc");
+        FormView itc = fromTree(itcList, "1000001", "btnnew");
         assertFalse(itc.isVisible("country") || itc.isVisible("countrytype") || itc.isVisible("parent"));
+        assertTrue(itcList.getTreeListView().getTreeView().getNodes().stream().anyMatch(n -> n.getId().equals(general.toString())));
     }
 
     @Test
     void saveChecksDotsAndLevels() {
-        FormView view = openNew("1", String.valueOf(SG), "sitbs");
+        TaxItemSeed.grant("47156aff000000ac", 0L);
+        TaxItemSeed.grant("4715a0df000000ac", 0L);
+        save("sitbs_taxitemtype", 4L, "number", "P", "name", "P", "country", SG, "longnumber", "P", "level", 1);
+        save("sitbs_taxitemtype", 5L, "number", "Q", "name", "Q", "country", SG, "parent", 4L, "longnumber", "P.Q", "level", 2);
+        ListView list = TaxItemTreeListPluginTest.open("sitbs");
+        FormView view = fromTree(list, "1", "btnnew");
         view.getModel().setValue("number", "X.1");
         view.getModel().setValue("name", "X");
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals(List.of("编码或名称不允许含有字符\".\"。"), view.getNotifications("error"));
+        saveNew(view, "X");
+        Object deepest = saveNew(fromTree(list, "2", "btnnew"), "Y");
+        DynamicObject stored = Store.load("sitbs_taxitemtype", deepest);
+        assertEquals("9 A.B.C.D.E.F.G.H.Y", stored.getInt("level") + " " + stored.getString("longnumber"));
 
-        FormView edit = open("sitbs_taxitemtype", 1L, OperationStatus.EDIT, "sitbs");
-        edit.getModel().setValue("level", 5);
+        list = TaxItemTreeListPluginTest.open("sitbs");
+        FormView tooDeep = fromTree(list, deepest.toString(), "btnnew");
+        tooDeep.getModel().setValue("number", "Z");
+        tooDeep.getModel().setValue("name", "Z");
+        assertFalse(tooDeep.invokeOperation("save").isSuccess());
+        assertEquals(List.of("个税项目类别层级超过限制，不允许新增操作。"), tooDeep.getNotifications("error"));
+        FormView edit = fromTree(list, "4", "btnedit");
+        edit.getModel().setValue("parent", 2L);
         assertFalse(edit.invokeOperation("save").isSuccess());
         assertEquals(List.of("个税项目类别层级超过限制，不允许变更操作。"), edit.getNotifications("error"));
-        edit.getModel().setValue("level", 10);
-        edit.invokeOperation("save");
-        assertEquals("个税项目类别层级超过限制，不允许新增操作。", edit.getNotifications("error").get(1));
-
-        edit.getModel().setValue("level", 4);
-        assertTrue(edit.invokeOperation("save").isSuccess());
-        assertEquals(List.of(4, 9), ((List<?>) GlobalParam.get("allNodes")).stream()
-                .map(o -> ((kd.bos.dataentity.entity.DynamicObject) o).getInt("level")).collect(Collectors.toList()));
     }
 
     @Test
