@@ -57,6 +57,7 @@ class TaxItemEditTest {
         assertFalse(list.getChildren().get(0).isEnabled("org"));
 
         save("bos_bdctrlstrategy", 7L, "entity", "sitbs_taxitem", "org", 100000L, "ctrlstrategy", "5");
+        save("bos_org", 1L);
         save("bos_org", 100000L, "cu", 1L);
         list.invokeOperation("new");
         FormView view = list.getChildren().get(1);
