@@ -44,12 +44,27 @@ public final class Store {
         return new DynamicObject(Layouts.type(entity));
     }
 
-    /** Saves the object under its type's name; new rows (and entry rows) get ids. */
+    /** Saves the object under its type's name; new rows (and entry rows) get ids; tree base data without a level gets its path. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
+        if (obj.getDataEntityType().getProperty("level") != null && obj.getInt("level") == 0) {
+            keepTreePath(obj);
+        }
         String entity = obj.getDataEntityType().getName();
         TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(pk(obj.getPkValue()), copy(obj, 0));
         return obj;
+    }
+
+    /** Tree base data (a parent field) keeps level and longnumber from its parent and its number. */
+    public static void keepTreePath(DynamicObject o) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.ParentBasedataProp) {
+                DynamicObject parent = o.getDynamicObject(p.getName());
+                String number = o.getString("number") == null ? "" : o.getString("number");
+                o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+                o.set("longnumber", parent == null ? number : parent.getString("longnumber") + "." + number);
+            }
+        }
     }
 
     /** The numbers of the entities that have rows. */

@@ -131,7 +131,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (prop instanceof LargeTextProp) {
             o.set(key + "_tag", value);
         }
-        keepTreePath(o, key);
+        if (prop instanceof ParentBasedataProp || "number".equals(key)) {
+            Store.keepTreePath(o);
+        }
         Object now = o.get(key);
         if (same(old, now)) {
             return;
@@ -145,18 +147,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             int index = entryOf(key) == null ? 0 : getEntryEntity(entryOf(key)).indexOf(o);
             propertyChanged(new PropertyChangedArgs(this, getProperty(key),
                     new ChangeData[]{new ChangeData(index, o, old, now)}));
-        }
-    }
-
-    /** Tree base data (a parent field) keeps level and longnumber from its parent and its number. */
-    private static void keepTreePath(DynamicObject o, String key) {
-        for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-            if (p instanceof ParentBasedataProp && (p.getName().equals(key) || "number".equals(key))) {
-                DynamicObject parent = o.getDynamicObject(p.getName());
-                String number = o.getString("number") == null ? "" : o.getString("number");
-                o.set("level", parent == null ? 1 : parent.getInt("level") + 1);
-                o.set("longnumber", parent == null ? number : parent.getString("longnumber") + "." + number);
-            }
         }
     }
 
