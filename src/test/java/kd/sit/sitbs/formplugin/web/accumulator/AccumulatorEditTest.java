@@ -29,6 +29,7 @@ class AccumulatorEditTest {
     private static final String[] MEMBER_BUTTONS = {"addaccmember", "delaccmember", "accmemmoveup", "accmemmovedown", "saveaccmember"};
     private Object anyCountry;
     private Object otherCountry;
+    private Object itemType;
 
     static Object save(String entity, Object... values) {
         DynamicObject o = Store.newObject(entity);
@@ -43,12 +44,13 @@ class AccumulatorEditTest {
         Store.clear();
         anyCountry = save("sitbs_taxcategory", "name", "TC1", "countrytype", "0");
         otherCountry = save("sitbs_taxcategory", "name", "TC2", "countrytype", "1", "country", 1000002L);
+        itemType = save("sitbs_taxitemtype", "number", "T", "name", "T", "level", 1);
     }
 
-    /** A tax item of the general type (node 999 of the tax item list's tree). */
+    /** A tax item of the category, under a tax item type. */
     private Object item(String number, Object category) {
         return save("sitbs_taxitem", "number", number, "name", number + " name", "taxcategories", new Object[]{category},
-                "status", "C", "datatype", SitDataTypeEnum.AMOUNT.getId(), "taxitemtype", 999L);
+                "status", "C", "datatype", SitDataTypeEnum.AMOUNT.getId(), "taxitemtype", itemType);
     }
 
     private static boolean visible(BillView view, String... keys) {
@@ -101,7 +103,13 @@ class AccumulatorEditTest {
         Object income = item("TI001", anyCountry);
         Object bonus = item("TI002", anyCountry);
         item("TI004", otherCountry);
-        BillView view = Host.openEdit("sitbs_accumulator", null);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_accumulator");
+        p.setAppId("sitbs");
+        p.setCheckRightAppId("sitbs");
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("new");
+        BillView view = (BillView) list.getChildren().get(0);
         view.getModel().setValue("taxcategories", anyCountry);
         view.getModel().setValue("taxitem", used, view.getModel().createNewEntryRow("entryentity"));
         view.getModel().setValue("membername", "TI003 name", 0);

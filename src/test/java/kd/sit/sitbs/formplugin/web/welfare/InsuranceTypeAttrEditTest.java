@@ -1,6 +1,7 @@
 package kd.sit.sitbs.formplugin.web.welfare;
 
 import static kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData.country;
+import static kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData.countryApp;
 import static kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
 
 class InsuranceTypeAttrEditTest {
 
@@ -34,5 +37,14 @@ class InsuranceTypeAttrEditTest {
         assertNull(card.getModel().getValue("dataprecision"));
         assertFalse(card.isVisible("dataprecision"));
         assertFalse(card.isMustInput("dataprecision"));
+
+        country(1000002L, "065");
+        countryApp("sinsur_sg", 1000002L);
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("sitbs_insuranceprop");
+        p.setAppId("sinsur_sg");
+        ListView list = (ListView) Host.open(p);
+        list.invokeOperation("new");
+        assertEquals(1000002L, list.getChildren().get(0).getModel().getDataEntity().getLong("country.id"));
     }
 }
