@@ -18,7 +18,9 @@ import kd.bos.form.control.Control;
  * "baseData": true makes its entity type a base data type. A list form with an "entity" of its own is
  * opened by its number as the list's form id. Optional: "mainOrg" (the main org field of the
  * entity), "treeEntity" (the entity whose records a tree list shows as nodes), "filterRefs" (filter
- * column to the entity its lookup offers, where that is not the field's own).
+ * column to the entity its lookup offers, where that is not the field's own), "treeField" (the field
+ * a tree list's node fills), "importPlugin" (the entity's import plugin), "importStart": true (an
+ * import start form), "opPlugins" (operation key to the entity's operation plugins).
  */
 public class Layout {
     private final String number;
