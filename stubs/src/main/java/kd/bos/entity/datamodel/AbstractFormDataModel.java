@@ -122,8 +122,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty prop = getProperty(key);
         String refEntity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
         if (refEntity != null && value != null && !(value instanceof DynamicObject)
-                && Store.load(refEntity, value) == null && !Store.query(refEntity).isEmpty()) {
-            // no record holds the id: the field stays empty (an entity without any rows keeps the bare reference)
+                && Store.load(refEntity, value) == null) {
+            // no record holds the id: the field stays empty
             value = null;
         }
         Object old = o.get(key);

@@ -72,6 +72,8 @@ class AccumulatorEditTest {
 
     @Test
     void countryAndTaxCategoryStayConsistent() {
+        save("bd_country", "id", 1000001L);
+        save("bd_country", "id", 1000002L);
         BillView view = Host.openEdit("sitbs_accumulator", null);
         view.getModel().setValue("countrytype", "1");
         assertTrue(view.isMustInput("country"));
@@ -89,8 +91,6 @@ class AccumulatorEditTest {
         view.getModel().setValue("country", 1000002L);
         assertNotNull(view.getModel().getValue("taxcategories"));
 
-        save("bd_country", "id", 1000001L);
-        save("bd_country", "id", 1000002L);
         save(SITPermissionServiceHelper.GRANTS, "user", 1L, "entity", "sitbs_accumulator", "permitem", "47150e89000000ac",
                 "country", 1000001L);
         assertEquals(Collections.singletonList(1000001L), Host.lookupRows(Host.f7(view, "country", -1)).stream()

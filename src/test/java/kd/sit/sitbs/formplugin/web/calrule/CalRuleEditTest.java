@@ -58,6 +58,8 @@ class CalRuleEditTest {
         Store.clear();
         formulas.clear();
         org = save("bos_org", "name", "总部");
+        save("bd_country", "id", 1000001L);
+        save("bd_currency", "id", 1L);
         salary = save("sitbs_taxcategory", "name", "综合所得", "countrytype", "1", "country", 1000001L, "status", "C");
         business = save("sitbs_taxcategory", "name", "经营所得", "countrytype", "1", "country", 1000001L, "status", "C");
         for (int i = 1; i <= 5; i++) {

@@ -27,6 +27,9 @@ class TaxDataGradeEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        DynamicObject china = Store.newObject("bd_country");
+        china.set("id", 1000001L);
+        Store.save(china);
     }
 
     static Object category(String number, long country, String enable) {

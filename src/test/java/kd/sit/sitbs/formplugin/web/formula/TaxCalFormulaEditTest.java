@@ -63,6 +63,7 @@ class TaxCalFormulaEditTest {
     void setUp() {
         Store.clear();
         org = save("bos_org", "name", "HQ");
+        save("bd_country", "id", 1000001L);
         salary = save("sitbs_taxcategory", "name", "综合所得", "country", 1000001L);
         business = save("sitbs_taxcategory", "name", "经营所得", "country", 1000001L);
         refund = item("退税", CalTaxTypeEnum.RETURN.getId());
@@ -137,6 +138,7 @@ class TaxCalFormulaEditTest {
 
     @Test
     void changingCountryOrCategoryResetsTheChoicesAndTheFormula() {
+        save("bd_country", "id", 1000002L);
         BillView view = formula();
         view.getModel().setValue("resultitem", refund);
         view.getModel().setValue("originalexp", "a+b");

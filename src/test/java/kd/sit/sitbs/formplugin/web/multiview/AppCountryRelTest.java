@@ -28,6 +28,11 @@ class AppCountryRelTest {
         sitA = app("sit_a", sit);
         sitB = app("sit_b", sit);
         app("hr_c", Store.save(cloud("HR")));
+        for (long id = 1000001L; id <= 1000002L; id++) {
+            DynamicObject c = Store.newObject("bd_country");
+            c.set("id", id);
+            Store.save(c);
+        }
     }
 
     static DynamicObject cloud(String number) {

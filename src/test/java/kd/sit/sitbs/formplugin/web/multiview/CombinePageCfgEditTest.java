@@ -32,6 +32,11 @@ class CombinePageCfgEditTest {
     void setUp() {
         Store.clear();
         CombinePageCfgCacheService.getInstance().clearCache();
+        for (long id = 1000001L; id <= 1000002L; id++) {
+            DynamicObject c = Store.newObject("bd_country");
+            c.set("id", id);
+            Store.save(c);
+        }
         p1 = page("P1", 1000001L, "2");
         p2 = page("P2", 1000001L, "2");
         page("P3", 1000001L, "3");

@@ -1,6 +1,7 @@
 package kd.sit.sitbs.formplugin.web.sinsurtype;
 
 import static kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData.country;
+import static kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,6 +22,7 @@ class SocInsuranceTypeEditTest {
         Store.clear();
         country(1000001L, "001");
         country(1000002L, "065");
+        save("bd_currency", "id", 1L);
     }
 
     @Test

@@ -24,6 +24,8 @@ class SumItemEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        Store.save(Store.loadReference("bos_org", 100L));
+        Store.save(Store.loadReference("bd_country", 1000001L));
     }
 
     static Object item(long country, SitDataTypeEnum type, long org) {

@@ -62,6 +62,11 @@ class TaxAppItemEditTest {
 
     @Test
     void calTaxTypeAndItemTypeDriveOtherFields() {
+        save("sitbp_caltaxtype", CalTaxTypeEnum.RETURN.getId());
+        save("sitbp_caltaxtype", 99L);
+        save("sitbs_taxitemtype", TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId());
+        save("sitbs_taxitemtype", 5L);
+        save("sitbp_datatype", SitDataTypeEnum.AMOUNT.getId());
         FormView view = open("sitbs_taxitem", null, OperationStatus.ADDNEW, "sitbs");
         view.getModel().setValue("country", CN);
         view.getModel().setValue("caltaxtype", CalTaxTypeEnum.RETURN.getId());

@@ -42,6 +42,9 @@ class TaxItemEditTest {
         save("sitbs_taxitem", 1L, "number", "A", "incomeitem", "1", "taxcategories", List.of(SALARY), "taxitemtype", 5L);
         save("sitbs_taxitem", 2L, "number", "B", "incomeitem", "1", "taxcategories", List.of(SALARY, 2L), "taxitemtype", 5L,
                 "countrytype", "1", "country", CN, "datatype", SitDataTypeEnum.AMOUNT.getId());
+        for (SitDataTypeEnum type : SitDataTypeEnum.values()) {
+            save("sitbp_datatype", type.getId());
+        }
     }
 
     private static List<Object> lookup(BeforeF7SelectEvent e) {
@@ -50,6 +53,8 @@ class TaxItemEditTest {
 
     @Test
     void newItemTakesOrgsOfTheOpeningPage() {
+        save("bos_org", 1L);
+        save("bos_org", 100000L, "cu", 1L);
         ListView list = Host.openList("sitbs_taxitem");
         list.invokeOperation("new");
         DynamicObject item = list.getChildren().get(0).getModel().getDataEntity();
@@ -57,8 +62,6 @@ class TaxItemEditTest {
         assertFalse(list.getChildren().get(0).isEnabled("org"));
 
         save("bos_bdctrlstrategy", 7L, "entity", "sitbs_taxitem", "org", 100000L, "ctrlstrategy", "5");
-        save("bos_org", 1L);
-        save("bos_org", 100000L, "cu", 1L);
         list.invokeOperation("new");
         FormView view = list.getChildren().get(1);
         assertEquals(1L, view.getModel().getDataEntity().getLong("org.id"));
@@ -80,14 +83,14 @@ class TaxItemEditTest {
         assertEquals(List.of(CN, SG), lookup(Host.f7(view, "country", -1)));
         TaxItemSeed.grant(COUNTRY_PERM, SG);
         assertEquals(List.of(SG), lookup(Host.f7(view, "country", -1)));
-        for (SitDataTypeEnum type : SitDataTypeEnum.values()) {
-            save("sitbp_datatype", type.getId());
-        }
         assertEquals(4, lookup(Host.f7(view, "datatype", -1)).size());
     }
 
     @Test
     void fieldsFollowDataTypeAndCountry() {
+        save("sitbp_dataprecision", DataPrecisionEnum.SAVE_TWO_PRECISION.getId());
+        save("sitbp_dataround", DataRoundEnum.ROUNDING.getId());
+        save("sitbp_splitalgo", TaxItemLibraryConstants.NONESPLIT_ID);
         FormView view = open("sitbs_taxitem", null, OperationStatus.ADDNEW, "sitbs");
         view.getModel().setValue("datatype", SitDataTypeEnum.NUMBER.getId());
         assertEquals(DataPrecisionEnum.SAVE_TWO_PRECISION.getId(), view.getModel().getDataEntity().getLong("dataprecision.id"));
@@ -134,6 +137,7 @@ class TaxItemEditTest {
 
     @Test
     void taxCategoryRulesOnSave() {
+        save("sitbs_taxitemtype", TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId());
         FormView view = open("sitbs_taxitem", 2L, OperationStatus.EDIT, "sitbs");
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals(List.of("每个所得项目只能对应一个个税种类。"), view.getNotifications("error"));

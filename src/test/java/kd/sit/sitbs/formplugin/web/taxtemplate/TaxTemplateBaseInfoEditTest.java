@@ -31,6 +31,7 @@ class TaxTemplateBaseInfoEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        save("bd_country", "id", CHINA);
         wizard = Host.openEdit("sitbs_taxtemplate", null);
     }
 
