@@ -29,6 +29,7 @@ class SInsuranceStandardCfgEditTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        save("bd_country", 1000001L, "CN", null);
         for (long id : new long[]{1, 2, 3}) {
             save("sitbs_welfaretype", id, "T" + id, 1000001L);
         }

@@ -30,6 +30,7 @@ final class TaxItemSeed {
         Store.clear();
         save("bd_country", CN, "number", "CN", "name", "China", "currency", save("bd_currency", 101L));
         save("bd_country", SG, "number", "SG", "name", "Singapore", "currency", save("bd_currency", 102L));
+        save("bos_org", 100000L, "name", "HQ");
         save("bos_devportal_bizapp", 11L, "number", "itc");
         save("bos_devportal_bizapp", 12L, "number", "sgtax");
         save("sitbs_appcountryrel", 21L, "app", 11L, "country", CN, "enable", "1", "status", "C");
