@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -74,17 +73,8 @@ public class CalRuleHelper {
 
     /** Keeps the first formula of each result item; moves the later ones from formulaDys to unPassOut. */
     public static void checkSameTaxItemFormula(List<DynamicObject> formulaDys, List<DynamicObject> unPassOut) {
-        moveOut(formulaDys, unPassOut, new HashSet<>());
-    }
-
-    private static void moveOut(List<DynamicObject> formulaDys, List<DynamicObject> unPassOut, Set<Long> usedItems) {
-        for (Iterator<DynamicObject> it = formulaDys.iterator(); it.hasNext();) {
-            DynamicObject formula = it.next();
-            if (!usedItems.add(formula.getLong("resultitem.id"))) {
-                it.remove();
-                unPassOut.add(formula);
-            }
-        }
+        Set<Long> seen = new HashSet<>();
+        formulaDys.removeIf(formula -> !seen.add(formula.getLong("resultitem.id")) && unPassOut.add(formula));
     }
 
     /** The enabled, audited tax items of the category that are for any country or for the country. */

@@ -78,7 +78,7 @@ public class SocInsuranceStandardService {
             for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
                 String itemValue = "".equals(sub.getString("itemvalue")) ? null : sub.getString("itemvalue");
                 String roundType = sub.getString("roundtype");
-                boolean round = (itemValue == null || itemValue.isEmpty()) && roundType != null && !roundType.isEmpty();
+                boolean round = itemValue == null && roundType != null && !roundType.isEmpty();
                 String key = (round ? "rt" : "it") + sub.getLong("insuritem.id");
                 fields.add(key);
                 LinkedHashMap<String, String> row = rows.computeIfAbsent(
