@@ -3,6 +3,7 @@ package kd.sit.sitbs.business.multiview;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.business.appnum.AppHelper;
 import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
 /**
@@ -25,9 +26,10 @@ public final class GetAppInfoService {
         return rows.length == 0 ? null : rows[0];
     }
 
-    /** The country id of the app (by number) in the relation entity, as AppCountryCacheService keeps it, or null. */
-    public String getCountryId(String appNumber, String relEntityName) {
-        Long countryId = appNumber == null ? null : AppCountryCacheService.getInstance().getCountryId(appNumber, relEntityName);
+    /** The country id of the app (by id or number) in the relation entity, as AppCountryCacheService keeps it, or null. */
+    public String getCountryId(String appId, String relEntityName) {
+        Long countryId = appId == null ? null
+                : AppCountryCacheService.getInstance().getCountryId(AppHelper.getAppNumberById(appId), relEntityName);
         return countryId == null ? null : countryId.toString();
     }
 }

@@ -56,7 +56,7 @@ class InsuranceItemListTest {
 
     @Test
     void countryAppTreeShowsItsCountryOnly() {
-        ListView list = list("sinsur_cn");
+        ListView list = list("sinsur_cn_id");
         assertEquals(List.of("养老保险"), nodes(list));
         for (String key : new String[]{"iscontainnow", "iscontainlower", "btnnew", "btnedit", "btndel"}) {
             assertFalse(list.isVisible(key), key);

@@ -42,7 +42,7 @@ class InsuranceTypeAttrEditTest {
         countryApp("sinsur_sg", 1000002L);
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("sitbs_insuranceprop");
-        p.setAppId("sinsur_sg");
+        p.setAppId("sinsur_sg_id");
         ListView list = (ListView) Host.open(p);
         list.invokeOperation("new");
         assertEquals(1000002L, list.getChildren().get(0).getModel().getDataEntity().getLong("country.id"));
