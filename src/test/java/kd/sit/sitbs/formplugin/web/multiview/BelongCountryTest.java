@@ -1,9 +1,10 @@
 package kd.sit.sitbs.formplugin.web.multiview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +15,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.common.cache.HRAppCache;
 
 class BelongCountryTest {
     private static final String ENTITY = "sitbs_belongcountry";
@@ -50,14 +52,17 @@ class BelongCountryTest {
     }
 
     @Test
-    void clearCacheAndDisableWorkOnTheList() {
+    void disableUpdatesAndClearCacheEmptiesTheAppCache() {
         Object a = belong(1000001L, "1", "1", "C");
-        Object b = belong(1000002L, "2", "1", "C");
+        belong(1000001L, "2", "1", "C");
+        belong(1000002L, "1", "1", "C");
         ListView list = Host.openList(ENTITY);
-        Host.itemClick(list, "toolbar", "clearcache", null);
-        assertTrue(list.getNotifications().isEmpty());
-        list.select(a, b);
+        list.select(a);
         list.invokeOperation("disable");
-        assertEquals(List.of("0", "0"), list.getRows().stream().map(r -> r.getString("enable")).collect(Collectors.toList()));
+        assertEquals(List.of("0", "1", "1"), list.getRows().stream().map(r -> r.getString("enable")).collect(Collectors.toList()));
+        HRAppCache cache = HRAppCache.get("sitbs");
+        assertEquals(Map.of("1000001", List.of("2"), "1000002", List.of("1")), cache.get("belongCountryMap", Map.class));
+        Host.itemClick(list, "toolbar", "clearcache", null);
+        assertNull(cache.get("belongCountryMap", Map.class));
     }
 }
