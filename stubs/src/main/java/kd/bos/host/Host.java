@@ -224,13 +224,13 @@ public final class Host {
     }
 
     /**
-     * Starts the import of an import start form: the uploaded file (field "filepath") with the import
+     * Starts the import of an import start form (the host's import start plugin runs it after a click on OK): the uploaded file (field "filepath") with the import
      * type ("importtype") and key fields ("keyfields") of the form, run by the import plugin that the
      * parameter ImportPlugin names on the bill form BillFormId. The form then shows a success
      * notification with the count of imported bills and an error notification for each failed row
      * ("row: messages").
      */
-    private static void startImport(FormView view) {
+    public static void startImport(FormView view) {
         String url = (String) view.getModel().getValue("filepath");
         if (url == null || url.isEmpty()) {
             view.showTipNotification("请上传引入文件。");
@@ -259,11 +259,7 @@ public final class Host {
         }
     }
 
-    /**
-     * Clicks a button or other control; a button that the layout's "operations" bind runs its
-     * operation after the click. OK ("btnok") of an import start form (a layout with "importStart":
-     * true) starts its import after the click, unless a plugin cancelled the click.
-     */
+    /** Clicks a button or other control; a button that the layout binds to an operation runs it after the click. */
     public static void click(FormView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
@@ -274,12 +270,9 @@ public final class Host {
             for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
                 l.click(new EventObject(c));
             }
-            com.alibaba.fastjson.JSONObject ops = view.getLayout().getJson().getJSONObject("operations");
-            if (ops != null && ops.containsKey(key)) {
-                view.invokeOperation(key);
-            }
-            if ("btnok".equals(key) && view.getLayout().getJson().getBooleanValue("importStart")) {
-                startImport(view);
+            String operation = view.getLayout().buttonOperation(key);
+            if (operation != null) {
+                view.invokeOperation(operation);
             }
         }
         view.runJobs();

@@ -19,8 +19,9 @@ import kd.bos.form.control.Control;
  * opened by its number as the list's form id. Optional: "mainOrg" (the main org field of the
  * entity), "treeEntity" (the entity whose records a tree list shows as nodes), "filterRefs" (filter
  * column to the entity its lookup offers, where that is not the field's own), "treeField" (the field
- * a tree list's node fills), "importPlugin" (the entity's import plugin), "importStart": true (an
- * import start form), "opPlugins" (operation key to the entity's operation plugins).
+ * a tree list's node fills), "importPlugin" (the entity's import plugin), "opPlugins" (operation key
+ * to the entity's operation plugins), "buttons" (button key to the key of the operation it runs, where
+ * that is not its own key in "operations").
  */
 public class Layout {
     private final String number;
@@ -59,6 +60,16 @@ public class Layout {
         JSONObject ops = json.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(key);
         return type == null ? key : type;
+    }
+
+    /** The operation that a click on the button runs: its "buttons" entry, else its own key if it is an operation. */
+    public String buttonOperation(String key) {
+        JSONObject buttons = json.getJSONObject("buttons");
+        if (buttons != null && buttons.containsKey(key)) {
+            return buttons.getString(key);
+        }
+        JSONObject ops = json.getJSONObject("operations");
+        return ops != null && ops.containsKey(key) ? key : null;
     }
 
     /** The list columns: "listColumns", else the header fields of the entity. */

@@ -6,11 +6,13 @@ import java.util.EventObject;
 import kd.bos.context.RequestContext;
 import kd.bos.form.control.Control;
 import kd.bos.form.dto.ImportPermissionParam;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 /**
- * The import start form: the user uploads the .xlsx and starts the import with OK (btnok; the host
- * starts it after the click), may reset the file (btnresetfile) and download the template (btndownload).
+ * The import start form: the user uploads the .xlsx and starts the import with OK (btnok; the import
+ * runs once the click is done), may reset the file (btnresetfile) and download the template (btndownload).
  */
 public class ImportStartPlugin extends AbstractFormPlugin {
     @Override
@@ -18,11 +20,15 @@ public class ImportStartPlugin extends AbstractFormPlugin {
         addClickListeners("btndownload", "btnok", "btnresetfile");
     }
 
-    /** "btnresetfile" clears the file. */
+    /** "btnresetfile" clears the file; "btnok" queues the import to run after the click. */
     @Override
     public void click(EventObject evt) {
-        if ("btnresetfile".equals(((Control) evt.getSource()).getKey())) {
+        String key = ((Control) evt.getSource()).getKey();
+        if ("btnresetfile".equals(key)) {
             getModel().setValue("filepath", null);
+        } else if ("btnok".equals(key)) {
+            FormView view = (FormView) getView();
+            view.runLater(() -> Host.startImport(view));
         }
     }
 

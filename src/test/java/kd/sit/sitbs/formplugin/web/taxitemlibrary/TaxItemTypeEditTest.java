@@ -5,6 +5,7 @@ import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.open;
 import static kd.sit.sitbs.formplugin.web.taxitemlibrary.TaxItemSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,7 +43,8 @@ class TaxItemTypeEditTest {
     private static Object saveNew(FormView view, String number) {
         view.getModel().setValue("number", number);
         view.getModel().setValue("name", number);
-        assertTrue(view.invokeOperation("save").isSuccess());
+        Host.click(view, "btnsave");
+        assertNotNull(Store.load("sitbs_taxitemtype", view.getModel().getDataEntity().getPkValue()));
         return view.getModel().getDataEntity().getPkValue();
     }
 
@@ -68,6 +70,8 @@ class TaxItemTypeEditTest {
         ListView itcList = TaxItemTreeListPluginTest.open("itc");
         FormView itc = fromTree(itcList, "1000001", "btnnew");
         assertFalse(itc.isVisible("country") || itc.isVisible("countrytype") || itc.isVisible("parent"));
+        Host.click(itc, "btncancel");
+        assertTrue(itc.isClosed());
         assertTrue(itcList.getTreeListView().getTreeView().getNodes().stream().anyMatch(n -> n.getId().equals(general.toString())));
     }
 
@@ -81,7 +85,7 @@ class TaxItemTypeEditTest {
         FormView view = fromTree(list, "1", "btnnew");
         view.getModel().setValue("number", "X.1");
         view.getModel().setValue("name", "X");
-        assertFalse(view.invokeOperation("save").isSuccess());
+        Host.click(view, "btnsave");
         assertEquals(List.of("编码或名称不允许含有字符\".\"。"), view.getNotifications("error"));
         saveNew(view, "X");
         Object deepest = saveNew(fromTree(list, "2", "btnnew"), "Y");
@@ -92,19 +96,20 @@ class TaxItemTypeEditTest {
         FormView tooDeep = fromTree(list, deepest.toString(), "btnnew");
         tooDeep.getModel().setValue("number", "Z");
         tooDeep.getModel().setValue("name", "Z");
-        assertFalse(tooDeep.invokeOperation("save").isSuccess());
+        Host.click(tooDeep, "btnsave");
         assertEquals(List.of("个税项目类别层级超过限制，不允许新增操作。"), tooDeep.getNotifications("error"));
         FormView edit = fromTree(list, "4", "btnedit");
         edit.getModel().setValue("parent", 2L);
-        assertFalse(edit.invokeOperation("save").isSuccess());
+        Host.click(edit, "btnsave");
         assertEquals(List.of("个税项目类别层级超过限制，不允许变更操作。"), edit.getNotifications("error"));
+        assertNull(Store.load("sitbs_taxitemtype", 4L).get("parent"));
     }
 
     @Test
     void closingReturnsTheCategory() {
         FormView view = open("sitbs_taxitemtype", 3L, OperationStatus.VIEW, "sitbs");
         assertTrue(view.isVisible("btnclose"));
-        view.close();
+        Host.click(view, "btnclose");
         assertEquals(Map.of("id", 3L, "name", "G"), view.getReturnData());
     }
 

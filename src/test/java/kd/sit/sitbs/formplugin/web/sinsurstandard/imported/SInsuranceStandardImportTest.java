@@ -88,6 +88,7 @@ class SInsuranceStandardImportTest {
         Host.click(view, "btnok");
         assertEquals("[无社保标准引入权限，请联系管理员。]", view.getNotifications("error").toString());
         assertEquals(1, Store.query("bos_log").size());
+        assertTrue(view.getNotifications("success").isEmpty());
         assertTrue(stds("S01").isEmpty());
     }
 
