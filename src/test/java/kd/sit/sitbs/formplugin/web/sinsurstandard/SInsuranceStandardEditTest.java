@@ -180,8 +180,8 @@ class SInsuranceStandardEditTest {
         std.getModel().setValue("isstddimdy", true);
         assertTrue(std.isVisible("stddimdy") && std.isMustInput("stddimdy"));
         std.getModel().setValue("stddimdy", "0,1");
-        std.invokeOperation("addline");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
+        Host.click(std, "addline");
         assertEquals(3, grid(std).getModel().getEntryRowCount("entryentity"));
 
         std.getModel().setValue("isstddimdy", false);
@@ -199,14 +199,14 @@ class SInsuranceStandardEditTest {
     @Test
     void rowsAreAddedThroughTheGridOnlyWithAValidSplit() {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         assertEquals("未开启标准维度拆分时只能维护一行数据。", last(std.getNotifications("tip")));
         std.getModel().setValue("isstddimdy", true);
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         assertEquals("请先选择拆分维度。", last(std.getNotifications("tip")));
         assertEquals(1, grid(std).getModel().getEntryRowCount("entryentity"));
         std.getModel().setValue("stddimdy", "0");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         assertEquals(2, grid(std).getModel().getEntryRowCount("entryentity"));
     }
 
@@ -252,7 +252,7 @@ class SInsuranceStandardEditTest {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
         std.getModel().setValue("isstddimdy", true);
         std.getModel().setValue("stddimdy", "0");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         FormView grid = grid(std);
         grid.getModel().setValue("bt0_", "81", 0);
         grid.getModel().setValue("bt0_", "81", 1);
@@ -267,11 +267,11 @@ class SInsuranceStandardEditTest {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
         std.getModel().setValue("isstddimdy", true);
         std.getModel().setValue("stddimdy", "0");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         FormView grid = grid(std);
         assertEquals(1, ((kd.bos.mvc.form.ClientViewProxy) grid.getService(kd.bos.form.IClientViewProxy.class)).getAppendedRows().size());
         assertEquals(2, SocInsuranceStandardService.getDetailStandardDimDTO(std.getPageId(), 1010L).getValueMaps().size());
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         assertEquals("已达到维度组合的最大行数。", last(grid.getNotifications("tip")));
         assertEquals(2, grid.getModel().getEntryRowCount("entryentity"));
     }
@@ -281,9 +281,10 @@ class SInsuranceStandardEditTest {
         FormView std = Host.openEdit("sitbs_sinsurstd", null);
         std.getModel().setValue("isstddimdy", true);
         std.getModel().setValue("stddimdy", "0");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
+        assertEquals(2, grid(std).getModel().getEntryRowCount("entryentity"));
         ((kd.bos.form.control.EntryGrid) grid(std).getControl("entryentity")).selectRows(0);
-        std.invokeOperation("delline");
+        Host.click(std, "delline");
         assertEquals(1, grid(std).getModel().getEntryRowCount("entryentity"));
         assertEquals(1, SocInsuranceStandardService.getDetailStandardDimDTO(std.getPageId(), 1010L).getValueMaps().size());
     }
@@ -311,7 +312,7 @@ class SInsuranceStandardEditTest {
         tree.treeNodeClick("", "1010");
         std.getModel().setValue("isstddimdy", true);
         std.getModel().setValue("stddimdy", "0");
-        std.invokeOperation("addline");
+        Host.click(std, "addline");
         FormView grid = grid(std);
         grid.getModel().setValue("bt0_", "81", 0);
         grid.getModel().setValue("bt0_", "82", 1);

@@ -101,7 +101,18 @@ class SInsuranceStandardCfgEditTest {
         v.getModel().setValue("paramtype", "A", 0);
         assertNull(v.getModel().getValue("basetype", 0));
         assertTrue(v.isLocked("basetype", 0));
-        ((EntryGrid) v.getControl("rentryentity")).selectRows(0);
+        ((EntryGrid) v.getControl("dentryentity")).selectRows(0);
+        Host.click(v, "delstddim");
+        assertEquals(0, v.getModel().getEntryRowCount("dentryentity"));
+        EntryGrid rules = v.getControl("rentryentity");
+        rules.selectRows(1);
+        Host.click(v, "moveentryup");
+        assertEquals(12L, v.getModel().getEntryEntity("rentryentity").get(0).getLong("insuritem.id"));
+        assertTrue(v.isEnabled("datasrc", 1) && !v.isEnabled("datasrc", 0));
+        rules.selectRows(0);
+        Host.click(v, "moveentrydown");
+        assertTrue(v.isEnabled("datasrc", 0) && !v.isEnabled("datasrc", 1));
+        rules.selectRows(0);
         Host.click(v, "delsinsuritem");
         assertEquals(List.of(12L), v.getModel().getEntryEntity("rentryentity").stream()
                 .map(r -> r.getLong("insuritem.id")).collect(Collectors.toList()));
@@ -130,7 +141,7 @@ class SInsuranceStandardCfgEditTest {
     @Test
     void pickedItemsReplaceTheRulesKeepingTheOnesStillPicked() {
         FormView v = openConfig(1000001L);
-        v.invokeOperation("addsinsuritem");
+        Host.click(v, "addsinsuritem");
         ListView picker = (ListView) last(v.getChildren());
         ListShowParameter p = picker.getFormShowParameter();
         assertEquals("sitbp_allowreturnnullf7", p.getFormId());
@@ -148,7 +159,7 @@ class SInsuranceStandardCfgEditTest {
         assertFalse(v.isLocked("calrule", 0));
 
         v.getModel().setValue("insurtype", null);
-        v.invokeOperation("addsinsuritem");
+        Host.click(v, "addsinsuritem");
         assertEquals("请先选择保险类别。", last(v.getNotifications("tip")));
     }
 

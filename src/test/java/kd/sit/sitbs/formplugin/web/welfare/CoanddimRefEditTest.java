@@ -60,7 +60,7 @@ class CoanddimRefEditTest {
         assertFalse(page.isVisible("close"));
         assertFalse(page.isVisible("confirmchangebutton"));
         page.getModel().setValue("bsed", Date.valueOf("2024-03-01"));
-        page.invokeOperation("save");
+        Host.click(page, "save");
         assertEquals(payer, Store.query("sitbs_coanddimref").get(0).getLong("welfarepayer.id"));
     }
 
@@ -79,11 +79,17 @@ class CoanddimRefEditTest {
         assertFalse(page.isVisible("save"));
         assertEquals(OperationStatus.EDIT, page.getFormShowParameter().getStatus());
         assertEquals("1", page.getPageCache().get("hisPageEnable"));
+        page.getModel().setValue("bsed", Date.valueOf("2024-04-01"));
+        Host.click(page, "confirmchangebutton");
+        assertEquals(List.of(Date.valueOf("2024-03-01"), Date.valueOf("2024-04-01")), Store.query("sitbs_coanddimref").stream()
+                .map(r -> r.getDate("bsed")).collect(Collectors.toList()));
 
         FormView view = Host.open(CoandDimRefHelper.openViewPage(his, null));
         assertEquals(5L, view.getModel().getDataEntity().getLong("boid"));
         assertFalse(view.isVisible("buttonap"));
         assertFalse(view.isVisible("save"));
+        Host.click(view, "close");
+        assertTrue(view.isClosed());
     }
 
     @Test
