@@ -39,9 +39,10 @@ public final class BelongCountryCacheService {
         Map<String, List<String>> map = cache.get(CACHE_KEY, Map.class);
         if (map == null) {
             map = read(null);
+        } else {
+            countryIds.forEach(map::remove);
+            map.putAll(read(new QFilter("country", "in", countryIds)));
         }
-        countryIds.forEach(map::remove);
-        map.putAll(read(new QFilter("country", "in", countryIds)));
         cache.put(CACHE_KEY, map);
     }
 
