@@ -55,13 +55,16 @@ class BelongCountryTest {
     void disableUpdatesAndClearCacheEmptiesTheAppCache() {
         Object a = belong(1000001L, "1", "1", "C");
         belong(1000001L, "2", "1", "C");
-        belong(1000002L, "1", "1", "C");
+        Object c = belong(1000002L, "1", "1", "C");
         ListView list = Host.openList(ENTITY);
         list.select(a);
         list.invokeOperation("disable");
         assertEquals(List.of("0", "1", "1"), list.getRows().stream().map(r -> r.getString("enable")).collect(Collectors.toList()));
         HRAppCache cache = HRAppCache.get("sitbs");
         assertEquals(Map.of("1000001", List.of("2"), "1000002", List.of("1")), cache.get("belongCountryMap", Map.class));
+        list.select(c);
+        list.invokeOperation("disable");
+        assertEquals(Map.of("1000001", List.of("2")), cache.get("belongCountryMap", Map.class));
         Host.itemClick(list, "toolbar", "clearcache", null);
         assertNull(cache.get("belongCountryMap", Map.class));
     }
