@@ -224,9 +224,10 @@ public final class Host {
     }
 
     /**
-     * Starts the import of an import start form (the host's import start plugin runs it after a click on OK): the uploaded file (field "filepath") with the import
-     * type ("importtype") and key fields ("keyfields") of the form, run by the import plugin that the
-     * parameter ImportPlugin names on the bill form BillFormId. The form then shows a success
+     * Starts the import of an import start form (the host's import start plugin runs it after a click
+     * on OK): the uploaded file (field "filepath") with the import type ("importtype") and key fields
+     * ("keyfields") of the form, run by the import plugin that the parameter ImportPlugin names on the
+     * bill form BillFormId. The form then shows a success
      * notification with the count of imported bills and an error notification for each failed row
      * ("row: messages").
      */
