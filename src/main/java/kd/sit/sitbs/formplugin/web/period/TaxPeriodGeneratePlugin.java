@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -14,7 +15,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
@@ -54,7 +57,9 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         // Only batchgenerate is handled here; every other operation passes through untouched.
         if ("batchgenerate".equals(operateKey)) {
             // 校验填写必填项
-            if (checkField() || validateDate()) {
+            // The variable is present only when batchgenerate was re-invoked from confirmCallBack
+            // after the user accepted the declare start date; the date checks are then skipped.
+            if (checkField() || (!operate.getOption().tryGetVariableValue("CALLBACK_DATE", new RefObject<>()) && validateDate())) {
                 // Cancelling here means nothing is generated or saved on this pass. validateDate
                 // runs only when rowcount is in range.
                 args.setCancel(true);
@@ -141,7 +146,8 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         Date declareMonthDate = TaxPeriodHelper.getDeclareMonthDate(periodDateUseField, startDate, endDate);
         Date declareStartDate = TaxPeriodHelper.getRightDate(declareMonthDate, declareStartDay);
         // Equal timestamps count as too early: the declare start must fall strictly after the
-        // period end. Otherwise a confirm is shown and this pass is cancelled.
+        // period end. Otherwise a confirm is shown and this pass is cancelled; OK generates again
+        // without the date checks (confirmCallBack).
         if (declareStartDate.getTime() <= endDate.getTime()) {
             getView().showConfirm(ResManager.loadKDString("\u7533\u62a5\u5f00\u59cb\u65e5\u671f\u987b\u665a\u4e8e\u671f\u95f4\u7ed3\u675f\u65e5\u671f\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "TaxPeriodGeneratePlugin_2", "sit-sitbs-formplugin", new Object[0]),
                     MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CALLBACK_DATE", this));
@@ -149,6 +155,17 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         }
 
         return flag;
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        // Only OK generates again. Cancel leaves the earlier pass cancelled.
+        if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && "CALLBACK_DATE".equals(messageBoxClosedEvent.getCallBackId())) {
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("CALLBACK_DATE", Boolean.TRUE.toString());
+            getView().invokeOperation("batchgenerate", operateOption);
+        }
     }
 
     /**
