@@ -24,6 +24,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData;
 
 class AccumulatorEditTest {
     private static final String[] MEMBER_BUTTONS = {"addaccmember", "delaccmember", "accmemmoveup", "accmemmovedown", "saveaccmember"};
@@ -32,11 +33,7 @@ class AccumulatorEditTest {
     private Object itemType;
 
     static Object save(String entity, Object... values) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return Store.save(o).getPkValue();
+        return SInsurTestData.save(entity, values).getPkValue();
     }
 
     @BeforeEach

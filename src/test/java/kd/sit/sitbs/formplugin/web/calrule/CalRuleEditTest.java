@@ -33,6 +33,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData;
 
 class CalRuleEditTest {
     private static final String ENTRY = "calruleitementry";
@@ -46,11 +47,7 @@ class CalRuleEditTest {
     }
 
     static Object save(String entity, Object... values) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return Store.save(o).getPkValue();
+        return SInsurTestData.save(entity, values).getPkValue();
     }
 
     @BeforeEach

@@ -36,6 +36,7 @@ import kd.sit.sitbp.business.formula.builder.BaseFormulaNodeItemBuilder;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData;
 
 class TaxCalFormulaEditTest {
     private Object org;
@@ -45,11 +46,7 @@ class TaxCalFormulaEditTest {
     private Object income;
 
     static Object save(String entity, Object... values) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return Store.save(o).getPkValue();
+        return SInsurTestData.save(entity, values).getPkValue();
     }
 
     /** An audited tax item of the category, of the general type (node 999 of the tax item list's tree). */

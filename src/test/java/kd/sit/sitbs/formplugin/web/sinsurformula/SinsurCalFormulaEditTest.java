@@ -30,6 +30,7 @@ import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
 import kd.hr.hbp.formplugin.web.formula.FormulaSettingEdit;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData;
 
 class SinsurCalFormulaEditTest {
     private Object t1;
@@ -38,11 +39,7 @@ class SinsurCalFormulaEditTest {
     private Object i2;
 
     static Object save(String entity, Object... values) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return Store.save(o).getPkValue();
+        return SInsurTestData.save(entity, values).getPkValue();
     }
 
     @BeforeEach

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.sit.sitbs.formplugin.web.sinsur.SInsurTestData;
 
 /** Input of the template tests: records in the store, an uploaded header, the template view. */
 final class TaxTemplateFixture {
@@ -22,11 +23,7 @@ final class TaxTemplateFixture {
 
     /** Saves a record of the entity with the given field values (name, value, ...); returns its pk. */
     static Object save(String entity, Object... values) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return Store.save(o).getPkValue();
+        return SInsurTestData.save(entity, values).getPkValue();
     }
 
     /** A template of the type and scene, named after its number, with a row per field key. */
