@@ -722,6 +722,9 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         List<Long> childIds = TreeUtils.getSubNodes(currNode);
         // Deletes the node together with every descendant category in one call.
         TaxItemHelper.deleteTaxItemTypesByTypeIds(childIds);
+        for (Long childId : childIds) {
+            MutexServiceHelper.release("sitbs_taxitemtype", String.valueOf(childId), "modify");
+        }
 
         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。",
                 "TaxItemTreeListPlugin_6", "sit-sitbs-formplugin"));

@@ -130,6 +130,7 @@ class TaxItemTreeListPluginTest {
         assertNull(Store.load("sitbs_taxitemtype", 2L));
         assertEquals(List.of("删除成功。"), list.getNotifications("success"));
         assertEquals(List.of("100000", "999", "1000001", "1000002", "3"), nodes(list));
+        assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
     }
 
     @Test
