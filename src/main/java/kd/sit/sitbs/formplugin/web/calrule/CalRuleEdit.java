@@ -240,6 +240,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 } else {
                     oldTaxcategoryId = this.getPageCache().get("oldvaluetorecover");
                     if (Strings.isNullOrEmpty(oldTaxcategoryId)) {
+                        this.getPageCache().put("isdone", YesOrNoEnum.YES.getCode());
                         this.getModel().setValue("taxcategory", null);
                         break;
                     }

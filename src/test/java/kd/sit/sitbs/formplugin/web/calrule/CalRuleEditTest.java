@@ -147,6 +147,14 @@ class CalRuleEditTest {
         assertEquals(0, view.getModel().getEntryRowCount(ENTRY));
         view.getModel().setValue("taxcategory", null);
         assertEquals(business, view.getModel().getDataEntity().get("taxcategory.id"));
+
+        BillView uncategorized = Host.openEdit("sitbs_calrule", null);
+        uncategorized.getModel().setValue("createorg", org);
+        uncategorized.getModel().setValue("formula", formulas.get(0), uncategorized.getModel().createNewEntryRow(ENTRY));
+        uncategorized.getModel().setValue("taxcategory", salary);
+        Host.answer(uncategorized, MessageBoxResult.Cancel);
+        assertNull(uncategorized.getModel().getValue("taxcategory"));
+        assertEquals(1, uncategorized.getModel().getEntryRowCount(ENTRY));
     }
 
     @Test
