@@ -109,6 +109,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
         if (taxItemType != null && TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId() == taxItemType.getLong("id")) {
             // 专项附加扣除设置扣除分摊算法数据类型不能编辑
             setSplitAlgoDataTypeAndDataRound();
+            this.getModel().setDataChanged(false);
         }
 
         // Enabled items keep their main fields locked.

@@ -81,5 +81,10 @@ class TaxAppItemEditTest {
         assertFalse(view.isEnabled("splitalgo") || view.isEnabled("datatype") || view.isEnabled("dataround"));
         view.getModel().setValue("taxitemtype", 5L);
         assertTrue(view.isEnabled("splitalgo") && view.isEnabled("datatype"));
+
+        save("sitbs_taxitem", 3L, "number", "D1", "countrytype", "0", "taxitemtype", TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId());
+        FormView deduction = open("sitbs_taxitem", 3L, OperationStatus.EDIT, "sitbs");
+        assertEquals(SitDataTypeEnum.AMOUNT.getId(), deduction.getModel().getDataEntity().getLong("datatype.id"));
+        assertFalse(deduction.getModel().getDataChanged());
     }
 }
