@@ -307,10 +307,9 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void validateTaxCategoryAndDeductionitem(BeforeDoOperationEventArgs args) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject taxItemType = dataEntity.getDynamicObject("taxitemtype");
-        long taxItemTypeId = taxItemType.getLong("id");
+        long taxItemTypeId = taxItemType == null ? 0L : taxItemType.getLong("id");
         // Only items whose type is the special additional deduction type are checked. Every other
-        // type saves with any categories. The type is dereferenced without a null check, so this
-        // assumes taxitemtype is filled in by save time.
+        // type, or no type yet, saves with any categories.
         if (TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId() == taxItemTypeId) {
 
             DynamicObjectCollection taxCategories = dataEntity.getDynamicObjectCollection(FIELD_TAXCATEGORIES);

@@ -153,5 +153,10 @@ class TaxItemEditTest {
         assertEquals("专项附加扣除项目的个税种类只能是“正常工资薪金所得”。", view.getNotifications("error").get(2));
         view.getModel().setValue("taxcategories", List.of(SALARY));
         assertTrue(view.invokeOperation("submit").isSuccess());
+
+        FormView untyped = open("sitbs_taxitem", null, OperationStatus.ADDNEW, "sitbs");
+        untyped.getModel().setValue("number", "N");
+        untyped.invokeOperation("save");
+        assertTrue(untyped.getNotifications("error").isEmpty());
     }
 }
