@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -18,10 +20,12 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
@@ -130,9 +134,24 @@ public class TaxPeriodPrgEdit extends HRDataBaseEdit {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if ("save".equals(operateKey)) {
-            // Both checks always run, and each cancels args on its own when it rejects the save.
-            validateBaseInfo(args);
+            // Both checks run, and each cancels args on its own when it rejects the save. The
+            // variable is present only when the save was re-invoked from confirmCallBack after the
+            // user accepted a start day later than the end day; validateBaseInfo is then skipped.
+            if (!operate.getOption().tryGetVariableValue("CALLBACK_DAY", new RefObject<>())) {
+                validateBaseInfo(args);
+            }
             checkFieldEnable(args);
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        super.confirmCallBack(messageBoxClosedEvent);
+        // Only Yes saves again. No leaves the earlier save cancelled.
+        if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes && "CALLBACK_DAY".equals(messageBoxClosedEvent.getCallBackId())) {
+            OperateOption operateOption = OperateOption.create();
+            operateOption.setVariableValue("CALLBACK_DAY", Boolean.TRUE.toString());
+            this.getView().invokeOperation("save", operateOption);
         }
     }
 
@@ -219,9 +238,10 @@ public class TaxPeriodPrgEdit extends HRDataBaseEdit {
         // 开始日大于结束日的情况
         if (startDay > endDay) {
             message = ResManager.loadKDString( "\u671f\u95f4\u5f00\u59cb\u65e5\u5927\u4e8e\u671f\u95f4\u7ed3\u675f\u65e5\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "TaxPeriodPrgEdit_3", "sit-sitbs-formplugin", new Object[0]);
-            // Start after end only asks for confirmation. The dialog has no callback and the save
-            // is not cancelled.
-            this.getView().showConfirm(message, MessageBoxOptions.YesNo);
+            // Start after end asks for confirmation and cancels this save; Yes saves again
+            // (confirmCallBack).
+            this.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener("CALLBACK_DAY", this));
+            args.setCancel(true);
             return false;
         }
         return true;

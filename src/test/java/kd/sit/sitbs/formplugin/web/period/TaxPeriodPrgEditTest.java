@@ -14,8 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
 class TaxPeriodPrgEditTest {
@@ -68,8 +70,13 @@ class TaxPeriodPrgEditTest {
         assertEquals(List.of("期间开始日和期间结束日不能相等。"), card.getNotifications("message"));
         card.getModel().setValue("startday", "26");
         card.getModel().setValue("endday", "25");
-        assertTrue(card.invokeOperation("save").isSuccess());
+        assertFalse(card.invokeOperation("save").isSuccess());
         assertEquals("期间开始日大于期间结束日，是否继续？", card.getMessageBox()[0]);
+        Host.answer(card, MessageBoxResult.No);
+        assertEquals(0L, card.getModel().getDataEntity().getLong("id"));
+        card.invokeOperation("save");
+        Host.answer(card, MessageBoxResult.Yes);
+        assertEquals(25, Store.load("sitbs_taxperiodprg", card.getModel().getDataEntity().getLong("id")).getInt("endday"));
     }
 
     @Test
