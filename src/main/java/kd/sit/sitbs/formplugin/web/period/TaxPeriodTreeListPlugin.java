@@ -582,6 +582,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
                             "sit-sitbs-formplugin",
                             taxPeriodTypeDy.getString("name"))
             );
+            MutexServiceHelper.release("sitbs_taxperiodprg", currentNodeId, "modify");
             return;
         }
         // 提示
@@ -629,6 +630,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
                 getView().getPageCache().remove("delid");
                 if (MessageBoxResult.Yes.equals(event.getResult())) {
                     doDel(Long.parseLong(currentNodeId));
+                    MutexServiceHelper.release("sitbs_taxperiodprg", currentNodeId, "modify");
                 } else {
                     // Any answer other than Yes, including closing the dialog, releases the lock
                     // taken in delAction.

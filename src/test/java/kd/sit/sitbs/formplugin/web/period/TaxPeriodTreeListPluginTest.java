@@ -22,6 +22,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 class TaxPeriodTreeListPluginTest {
 
@@ -100,11 +101,17 @@ class TaxPeriodTreeListPluginTest {
         grant("sitbs_taxperiodprg", "4715e1f1000000ac", 0L);
         Host.click(list, "btndel");
         assertEquals("预置数据不允许删除。", list.getNotifications("error").get(1));
+        save("sitbs_taxperiod", 2003L, "name", "P3", "taxperiodprg", 1003L);
         list.getTreeListView().getTreeModel().setCurrentNodeId("1003_2");
+        Host.click(list, "btndel");
+        assertEquals("期间类型“CN Custom”被个税期间引用，不允许删除。", list.getNotifications("error").get(2));
+        assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
+        Store.delete("sitbs_taxperiod", List.of(2003L));
         Host.click(list, "btndel");
         assertEquals("删除选中的个税期间类型后将无法恢复，您确认删除个税期间类型“CN Custom”？", list.getMessageBox()[0]);
         Host.answer(list, MessageBoxResult.Yes);
         assertNull(Store.load("sitbs_taxperiodprg", 1003L));
+        assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
     }
 
     @Test
