@@ -423,7 +423,10 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
         String[] currentNodeIds = currNodeIdStr.split(SPLITTER);
         QFilter qFilter = new QFilter(currNodeIdStr.endsWith(FIRST_LEVEL_SUFFIX) ? "taxperiodprg.country.id" : "taxperiodprg.id", "=", Long.valueOf(currentNodeIds[0]));
         // 添加List列表的默认过滤条件
-        event.addQFilter(qFilter);
+        // The hidden root adds no filter, so it shows every period.
+        if (!root.getId().equals(currNodeIdStr)) {
+            event.addQFilter(qFilter);
+        }
         event.setCancel(true);
     }
 

@@ -85,6 +85,11 @@ class TaxPeriodTreeListPluginTest {
         card.close();
         assertEquals("1002_2", list.getTreeListView().getTreeView().getTreeState().getFocusNodeId());
         assertEquals(List.of(2002L), rows(list));
+        Host.click(list, "btnedit");
+        list.getChildren().get(1).getModel().setValue("name", "SG Renamed");
+        list.getChildren().get(1).close();
+        assertEquals("100000", list.getTreeListView().getTreeModel().getCurrentNodeId());
+        assertEquals(List.of(2001L, 2002L), rows(list));
 
         list.getTreeListView().getTreeModel().setCurrentNodeId("1000001_1");
         Host.click(list, "btnedit");
