@@ -468,6 +468,11 @@ public final class Host {
         return keys;
     }
 
+    /** The user hides the list's column of the field; an export then leaves it out. */
+    public static void hideColumn(AbstractListView view, String fieldKey) {
+        view.getColumns().removeIf(c -> fieldKey.equals(c.getListFieldKey()));
+    }
+
     /**
      * Exports the rows the list shows to the .xlsx file: a header row of the columns' display names
      * (else their keys), then one row of cell texts per list row; then afterExportFile.

@@ -48,9 +48,8 @@ public class TaxPeriodExportPlugin extends AbstractListPlugin {
                 // Only the first sheet is processed, and row 0 is treated as the header.
                 Sheet sheet = wb.getSheetAt(0);
                 Iterator<Row> rowIterator = sheet.rowIterator();
-                // If no header matches the display name, this stays 0 and the first column is
-                // converted.
-                int columnIndex = 0;
+                // If no header matches the display name, this stays -1 and no column is converted.
+                int columnIndex = -1;
                 while (rowIterator.hasNext()) {
                     Row row = rowIterator.next();
                     int rowNum = row.getRowNum();
@@ -66,7 +65,7 @@ public class TaxPeriodExportPlugin extends AbstractListPlugin {
                                 columnIndex = cell.getColumnIndex();
                             }
                         }
-                    } else {
+                    } else if (columnIndex >= 0) {
                         // Rows with no cell in the refstatus column are left as they are.
                         Cell cell = row.getCell(columnIndex);
                         if (cell == null) {
