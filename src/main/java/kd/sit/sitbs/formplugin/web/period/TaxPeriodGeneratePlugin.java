@@ -37,7 +37,7 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
      * Set by batchGenerateTaxPeriod to the first generated period's start date, and passed to the
      * result page after the save.
      */
-    private static Date newPeriodStartDate;
+    private Date newPeriodStartDate;
 
     @Override
     public void afterCreateNewData(EventObject ev) {

@@ -54,6 +54,7 @@ class TaxPeriodGeneratePluginTest {
         assertTrue(form.isClosed());
         FormView result = list.getChildren().get(1);
         assertEquals(3, result.getModel().getDataEntity().getInt("successcount"));
+        assertEquals(date("2024-01-01"), result.getModel().getDataEntity().getDate("startdate"));
         assertFalse(result.isVisible("flexpanelap5"));
         assertEquals("", ((Html) result.getControl("fcontent")).getContent());
     }
