@@ -423,7 +423,10 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
         String[] currentNodeIds = currNodeIdStr.split(SPLITTER);
         QFilter qFilter = new QFilter(currNodeIdStr.endsWith(FIRST_LEVEL_SUFFIX) ? "taxperiodprg.country.id" : "taxperiodprg.id", "=", Long.valueOf(currentNodeIds[0]));
         // 添加List列表的默认过滤条件
-        event.addQFilter(qFilter);
+        // The hidden root adds no filter, so it shows every period.
+        if (!root.getId().equals(currNodeIdStr)) {
+            event.addQFilter(qFilter);
+        }
         event.setCancel(true);
     }
 
@@ -582,6 +585,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
                             "sit-sitbs-formplugin",
                             taxPeriodTypeDy.getString("name"))
             );
+            MutexServiceHelper.release("sitbs_taxperiodprg", currentNodeId, "modify");
             return;
         }
         // 提示
@@ -629,6 +633,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
                 getView().getPageCache().remove("delid");
                 if (MessageBoxResult.Yes.equals(event.getResult())) {
                     doDel(Long.parseLong(currentNodeId));
+                    MutexServiceHelper.release("sitbs_taxperiodprg", currentNodeId, "modify");
                 } else {
                     // Any answer other than Yes, including closing the dialog, releases the lock
                     // taken in delAction.
