@@ -914,7 +914,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
     private List<Map<String, Date>> getPeriodInfoList(String periodTypeId) {
         HRBaseServiceHelper periodHelper = new HRBaseServiceHelper("sitbs_sinsurperiod");
         // Periods are read by this id, and each map keeps only the fields from getDateFieldList.
-        QFilter filter = new QFilter("period.id", QCP.equals, Long.valueOf(periodTypeId));
+        QFilter filter = new QFilter("periodtype.id", QCP.equals, Long.valueOf(periodTypeId));
         DynamicObject[] periodDys = periodHelper.query("id,startdate,enddate,perioddate", new QFilter[]{filter});
         if (periodDys == null || periodDys.length == 0) {
             return Lists.newArrayList();

@@ -1,5 +1,6 @@
 package kd.sit.sitbs.formplugin.web.sinsurperiod;
 
+import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.date;
 import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.grant;
 import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.save;
 import static kd.sit.sitbs.formplugin.web.sinsurperiod.SinsurPeriodSeed.open;
@@ -119,6 +120,7 @@ class SocInsurancePeriodTreeListPluginTest {
         Map<String, Object> params = list.getChildren().get(0).getFormShowParameter().getCustomParams();
         assertEquals("1010", params.get("periodtype.id"));
         assertEquals(1000001L, params.get("country.id"));
+        assertEquals(List.of(Map.of("startdate", date("2023-12-01"), "enddate", date("2023-12-31"))), params.get("periodInfo"));
     }
 
     @Test
