@@ -44,8 +44,8 @@ public class SocInsurancePeriodExportPlugin extends AbstractListPlugin {
             wb = new XSSFWorkbook(fis);
             Sheet sheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.rowIterator();
-            // If no header cell matches the field's display name, column 0 is the one rewritten.
-            int columnIndex = 0;
+            // If no header cell matches the field's display name, no column is rewritten.
+            int columnIndex = -1;
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 int rowNum = row.getRowNum();
@@ -58,7 +58,7 @@ public class SocInsurancePeriodExportPlugin extends AbstractListPlugin {
                             columnIndex = cell.getColumnIndex();
                         }
                     }
-                } else {
+                } else if (columnIndex >= 0) {
                     Cell cell = row.getCell(columnIndex);
                     if (cell == null) {
                         continue;

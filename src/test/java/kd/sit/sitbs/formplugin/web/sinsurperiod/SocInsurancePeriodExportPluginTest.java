@@ -31,5 +31,13 @@ class SocInsurancePeriodExportPluginTest {
             assertEquals("已引用", sheet.getRow(1).getCell(4).getStringCellValue());
             assertEquals("未引用", sheet.getRow(2).getCell(4).getStringCellValue());
         }
+
+        save("sitbs_sinsurperiod", 3011L, "name", "1", "periodtype", 1010L, "refstatus", "0");
+        list.getColumns().removeIf(c -> "refstatus".equals(c.getListFieldKey()));
+        list.refresh();
+        Host.exportList(list, file);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
+            assertEquals("1", wb.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+        }
     }
 }
