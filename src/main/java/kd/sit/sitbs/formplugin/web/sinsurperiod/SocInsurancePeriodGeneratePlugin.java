@@ -42,7 +42,7 @@ public class SocInsurancePeriodGeneratePlugin extends AbstractFormPlugin {
      * Set by batchGeneratePeriod to the first period's start date, and read afterwards when the
      * result form is built, so generation must run before getBatchGenerateResultForm.
      */
-    private static Date newPeriodStartDate;
+    private Date newPeriodStartDate;
 
     @Override
     public void afterCreateNewData(EventObject event) {
