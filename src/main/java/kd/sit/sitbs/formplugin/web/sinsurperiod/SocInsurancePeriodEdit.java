@@ -158,9 +158,13 @@ public class SocInsurancePeriodEdit extends HRDataBaseEdit implements ItemClickL
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
         String operateKey = operate.getOperateKey();
+        // Only save checks the period, so the other operations need no period type.
+        if (!"save".equals(operateKey)) {
+            return;
+        }
         DynamicObject periodDy = this.getModel().getDataEntity(true);
         DynamicObject periodTypeObj = periodDy.getDynamicObject("periodtype");
-        // Every operation needs a period type, because the calculation frequency is read from it.
+        // Save needs a period type, because the calculation frequency is read from it.
         if (HRObjectUtils.isEmpty(periodTypeObj)) {
             this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_NOT_EXISTS.getErrInfo());
             args.setCancel(true);

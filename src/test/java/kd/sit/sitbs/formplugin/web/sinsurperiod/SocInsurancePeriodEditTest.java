@@ -69,6 +69,7 @@ class SocInsurancePeriodEditTest {
         assertFalse(card.invokeOperation("save").isSuccess());
         card.getModel().setValue("periodtype", null);
         assertFalse(card.invokeOperation("save").isSuccess());
+        assertTrue(card.invokeOperation("close").isSuccess());
         assertEquals(List.of("截止日期须晚于起始日期。", "期间类型不存在或已删除。"), card.getNotifications("error"));
         assertEquals(0, saved());
     }
