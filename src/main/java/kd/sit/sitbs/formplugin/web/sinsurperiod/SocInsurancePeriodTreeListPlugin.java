@@ -388,6 +388,10 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
         switch (actionId) {
             case "group_bar_add":
             case "group_bar_edit": {
+                // The lock key is the current node id, the same key editAction requires with. It is
+                // released however the dialog closes; add dialogs also close under "group_bar_edit",
+                // so this release runs after adds as well.
+                MutexServiceHelper.release("sitbs_sinsurperiodtype", String.valueOf(this.getTreeModel().getCurrentNodeId()), "modify");
                 Object map = closedCallBackEvent.getReturnData();
                 // Only HashMap return data causes a refresh. Closing the dialog without returning
                 // data leaves the tree as it is.
@@ -397,10 +401,6 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                 this.refreshTree();
                 Map<String, Object> returnData = (HashMap) map;
                 this.focusNodeBySearchName((String) returnData.get("name"));
-                // The lock key is the current node id, the same key editAction requires with. Add
-                // dialogs also close under "group_bar_edit", so this release runs after adds as
-                // well.
-                MutexServiceHelper.release("sitbs_sinsurperiodtype", String.valueOf(this.getTreeModel().getCurrentNodeId()), "modify");
                 break;
             }
             default:

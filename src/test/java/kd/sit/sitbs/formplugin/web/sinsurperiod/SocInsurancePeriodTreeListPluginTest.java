@@ -84,10 +84,15 @@ class SocInsurancePeriodTreeListPluginTest {
         card.close();
         assertEquals("1011_2", list.getTreeListView().getTreeView().getTreeState().getFocusNodeId());
         assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
+        Host.click(list, "btnedit");
+        card = list.getChildren().get(2);
+        card.getModel().setValue("name", "");
+        card.close();
+        assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
 
         save(MutexServiceHelper.LOCKS, 1L, "entity", "sitbs_sinsurperiodtype", "dataid", "1011_2", "operation", "modify", "user", 2L);
         Host.click(list, "btnedit");
-        assertEquals("1", list.getChildren().get(2).getFormShowParameter().getCustomParam("isMutexOpen"));
+        assertEquals("1", list.getChildren().get(3).getFormShowParameter().getCustomParam("isMutexOpen"));
 
         Host.click(list, "btndel");
         Host.answer(list, MessageBoxResult.Yes);
