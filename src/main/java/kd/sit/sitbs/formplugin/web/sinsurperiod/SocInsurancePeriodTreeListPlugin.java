@@ -297,7 +297,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                     "sitbs_sinsurperiodtype", "47150e89000000ac");
             if (permCountryIdSet != null && permCountryIdSet.isEmpty()) {
                 // 无任何国家的权限,不允许新增/编辑/删除
-                this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(SocInsuranceErrInfoEnum.COMMON_FIELD_COUNTRY.getErrCode()));
+                this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(SocInsuranceErrInfoEnum.COMMON_FIELD_COUNTRY.getErrInfo()));
                 return;
             }
         }

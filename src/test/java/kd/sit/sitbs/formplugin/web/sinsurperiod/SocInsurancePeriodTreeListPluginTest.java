@@ -112,6 +112,12 @@ class SocInsurancePeriodTreeListPluginTest {
         assertEquals(List.of("无修改权限，请联系管理员。"), list.getNotifications("error"));
         assertTrue(list.getChildren().isEmpty());
         assertEquals(1, Store.query("bos_log", new QFilter("opname", "=", "修改")).size());
+
+        Store.delete("sitbp_permgrant", Store.query("sitbp_permgrant").stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
+        grant("sitbs_sinsurperiodtype", "4715a0df000000ac", 0L);
+        list = open("sitbs");
+        Host.click(list, "btnedit");
+        assertEquals(List.of("无国家/地区“国家/地区”的数据权限，请联系管理员。"), list.getNotifications("error"));
     }
 
     @Test
