@@ -297,7 +297,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                     "sitbs_sinsurperiodtype", "47150e89000000ac");
             if (permCountryIdSet != null && permCountryIdSet.isEmpty()) {
                 // 无任何国家的权限,不允许新增/编辑/删除
-                this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(SocInsuranceErrInfoEnum.COMMON_FIELD_COUNTRY.getErrCode()));
+                this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(SocInsuranceErrInfoEnum.COMMON_FIELD_COUNTRY.getErrInfo()));
                 return;
             }
         }
@@ -388,6 +388,10 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
         switch (actionId) {
             case "group_bar_add":
             case "group_bar_edit": {
+                // The lock key is the current node id, the same key editAction requires with. It is
+                // released however the dialog closes; add dialogs also close under "group_bar_edit",
+                // so this release runs after adds as well.
+                MutexServiceHelper.release("sitbs_sinsurperiodtype", String.valueOf(this.getTreeModel().getCurrentNodeId()), "modify");
                 Object map = closedCallBackEvent.getReturnData();
                 // Only HashMap return data causes a refresh. Closing the dialog without returning
                 // data leaves the tree as it is.
@@ -397,10 +401,6 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                 this.refreshTree();
                 Map<String, Object> returnData = (HashMap) map;
                 this.focusNodeBySearchName((String) returnData.get("name"));
-                // The lock key is the current node id, the same key editAction requires with. Add
-                // dialogs also close under "group_bar_edit", so this release runs after adds as
-                // well.
-                MutexServiceHelper.release("sitbs_sinsurperiodtype", String.valueOf(this.getTreeModel().getCurrentNodeId()), "modify");
                 break;
             }
             default:
@@ -914,7 +914,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
     private List<Map<String, Date>> getPeriodInfoList(String periodTypeId) {
         HRBaseServiceHelper periodHelper = new HRBaseServiceHelper("sitbs_sinsurperiod");
         // Periods are read by this id, and each map keeps only the fields from getDateFieldList.
-        QFilter filter = new QFilter("period.id", QCP.equals, Long.valueOf(periodTypeId));
+        QFilter filter = new QFilter("periodtype.id", QCP.equals, Long.valueOf(periodTypeId));
         DynamicObject[] periodDys = periodHelper.query("id,startdate,enddate,perioddate", new QFilter[]{filter});
         if (periodDys == null || periodDys.length == 0) {
             return Lists.newArrayList();

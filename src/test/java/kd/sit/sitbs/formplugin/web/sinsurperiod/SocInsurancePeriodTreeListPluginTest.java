@@ -1,5 +1,6 @@
 package kd.sit.sitbs.formplugin.web.sinsurperiod;
 
+import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.date;
 import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.grant;
 import static kd.sit.sitbs.formplugin.web.period.PeriodSeed.save;
 import static kd.sit.sitbs.formplugin.web.sinsurperiod.SinsurPeriodSeed.open;
@@ -83,10 +84,15 @@ class SocInsurancePeriodTreeListPluginTest {
         card.close();
         assertEquals("1011_2", list.getTreeListView().getTreeView().getTreeState().getFocusNodeId());
         assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
+        Host.click(list, "btnedit");
+        card = list.getChildren().get(2);
+        card.getModel().setValue("name", "");
+        card.close();
+        assertTrue(Store.query(MutexServiceHelper.LOCKS).isEmpty());
 
         save(MutexServiceHelper.LOCKS, 1L, "entity", "sitbs_sinsurperiodtype", "dataid", "1011_2", "operation", "modify", "user", 2L);
         Host.click(list, "btnedit");
-        assertEquals("1", list.getChildren().get(2).getFormShowParameter().getCustomParam("isMutexOpen"));
+        assertEquals("1", list.getChildren().get(3).getFormShowParameter().getCustomParam("isMutexOpen"));
 
         Host.click(list, "btndel");
         Host.answer(list, MessageBoxResult.Yes);
@@ -106,6 +112,12 @@ class SocInsurancePeriodTreeListPluginTest {
         assertEquals(List.of("无修改权限，请联系管理员。"), list.getNotifications("error"));
         assertTrue(list.getChildren().isEmpty());
         assertEquals(1, Store.query("bos_log", new QFilter("opname", "=", "修改")).size());
+
+        Store.delete("sitbp_permgrant", Store.query("sitbp_permgrant").stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
+        grant("sitbs_sinsurperiodtype", "4715a0df000000ac", 0L);
+        list = open("sitbs");
+        Host.click(list, "btnedit");
+        assertEquals(List.of("无国家/地区“国家/地区”的数据权限，请联系管理员。"), list.getNotifications("error"));
     }
 
     @Test
@@ -119,6 +131,7 @@ class SocInsurancePeriodTreeListPluginTest {
         Map<String, Object> params = list.getChildren().get(0).getFormShowParameter().getCustomParams();
         assertEquals("1010", params.get("periodtype.id"));
         assertEquals(1000001L, params.get("country.id"));
+        assertEquals(List.of(Map.of("startdate", date("2023-12-01"), "enddate", date("2023-12-31"))), params.get("periodInfo"));
     }
 
     @Test
