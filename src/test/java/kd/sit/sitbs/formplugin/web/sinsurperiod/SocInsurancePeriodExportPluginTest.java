@@ -33,7 +33,7 @@ class SocInsurancePeriodExportPluginTest {
         }
 
         save("sitbs_sinsurperiod", 3011L, "name", "1", "periodtype", 1010L, "refstatus", "0");
-        list.getColumns().removeIf(c -> "refstatus".equals(c.getListFieldKey()));
+        Host.hideColumn(list, "refstatus");
         list.refresh();
         Host.exportList(list, file);
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
