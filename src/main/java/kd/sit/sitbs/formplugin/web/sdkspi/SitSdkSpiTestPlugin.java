@@ -547,7 +547,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         } else {
             result.put(PARAMS, resultData);
             result.put(PARAMRESULT, true);
-            result.put(PARAM_TYPES, outParamTypes);
+            result.put(PARAM_TYPES, Arrays.stream(outParamTypes).filter(type -> type != null).toArray(Class<?>[]::new));
         }
         return result;
     }
@@ -597,12 +597,16 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             if (!ObjectUtils.isEmpty(datas)) {
                 resultData.add(datas[0]);
+            } else {
+                resultData.add(null);
             }
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
-            classType = DynamicObject.class;
+            classType = QFilter.class;
             QFilter filter = getFilter(paramdata);
             if (null != filter) {
                 resultData.add(filter);
+            } else {
+                resultData.add(null);
             }
         }
         return classType;
@@ -703,6 +707,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             classType = DynamicObject[].class;
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             resultData.add(datas);
+        } else if (HRStringUtils.equals("qFilter", paramtype)) {
+            classType = QFilter[].class;
+            resultData.add(getFilters(paramdata).toArray(new QFilter[0]));
         }
         return classType;
     }
@@ -759,6 +766,10 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             } else {
                 resultData.add(parseStringSet(paramdata));
             }
+        } else {
+            List<Object> list = new ArrayList<>(1);
+            dealListTypeData(paramtype, paramkey, paramdata, list);
+            resultData.add(list.get(0) == null ? null : new HashSet<>((List<?>) list.get(0)));
         }
         return Set.class;
     }

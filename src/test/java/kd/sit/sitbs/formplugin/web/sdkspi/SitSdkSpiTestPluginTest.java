@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
@@ -37,6 +39,26 @@ public class SitSdkSpiTestPluginTest {
 
         public static String echo(String s) {
             return s;
+        }
+
+        public static String pair(DynamicObject o, String s) {
+            return (o == null ? "none " : o.getString("number") + " ") + s;
+        }
+
+        public static String pick(QFilter f) {
+            return f == null ? "no filter" : f.getProperty();
+        }
+
+        public static String pick(DynamicObject o) {
+            return "object";
+        }
+
+        public static int count(QFilter[] filters) {
+            return filters.length;
+        }
+
+        public static int total(Set<Integer> s) {
+            return s.stream().mapToInt(Integer::intValue).sum();
         }
     }
 
@@ -70,11 +92,16 @@ public class SitSdkSpiTestPluginTest {
         m.setValue("appid", "sitbs");
         m.setValue("servicename", service);
         m.setValue("methodname", method);
-        m.createNewEntryRow("entryentity");
-        m.setValue("paramtype", type, 0);
-        m.setValue("paramarrtype", "single", 0);
-        m.setValue("paramdata", value, 0);
+        param(view, type, "single", value);
         return view;
+    }
+
+    private static void param(FormView view, String type, String arrType, String value) {
+        IDataModel m = view.getModel();
+        int row = m.createNewEntryRow("entryentity");
+        m.setValue("paramtype", type, row);
+        m.setValue("paramarrtype", arrType, row);
+        m.setValue("paramdata", value, row);
     }
 
     private static String response(FormView view) {
@@ -156,5 +183,30 @@ public class SitSdkSpiTestPluginTest {
         Host.click(view, "copyservicebtn");
         assertEquals("Svc", view.getModel().getValue("servicename"));
         assertEquals("5", view.getModel().getValue("paramdata", 0));
+    }
+
+    @Test
+    void sdkArgumentsKeepInStepWithTheirTypes() {
+        FormView view = tool(Echo.class.getName(), "pair", "dynamicObject", "999");
+        view.getModel().setValue("paramkey", "sitbs_taxgroup", 0);
+        param(view, "string", "single", "x");
+        view.getModel().createNewEntryRow("entryentity");
+        Host.click(view, "sdkbtn");
+        assertEquals("\"none x\"", response(view));
+        view = tool(Echo.class.getName(), "pick", "qFilter", "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"A\"}");
+        Host.click(view, "sdkbtn");
+        assertEquals("\"number\"", response(view));
+        view.getModel().setValue("paramdata", "null", 0);
+        Host.click(view, "sdkbtn");
+        assertEquals("\"no filter\"", response(view));
+        view.getModel().setValue("methodname", "count");
+        view.getModel().setValue("paramarrtype", "array", 0);
+        view.getModel().setValue("paramdata", "[{\"property\":\"a\"},{\"property\":\"b\"}]", 0);
+        Host.click(view, "sdkbtn");
+        assertEquals("2", response(view));
+        view = tool(Echo.class.getName(), "total", "int", "1,2");
+        view.getModel().setValue("paramarrtype", "set", 0);
+        Host.click(view, "sdkbtn");
+        assertEquals("3", response(view));
     }
 }
