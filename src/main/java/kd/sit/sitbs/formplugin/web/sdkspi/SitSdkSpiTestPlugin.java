@@ -1114,7 +1114,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             return returnInfo;
         }
         // 参数是数组类型
-        if (datas.getClass().isArray()) {
+        if (datas instanceof Object[]) {
             Object[] arrs = (Object[]) datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
             for (Object oo : arrs) {

@@ -37,6 +37,10 @@ public class SitSdkSpiTestPluginTest {
             return Map.of("a", a);
         }
 
+        public Map<String, Object> ids(Long a) {
+            return Map.of("ids", new long[] {a, a + 1});
+        }
+
         public static String echo(String s) {
             return s;
         }
@@ -208,5 +212,12 @@ public class SitSdkSpiTestPluginTest {
         view.getModel().setValue("paramarrtype", "set", 0);
         Host.click(view, "sdkbtn");
         assertEquals("3", response(view));
+    }
+
+    @Test
+    void primitiveArraysOfTheResultAreShown() {
+        FormView view = tool("Svc", "ids", "long", "5");
+        Host.click(view, "servicebtn");
+        assertTrue(response(view).replaceAll("\\s", "").contains("\"ids\":[5,6]"));
     }
 }
