@@ -1032,14 +1032,16 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
 
         String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String, Object>> personalData = null;
-        // 批量写数据的话，就不放到列表里面去了。
-        if (HRStringUtils.isNotEmpty(cacheStringData) && !methodName.contains("saveBizData")) {
+        if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
         }
         if (personalData == null) {
             personalData = new ArrayList<>();
         }
-        personalData.add(datas);
+        // 批量写数据的话，就不放到列表里面去了。
+        if (!methodName.contains("saveBizData")) {
+            personalData.add(datas);
+        }
         // 达到缓存上限时移除最早的一条
         if (personalData.size() >= MAX_LIST_SIZE) {
             personalData.remove(0);

@@ -41,6 +41,10 @@ public class SitSdkSpiTestPluginTest {
             return Map.of("ids", new long[] {a, a + 1});
         }
 
+        public String saveBizData(Long a) {
+            return "saved";
+        }
+
         public static String echo(String s) {
             return s;
         }
@@ -219,5 +223,16 @@ public class SitSdkSpiTestPluginTest {
         FormView view = tool("Svc", "ids", "long", "5");
         Host.click(view, "servicebtn");
         assertTrue(response(view).replaceAll("\\s", "").contains("\"ids\":[5,6]"));
+    }
+
+    @Test
+    void batchSaveCallsLeaveTheHistoryAsItWas() {
+        FormView view = tool("Svc", "m", "long", "5");
+        Host.click(view, "servicebtn");
+        view.getModel().setValue("methodname", "saveBizData");
+        Host.click(view, "servicebtn");
+        assertEquals("\"saved\"", response(view));
+        assertEquals(1, view.getModel().getEntryRowCount("listentryentity"));
+        assertEquals("m", view.getModel().getValue("listmethodname", 0));
     }
 }
