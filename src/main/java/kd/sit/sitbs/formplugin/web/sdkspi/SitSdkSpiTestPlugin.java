@@ -547,7 +547,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         } else {
             result.put(PARAMS, resultData);
             result.put(PARAMRESULT, true);
-            result.put(PARAM_TYPES, outParamTypes);
+            result.put(PARAM_TYPES, Arrays.stream(outParamTypes).filter(type -> type != null).toArray(Class<?>[]::new));
         }
         return result;
     }
@@ -597,12 +597,16 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             if (!ObjectUtils.isEmpty(datas)) {
                 resultData.add(datas[0]);
+            } else {
+                resultData.add(null);
             }
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
-            classType = DynamicObject.class;
+            classType = QFilter.class;
             QFilter filter = getFilter(paramdata);
             if (null != filter) {
                 resultData.add(filter);
+            } else {
+                resultData.add(null);
             }
         }
         return classType;
@@ -703,6 +707,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             classType = DynamicObject[].class;
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             resultData.add(datas);
+        } else if (HRStringUtils.equals("qFilter", paramtype)) {
+            classType = QFilter[].class;
+            resultData.add(getFilters(paramdata).toArray(new QFilter[0]));
         }
         return classType;
     }
@@ -759,6 +766,10 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             } else {
                 resultData.add(parseStringSet(paramdata));
             }
+        } else {
+            List<Object> list = new ArrayList<>(1);
+            dealListTypeData(paramtype, paramkey, paramdata, list);
+            resultData.add(list.get(0) == null ? null : new HashSet<>((List<?>) list.get(0)));
         }
         return Set.class;
     }
@@ -1021,14 +1032,16 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
 
         String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String, Object>> personalData = null;
-        // 批量写数据的话，就不放到列表里面去了。
-        if (HRStringUtils.isNotEmpty(cacheStringData) && !methodName.contains("saveBizData")) {
+        if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
         }
         if (personalData == null) {
             personalData = new ArrayList<>();
         }
-        personalData.add(datas);
+        // 批量写数据的话，就不放到列表里面去了。
+        if (!methodName.contains("saveBizData")) {
+            personalData.add(datas);
+        }
         // 达到缓存上限时移除最早的一条
         if (personalData.size() >= MAX_LIST_SIZE) {
             personalData.remove(0);
@@ -1103,7 +1116,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             return returnInfo;
         }
         // 参数是数组类型
-        if (datas.getClass().isArray()) {
+        if (datas instanceof Object[]) {
             Object[] arrs = (Object[]) datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
             for (Object oo : arrs) {
