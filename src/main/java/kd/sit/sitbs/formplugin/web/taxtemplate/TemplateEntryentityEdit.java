@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
@@ -38,9 +37,8 @@ public class TemplateEntryentityEdit extends HRDataBaseEdit {
             String newDate = (String) changeDate.getNewValue();
             //excel 表头清空
             if (StringUtils.isBlank(newDate)) {
-                // A blank display name clears the mapping of the currently selected grid row,
-                // which may differ from the row reported in the change set.
-                clearRow();
+                // A blank display name clears the mapping of the row reported in the change set.
+                clearRow(changeDate.getRowIndex());
             }
         }
     }
@@ -77,11 +75,7 @@ public class TemplateEntryentityEdit extends HRDataBaseEdit {
      * 清空excel 表头
      */
 
-    private void clearRow() {
-        EntryGrid grid = this.getControl("entryentity");
-        int[] rows = grid.getSelectRows();
-        // Expects at least one selected row. Only the first one is cleared.
-        int selectRow = rows[0];
+    private void clearRow(int selectRow) {
         doClear(selectRow);
     }
 

@@ -42,6 +42,11 @@ class TemplateEntryentityEditTest {
         view.getModel().setValue("taxdisplayname", "", 7);
         assertNull(view.getModel().getEntryRowEntity("entryentity", 7).get("fieldkey"));
         assertEquals("g", view.getModel().getEntryRowEntity("entryentity", 6).get("fieldkey"));
+        view.getModel().setValue("taxdisplayname", "", 6);
+        assertNull(view.getModel().getEntryRowEntity("entryentity", 6).get("fieldkey"));
+        select();
+        view.getModel().setValue("taxdisplayname", "", 5);
+        assertNull(view.getModel().getEntryRowEntity("entryentity", 5).get("fieldkey"));
     }
 
     @Test
