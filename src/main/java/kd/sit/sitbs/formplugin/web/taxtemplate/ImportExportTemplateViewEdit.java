@@ -343,19 +343,24 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
         for (int i = 0; i < dys.size(); i++) {
             DynamicObject dy = (DynamicObject) dys.get(i);
             String displayName = taxDataEnum.getSystemFieldName().loadKDString();
-            // The tax item test does not depend on taxDataEnum, so a row with that tax item
-            // matches for every enum value.
-            boolean isEquals = StringUtils.equals(dy.getString("fieldkey"), taxDataEnum.getSystemFieldNumber())
+            // The row of the fixed tax item is locked for every enum value but keeps its own name,
+            // and the scan goes on to the row of the system field.
+            boolean isSystemField = StringUtils.equals(dy.getString("fieldkey"), taxDataEnum.getSystemFieldNumber());
+            boolean isEquals = isSystemField
                     || (dy.getLong("taxitem.id") == 1123912112880510976L);
             if (isEquals) {
-                // Written on the row object, not through the model, so no change event fires;
-                // updateView after the loop shows it.
-                dy.set("taxdisplayname", displayName);
+                if (isSystemField) {
+                    // Written on the row object, not through the model, so no change event fires;
+                    // updateView after the loop shows it.
+                    dy.set("taxdisplayname", displayName);
+                }
                 grid.getView().setEnable(Boolean.FALSE, i, new String[]{"taxdisplayname"});
                 grid.getView().setEnable(Boolean.FALSE, i, new String[]{"notes"});
-                // Only the first matching row per enum value gets the system name and locked
+                // Only the first system field row per enum value gets the system name and locked
                 // cells.
-                break;
+                if (isSystemField) {
+                    break;
+                }
             }
         }
     }

@@ -52,6 +52,16 @@ class ImportExportTemplateViewEditTest {
         assertTrue(view.isEnabled("notes", 6));
         assertFalse(view.isVisible("flextips"));
         assertFalse(view.getModel().getDataChanged());
+
+        Object itemFirst = template("I02", "1", "3", "item", "empnumber", "empname", "cardtype", "cardnumber",
+                "taxunit", "taxperiod");
+        DynamicObject stored = Store.load("sitbs_taxtemplate", itemFirst);
+        stored.getDynamicObjectCollection("entryentity").get(0).set("taxitem", 1123912112880510976L);
+        Store.save(stored);
+        view = openView(itemFirst, OperationStatus.VIEW);
+        assertFalse(view.isEnabled("taxdisplayname", 0));
+        assertFalse(view.isEnabled("notes", 6));
+        assertFalse("所属期间".equals(row(view, 0).getString("taxdisplayname")));
     }
 
     @Test
