@@ -107,9 +107,8 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
         if (title.size() == 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传正确的模板", "UploadHeaderEdit_0", "sit-sitbs-formplugin", new Object[0]));
             evt.setCancel(true);
+            return;
         }
-        // This runs even after the cancel above. With an empty map it only moves on to the next
-        // page.
         setEntry(title);
 
     }

@@ -60,9 +60,9 @@ class UploadHeaderEditTest {
         wizard.invokeOperation("donothing_nextpage");
         Host.upload(wizard, "btnuploadexcel", "empty.xlsx", xlsx(0));
         assertEquals(List.of("请上传正确的模板"), wizard.getNotifications("error"));
-        assertEquals(3, wizard.getModel().getDataEntity().getInt("curpage"));
+        assertEquals(2, wizard.getModel().getDataEntity().getInt("curpage"));
+        assertEquals(0, rows().size());
 
-        wizard.invokeOperation("donothing_lastpage");
         Host.upload(wizard, "btnuploadexcel", "import.xlsx", xlsx(1, "*工号", "工资"));
         assertEquals(8, rows().size());
         assertEquals("empnumber", rows().get(0).getString("fieldkey"));
