@@ -131,14 +131,14 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
 
     @Override
     public void packageData(PackageDataEvent event) {
-        // The row is read before super.packageData. The simplename cell then shows the raw scene
-        // value in place of its own.
+        // The scenesearch cell shows the text that beforePackageData derived for the row; every
+        // other cell, simplename included, keeps its own value.
         DynamicObject rowData = event.getRowData();
         super.packageData(event);
         ColumnDesc columnDesc = (ColumnDesc) event.getSource();
         String fieldKey = columnDesc.getFieldKey();
-        if ("simplename".equals(fieldKey)) {
-            Object sceneValue = rowData.get("scene");
+        if ("scenesearch".equals(fieldKey)) {
+            Object sceneValue = rowData.get("scenesearch");
             event.setFormatValue(sceneValue);
         }
     }
@@ -151,13 +151,12 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
     public void beforePackageData(BeforePackageDataEvent event) {
         super.beforePackageData(event);
         DynamicObjectCollection coll = event.getPageData();
-        // An empty page returns before the columns are hidden.
+        // 隐藏关联项目
+        this.getView().setVisible(Boolean.FALSE, new String[] {"taxcategory", "taxgroup"});
         if (CollectionUtils.isEmpty(coll)) {
             return;
         }
-        // 隐藏关联项目
         Set<Long> set = new HashSet<>(coll.size());
-        this.getView().setVisible(Boolean.FALSE, new String[] {"taxcategory", "taxgroup"});
         // 查询表头，获取scene
         for (DynamicObject dy : coll) {
             long id = dy.getLong("id");

@@ -32,7 +32,8 @@ class ImportExportTemplateListEditTest {
         persons = template("T1", "2", "1");
         update("sitbs_taxtemplate", persons, "issyspreset", true);
         wages = template("T2", "2", "2");
-        update("sitbs_taxtemplate", wages, "taxcategory", save("sitbs_taxcategory", "number", "C01", "name", "工资薪金"));
+        update("sitbs_taxtemplate", wages, "taxcategory", save("sitbs_taxcategory", "number", "C01", "name", "工资薪金"),
+                "simplename", "Wages");
         list = Host.openList("sitbs_taxtemplate");
     }
 
@@ -68,16 +69,21 @@ class ImportExportTemplateListEditTest {
     void applicableSceneIsShownAndFiltered() {
         assertEquals("人员信息导出", list.getFormatValue(persons, "scenesearch"));
         assertEquals("工资薪金", String.valueOf(list.getFormatValue(wages, "scenesearch")));
-        assertEquals("2", list.getFormatValue(wages, "simplename"));
+        assertEquals("Wages", String.valueOf(list.getFormatValue(wages, "simplename")));
         assertFalse(list.isVisible("taxcategory"));
+        assertFalse(((ListView) Host.open(listOf("%none%"))).isVisible("taxgroup"));
         assertEquals(List.of(wages), filtered("%工资%"));
         assertEquals(List.of(persons), filtered("%人员%"));
     }
 
     private List<Object> filtered(String pattern) {
+        return ((ListView) Host.open(listOf(pattern))).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+    }
+
+    private static ListShowParameter listOf(String scenePattern) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("sitbs_taxtemplate");
-        p.getListFilterParameter().setFilter(new QFilter("scenesearch", "like", pattern));
-        return ((ListView) Host.open(p)).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        p.getListFilterParameter().setFilter(new QFilter("scenesearch", "like", scenePattern));
+        return p;
     }
 }
