@@ -119,11 +119,12 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         if (!newExport) {
             boolean mustInput = entry.getBoolean("ismustinput");
             // A mandatory row cannot stop being exported: isexport is reset to TRUE inside
-            // beginInit/endInit and a notice is shown.
+            // beginInit/endInit, the cell is sent to the client again and a notice is shown.
             if (mustInput) {
                 model.beginInit();
                 model.setValue("isexport", Boolean.TRUE, rowIndex);
                 model.endInit();
+                this.getView().updateView("isexport", rowIndex);
                 String content = ResManager.loadKDString("必填的数据必须导出。", "ImportExportTemplateEdit_3", "sit-sitbs-formplugin", new Object[0]);
                 this.getView().showTipNotification(content);
             } else {

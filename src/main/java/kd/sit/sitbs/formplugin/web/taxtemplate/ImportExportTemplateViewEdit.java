@@ -129,10 +129,12 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
                     if (mustInput) {
                         int parentRowIndex = event.getChangeSet()[0].getParentRowIndex();
                         // Wrapped in beginInit/endInit so restoring the tick does not fire
-                        // propertyChanged again and re-enter this branch.
+                        // propertyChanged again and re-enter this branch; the cell is then sent
+                        // to the client again.
                         model.beginInit();
                         model.setValue("isexport", Boolean.TRUE, rowIndex, parentRowIndex);
                         model.endInit();
+                        this.getView().updateView("isexport", rowIndex);
                         String content = ResManager.loadKDString("必填的数据必须导出。", "ImportExportTemplateViewEdit_0", "sit-sitbs-formplugin");
                         this.getView().showTipNotification(content);
                     } else {
