@@ -454,7 +454,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
                 getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION
                         .getErrInfo(new Object[]{countryDy.getString("name")}));
             }else{
-                getModel().setValue("country", 1000001L);
+                getModel().setValue("country", currCountryId);
             }
 
             getView().setEnable(false,"country");

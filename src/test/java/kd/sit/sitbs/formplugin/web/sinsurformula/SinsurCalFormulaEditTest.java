@@ -27,6 +27,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
 import kd.hr.hbp.formplugin.web.formula.FormulaSettingEdit;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
@@ -131,6 +132,11 @@ class SinsurCalFormulaEditTest {
         FormView edit = Host.openEdit("sitbs_sinsurformula", saved);
         assertEquals(1000002L, edit.getModel().getDataEntity().getLong("country.id"));
         assertTrue(edit.isEnabled("country"));
+
+        ListView list = Host.openList("sitbs_sinsurformula");
+        list.select(saved);
+        list.invokeOperation("copy");
+        assertEquals(1000002L, list.getChildren().get(0).getModel().getDataEntity().getLong("country.id"));
     }
 
     @Test
