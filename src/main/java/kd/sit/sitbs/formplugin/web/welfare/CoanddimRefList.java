@@ -226,8 +226,13 @@ public class CoanddimRefList extends HRDataBaseList {
 		} else {
 			IListView listview = (IListView)this.getView();
 			ListSelectedRowCollection selectIds = listview.getSelectedRows();
-			// Only one row at a time can be modified. Batch selection is rejected before any
-			// lookup.
+			// Only one row at a time can be modified. No selection and batch selection are
+			// rejected before any lookup.
+			if (selectIds.isEmpty()) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选中一行再进行操作。",
+						"CoanddimRefList_6", "sit-sitbs-formplugin"));
+				return;
+			}
 			if (selectIds.size() > 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("不支持批量修改，请重新选择数据。",
 						"CoanddimRefList_5", "sit-sitbs-formplugin"));

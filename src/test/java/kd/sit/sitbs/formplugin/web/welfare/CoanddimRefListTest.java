@@ -52,9 +52,12 @@ class CoanddimRefListTest {
         list.invokeOperation("insertdata_his");
         assertEquals(List.of("当前用户不具有参保单位-参保标准关联关系的修改权限，请联系管理员。"), list.getNotifications("tip"));
         grant("sitbs_coanddimref", "4715a0df000000ac");
+        list.select();
+        list.invokeOperation("insertdata_his");
+        assertEquals("请选中一行再进行操作。", list.getNotifications("tip").get(1));
         list.select(r1, r2);
         list.invokeOperation("insertdata_his");
-        assertEquals("不支持批量修改，请重新选择数据。", list.getNotifications("tip").get(1));
+        assertEquals("不支持批量修改，请重新选择数据。", list.getNotifications("tip").get(2));
 
         list.select(r2);
         list.invokeOperation("insertdata_his");
@@ -70,7 +73,7 @@ class CoanddimRefListTest {
         assertEquals(5, list.getRows().size());
         Store.delete("sitbs_coanddimref", List.of(r1));
         list.invokeOperation("insertdata_his");
-        assertEquals("您选择的数据可能被删除！", list.getNotifications("tip").get(2));
+        assertEquals("您选择的数据可能被删除！", list.getNotifications("tip").get(3));
     }
 
     @Test
