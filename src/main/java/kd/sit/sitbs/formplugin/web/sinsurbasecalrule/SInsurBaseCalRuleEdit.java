@@ -121,10 +121,11 @@ public class SInsurBaseCalRuleEdit extends HRDataBaseEdit implements BeforeF7Sel
         getView().updateView("entryentity");
         if (selectRows != null && selectRows.length > 0) {
             // 刷新后重新选中原先选中的行
+            int[] keptRows = Arrays.stream(selectRows).filter(row -> row >= 0 && row < entryEntity.size()).toArray();
             for (int selectRow : selectRows) {
                 // Skips indices past the current row count.
                 if (selectRow >= 0 && selectRow < entryEntity.size()) {
-                    entryGrid.selectRows(selectRows,selectRow);
+                    entryGrid.selectRows(keptRows,selectRow);
                 }
             }
         }

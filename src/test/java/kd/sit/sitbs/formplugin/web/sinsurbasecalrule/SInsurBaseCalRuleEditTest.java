@@ -115,9 +115,13 @@ class SInsurBaseCalRuleEditTest {
         view.getModel().setValue("bsed", date("2023-12-01"));
         assertNull(view.getModel().getValue("calformula", 2));
 
-        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
+        EntryGrid grid = view.getControl("entryentity");
+        grid.selectRows(0);
         view.invokeOperation("deleteentry");
         assertEquals(Arrays.asList(1, 2, 3), rows(view).stream().map(r -> r.get(2)).collect(Collectors.toList()));
+        grid.selectRows(0, 2);
+        view.invokeOperation("deleteentry");
+        assertEquals(Collections.singletonList(0), Arrays.stream(grid.getSelectRows()).boxed().collect(Collectors.toList()));
     }
 
     @Test
