@@ -162,7 +162,6 @@ public class SocInsuranceBaseFetchItemList extends HRDataBaseList {
         // Only the delete operation sets the ignored-reference option.
         switch (operateKey) {
             case "delete": {
-                super.beforeDoOperation(args);
                 ignoreRefEntityIds(formOperate);
             }
             break;

@@ -224,7 +224,6 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 		super.beforeDoOperation(args);
 		FormOperate formOperate = (FormOperate) args.getSource();
 		if ("delete".equals(formOperate.getOperateKey())) {
-			super.beforeDoOperation(args);
 			InsuranceItemList.ignoreRefEntityIds(formOperate);
 		}
 	}

@@ -113,7 +113,6 @@ public class InsuranceItemList extends AbstractTreeListPlugin {
                 break;
             }
             case "delete": {
-                super.beforeDoOperation(args);
                 // The delete operation carries the entity list from ignoreRefEntityIds, so
                 // references from those entities do not block deleting an insurance type.
                 ignoreRefEntityIds(formOperate);
