@@ -79,8 +79,8 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 				//选择的险种项目是否已经存在
 				if (checkInsurTypeAttrForSameInsurType(insurTypeDy.getLong("id"),
 						insuranceTypeAttr.getLong("id"))) {
-					// The attribute is rejected if any insurance item already pairs it with the
-					// same insurance type.
+					// The attribute is rejected if any other insurance item already pairs it with
+					// the same insurance type.
 					String errInfo = SocInsuranceErrInfoEnum.EXISTS_SAME_INSURE_TYPE_AND_ATTR
 							.getErrInfo(insurTypeDy.getString("name"), insuranceTypeAttr.getString("name"));
 					this.getView().showTipNotification(errInfo);
@@ -97,7 +97,7 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 	}
 
 	/**
-	 * 判断是否在参保项目数据中存在该险种类型和险种项目的组合
+	 * 判断是否在其他参保项目数据中存在该险种类型和险种项目的组合
 	 * @param insurTypeId
 	 * @param insurTypeAttrId
 	 * @return
@@ -106,6 +106,7 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
 		QFilter filter = new QFilter(INSURANCE_TYPE, "=", insurTypeId);
 		filter.and(INSURANCE_TYPE_ATTR, "=", insurTypeAttrId);
+		filter.and("id", "!=", this.getModel().getDataEntity().getLong("id"));
 		return helper.isExists(filter.toArray());
 	}
 
@@ -197,6 +198,7 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 				HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
 				QFilter filter = new QFilter(INSURANCE_TYPE, "=", insurTypeId);
 				filter.and(countryFilter);
+				filter.and("id", "!=", this.getModel().getDataEntity().getLong("id"));
 				DynamicObjectCollection insuranceItemDys = helper.queryOriginalCollection(INSURANCE_TYPE_ATTR + ".id",
 						filter.toArray());
 				// When no item matches, nothing is excluded and all attributes of the country are
@@ -206,7 +208,7 @@ public class InsuranceItemEdit extends AbstractBasePlugIn implements BeforeF7Sel
 							.map(insuranceItemDy -> insuranceItemDy.getLong(INSURANCE_TYPE_ATTR + ".id"))
 							.collect(Collectors.toSet());
 					// The exclusion is added onto countryFilter itself, so the F7 lists attributes
-					// of this country that no item of the same type and country uses yet.
+					// of this country that no other item of the same type and country uses yet.
 					countryFilter.and("id", "not in", existedAttrIds);
 				}
 				ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();

@@ -26,6 +26,7 @@ class InsuranceItemEditTest {
     private Object a1;
     private Object a2;
     private Object a3;
+    private Object i1;
     private BillView card;
 
     @BeforeEach
@@ -41,7 +42,7 @@ class InsuranceItemEditTest {
                 "dataround", save("sitbp_dataround", "name", "四舍五入").getPkValue()).getPkValue();
         a3 = save("sitbs_insuranceprop", "name", "单位基数", "country", 1000001L, "datatype", 1020L).getPkValue();
         save("sitbs_insuranceprop", "name", "other", "country", 1000002L);
-        save("sitbs_insuranceitem", "number", "I1", "group", g1, "country", 1000001L, "insurancetypeattr", a1);
+        i1 = save("sitbs_insuranceitem", "number", "I1", "group", g1, "country", 1000001L, "insurancetypeattr", a1).getPkValue();
         card = Host.openEdit("sitbs_insuranceitem", save("sitbs_insuranceitem", "number", "I2", "group", g1).getPkValue());
     }
 
@@ -58,6 +59,17 @@ class InsuranceItemEditTest {
         card.getModel().setValue("country", null);
         assertTrue(Host.f7(card, "insurancetypeattr", -1).isCancel());
         assertEquals("请先维护国家/地区。", card.getNotifications("tip").get(1));
+    }
+
+    @Test
+    void savedItemCanTakeItsOwnAttributeAgain() {
+        BillView own = Host.openEdit("sitbs_insuranceitem", i1);
+        assertEquals(List.of(a1, a2, a3), Host.lookupRows(Host.f7(own, "insurancetypeattr", -1)).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        own.getModel().setValue("insurancetypeattr", a2);
+        own.getModel().setValue("insurancetypeattr", a1);
+        assertEquals(List.of(), own.getNotifications("tip"));
+        assertEquals(a1, own.getModel().getDataEntity().get("insurancetypeattr.id"));
     }
 
     @Test
