@@ -244,13 +244,14 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
     }
 
     /**
-     * Every payer is queried, including the one being edited, so its own saved law entity is
-     * excluded from the selector too.
+     * Every other payer is queried, so the law entity saved on the payer being edited stays
+     * selectable.
      */
     private QFilter existLawEntityId() {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_welfarepayer");
         // 查询已有参保单位的法定实体
-        DynamicObject[] welfarePayers = hrBaseServiceHelper.query("lawentity", new QFilter[0]);
+        DynamicObject[] welfarePayers = hrBaseServiceHelper.query("lawentity",
+                new QFilter[]{new QFilter("id", "!=", getModel().getDataEntity().getLong("id"))});
         if (null == welfarePayers || welfarePayers.length == 0) {
             return null;
         }

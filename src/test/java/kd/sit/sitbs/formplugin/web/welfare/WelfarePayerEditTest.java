@@ -71,6 +71,9 @@ class WelfarePayerEditTest {
 
         save("bos_appparameter", "app", "sitbs", "name", "isrellawentity", "value", "true");
         assertTrue(newPayer().isMustInput("lawentity"));
+
+        FormView saved = Host.openEdit("sitbs_welfarepayer", save("sitbs_welfarepayer", "number", "WP2", "lawentity", l1).getPkValue());
+        assertEquals(List.of(l1, l2), pks(Host.f7(saved, "lawentity", -1)));
     }
 
     @Test
