@@ -152,22 +152,23 @@ public class InsuranceItemList extends AbstractTreeListPlugin {
 
             ) {
 
-                // Opening the output stream empties the file, which is then rewritten from the
-                // edited in-memory workbook.
+                // 开始编辑；
+                InsuranceDownloadTemplatePlugin.createInsurancePropDataRows(workbook);
+
+                // Opening the output stream empties the file, so it is opened only after the edit
+                // succeeded; the file is then rewritten from the edited in-memory workbook.
                 try (
                         FileOutputStream fos =
                                 new FileOutputStream(file);
                 ) {
-
-                    // 开始编辑；
-                    InsuranceDownloadTemplatePlugin.createInsurancePropDataRows(workbook);
 
                     // 结束编辑，写入文件
                     workbook.write(fos);
                 }
 
             } catch (Exception ex) {
-                // Failures are logged and not rethrown, so the export itself still completes.
+                // Failures are logged and not rethrown, so the export itself still completes; a
+                // failed edit leaves the exported file as it was.
                 LOGGER.error("InsuranceItemList#afterExportFile error:", ex);
             }
         }
