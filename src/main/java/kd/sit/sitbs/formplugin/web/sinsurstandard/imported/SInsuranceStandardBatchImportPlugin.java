@@ -1171,7 +1171,8 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
                 JSONObject currJsonData = stdEntryEntity.getJSONObject(i);
                 recordImportPropAndValue("insurtype", currJsonData);
                 JSONArray subEntryEntity = currJsonData.getJSONArray("subentryentity");
-                for (int j = 0; j < subEntryEntity.size(); j++) {
+                // A type without item rows is reported by checkEntityTableInfoValidAndBuildDataInfo.
+                for (int j = 0; subEntryEntity != null && j < subEntryEntity.size(); j++) {
                     JSONObject currJson = subEntryEntity.getJSONObject(j);
                     recordImportPropAndValue("registertype", currJson);
                     recordImportPropAndValue("category", currJson);

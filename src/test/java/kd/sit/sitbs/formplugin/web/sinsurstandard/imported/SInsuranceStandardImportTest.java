@@ -112,13 +112,14 @@ class SInsuranceStandardImportTest {
     @Test
     void aBadRowFailsAloneWithAllItsMessages() throws Exception {
         FormView view = start("new", null, "S01|Std1|O100|CN|P1|2024-01-01|5|T1|R1|C1|16.129|5000|3000",
-                "S03|Std3|O100|CN|P1|2024-01-01|3|T1|||150|6000|7000");
+                "S03|Std3|O100|CN|P1|2024-01-01|3|T1|||150|6000|7000", "S04|Std4|O100|CN|P1|2024-01-01|5|T1|||||");
         Host.click(view, "btnok");
         assertEquals("[引入成功1条。]", view.getNotifications("success").toString());
         String error = view.getNotifications("error").get(0);
         assertTrue(error.startsWith("3: 控制策略不合法。"), error);
         assertTrue(error.contains("整数部分不能超过2位") && error.contains("个人缴费基数上限不能小于下限"), error);
         assertTrue(stds("S03").isEmpty());
+        assertEquals("4: 第5行险种.编码“T1”：险目明细不能为空。", view.getNotifications("error").get(1));
     }
 
     @Test
