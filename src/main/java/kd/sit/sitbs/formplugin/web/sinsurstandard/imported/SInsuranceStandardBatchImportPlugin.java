@@ -378,9 +378,9 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             String updateFieldKeyVal = rowNumAndFieldValueMap.get(rowNum);
             Object stdDyInDb = updateKeysValAndStdDyInDbMap.get(updateFieldKeyVal);
             if ("override".equals(importType)) {
-                // In override mode, a row without a complete key string is skipped without a
-                // message.
+                // In override mode, a row without a complete key string matches no data.
                 if (updateFieldKeyVal == null) {
+                    errInfoList.add(SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_DATA_NOT_EXISTS.getErrInfo());
                     return false;
                 }
                 if (stdDyInDb == null) {
@@ -1183,9 +1183,13 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
 
     private void filterDataToUpdate(String updateType) {
         log.info("SInsuranceStandardBatchImportPlugin.filterDataToUpdate: begin to filter data.");
-        // Only current-version standards are candidates for an update.
-        updateQFilter.and("iscurrentversion", "=", "1");
-        List<DynamicObject> stdDys = SocInsuranceStandardHelper.queryInfoByEntityName("sitbs_sinsurstd", updateQFilter);
+        // Only current-version standards are candidates for an update. Without a row that has every
+        // key field there is no filter, and nothing matches.
+        List<DynamicObject> stdDys = new ArrayList<>(0);
+        if (updateQFilter != null) {
+            updateQFilter.and("iscurrentversion", "=", "1");
+            stdDys = SocInsuranceStandardHelper.queryInfoByEntityName("sitbs_sinsurstd", updateQFilter);
+        }
         Set<String> existsFieldKeySet = new HashSet<>(stdDys.size());
         Set<Long> auditInsurStdBoIdSet = new HashSet<>(stdDys.size());
         for (DynamicObject stdDyInDB : stdDys) {
@@ -1208,9 +1212,9 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             featureBoIdSet = SocInsuranceStandardHelper.queryFeatureBoId(auditInsurStdBoIdSet);
         }
         Map<Integer, String> tmpRowNumAndFieldValueMap = new HashMap<>(rowNumAndFieldValueMap);
-        // 仅保留数据库中不存在的行用于新增
-        tmpRowNumAndFieldValueMap.values().removeAll(updateKeysValAndStdDyInDbMap.keySet());
-        rowNumAndStandardNumMap.keySet().retainAll(tmpRowNumAndFieldValueMap.keySet());
+        // 仅保留数据库中不存在的行用于新增 (a row without every key field matches nothing and stays)
+        tmpRowNumAndFieldValueMap.values().retainAll(updateKeysValAndStdDyInDbMap.keySet());
+        rowNumAndStandardNumMap.keySet().removeAll(tmpRowNumAndFieldValueMap.keySet());
     }
 
     private void filterDataToAddNew() {
@@ -1340,7 +1344,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             fieldValues.add(propVal);
         }
         // A key string is stored only when every chosen key field had a value. A row missing any
-        // of them gets no entry, and in override mode it is then skipped without a message.
+        // of them gets no entry, and in override mode it then matches no data.
         // Example: with keys {number, name}, a row with number "S01" and name "Std" gives
         // "S01,Std".
         if (fieldValues.size() == updateFieldSet.size()) {

@@ -158,4 +158,16 @@ class SInsuranceStandardImportTest {
         assertEquals("[2: 已生效标准不能修改参保地。]", view.getNotifications("error").toString());
         assertEquals(1, stds("S01").size());
     }
+
+    @Test
+    void rowsWithoutAllKeyFieldsAreNotShownAsImported() throws Exception {
+        StdFixture.std("S01", "10");
+        FormView view = start("override", "number,insurarea", "S01|S01 name|O100|CN||2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[2: 按匹配字段未找到数据。]", view.getNotifications("error").toString());
+        view = start("overridenew", "number,insurarea", "S01|S01 name|O100|CN||2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[引入成功0条。][2: 参保地不能为空。编码、名称重复。]", view.getNotifications("success") + "" + view.getNotifications("error"));
+    }
+
 }
