@@ -1594,9 +1594,12 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             txHandle.commit();
         } catch (Exception e) {
             log.error("SInsuranceStandardBatchImportPlugin.saveInsuranceStandardInfo: ", e);
-            // An exception rolls back all three groups together and is only logged. The rows then
-            // carry only their validation messages, none from the save.
+            // An exception rolls back all three groups together, so every row of them fails with
+            // its message.
             txHandle.markRollback();
+            String errInfo = e.getMessage() != null ? e.getMessage() : e.toString();
+            stdNumberAndStdMainInfoLinkedMap.values().forEach(stdMainImportDTO -> rowNumAndErrInfoMap.computeIfAbsent(
+                    stdMainImportDTO.getRowNum(), key -> new ArrayList<>(10)).add(errInfo));
         } finally {
             txHandle.close();
         }

@@ -170,4 +170,17 @@ class SInsuranceStandardImportTest {
         assertEquals("[引入成功0条。][2: 参保地不能为空。编码、名称重复。]", view.getNotifications("success") + "" + view.getNotifications("error"));
     }
 
+    @Test
+    void aFailedSaveFailsTheRowsOfTheBatch() throws Exception {
+        DynamicObject saved = Store.load("sitbs_sinsurstd", StdFixture.std("S01", "10"));
+        saved.set("boid", 0L);
+        saved.set("status", "A");
+        Store.save(saved);
+        FormView view = start("overridenew", "number", "S01|S01 name|O100|CN|P1|2024-03-01|5|T1|R1|C1|30|5000|3000",
+                "S05|Std5|O100|CN|P1|2024-03-01|5|T1|R1|C1|20|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[引入成功0条。]", view.getNotifications("success").toString());
+        assertEquals(2, view.getNotifications("error").size());
+        assertTrue(stds("S05").isEmpty());
+    }
 }
