@@ -587,7 +587,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         if (detailStandardDimDTO == null) {
             return false;
         }
-        if (changeData.getRowIndex() > detailStandardDimDTO.getValueMaps().size()) {
+        if (changeData.getRowIndex() >= detailStandardDimDTO.getValueMaps().size()) {
             return false;
         }
         int index = changeData.getRowIndex();
