@@ -3,6 +3,7 @@ package kd.sit.sitbs.business.socinsurance.dto;
 /** One item value of an imported standard for one (register type, category) cell. */
 public class StandardDimItemImportDTO {
     private Long insurItem;
+    private Long registerType;
     private Long category;
     private String itemValue;
     private String roundType;
@@ -13,6 +14,10 @@ public class StandardDimItemImportDTO {
 
     public void setInsurItem(Long insurItem) {
         this.insurItem = insurItem;
+    }
+
+    public void setRegisterType(Long registerType) {
+        this.registerType = registerType;
     }
 
     public void setCategory(Long category) {
@@ -37,7 +42,7 @@ public class StandardDimItemImportDTO {
 
     @Override
     public String toString() {
-        return "StandardDimItemImportDTO{insurItem=" + insurItem + ", category=" + category + ", itemValue="
-                + itemValue + ", roundType=" + roundType + "}";
+        return "StandardDimItemImportDTO{insurItem=" + insurItem + ", registerType=" + registerType + ", category=" + category
+                + ", itemValue=" + itemValue + ", roundType=" + roundType + "}";
     }
 }

@@ -896,7 +896,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
                 // 社保标准分录险目明细
                 StandardDimItemImportDTO standardDimItemImportDTO = standardDimItemImportDTOLinkedMap.computeIfAbsent(insurAttrId, key -> new StandardDimItemImportDTO());
                 standardDimItemImportDTO.setInsurItem(insurItemId);
-                standardDimItemImportDTO.setCategory(registerTypeId);
+                standardDimItemImportDTO.setRegisterType(registerTypeId);
                 standardDimItemImportDTO.setCategory(categoryId);
                 if ("0".equals(cfgEntity.getValue())) {
                     boolean isTmplInvalid = isInvalidNumerical(insurItemVal, fieldKey, errFieldMap);
