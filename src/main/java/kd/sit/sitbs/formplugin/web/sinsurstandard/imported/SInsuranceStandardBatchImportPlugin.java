@@ -378,9 +378,9 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             String updateFieldKeyVal = rowNumAndFieldValueMap.get(rowNum);
             Object stdDyInDb = updateKeysValAndStdDyInDbMap.get(updateFieldKeyVal);
             if ("override".equals(importType)) {
-                // In override mode, a row without a complete key string is skipped without a
-                // message.
+                // In override mode, a row without a complete key string matches no data.
                 if (updateFieldKeyVal == null) {
+                    errInfoList.add(SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_DATA_NOT_EXISTS.getErrInfo());
                     return false;
                 }
                 if (stdDyInDb == null) {
@@ -896,7 +896,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
                 // 社保标准分录险目明细
                 StandardDimItemImportDTO standardDimItemImportDTO = standardDimItemImportDTOLinkedMap.computeIfAbsent(insurAttrId, key -> new StandardDimItemImportDTO());
                 standardDimItemImportDTO.setInsurItem(insurItemId);
-                standardDimItemImportDTO.setCategory(registerTypeId);
+                standardDimItemImportDTO.setRegisterType(registerTypeId);
                 standardDimItemImportDTO.setCategory(categoryId);
                 if ("0".equals(cfgEntity.getValue())) {
                     boolean isTmplInvalid = isInvalidNumerical(insurItemVal, fieldKey, errFieldMap);
@@ -1171,7 +1171,8 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
                 JSONObject currJsonData = stdEntryEntity.getJSONObject(i);
                 recordImportPropAndValue("insurtype", currJsonData);
                 JSONArray subEntryEntity = currJsonData.getJSONArray("subentryentity");
-                for (int j = 0; j < subEntryEntity.size(); j++) {
+                // A type without item rows is reported by checkEntityTableInfoValidAndBuildDataInfo.
+                for (int j = 0; subEntryEntity != null && j < subEntryEntity.size(); j++) {
                     JSONObject currJson = subEntryEntity.getJSONObject(j);
                     recordImportPropAndValue("registertype", currJson);
                     recordImportPropAndValue("category", currJson);
@@ -1182,9 +1183,13 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
 
     private void filterDataToUpdate(String updateType) {
         log.info("SInsuranceStandardBatchImportPlugin.filterDataToUpdate: begin to filter data.");
-        // Only current-version standards are candidates for an update.
-        updateQFilter.and("iscurrentversion", "=", "1");
-        List<DynamicObject> stdDys = SocInsuranceStandardHelper.queryInfoByEntityName("sitbs_sinsurstd", updateQFilter);
+        // Only current-version standards are candidates for an update. Without a row that has every
+        // key field there is no filter, and nothing matches.
+        List<DynamicObject> stdDys = new ArrayList<>(0);
+        if (updateQFilter != null) {
+            updateQFilter.and("iscurrentversion", "=", "1");
+            stdDys = SocInsuranceStandardHelper.queryInfoByEntityName("sitbs_sinsurstd", updateQFilter);
+        }
         Set<String> existsFieldKeySet = new HashSet<>(stdDys.size());
         Set<Long> auditInsurStdBoIdSet = new HashSet<>(stdDys.size());
         for (DynamicObject stdDyInDB : stdDys) {
@@ -1207,9 +1212,9 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             featureBoIdSet = SocInsuranceStandardHelper.queryFeatureBoId(auditInsurStdBoIdSet);
         }
         Map<Integer, String> tmpRowNumAndFieldValueMap = new HashMap<>(rowNumAndFieldValueMap);
-        // 仅保留数据库中不存在的行用于新增
-        tmpRowNumAndFieldValueMap.values().removeAll(updateKeysValAndStdDyInDbMap.keySet());
-        rowNumAndStandardNumMap.keySet().retainAll(tmpRowNumAndFieldValueMap.keySet());
+        // 仅保留数据库中不存在的行用于新增 (a row without every key field matches nothing and stays)
+        tmpRowNumAndFieldValueMap.values().retainAll(updateKeysValAndStdDyInDbMap.keySet());
+        rowNumAndStandardNumMap.keySet().removeAll(tmpRowNumAndFieldValueMap.keySet());
     }
 
     private void filterDataToAddNew() {
@@ -1339,7 +1344,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             fieldValues.add(propVal);
         }
         // A key string is stored only when every chosen key field had a value. A row missing any
-        // of them gets no entry, and in override mode it is then skipped without a message.
+        // of them gets no entry, and in override mode it then matches no data.
         // Example: with keys {number, name}, a row with number "S01" and name "Std" gives
         // "S01,Std".
         if (fieldValues.size() == updateFieldSet.size()) {
@@ -1589,9 +1594,12 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             txHandle.commit();
         } catch (Exception e) {
             log.error("SInsuranceStandardBatchImportPlugin.saveInsuranceStandardInfo: ", e);
-            // An exception rolls back all three groups together and is only logged. The rows then
-            // carry only their validation messages, none from the save.
+            // An exception rolls back all three groups together, so every row of them fails with
+            // its message.
             txHandle.markRollback();
+            String errInfo = e.getMessage() != null ? e.getMessage() : e.toString();
+            stdNumberAndStdMainInfoLinkedMap.values().forEach(stdMainImportDTO -> rowNumAndErrInfoMap.computeIfAbsent(
+                    stdMainImportDTO.getRowNum(), key -> new ArrayList<>(10)).add(errInfo));
         } finally {
             txHandle.close();
         }

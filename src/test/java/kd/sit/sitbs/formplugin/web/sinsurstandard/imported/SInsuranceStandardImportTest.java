@@ -112,13 +112,14 @@ class SInsuranceStandardImportTest {
     @Test
     void aBadRowFailsAloneWithAllItsMessages() throws Exception {
         FormView view = start("new", null, "S01|Std1|O100|CN|P1|2024-01-01|5|T1|R1|C1|16.129|5000|3000",
-                "S03|Std3|O100|CN|P1|2024-01-01|3|T1|||150|6000|7000");
+                "S03|Std3|O100|CN|P1|2024-01-01|3|T1|||150|6000|7000", "S04|Std4|O100|CN|P1|2024-01-01|5|T1|||||");
         Host.click(view, "btnok");
         assertEquals("[引入成功1条。]", view.getNotifications("success").toString());
         String error = view.getNotifications("error").get(0);
         assertTrue(error.startsWith("3: 控制策略不合法。"), error);
         assertTrue(error.contains("整数部分不能超过2位") && error.contains("个人缴费基数上限不能小于下限"), error);
         assertTrue(stds("S03").isEmpty());
+        assertEquals("4: 第5行险种.编码“T1”：险目明细不能为空。", view.getNotifications("error").get(1));
     }
 
     @Test
@@ -156,5 +157,30 @@ class SInsuranceStandardImportTest {
         Host.click(view, "btnok");
         assertEquals("[2: 已生效标准不能修改参保地。]", view.getNotifications("error").toString());
         assertEquals(1, stds("S01").size());
+    }
+
+    @Test
+    void rowsWithoutAllKeyFieldsAreNotShownAsImported() throws Exception {
+        StdFixture.std("S01", "10");
+        FormView view = start("override", "number,insurarea", "S01|S01 name|O100|CN||2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[2: 按匹配字段未找到数据。]", view.getNotifications("error").toString());
+        view = start("overridenew", "number,insurarea", "S01|S01 name|O100|CN||2024-03-01|5|T1|R1|C1|25|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[引入成功0条。][2: 参保地不能为空。编码、名称重复。]", view.getNotifications("success") + "" + view.getNotifications("error"));
+    }
+
+    @Test
+    void aFailedSaveFailsTheRowsOfTheBatch() throws Exception {
+        DynamicObject saved = Store.load("sitbs_sinsurstd", StdFixture.std("S01", "10"));
+        saved.set("boid", 0L);
+        saved.set("status", "A");
+        Store.save(saved);
+        FormView view = start("overridenew", "number", "S01|S01 name|O100|CN|P1|2024-03-01|5|T1|R1|C1|30|5000|3000",
+                "S05|Std5|O100|CN|P1|2024-03-01|5|T1|R1|C1|20|5000|3000");
+        Host.click(view, "btnok");
+        assertEquals("[引入成功0条。]", view.getNotifications("success").toString());
+        assertEquals(2, view.getNotifications("error").size());
+        assertTrue(stds("S05").isEmpty());
     }
 }
