@@ -53,7 +53,7 @@ public final class BelongCountryCacheService {
         }
         Map<String, List<String>> map = new HashMap<>();
         for (DynamicObject row : new HRBaseServiceHelper("sitbs_belongcountry").query("country,businesstype", new QFilter[]{filter})) {
-            map.computeIfAbsent(row.getString("country"), k -> new ArrayList<>()).add(row.getString("businesstype"));
+            map.computeIfAbsent(String.valueOf(row.getLong("country.id")), k -> new ArrayList<>()).add(row.getString("businesstype"));
         }
         return map;
     }

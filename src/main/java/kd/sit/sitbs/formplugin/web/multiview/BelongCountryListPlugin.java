@@ -59,9 +59,9 @@ public class BelongCountryListPlugin extends HRDataBaseList {
             // 16 is only an initial capacity; the list grows past it.
             final List<String> countryIds = new ArrayList<>(16);
             for (final DynamicObject dy : dys) {
-                // The country value is read as a string, and these strings are what the cache
+                // The country's id is read as a string, and these strings are what the cache
                 // update receives.
-                final String countryId = dy.getString("country");
+                final String countryId = String.valueOf(dy.getLong("country.id"));
                 countryIds.add(countryId);
             }
             BelongCountryCacheService.getInstance().updateBelongCountryMap(countryIds);
