@@ -59,9 +59,9 @@ public class SITBSFixedFieldListPlugin extends AbstractListPlugin {
             return;
         }
         //设置列固定
-        List<IListColumn> collect = (List<IListColumn>) args.getListColumns().stream()
+        List<IListColumn> fixedColumns = args.getListColumns().stream()
                 .filter(e -> fixedFieldKeyList.contains(e.getListFieldKey())).collect(Collectors.toList());
-        collect.forEach(e -> e.setFixed(true));
+        fixedColumns.forEach(e -> e.setFixed(true));
         // Stored as the string "true". Any non-empty value counts as set.
         pageCache.put(PARAM_ISFIXED, Boolean.TRUE.toString());
     }
