@@ -82,10 +82,10 @@ public class SITBSFixedFieldListPlugin extends AbstractListPlugin {
      */
     private void initFixFieldListMap() {
         fixFieldListMap = new HashMap<String, List<String>>(16);
-        List<String> taxBlockFixFieldList = new ArrayList<String>();
-        taxBlockFixFieldList.add("number");
-        taxBlockFixFieldList.add("name");
-        fixFieldListMap.put("sitbs_taxitem", taxBlockFixFieldList);
+        List<String> taxItemFixFieldList = new ArrayList<String>();
+        taxItemFixFieldList.add("number");
+        taxItemFixFieldList.add("name");
+        fixFieldListMap.put("sitbs_taxitem", taxItemFixFieldList);
 
         List<String> taxDataGradeFixFieldList = new ArrayList<String>();
         taxDataGradeFixFieldList.add("createorg.name");
