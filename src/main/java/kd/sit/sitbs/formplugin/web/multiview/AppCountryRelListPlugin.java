@@ -62,13 +62,11 @@ public class AppCountryRelListPlugin extends HRDataBaseList {
             // Rereads the selected rows because the cache update is keyed by app number, which the
             // selection does not hold.
             final DynamicObject[] dys = helper.query("id,app.number", new QFilter[] { new QFilter("id", "in", primaryKeyValues) });
-            final List<String> appIds = new ArrayList<>(dys.length);
+            final List<String> appNumbers = new ArrayList<>(dys.length);
             for (final DynamicObject dy : dys) {
-                // This stores the app number, not the id.
-                final String appId = dy.getString("app.number");
-                appIds.add(appId);
+                appNumbers.add(dy.getString("app.number"));
             }
-            AppCountryCacheService.getInstance().updateAppCountryMap(appIds, billFormId);
+            AppCountryCacheService.getInstance().updateAppCountryMap(appNumbers, billFormId);
             // Refreshes so the list shows the rows' new status.
             this.getView().invokeOperation("refresh");
         }
@@ -77,8 +75,8 @@ public class AppCountryRelListPlugin extends HRDataBaseList {
     private String getBillFormId() {
         final String billFormId = ((ListView) this.getView()).getBillFormId();
         // The allowed set is rebuilt from the enum on every call.
-        final Set<String> billFormScopeList = Arrays.stream(AppAndCountryRefEnum.values()).map(AppAndCountryRefEnum::getAppCountryRelEntityName).collect(Collectors.toSet());
-        return billFormScopeList.contains(billFormId) ? billFormId : null;
+        final Set<String> billFormScope = Arrays.stream(AppAndCountryRefEnum.values()).map(AppAndCountryRefEnum::getAppCountryRelEntityName).collect(Collectors.toSet());
+        return billFormScope.contains(billFormId) ? billFormId : null;
     }
 
 }
