@@ -38,15 +38,13 @@ public class AppCountryRelEdit extends HRDataBaseEdit implements BeforeF7SelectL
         final BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
         final String key = basedataEdit.getKey();
         if (KEY_APP.equals(key)) {
-            final String entityName = this.getEntityName();
-            final HRBaseServiceHelper helper = new HRBaseServiceHelper(entityName);
+            final HRBaseServiceHelper helper = new HRBaseServiceHelper(this.getEntityName());
             // A null filter reads every row of the entity, whatever its status, so an app used on
             // any row is hidden.
             final DynamicObject[] apps = helper.query("app.id", null);
             final ArrayList<String> appIds = new ArrayList<>(apps.length);
             for (final DynamicObject app : apps) {
-                final String id = app.getString("app.id");
-                appIds.add(id);
+                appIds.add(app.getString("app.id"));
             }
             final QFilter appFilter = new QFilter("id", "not in", appIds);
             // Also limits the choices to apps of the SIT business cloud.

@@ -42,8 +42,7 @@ public class BelongCountryEdit extends HRDataBaseEdit implements BeforeF7SelectL
             final ArrayList<Long> ids = new ArrayList<>(countries.length);
             for (final DynamicObject country : countries) {
                 // Takes the id of the referenced country, since the picker lists countries by id.
-                final long id = country.getLong("country.id");
-                ids.add(id);
+                ids.add(country.getLong("country.id"));
             }
             final QFilter countryFilter = new QFilter("id", "not in", ids);
             // 排除同一业务间受益的国家设置

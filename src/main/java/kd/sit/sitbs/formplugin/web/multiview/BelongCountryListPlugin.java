@@ -61,8 +61,7 @@ public class BelongCountryListPlugin extends HRDataBaseList {
             for (final DynamicObject dy : dys) {
                 // The country's id is read as a string, and these strings are what the cache
                 // update receives.
-                final String countryId = String.valueOf(dy.getLong("country.id"));
-                countryIds.add(countryId);
+                countryIds.add(String.valueOf(dy.getLong("country.id")));
             }
             BelongCountryCacheService.getInstance().updateBelongCountryMap(countryIds);
             // Refreshes so the list shows the disabled status.

@@ -117,8 +117,7 @@ public class CombinePageCfgListPlugin extends HRDataBaseList{
     private List<String> getSelectedRowsId() {
         ListSelectedRowCollection selectedRows = this.getSelectedRows();
         // Keys are turned into strings with String.valueOf, so a null key becomes "null".
-        List<String> pKIds = selectedRows.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.toList());
-        return pKIds;
+        return selectedRows.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.toList());
     }
 
     @Override
