@@ -51,9 +51,9 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         this.addItemClickListeners(new String[]{"tabtoolbar"});
         this.addItemClickListeners(new String[]{"sidertoolbar"});
 
-        BasedataEdit belongCountriesBE = (BasedataEdit) this.getControl("belongcountry");
-        BasedataEdit topPageBE = (BasedataEdit) this.getControl("toppage");
-        BasedataEdit pageFrameRegBE = (BasedataEdit) this.getControl("pageframereg");
+        BasedataEdit belongCountriesBE = this.getControl("belongcountry");
+        BasedataEdit topPageBE = this.getControl("toppage");
+        BasedataEdit pageFrameRegBE = this.getControl("pageframereg");
 
         // All three fields get the listener, but only toppage gets a filter in beforeF7Select; the
         // others open unchanged.
@@ -120,7 +120,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void showPageRegForTopPage(BeforeF7SelectEvent evt) {
         // 获取国家/地区归属
-        DynamicObject belongCountry = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("belongcountry");
+        DynamicObject belongCountry = this.getModel().getDataEntity().getDynamicObject("belongcountry");
         if (null == belongCountry) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择国家/地区归属。", "CombinePageCfgEdit_0", "sit-sitbs-formplugin", new Object[0]));
             // Cancelling stops the F7 list from opening unfiltered when no country is chosen.
@@ -272,7 +272,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void checkAndDelTopData(Long oldBelongCountryId) {
         // 获取档案头部卡片
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("toppage");
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("toppage");
 
         // 为空，不处理
         if (HRObjectUtils.isEmpty(dynamicObject)) {
@@ -303,7 +303,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         // 循环判断，处理待删除行额计数器
         for (int i = 0; i < entryRowCount; i++) {
             // 获取第i行数据
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity(entryKey + "entry", i);
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity(entryKey + "entry", i);
             // 获取该行的国家/地区归属id
             Long rowbelongCountryId = dynamicObject.getDynamicObject(entryKey + "pagereg").getLong("belongcountry.id");
             // 区国家/地区归属id相同，添加到待删除行计数器中
@@ -363,7 +363,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         // 获取所有已处于使用中的国家/地区
         Set<Long> usedBelongCountryIds = CombinePageCfgHelper.getAlreadyUsedBelongCountries();
         // 获取国家/地区id
-        long belongCountryId = Long.valueOf(((DynamicObject) this.getModel().getDataEntity().getDynamicObject("belongcountry")).getLong("id")).longValue();
+        long belongCountryId = this.getModel().getDataEntity().getDynamicObject("belongcountry").getLong("id");
 
         // 获取当前的状态
         String status = (String) this.getModel().getValue("status");
@@ -400,7 +400,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         HRPageCache pageCache = new HRPageCache(view);
 
         // 从缓存中获取到当前操作的分录
-        String operateEntry = (String) pageCache.get("entryentity", String.class);
+        String operateEntry = pageCache.get("entryentity", String.class);
         if (HRStringUtils.isEmpty(operateEntry)) {
             return;
         }
@@ -503,7 +503,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         IDataModel model = this.getModel();
 
         // 获取国家/地区归属
-        DynamicObject belongCountry = (DynamicObject) model.getDataEntity().getDynamicObject("belongcountry");
+        DynamicObject belongCountry = model.getDataEntity().getDynamicObject("belongcountry");
         if (null == belongCountry) {
             view.showErrorNotification(ResManager.loadKDString("请先选择国家/地区归属。", "CombinePageCfgEdit_0", "sit-sitbs-formplugin", new Object[0]));
             return;

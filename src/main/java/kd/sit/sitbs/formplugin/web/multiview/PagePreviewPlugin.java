@@ -50,7 +50,7 @@ public class PagePreviewPlugin extends AbstractFormPlugin {
         // The config comes from the cache, so a stale entry shows stale layout until it is updated
         // or cleared.
         String pageJson = (String) dynFileAllCnf.get("PageJson");
-        Map<String, List<Map<String, Object>>> pageConfig = (Map) SerializationUtils.fromJsonString(pageJson, Map.class);
+        Map<String, List<Map<String, Object>>> pageConfig = SerializationUtils.fromJsonString(pageJson, Map.class);
         // 取顶部页面配置
         Map<String, Object> topPageInfo = pageConfig.get("toppage").get(0);
         String pageKey = String.valueOf(topPageInfo.get("number"));
