@@ -237,11 +237,11 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         // so there is nothing to remove.
         ChangeData data = changeData[0];
 
-        DynamicObject oldObjs = (DynamicObject) data.getOldValue();
-        if (null != oldObjs) {
+        DynamicObject oldBelongCountry = (DynamicObject) data.getOldValue();
+        if (null != oldBelongCountry) {
 
             // 删除之前归属的
-            long oldBelongCountryId = oldObjs.getLong("id");
+            long oldBelongCountryId = oldBelongCountry.getLong("id");
             deleteData(oldBelongCountryId);
         }
     }
@@ -272,18 +272,18 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void checkAndDelTopData(Long oldBelongCountryId) {
         // 获取档案头部卡片
-        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject("toppage");
+        DynamicObject topPage = this.getModel().getDataEntity().getDynamicObject("toppage");
 
         // 为空，不处理
-        if (HRObjectUtils.isEmpty(dynamicObject)) {
+        if (HRObjectUtils.isEmpty(topPage)) {
             return;
         }
 
         // 国家/地区归属相同时，删除档案头部卡片。即国家/地区归属变更前的数据
-        long topPageId = dynamicObject.getLong("belongcountry.id");
+        long topPageBelongCountryId = topPage.getLong("belongcountry.id");
         // The header card is cleared only when it belongs to the previous country; a card from
         // another country is kept.
-        if (oldBelongCountryId.equals(topPageId)) {
+        if (oldBelongCountryId.equals(topPageBelongCountryId)) {
             this.getModel().setValue("toppage", null);
         }
     }
@@ -296,7 +296,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void checkAndDelEntryData(String entryKey, Long oldBelongCountryId) {
         // 待删除行计数器
-        List<Integer> delIndexs = new ArrayList<>(16);
+        List<Integer> delIndexes = new ArrayList<>(16);
 
         // 获取总行数
         int entryRowCount = this.getModel().getEntryRowCount(entryKey + "entry");
@@ -305,14 +305,14 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
             // 获取第i行数据
             DynamicObject dynamicObject = this.getModel().getEntryRowEntity(entryKey + "entry", i);
             // 获取该行的国家/地区归属id
-            Long rowbelongCountryId = dynamicObject.getDynamicObject(entryKey + "pagereg").getLong("belongcountry.id");
+            Long rowBelongCountryId = dynamicObject.getDynamicObject(entryKey + "pagereg").getLong("belongcountry.id");
             // 区国家/地区归属id相同，添加到待删除行计数器中
-            if (oldBelongCountryId.equals(rowbelongCountryId)) {
-                delIndexs.add(i);
+            if (oldBelongCountryId.equals(rowBelongCountryId)) {
+                delIndexes.add(i);
             }
         }
         // 调用方法删除行
-        this.getModel().deleteEntryRows(entryKey + "entry", delIndexs.stream().mapToInt(Integer::valueOf).toArray());
+        this.getModel().deleteEntryRows(entryKey + "entry", delIndexes.stream().mapToInt(Integer::valueOf).toArray());
     }
 
     /**
