@@ -941,7 +941,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             if (paramTypes == null) {
                 paramTypes = new Class[] {};
             }
-            java.lang.Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
+            Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
             Object instance = null;
             boolean isSpIService = serviceClass.isAnnotationPresent(SdkSPI.class);
             if (isSpIService) {
@@ -954,13 +954,13 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
                     if (!isSpIService && !Modifier.isStatic(srcMethod.getModifiers())) {
                         instance = TypesContainer.createInstance(serviceClass);
                     }
-                    java.lang.Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
+                    Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
                     if (srcParameterTypes.length == paramTypes.length) {
                         targetMethod = srcMethod;
                         boolean isAllMatch = true;
                         for (int i = 0; i < srcParameterTypes.length; i++) {
-                            java.lang.Class<?> srcParameterType = srcParameterTypes[i];
-                            java.lang.Class<?> paramType = paramTypes[i];
+                            Class<?> srcParameterType = srcParameterTypes[i];
+                            Class<?> paramType = paramTypes[i];
                             if (srcParameterType == null || !srcParameterType.isAssignableFrom(paramType)) {
                                 isAllMatch = false;
                                 break;
@@ -997,9 +997,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
      */
     public static Object getSpiInstance(Class<?> serviceClass)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        java.lang.reflect.Method[] methods = serviceClass.getMethods();
-        java.lang.reflect.Method instanceMethod = null;
-        for (java.lang.reflect.Method srcMethod : methods) {
+        Method[] methods = serviceClass.getMethods();
+        Method instanceMethod = null;
+        for (Method srcMethod : methods) {
             if (Modifier.isStatic(srcMethod.getModifiers())
                     && serviceClass.isAssignableFrom(srcMethod.getReturnType())) {
                 instanceMethod = srcMethod;
