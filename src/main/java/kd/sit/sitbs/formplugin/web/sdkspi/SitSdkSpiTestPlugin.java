@@ -206,7 +206,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String parentData = (String) showParameter.getCustomParam("parentData");
+        String parentData = showParameter.getCustomParam("parentData");
         if (HRStringUtils.isEmpty(parentData)) {
             return;
         }
@@ -237,7 +237,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         }
         showParameter.getCustomParams().remove("parentData");
 
-        String operateKey = (String) this.getView().getFormShowParameter().getCustomParam("operateKey");
+        String operateKey = this.getView().getFormShowParameter().getCustomParam("operateKey");
         // 切应用请求后恢复之前操作
         if (HRStringUtils.isNotEmpty(operateKey)) {
             this.getView().getFormShowParameter().getCustomParams().remove("operateKey");
@@ -353,7 +353,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
                         "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+            String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
             if (HRStringUtils.isNotEmpty(cacheStringData)) {
                 List<Map<String, Object>> personalData =
                         (List) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -576,7 +576,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(HRDateTimeUtils.parseDate(String.valueOf(paramdata)));
+                resultData.add(HRDateTimeUtils.parseDate(paramdata));
             }
         } else if (HRStringUtils.equals("bigdecimal", paramtype)) {
             classType = BigDecimal.class;
@@ -836,7 +836,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         List<Date> result = new ArrayList<>(INIT_HASH_SIZE);
         String[] datas = paramdata.split(",");
         for (String data : datas) {
-            result.add(HRDateTimeUtils.parseDate(String.valueOf(data)));
+            result.add(HRDateTimeUtils.parseDate(data));
         }
         return result;
     }
@@ -1030,7 +1030,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         datas.put(ENTRYENTITY, params);
         datas.put(SERVICEDATE, new Date());
 
-        String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+        String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String, Object>> personalData = null;
         if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1055,7 +1055,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     private void getDataFromCache() {
         try {
             this.getModel().deleteEntryData(LISTENTRYENTITY);
-            String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+            String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
             List<Map<String, Object>> personalData = null;
             if (HRStringUtils.isNotEmpty(cacheStringData)) {
                 personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
