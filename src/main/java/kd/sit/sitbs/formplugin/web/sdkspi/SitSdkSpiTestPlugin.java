@@ -623,8 +623,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (StringUtils.isEmpty(paramdata)) {
             return new ArrayList<>(0);
         }
-        List<QFilter> objects = SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
-        return objects;
+        return SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
     }
 
     private Map<String, Object> parseJsonMap(String paramdata) throws ParseException {
@@ -705,8 +704,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             }
         } else if (HRStringUtils.equals("dynamicObject", paramtype)) {
             classType = DynamicObject[].class;
-            DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
-            resultData.add(datas);
+            resultData.add(getDataFromDb(paramkey, paramdata));
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
             classType = QFilter[].class;
             resultData.add(getFilters(paramdata).toArray(new QFilter[0]));
@@ -750,8 +748,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             resultData.add(Arrays.stream(datas).collect(Collectors.toList()));
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
-            List<QFilter> filters = getFilters(paramdata);
-            resultData.add(filters);
+            resultData.add(getFilters(paramdata));
         }
         return List.class;
     }
@@ -884,9 +881,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         try {
             List<Long> searchIds = parseLongList(paramdata);
             HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(paramkey);
-            DynamicObject[] datas =
-                    baseServiceHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", searchIds)});
-            return datas;
+            return baseServiceHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", searchIds)});
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.toString()));
         }
@@ -1132,8 +1127,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof Map) {
             Map<Object, Object> mapdata = (Map<Object, Object>) datas;
             for (Map.Entry<Object, Object> entry : mapdata.entrySet()) {
-                Object oo = dealDynaObjectData(entry.getValue());
-                mapdata.put(entry.getKey(), oo);
+                mapdata.put(entry.getKey(), dealDynaObjectData(entry.getValue()));
             }
             return mapdata;
         }
