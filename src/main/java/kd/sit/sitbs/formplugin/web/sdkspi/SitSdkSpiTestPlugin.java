@@ -151,8 +151,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     }
 
     @Override
-    public void registerListener(EventObject evn) {
-        super.registerListener(evn);
+    public void registerListener(EventObject evt) {
+        super.registerListener(evt);
         Button buttonmsg = getView().getControl(SEARCHMSGBTN);
         buttonmsg.addClickListener(this);
 
@@ -938,15 +938,15 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             }
             Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
             Object instance = null;
-            boolean isSpIService = serviceClass.isAnnotationPresent(SdkSPI.class);
-            if (isSpIService) {
+            boolean isSpiService = serviceClass.isAnnotationPresent(SdkSPI.class);
+            if (isSpiService) {
                 instance = getSpiInstance(serviceClass);
             }
             Method[] srcMethods = serviceClass.getMethods();
             Method targetMethod = null;
             for (Method srcMethod : srcMethods) {
                 if (srcMethod.getName().equals(methodName)) {
-                    if (!isSpIService && !Modifier.isStatic(srcMethod.getModifiers())) {
+                    if (!isSpiService && !Modifier.isStatic(srcMethod.getModifiers())) {
                         instance = TypesContainer.createInstance(serviceClass);
                     }
                     Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
@@ -1012,13 +1012,13 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
      */
     public void saveToCache() {
         DynamicObject data = this.getModel().getDataEntity();
-        String cloudid = data.getString(CLOUDID);
+        String cloudId = data.getString(CLOUDID);
         String appId = data.getString(APPID);
         String serviceName = data.getString(SERVICENAME);
         String methodName = data.getString(METHODNAME);
         DynamicObjectCollection params = data.getDynamicObjectCollection(ENTRYENTITY);
         Map<String, Object> datas = new HashMap<>(INIT_HASH_SIZE);
-        datas.put(CLOUDID, cloudid);
+        datas.put(CLOUDID, cloudId);
         datas.put(APPID, appId);
         datas.put(SERVICENAME, serviceName);
         datas.put(METHODNAME, methodName);
@@ -1094,9 +1094,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) datas;
             List<Map<String, Object>> returnInfo = new ArrayList<>(coll.size());
-            for (DynamicObject oo : coll) {
+            for (DynamicObject row : coll) {
                 Map<String, Object> map =
-                        (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(oo);
+                        (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(row);
                 returnInfo.add(map);
             }
             return returnInfo;
@@ -1105,8 +1105,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof List) {
             List<Object> coll = (List<Object>) datas;
             List<Object> returnInfo = new ArrayList<>(coll.size());
-            for (Object oo : coll) {
-                returnInfo.add(dealDynaObjectData(oo));
+            for (Object item : coll) {
+                returnInfo.add(dealDynaObjectData(item));
             }
             return returnInfo;
         }
@@ -1114,8 +1114,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof Object[]) {
             Object[] arrs = (Object[]) datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
-            for (Object oo : arrs) {
-                returnInfo.add(dealDynaObjectData(oo));
+            for (Object item : arrs) {
+                returnInfo.add(dealDynaObjectData(item));
             }
             return returnInfo;
         }
