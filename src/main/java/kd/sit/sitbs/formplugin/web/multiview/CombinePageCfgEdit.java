@@ -51,9 +51,9 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         this.addItemClickListeners(new String[]{"tabtoolbar"});
         this.addItemClickListeners(new String[]{"sidertoolbar"});
 
-        BasedataEdit belongCountriesBE = (BasedataEdit) this.getControl("belongcountry");
-        BasedataEdit topPageBE = (BasedataEdit) this.getControl("toppage");
-        BasedataEdit pageFrameRegBE = (BasedataEdit) this.getControl("pageframereg");
+        BasedataEdit belongCountriesBE = this.getControl("belongcountry");
+        BasedataEdit topPageBE = this.getControl("toppage");
+        BasedataEdit pageFrameRegBE = this.getControl("pageframereg");
 
         // All three fields get the listener, but only toppage gets a filter in beforeF7Select; the
         // others open unchanged.
@@ -120,7 +120,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void showPageRegForTopPage(BeforeF7SelectEvent evt) {
         // 获取国家/地区归属
-        DynamicObject belongCountry = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("belongcountry");
+        DynamicObject belongCountry = this.getModel().getDataEntity().getDynamicObject("belongcountry");
         if (null == belongCountry) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择国家/地区归属。", "CombinePageCfgEdit_0", "sit-sitbs-formplugin", new Object[0]));
             // Cancelling stops the F7 list from opening unfiltered when no country is chosen.
@@ -237,11 +237,11 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         // so there is nothing to remove.
         ChangeData data = changeData[0];
 
-        DynamicObject oldObjs = (DynamicObject) data.getOldValue();
-        if (null != oldObjs) {
+        DynamicObject oldBelongCountry = (DynamicObject) data.getOldValue();
+        if (null != oldBelongCountry) {
 
             // 删除之前归属的
-            long oldBelongCountryId = oldObjs.getLong("id");
+            long oldBelongCountryId = oldBelongCountry.getLong("id");
             deleteData(oldBelongCountryId);
         }
     }
@@ -272,18 +272,18 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void checkAndDelTopData(Long oldBelongCountryId) {
         // 获取档案头部卡片
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("toppage");
+        DynamicObject topPage = this.getModel().getDataEntity().getDynamicObject("toppage");
 
         // 为空，不处理
-        if (HRObjectUtils.isEmpty(dynamicObject)) {
+        if (HRObjectUtils.isEmpty(topPage)) {
             return;
         }
 
         // 国家/地区归属相同时，删除档案头部卡片。即国家/地区归属变更前的数据
-        long topPageId = dynamicObject.getLong("belongcountry.id");
+        long topPageBelongCountryId = topPage.getLong("belongcountry.id");
         // The header card is cleared only when it belongs to the previous country; a card from
         // another country is kept.
-        if (oldBelongCountryId.equals(topPageId)) {
+        if (oldBelongCountryId.equals(topPageBelongCountryId)) {
             this.getModel().setValue("toppage", null);
         }
     }
@@ -296,23 +296,23 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
      */
     private void checkAndDelEntryData(String entryKey, Long oldBelongCountryId) {
         // 待删除行计数器
-        List<Integer> delIndexs = new ArrayList<>(16);
+        List<Integer> delIndexes = new ArrayList<>(16);
 
         // 获取总行数
         int entryRowCount = this.getModel().getEntryRowCount(entryKey + "entry");
         // 循环判断，处理待删除行额计数器
         for (int i = 0; i < entryRowCount; i++) {
             // 获取第i行数据
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity(entryKey + "entry", i);
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity(entryKey + "entry", i);
             // 获取该行的国家/地区归属id
-            Long rowbelongCountryId = dynamicObject.getDynamicObject(entryKey + "pagereg").getLong("belongcountry.id");
+            Long rowBelongCountryId = dynamicObject.getDynamicObject(entryKey + "pagereg").getLong("belongcountry.id");
             // 区国家/地区归属id相同，添加到待删除行计数器中
-            if (oldBelongCountryId.equals(rowbelongCountryId)) {
-                delIndexs.add(i);
+            if (oldBelongCountryId.equals(rowBelongCountryId)) {
+                delIndexes.add(i);
             }
         }
         // 调用方法删除行
-        this.getModel().deleteEntryRows(entryKey + "entry", delIndexs.stream().mapToInt(Integer::valueOf).toArray());
+        this.getModel().deleteEntryRows(entryKey + "entry", delIndexes.stream().mapToInt(Integer::valueOf).toArray());
     }
 
     /**
@@ -363,7 +363,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         // 获取所有已处于使用中的国家/地区
         Set<Long> usedBelongCountryIds = CombinePageCfgHelper.getAlreadyUsedBelongCountries();
         // 获取国家/地区id
-        long belongCountryId = Long.valueOf(((DynamicObject) this.getModel().getDataEntity().getDynamicObject("belongcountry")).getLong("id")).longValue();
+        long belongCountryId = this.getModel().getDataEntity().getDynamicObject("belongcountry").getLong("id");
 
         // 获取当前的状态
         String status = (String) this.getModel().getValue("status");
@@ -400,7 +400,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         HRPageCache pageCache = new HRPageCache(view);
 
         // 从缓存中获取到当前操作的分录
-        String operateEntry = (String) pageCache.get("entryentity", String.class);
+        String operateEntry = pageCache.get("entryentity", String.class);
         if (HRStringUtils.isEmpty(operateEntry)) {
             return;
         }
@@ -503,7 +503,7 @@ public class CombinePageCfgEdit extends HRDataBaseEdit implements BeforeF7Select
         IDataModel model = this.getModel();
 
         // 获取国家/地区归属
-        DynamicObject belongCountry = (DynamicObject) model.getDataEntity().getDynamicObject("belongcountry");
+        DynamicObject belongCountry = model.getDataEntity().getDynamicObject("belongcountry");
         if (null == belongCountry) {
             view.showErrorNotification(ResManager.loadKDString("请先选择国家/地区归属。", "CombinePageCfgEdit_0", "sit-sitbs-formplugin", new Object[0]));
             return;

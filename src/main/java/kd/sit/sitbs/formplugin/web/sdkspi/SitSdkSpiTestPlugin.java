@@ -151,8 +151,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     }
 
     @Override
-    public void registerListener(EventObject evn) {
-        super.registerListener(evn);
+    public void registerListener(EventObject evt) {
+        super.registerListener(evt);
         Button buttonmsg = getView().getControl(SEARCHMSGBTN);
         buttonmsg.addClickListener(this);
 
@@ -206,7 +206,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String parentData = (String) showParameter.getCustomParam("parentData");
+        String parentData = showParameter.getCustomParam("parentData");
         if (HRStringUtils.isEmpty(parentData)) {
             return;
         }
@@ -237,7 +237,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         }
         showParameter.getCustomParams().remove("parentData");
 
-        String operateKey = (String) this.getView().getFormShowParameter().getCustomParam("operateKey");
+        String operateKey = this.getView().getFormShowParameter().getCustomParam("operateKey");
         // 切应用请求后恢复之前操作
         if (HRStringUtils.isNotEmpty(operateKey)) {
             this.getView().getFormShowParameter().getCustomParams().remove("operateKey");
@@ -353,7 +353,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
                         "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+            String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
             if (HRStringUtils.isNotEmpty(cacheStringData)) {
                 List<Map<String, Object>> personalData =
                         (List) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -576,7 +576,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             if (HRStringUtils.isEmpty(paramdata)) {
                 resultData.add(null);
             } else {
-                resultData.add(HRDateTimeUtils.parseDate(String.valueOf(paramdata)));
+                resultData.add(HRDateTimeUtils.parseDate(paramdata));
             }
         } else if (HRStringUtils.equals("bigdecimal", paramtype)) {
             classType = BigDecimal.class;
@@ -623,8 +623,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (StringUtils.isEmpty(paramdata)) {
             return new ArrayList<>(0);
         }
-        List<QFilter> objects = SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
-        return objects;
+        return SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
     }
 
     private Map<String, Object> parseJsonMap(String paramdata) throws ParseException {
@@ -705,8 +704,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             }
         } else if (HRStringUtils.equals("dynamicObject", paramtype)) {
             classType = DynamicObject[].class;
-            DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
-            resultData.add(datas);
+            resultData.add(getDataFromDb(paramkey, paramdata));
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
             classType = QFilter[].class;
             resultData.add(getFilters(paramdata).toArray(new QFilter[0]));
@@ -750,8 +748,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
             resultData.add(Arrays.stream(datas).collect(Collectors.toList()));
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
-            List<QFilter> filters = getFilters(paramdata);
-            resultData.add(filters);
+            resultData.add(getFilters(paramdata));
         }
         return List.class;
     }
@@ -836,7 +833,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         List<Date> result = new ArrayList<>(INIT_HASH_SIZE);
         String[] datas = paramdata.split(",");
         for (String data : datas) {
-            result.add(HRDateTimeUtils.parseDate(String.valueOf(data)));
+            result.add(HRDateTimeUtils.parseDate(data));
         }
         return result;
     }
@@ -884,9 +881,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         try {
             List<Long> searchIds = parseLongList(paramdata);
             HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(paramkey);
-            DynamicObject[] datas =
-                    baseServiceHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", searchIds)});
-            return datas;
+            return baseServiceHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", searchIds)});
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.toString()));
         }
@@ -941,26 +936,26 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
             if (paramTypes == null) {
                 paramTypes = new Class[] {};
             }
-            java.lang.Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
+            Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
             Object instance = null;
-            boolean isSpIService = serviceClass.isAnnotationPresent(SdkSPI.class);
-            if (isSpIService) {
+            boolean isSpiService = serviceClass.isAnnotationPresent(SdkSPI.class);
+            if (isSpiService) {
                 instance = getSpiInstance(serviceClass);
             }
             Method[] srcMethods = serviceClass.getMethods();
             Method targetMethod = null;
             for (Method srcMethod : srcMethods) {
                 if (srcMethod.getName().equals(methodName)) {
-                    if (!isSpIService && !Modifier.isStatic(srcMethod.getModifiers())) {
+                    if (!isSpiService && !Modifier.isStatic(srcMethod.getModifiers())) {
                         instance = TypesContainer.createInstance(serviceClass);
                     }
-                    java.lang.Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
+                    Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
                     if (srcParameterTypes.length == paramTypes.length) {
                         targetMethod = srcMethod;
                         boolean isAllMatch = true;
                         for (int i = 0; i < srcParameterTypes.length; i++) {
-                            java.lang.Class<?> srcParameterType = srcParameterTypes[i];
-                            java.lang.Class<?> paramType = paramTypes[i];
+                            Class<?> srcParameterType = srcParameterTypes[i];
+                            Class<?> paramType = paramTypes[i];
                             if (srcParameterType == null || !srcParameterType.isAssignableFrom(paramType)) {
                                 isAllMatch = false;
                                 break;
@@ -997,9 +992,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
      */
     public static Object getSpiInstance(Class<?> serviceClass)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        java.lang.reflect.Method[] methods = serviceClass.getMethods();
-        java.lang.reflect.Method instanceMethod = null;
-        for (java.lang.reflect.Method srcMethod : methods) {
+        Method[] methods = serviceClass.getMethods();
+        Method instanceMethod = null;
+        for (Method srcMethod : methods) {
             if (Modifier.isStatic(srcMethod.getModifiers())
                     && serviceClass.isAssignableFrom(srcMethod.getReturnType())) {
                 instanceMethod = srcMethod;
@@ -1017,20 +1012,20 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
      */
     public void saveToCache() {
         DynamicObject data = this.getModel().getDataEntity();
-        String cloudid = data.getString(CLOUDID);
+        String cloudId = data.getString(CLOUDID);
         String appId = data.getString(APPID);
         String serviceName = data.getString(SERVICENAME);
         String methodName = data.getString(METHODNAME);
         DynamicObjectCollection params = data.getDynamicObjectCollection(ENTRYENTITY);
         Map<String, Object> datas = new HashMap<>(INIT_HASH_SIZE);
-        datas.put(CLOUDID, cloudid);
+        datas.put(CLOUDID, cloudId);
         datas.put(APPID, appId);
         datas.put(SERVICENAME, serviceName);
         datas.put(METHODNAME, methodName);
         datas.put(ENTRYENTITY, params);
         datas.put(SERVICEDATE, new Date());
 
-        String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+        String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String, Object>> personalData = null;
         if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1055,7 +1050,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
     private void getDataFromCache() {
         try {
             this.getModel().deleteEntryData(LISTENTRYENTITY);
-            String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+            String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
             List<Map<String, Object>> personalData = null;
             if (HRStringUtils.isNotEmpty(cacheStringData)) {
                 personalData = (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1099,9 +1094,9 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) datas;
             List<Map<String, Object>> returnInfo = new ArrayList<>(coll.size());
-            for (DynamicObject oo : coll) {
+            for (DynamicObject row : coll) {
                 Map<String, Object> map =
-                        (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(oo);
+                        (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(row);
                 returnInfo.add(map);
             }
             return returnInfo;
@@ -1110,8 +1105,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof List) {
             List<Object> coll = (List<Object>) datas;
             List<Object> returnInfo = new ArrayList<>(coll.size());
-            for (Object oo : coll) {
-                returnInfo.add(dealDynaObjectData(oo));
+            for (Object item : coll) {
+                returnInfo.add(dealDynaObjectData(item));
             }
             return returnInfo;
         }
@@ -1119,8 +1114,8 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof Object[]) {
             Object[] arrs = (Object[]) datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
-            for (Object oo : arrs) {
-                returnInfo.add(dealDynaObjectData(oo));
+            for (Object item : arrs) {
+                returnInfo.add(dealDynaObjectData(item));
             }
             return returnInfo;
         }
@@ -1132,8 +1127,7 @@ public class SitSdkSpiTestPlugin extends HRDataBaseEdit {
         if (datas instanceof Map) {
             Map<Object, Object> mapdata = (Map<Object, Object>) datas;
             for (Map.Entry<Object, Object> entry : mapdata.entrySet()) {
-                Object oo = dealDynaObjectData(entry.getValue());
-                mapdata.put(entry.getKey(), oo);
+                mapdata.put(entry.getKey(), dealDynaObjectData(entry.getValue()));
             }
             return mapdata;
         }
