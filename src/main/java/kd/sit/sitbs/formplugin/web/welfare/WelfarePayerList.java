@@ -51,7 +51,7 @@ public class WelfarePayerList extends HRDataBaseList implements FilterContainerI
      * Filled once per page in beforePackageData and read per row in packageData; each page
      * replaces it rather than adding to it.
      */
-    private Map<Long, List<DynamicObject>> COAND_DIM_REF_VALUE = new HashMap<>(16);
+    private Map<Long, List<DynamicObject>> sinSurStdsByPayerId = new HashMap<>(16);
 
     /**
      * 更改过滤容器，单位去除默认值
@@ -134,7 +134,7 @@ public class WelfarePayerList extends HRDataBaseList implements FilterContainerI
             welfarePayerIds.add(dynamicObject.getLong("id"));
         }
         // Ids with no related standards get no entry, which packageData treats like an empty list.
-        COAND_DIM_REF_VALUE = CoandDimRefHelper.querySinSurStd(welfarePayerIds);
+        sinSurStdsByPayerId = CoandDimRefHelper.querySinSurStd(welfarePayerIds);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class WelfarePayerList extends HRDataBaseList implements FilterContainerI
             case "mulsinsurstd":
                 // The map is keyed by Long, so this lookup only finds a match when the row's
                 // primary key value is itself a Long.
-                List<DynamicObject> sinSurStds = COAND_DIM_REF_VALUE.get(pkValue);
+                List<DynamicObject> sinSurStds = sinSurStdsByPayerId.get(pkValue);
                 StringJoiner stringJoiner = new StringJoiner(";");
                 // A missing or empty list leaves the cell's value untouched; names are joined like
                 // "A;B".
