@@ -92,7 +92,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
     private static final String PAY_IN_MULTIPLE_AREA_FLEX = "payinmultipleareatipsflex";
 
     private static final Set<String> NEED_LOCK_ENTRY_ENTITY_SET = new HashSet<>(Arrays.asList("dentryentity", "rentryentity"));
-    private static final Set<String> NEED_LOCK_ENTTITY_FIELD = new HashSet<>(Arrays.asList("basetype", "datasrc"));
+    private static final Set<String> NEED_LOCK_ENTITY_FIELD = new HashSet<>(Arrays.asList("basetype", "datasrc"));
 
     @Override
     public void registerListener(EventObject event) {
@@ -476,24 +476,24 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
      */
     private void lockCellIfNeeded(String fieldName) {
         if (fieldName == null) {
-            for (String locKField : NEED_LOCK_ENTTITY_FIELD) {
-                this.lockCell(locKField);
+            for (String lockField : NEED_LOCK_ENTITY_FIELD) {
+                this.lockCell(lockField);
             }
-        } else if (NEED_LOCK_ENTTITY_FIELD.contains(fieldName)) {
+        } else if (NEED_LOCK_ENTITY_FIELD.contains(fieldName)) {
             this.lockCell(fieldName);
         }
     }
 
-    private void lockCell(String locKField) {
+    private void lockCell(String lockField) {
         // Only basetype maps to dentryentity. Any other field, including datasrc, maps to
         // rentryentity and locks its calrule column, not the named field.
-        String entryEntity = "basetype".equals(locKField) ? "dentryentity" : "rentryentity";
+        String entryEntity = "basetype".equals(lockField) ? "dentryentity" : "rentryentity";
         int[] seqArr = needLockRows(entryEntity);
         if (seqArr == null || seqArr.length == 0) {
             return;
         }
         Map<String, int[]> cellMap = new HashMap<>(16);
-        String currLockField = "basetype".equals(locKField) ? "basetype" : "calrule";
+        String currLockField = "basetype".equals(lockField) ? "basetype" : "calrule";
         cellMap.put(currLockField, seqArr);
         SITGridUtils.lockCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class), entryEntity, cellMap, true);
     }
