@@ -358,7 +358,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
     /**
      * 重新加载公式编辑树，清空算法编辑树
      */
-    private void refleshTree(){
+    private void refreshTree(){
         // Reloads the item tree for the current country and type, and empties the data grade tree,
         // updating both caches.
         initItemTree(getAllTreeNodeList(),true);
@@ -374,7 +374,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
         // rebuilt. The confirmation is answered later, so the result item cache below is rebuilt
         // whatever the answer.
         this.getModel().setValue(RESULT_ITEM,null);
-        refleshTree();
+        refreshTree();
         String formula = (String) this.getModel().getValue("originalexp");
         if (StringUtils.isNotBlank(formula)) {
             this.getView().showConfirm(
@@ -396,7 +396,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
         // cleared without asking, unlike a type change.
         this.getModel().setValue("insurtype",null);
         this.getModel().setValue(RESULT_ITEM,null);
-        refleshTree();
+        refreshTree();
         clearFormula();
     }
 
