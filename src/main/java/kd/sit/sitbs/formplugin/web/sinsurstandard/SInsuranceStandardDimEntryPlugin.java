@@ -208,7 +208,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         FormOperate formOperate = (FormOperate) args.getSource();
         if (HRStringUtils.equals(formOperate.getOperateKey(), "addline")) {
             DetailStandardDimDTO detailStandardDimDTO = getDetailStandardDimDTO(getView().getFormShowParameter(), true);
-            if (checkSizeInvalied(detailStandardDimDTO)) {
+            if (checkSizeInvalid(detailStandardDimDTO)) {
                 this.getView().showTipNotification(SocInsuranceErrInfoEnum.STD_DIM_ENTITY_REACTH_MAX.getErrInfo());
                 args.setCancel(true);
             }
@@ -249,7 +249,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
     /**
      * 检查是否允许新增行
      */
-    private boolean checkSizeInvalied(DetailStandardDimDTO detailStandardDimDTO) {
+    private boolean checkSizeInvalid(DetailStandardDimDTO detailStandardDimDTO) {
         // A missing DTO, no existing rows or an empty name map never blocks adding a line.
         if (detailStandardDimDTO == null || detailStandardDimDTO.getValueMaps().isEmpty()
                 || detailStandardDimDTO.getNameMap().isEmpty()) {
