@@ -52,7 +52,7 @@ public abstract class AbstractDownloadTemplatePlugin extends DownloadTemplatePlu
         switch (((Control) evt.getSource()).getKey()) {
             // 下载
             case BTN_OK:
-                pushTempalte();
+                pushTemplate();
                 break;
             // 新增模板
             case BTN_NEWTEMPLATE:
@@ -72,7 +72,7 @@ public abstract class AbstractDownloadTemplatePlugin extends DownloadTemplatePlu
         }
     }
 
-    private void pushTempalte() {
+    private void pushTemplate() {
         String billFormId = (String) getView().getFormShowParameter().getCustomParam("BillFormId");
         String importPlugin = "";
         // 额外的自定义业务自定义参数
