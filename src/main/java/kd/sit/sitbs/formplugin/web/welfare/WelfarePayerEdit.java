@@ -255,11 +255,11 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
         if (null == welfarePayers || welfarePayers.length == 0) {
             return null;
         }
-        List<Long> lawEntiyIds = new ArrayList<>(welfarePayers.length);
+        List<Long> lawEntityIds = new ArrayList<>(welfarePayers.length);
         for (DynamicObject welfarePayer : welfarePayers) {
-            lawEntiyIds.add(Long.valueOf(welfarePayer.getLong("lawentity.id")));
+            lawEntityIds.add(Long.valueOf(welfarePayer.getLong("lawentity.id")));
         }
-        return new QFilter("id", "not in", lawEntiyIds);
+        return new QFilter("id", "not in", lawEntityIds);
     }
 
 }
