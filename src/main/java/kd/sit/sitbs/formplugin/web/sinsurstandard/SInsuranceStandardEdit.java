@@ -170,7 +170,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
             // 历史记录无需向缓存写默认险种拆分字段信息
             if (!BaseDataHisHelper.isHisPage(this.getView())) {
                 // 默认关闭标准维度拆分
-                setStdDimDyVisable(Boolean.FALSE);
+                setStdDimDyVisible(Boolean.FALSE);
                 List<DynamicObject> insurTypeInfoDys = getInsurTypeInfoDys(true, null);
                 List<Long> insurTypeIds = insurTypeInfoDys.stream().map(insurTypeInfoDy -> insurTypeInfoDy.getLong("id")).collect(Collectors.toList());
                 // 将险种信息初始化到缓存中
@@ -237,7 +237,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
                 case "isstddimdy":
                     // true：拆分为配置的标准维度
                     if (Boolean.TRUE.equals(changeData.getNewValue())) {
-                        setStdDimDyVisable(Boolean.TRUE);
+                        setStdDimDyVisible(Boolean.TRUE);
                         // Switching the split on or off resets the rows to keep to 1 before
                         // anything else.
                         this.updateCurrTreeNodeInfoCache(null, null, 1);
@@ -253,7 +253,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
                                     new ConfirmCallBackListener(SocInsuranceErrInfoEnum.STD_DIM_CHANGED.getErrCode()));
                             return;
                         }
-                        setStdDimDyVisable(Boolean.FALSE);
+                        setStdDimDyVisible(Boolean.FALSE);
                         updateDetailCache();
                         // 切换行视图内容
                         if(this.getModel().getValue(("stddimdy")) != null){
@@ -489,10 +489,10 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 if (Boolean.FALSE.equals(this.getModel().getValue("isstddimdy"))) {
                     // Runs between beginInit and endInit so that clearing stddimdy inside
-                    // setStdDimDyVisable does not raise another property change and restart this
+                    // setStdDimDyVisible does not raise another property change and restart this
                     // flow.
                     this.getModel().beginInit();
-                    setStdDimDyVisable(Boolean.FALSE);
+                    setStdDimDyVisible(Boolean.FALSE);
                     this.getModel().endInit();
                     this.getView().updateView("stddimdy");
                     this.updateCurrTreeNodeInfoCache(null, null, 1);
@@ -1139,7 +1139,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
             Boolean isStdDim = "1".equals(detailStandardDimDTO.getUseStdDim());
             LinkedHashSet<String> fieldSet = detailStandardDimDTO.getFieldSet();
             getModel().setValue("isstddimdy", isStdDim);
-            setStdDimDyVisable(isStdDim);
+            setStdDimDyVisible(isStdDim);
             String stdDimDyType = fieldSet.contains("bt0_") ? "0" : "";
             String stdDimDyPro = fieldSet.contains("bt1_") ? "1" : "";
             // The value is rebuilt in the multi-select format. Both dimensions give "0,1", place
@@ -1163,7 +1163,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
      *
      * @param openSwitch 拆分行的开关是否打开
      */
-    private void setStdDimDyVisable(Boolean openSwitch) {
+    private void setStdDimDyVisible(Boolean openSwitch) {
         this.getView().setVisible(openSwitch, "stddimdy");
         this.getView().setEnable(openSwitch, "stddimdy");
         MulComboEdit mulComboEdit = (MulComboEdit) this.getControl("stddimdy");
