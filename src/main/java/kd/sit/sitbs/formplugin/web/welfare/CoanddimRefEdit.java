@@ -40,8 +40,8 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // The cast assumes mulsinsurstd is a BasedataEdit control on this form.
-        final BasedataEdit welfarePayer = (BasedataEdit) getControl("mulsinsurstd");//参保标准
-        welfarePayer.addBeforeF7SelectListener(this);
+        final BasedataEdit sinSurStdEdit = (BasedataEdit) getControl("mulsinsurstd");//参保标准
+        sinSurStdEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_sinsurstd");
             QFilter idQFilter = new QFilter("id","in",sinSurStdIds);
-            DynamicObject[] query = hrBaseServiceHelper.query("bsed,firstbsed", new QFilter[]{idQFilter});
-            for (DynamicObject sinSurStd : query) {
+            DynamicObject[] sinSurStds = hrBaseServiceHelper.query("bsed,firstbsed", new QFilter[]{idQFilter});
+            for (DynamicObject sinSurStd : sinSurStds) {
                 Object newValue = changeData[0].getNewValue();
                 if (newValue!=null){
                     Date bsed = (Date) newValue;
