@@ -209,8 +209,8 @@ public class CoanddimRefList extends HRDataBaseList {
 
 		// Only non-current versions are listed. Without a selection no boid filter is added, so
 		// non-current versions of every record are shown.
-		QFilter qFilter2 = new QFilter("iscurrentversion", "=", '0');
-		showParameter.getListFilterParameter().getQFilters().add(qFilter2);
+		QFilter notCurrentFilter = new QFilter("iscurrentversion", "=", '0');
+		showParameter.getListFilterParameter().getQFilters().add(notCurrentFilter);
 		showParameter.setCustomParam("option", "showhisversion");
 		showParameter.setCustomParam("notOpenDefaultHyperLink", "number");
 		this.getView().showForm(showParameter);
@@ -275,12 +275,12 @@ public class CoanddimRefList extends HRDataBaseList {
 	}
 
 	private void genRefreshBtn(List<Map<String, Object>> items) {
-		BarItemAp insertDataBtn = new BarItemAp();
-		insertDataBtn.setKey("baritemap_refresh");
-		insertDataBtn.setName(
+		BarItemAp refreshBtn = new BarItemAp();
+		refreshBtn.setKey("baritemap_refresh");
+		refreshBtn.setName(
 				new LocaleString(ResManager.loadKDString("刷新", "CoanddimRefList_1", "sit-sitbs-formplugin")));
-		insertDataBtn.setOperationKey("refresh");
-		items.add(insertDataBtn.createControl());
+		refreshBtn.setOperationKey("refresh");
+		items.add(refreshBtn.createControl());
 	}
 
 	/**
@@ -288,12 +288,12 @@ public class CoanddimRefList extends HRDataBaseList {
 	 * and opens the modify page.
 	 */
 	private void genModifyBtn(List<Map<String, Object>> items) {
-		BarItemAp confirmChangeBtn = new BarItemAp();
-		confirmChangeBtn.setKey("modify");
-		confirmChangeBtn.setName(
+		BarItemAp modifyBtn = new BarItemAp();
+		modifyBtn.setKey("modify");
+		modifyBtn.setName(
 				new LocaleString(ResManager.loadKDString("变更", "CoanddimRefList_2", "sit-sitbs-formplugin")));
-		confirmChangeBtn.setOperationKey(OP_MODIFY);
-		items.add(confirmChangeBtn.createControl());
+		modifyBtn.setOperationKey(OP_MODIFY);
+		items.add(modifyBtn.createControl());
 	}
 
 	private boolean isHisList(IFormView view) {
