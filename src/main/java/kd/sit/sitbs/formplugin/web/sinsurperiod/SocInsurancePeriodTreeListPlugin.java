@@ -188,8 +188,8 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                 // A null set means no country restriction, so the message is shown only when a
                 // restriction exists and it excludes this country.
                 if (permCountryIdSet != null && !permCountryIdSet.contains(countryId)) {
-                    String errMsg = new HRBaseServiceHelper("bd_country").loadSingle(countryId).getString("name");
-                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(errMsg));
+                    String countryName = new HRBaseServiceHelper("bd_country").loadSingle(countryId).getString("name");
+                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(countryName));
                 }
                 return;
             }
