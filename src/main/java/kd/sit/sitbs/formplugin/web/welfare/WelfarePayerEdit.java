@@ -227,14 +227,14 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
             DynamicObject dynamicObject = getModel().getDataEntity();
             String lawEntityName = dynamicObject.getString("lawentity.name") + "\\r\\n";
             String countryName = dynamicObject.getString("country.name") + "\\r\\n";
-            String ensuredCountryName = dynamicObject.getString("placeofwelfare.name");
+            String placeOfWelfareName = dynamicObject.getString("placeofwelfare.name");
 
             String headerMsg = ResManager.loadKDString("请确认所选法定实体、国家/地区、参保地是否匹配无误", "WelfarePayerEdit_1", "sit-sitbs-formplugin");
             // {0}, {1} and {2} receive the law entity, country and place of welfare, in that
             // order.
             String bottomMsg = ResManager.loadKDString("法定实体：{0}" + "国家/地区：{1}" + "参保地：{2}", "WelfarePayerEdit_2", "sit-sitbs-formplugin");
 
-            this.getView().showConfirm(headerMsg, MessageFormat.format(bottomMsg, lawEntityName, countryName, ensuredCountryName),
+            this.getView().showConfirm(headerMsg, MessageFormat.format(bottomMsg, lawEntityName, countryName, placeOfWelfareName),
                     MessageBoxOptions.OKCancel, ConfirmTypes.Save, new ConfirmCallBackListener(operate.getOperateKey()));
 
             // The first attempt is always cancelled. Only confirmCallBack, on Yes, re-runs the
