@@ -113,10 +113,10 @@ public class SocInsurancePeriodGeneratePlugin extends AbstractFormPlugin {
             }
 
             int createRowCount = dataEntity.getInt("rowcount");
-            Date startMonthDateFlag = dataEntity.getDate("startdate");
+            Date startMonthDate = dataEntity.getDate("startdate");
             // Rejects a row count of 0 as well as anything above 24, and requires a start date.
             // checkField lets 0 through, so this check is the one that enforces at least one row.
-            if (createRowCount <= 0 || createRowCount > 24 || startMonthDateFlag == null) {
+            if (createRowCount <= 0 || createRowCount > 24 || startMonthDate == null) {
                 this.getView().showErrorNotification(SocInsuranceErrInfoEnum.COMMON_MUST_INPUT_DES.getErrInfo());
                 args.setCancel(true);
                 return;
@@ -172,18 +172,18 @@ public class SocInsurancePeriodGeneratePlugin extends AbstractFormPlugin {
         int endDay = periodTypeDy.getInt("endday");
         // 生成的期间数
         int createRowCount = dataEntity.getInt("rowcount");
-        Date startMonthDateFlag = dataEntity.getDate("startdate");
+        Date startMonthDate = dataEntity.getDate("startdate");
 
         String periodDateUseField = dataEntity.getString("perioddate");
 
         // 开始日期是否执行calRightDate控制
         boolean startDayFlag = SocInsurancePeriodHelper.getRightDateFlag(startDay);
-        Date startDate = SocInsurancePeriodHelper.getRightDate(startMonthDateFlag, startDay);
+        Date startDate = SocInsurancePeriodHelper.getRightDate(startMonthDate, startDay);
 
         newPeriodStartDate = startDate;
 
         boolean endDayFlag = SocInsurancePeriodHelper.getRightDateFlag(endDay);
-        Date endDate = SocInsurancePeriodHelper.getEndDate(startDay, endDay, startMonthDateFlag);
+        Date endDate = SocInsurancePeriodHelper.getEndDate(startDay, endDay, startMonthDate);
         List<DynamicObject> periods = new ArrayList<>(16);
         HRBaseServiceHelper periodHelper = new HRBaseServiceHelper("sitbs_sinsurperiod");
         for (int index = 0; index < createRowCount; index++) {
