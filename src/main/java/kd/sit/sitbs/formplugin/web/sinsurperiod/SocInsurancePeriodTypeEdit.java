@@ -58,7 +58,7 @@ public class SocInsurancePeriodTypeEdit extends HRDataBaseEdit implements Before
      * With find(), a single character in U+4E00..U+9FA5 anywhere in the value counts as Chinese.
      */
     private static final String regEx = "[\u4e00-\u9fa5]";
-    private static final Pattern pat = Pattern.compile(regEx);
+    private static final Pattern chinesePat = Pattern.compile(regEx);
 
     /**
      * Anchored whole-string match allowing only ASCII letters, digits and @#$%^&*[].-_. The *
@@ -410,7 +410,7 @@ public class SocInsurancePeriodTypeEdit extends HRDataBaseEdit implements Before
             return false;
         }
 
-        Matcher matcher = pat.matcher(value);
+        Matcher matcher = chinesePat.matcher(value);
         return matcher.find();
     }
 
