@@ -192,7 +192,7 @@ public class SInsuranceStandardExportList extends AbstractListPlugin {
         Set<Long> allInsurItemIdSet = new HashSet<>(16);
         for (DynamicObject stdDy : stdDyArr) {
             DynamicObjectCollection stdEntryEntity = stdDy.getDynamicObjectCollection("stdentryentity");
-            getInsurEntryObj(allInsurItemIdSet, stdEntryEntity);
+            collectPayProportionItemIds(allInsurItemIdSet, stdEntryEntity);
 
         }
 
@@ -207,7 +207,7 @@ public class SInsuranceStandardExportList extends AbstractListPlugin {
     /**
      * 遍历社保标准分录, 收集缴费比例类保险项目ID
      */
-    private void getInsurEntryObj(Set<Long> allInsurItemIdSet, DynamicObjectCollection stdEntryEntity) {
+    private void collectPayProportionItemIds(Set<Long> allInsurItemIdSet, DynamicObjectCollection stdEntryEntity) {
         for (DynamicObject stdEntry : stdEntryEntity) {
             DynamicObjectCollection stdSubEntryEntity = stdEntry.getDynamicObjectCollection("subentryentity");
             for (DynamicObject stdSubEntry : stdSubEntryEntity) {
