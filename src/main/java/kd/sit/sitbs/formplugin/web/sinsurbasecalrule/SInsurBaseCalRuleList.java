@@ -26,7 +26,7 @@ public class SInsurBaseCalRuleList extends HRDataBaseList {
             if (listColumns == null || listColumns.size() == 0){
                 return;
             }
-            listColumns.removeIf(listColumn1 -> ("creator.name".equals(listColumn1.getListFieldKey())) || ("createtime".equals(listColumn1.getListFieldKey())));
+            listColumns.removeIf(listColumn -> ("creator.name".equals(listColumn.getListFieldKey())) || ("createtime".equals(listColumn.getListFieldKey())));
 
             // 在更新人上面新增上创建信息
             List<IListColumn> tmpListColumns = new ArrayList<>(listColumns);
