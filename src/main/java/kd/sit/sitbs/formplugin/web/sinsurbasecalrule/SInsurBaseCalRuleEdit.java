@@ -43,6 +43,7 @@ import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbs.business.socinsurance.basecalrule.service.SInsurBaseCalRuleService;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.socinsurance.errinfo.SocInsuranceErrInfoEnum;
 import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 
@@ -423,7 +424,7 @@ public class SInsurBaseCalRuleEdit extends HRDataBaseEdit implements BeforeF7Sel
                 getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION
                         .getErrInfo(countryDy.getString("name")));
             } else {
-                getModel().setValue("country", 1000001L);
+                getModel().setValue("country", SInsuranceConstants.COUNTRY_ID_CHINA);
             }
             getView().setEnable(Boolean.FALSE, "country");
         }
