@@ -40,6 +40,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.field.LockableComboEdit;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.socinsurance.errinfo.SocInsuranceErrInfoEnum;
 import kd.sit.sitbs.business.socinsurance.period.constants.SocInsurancePeriodConstants;
 import kd.sit.sitbs.business.socinsurance.period.helper.SocInsurancePeriodHelper;
@@ -175,10 +176,10 @@ public class SocInsurancePeriodTypeEdit extends HRDataBaseEdit implements Before
         // For every country except 1000001, the calfrequency picker is limited to four fixed ids.
         // For 1000001, setCalFrequency fixes the frequency instead.
         if (StringUtils.equals("calfrequency", key)
-                && 1000001L != this.getModel().getDataEntity(true).getLong("country.id")) {
+                && SInsuranceConstants.COUNTRY_ID_CHINA != this.getModel().getDataEntity(true).getLong("country.id")) {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 此处的过滤选项为硬编码
-            List<Long> calFrequencyIds = Arrays.asList(1095454955659095040L, 1095454220800487424L, 1095454325456760832L, 1095454403613421568L);
+            List<Long> calFrequencyIds = Arrays.asList(SocInsurancePeriodConstants.MONTH_FREQUENCY_ID, 1095454220800487424L, 1095454325456760832L, 1095454403613421568L);
             QFilter frequencyFilter = new QFilter("id", "in", calFrequencyIds);
             formShowParameter.getListFilterParameter().setFilter(frequencyFilter);
         }
@@ -421,7 +422,7 @@ public class SocInsurancePeriodTypeEdit extends HRDataBaseEdit implements Before
     private void setCalFrequency() {
         // Country 1000001 gets a locked monthly frequency from day 1 to 31. Every other country
         // has these fields unlocked.
-        if (1000001L == this.getModel().getDataEntity().getLong("country.id")) {
+        if (SInsuranceConstants.COUNTRY_ID_CHINA == this.getModel().getDataEntity().getLong("country.id")) {
             // 不可以修改期间计算周期、起始日期、结束日期
             this.getView().setEnable(Boolean.FALSE, "calfrequency", "startday", "endday");
             this.getModel().setValue("calfrequency", SocInsurancePeriodConstants.MONTH_FREQUENCY_ID);
