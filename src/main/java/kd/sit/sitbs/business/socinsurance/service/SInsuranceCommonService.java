@@ -14,14 +14,14 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbs.business.multiview.GetAppInfoService;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  * Common services of the social-insurance base data: the country of a country app, the defaults of
  * new cards, the audited-and-enabled filter.
  */
 public class SInsuranceCommonService {
-    /** The China country (bd_country) and its currency. */
-    private static final long COUNTRY_ID_CHINA = 1000001L;
+    /** The currency of China. */
     private static final long CURRENCY_ID_CHINA = 1L;
 
     public static SInsuranceCommonService createInstance() {
@@ -40,11 +40,11 @@ public class SInsuranceCommonService {
         }
         if (fieldKeys.contains("country") && model.getValue("country") == null) {
             Long countryId = getCountryIdByAppId(plugin.getView().getFormShowParameter().getAppId());
-            model.setValue("country", countryId == null ? COUNTRY_ID_CHINA : countryId);
+            model.setValue("country", countryId == null ? SInsuranceConstants.COUNTRY_ID_CHINA : countryId);
         }
         if (fieldKeys.contains("currency") && model.getValue("currency") == null) {
             DynamicObject country = (DynamicObject) model.getValue("country");
-            if (country != null && country.getLong("id") == COUNTRY_ID_CHINA) {
+            if (country != null && country.getLong("id") == SInsuranceConstants.COUNTRY_ID_CHINA) {
                 model.setValue("currency", CURRENCY_ID_CHINA);
             }
         }
