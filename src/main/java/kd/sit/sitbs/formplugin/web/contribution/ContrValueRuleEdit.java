@@ -61,7 +61,7 @@ public class ContrValueRuleEdit extends HRDataBaseEdit {
     @Override
     public void afterCreateNewData(EventObject event) {
         // The country is always copied from the selected group, so the two stay consistent.
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GROUP);
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject(GROUP);
         if (!Objects.isNull(dynamicObject)) {
             this.getModel().setValue(COUNTRY, dynamicObject.getDynamicObject(COUNTRY));
         }
@@ -78,13 +78,13 @@ public class ContrValueRuleEdit extends HRDataBaseEdit {
     @Override
     public void afterBindData(EventObject event) {
         super.afterBindData(event);
-        String valueMethod = (String) this.getModel().getDataEntity().getString(VALUE_METHOD);
-        String wpType = (String) this.getModel().getDataEntity().getString(WP_TYPE);
+        String valueMethod = this.getModel().getDataEntity().getString(VALUE_METHOD);
+        String wpType = this.getModel().getDataEntity().getString(WP_TYPE);
         // Both rules are reapplied on every bind so that a loaded record shows the controls its
         // saved values call for.
         this.setControlByValueMethod(valueMethod);
         this.setControlByWPType(wpType);
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GROUP);
+        DynamicObject dynamicObject = this.getModel().getDataEntity().getDynamicObject(GROUP);
         if (!Objects.isNull(dynamicObject)) {
             this.getModel().setValue(COUNTRY, dynamicObject.getDynamicObject(COUNTRY));
         }
@@ -96,8 +96,8 @@ public class ContrValueRuleEdit extends HRDataBaseEdit {
         if (Objects.isNull(value)) {
             return;
         }
-        FieldEdit fixedControl = (FieldEdit) this.getView().getControl(FIXED_VALUE);
-        FieldEdit coverControl = (FieldEdit) this.getView().getControl(ISCOVERLAP);
+        FieldEdit fixedControl = this.getView().getControl(FIXED_VALUE);
+        FieldEdit coverControl = this.getView().getControl(ISCOVERLAP);
 
         // The required flag follows visibility, so a hidden field is never required. "A" hides
         // both fields and "C" shows them; any other value leaves them as they are.
@@ -121,7 +121,7 @@ public class ContrValueRuleEdit extends HRDataBaseEdit {
             return;
         }
 
-        BasedataEdit welpayerControl = (BasedataEdit) this.getView().getControl(WELPAYER);
+        BasedataEdit welpayerControl = this.getView().getControl(WELPAYER);
         // "A" hides the payer and makes it optional, "B" shows it and makes it required, and other
         // values change nothing.
         switch (value) {
