@@ -39,7 +39,7 @@ public class ContrValueRuleList extends AbstractTreeListPlugin {
     public void registerListener(EventObject event) {
         super.registerListener(event);
         // The null check lets this plugin run on lists whose toolbar has no view button.
-        Vector vector = (Vector) this.getView().getControl(BTN_VIEW);
+        Vector vector = this.getView().getControl(BTN_VIEW);
         if(vector != null){
             vector.addClickListener(this);
         }
@@ -53,7 +53,7 @@ public class ContrValueRuleList extends AbstractTreeListPlugin {
         super.initialize();
         // The search box hint is registered only under the current language name.
         LocaleString localeString = ResManager.getLocaleString("请输入基数类型名称", "ContrValueRuleEdit_1" ,"sit-sitbs-formplugin");
-        String localLangValue = (String)localeString.get(RequestContext.get().getLang().name());
+        String localLangValue = localeString.get(RequestContext.get().getLang().name());
         String langKey = RequestContext.get().getLang().name();
         Map<String, Object> searchapCtrl = new HashMap(16);
         Map<String, String> searchapName = new HashMap(16);
