@@ -70,7 +70,7 @@ public class SocInsurancePeriodEdit extends HRDataBaseEdit implements ItemClickL
     public void afterCreateNewData(EventObject e) {
         // The period type comes from the parent list's selected tree node, read through the parent
         // view's page cache.
-        IPageCache pageCache = (IPageCache)getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         String periodType = pageCache.get("currentNodeId");
         // The last two characters of the node id are dropped, so the id must be at least two
         // characters long. With no selected node, the period type is cleared.
