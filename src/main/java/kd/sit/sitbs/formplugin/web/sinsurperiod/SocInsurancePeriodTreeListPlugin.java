@@ -995,14 +995,14 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
         if (billList != null) {
             ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
             AbstractListView list = (AbstractListView) this.getView();
-            ITimeService timeService = (ITimeService) this.getModel().getService(ITimeService.class);
-            IUserService userService = (IUserService) this.getModel().getService(IUserService.class);
+            ITimeService timeService = this.getModel().getService(ITimeService.class);
+            IUserService userService = this.getModel().getService(IUserService.class);
             // The data and field permission filters for the list are rebuilt for the current user
             // and app, with the lookup flag passed on.
             long userId = Long.parseLong(RequestContext.get().getUserId());
             String entityNumber = list.getListModel().getDataEntityType().getName();
             String bizAppId = ShowFormHelper.getBizAppId(list.getFormShowParameter());
-            PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 
             // 特殊数据权限
             billList.setSpecialDataPermQFilter(PermissionFilterUtil.getSpecialDataPermissionFilter(bizAppId, entityNumber, "view", timeService, userService));
