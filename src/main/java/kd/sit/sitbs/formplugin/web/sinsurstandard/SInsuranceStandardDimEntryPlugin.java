@@ -469,7 +469,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
 
     private void createGetControlByType(OnGetControlArgs ex) {
         String key = ex.getKey();
-        Object editControl = null;
+        FieldEdit editControl = null;
         if (key.contains("bt") || key.contains("rt")) {
             editControl = new ComboEdit();
         } else {
@@ -489,12 +489,12 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
             }
         }
         if (editControl != null) {
-            ((FieldEdit) editControl).setKey(key);
-            ((FieldEdit) editControl).setEntryKey("entryentity");
-            ((FieldEdit) editControl).setView(this.getView());
-            ((FieldEdit) editControl).setFieldKey(key.toLowerCase());
-            ((FieldEdit) editControl).setModel(this.getView().getModel());
-            ex.setControl((Control) editControl);
+            editControl.setKey(key);
+            editControl.setEntryKey("entryentity");
+            editControl.setView(this.getView());
+            editControl.setFieldKey(key.toLowerCase());
+            editControl.setModel(this.getView().getModel());
+            ex.setControl(editControl);
         }
     }
 
@@ -507,7 +507,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
             return new ArrayList<>(0);
         }
         List<Control> allControls = new ArrayList<>(10);
-        List<Control> fieldEdits = ((Container) dynamicEntryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = dynamicEntryAp.buildRuntimeControl().getItems();
         for (Control fieldEdit : fieldEdits) {
             // MultiColumnContainer
             if (fieldEdit instanceof Container) {
