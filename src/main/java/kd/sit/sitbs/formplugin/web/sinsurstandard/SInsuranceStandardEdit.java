@@ -137,7 +137,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
         SInsuranceCommonService.createInstance().lockCommonFields(this.getView());
         // 历史数据不可修改险种区域
         if (BaseDataHisHelper.isHisPage(getView())) {
-            BasedataEdit basedataEdit = (BasedataEdit) formView.getControl("insurarea");
+            BasedataEdit basedataEdit = formView.getControl("insurarea");
             if (basedataEdit != null) {
                 basedataEdit.setEnable(null, false, 0);
             }
@@ -148,7 +148,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
     public void beforeBindData(EventObject event) {
         // 已保存的数据编号不可修改
         if (!Long.valueOf(0L).equals(this.getModel().getDataEntity(true).getPkValue())) {
-            TextEdit textEdit = (TextEdit) this.getControl("number");
+            TextEdit textEdit = this.getControl("number");
             textEdit.setEnable(null, false, 0);
             this.getView().setEnable(Boolean.FALSE, "number");
         }
@@ -1166,7 +1166,7 @@ public class SInsuranceStandardEdit extends HRDataBaseEdit
     private void setStdDimDyVisible(Boolean openSwitch) {
         this.getView().setVisible(openSwitch, "stddimdy");
         this.getView().setEnable(openSwitch, "stddimdy");
-        MulComboEdit mulComboEdit = (MulComboEdit) this.getControl("stddimdy");
+        MulComboEdit mulComboEdit = this.getControl("stddimdy");
         mulComboEdit.setMustInput(openSwitch);
         // The dimension value is cleared whenever visibility changes. It is required only while
         // the switch is on.
