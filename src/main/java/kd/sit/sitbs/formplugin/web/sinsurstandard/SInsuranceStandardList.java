@@ -68,14 +68,14 @@ public class SInsuranceStandardList extends HRDataBaseList {
         // 获取列表界面打开参数
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         // 通过自定义参数 CoanddimRef 区分业务组件引用社保福利基础资料界面
-        String coanddimRef = (String) listShowParameter.getCustomParam(COANDDIM_REF);
+        String coanddimRef = listShowParameter.getCustomParam(COANDDIM_REF);
         // 引用时按参保地、首次参保执行日期和所属组织过滤数据
         if (listShowParameter.isLookUp() && HRStringUtils.isNotEmpty(coanddimRef)) {
             // bsed must be in yyyy-MM-dd form, the same pattern beforeSinSurStdF7Select writes it
             // in. orgId must be a numeric string, or Long.valueOf below throws.
-            String bsed = (String) listShowParameter.getCustomParam("bsed");
-            Long placeOfWelfareId = (Long) listShowParameter.getCustomParam(PLACE_OF_WELFAREID);
-            String orgId = (String) listShowParameter.getCustomParam("orgId");
+            String bsed = listShowParameter.getCustomParam("bsed");
+            Long placeOfWelfareId = listShowParameter.getCustomParam(PLACE_OF_WELFAREID);
+            String orgId = listShowParameter.getCustomParam("orgId");
             QFilter insurAreaFilter = new QFilter("insurarea", "=", placeOfWelfareId);
             // 首次参保执行日期不晚于业务执行日期
             try {
@@ -85,7 +85,7 @@ public class SInsuranceStandardList extends HRDataBaseList {
                 LOGGER.error("日期转换异常");
             }
 
-            IBaseDataService baseDataService = (IBaseDataService) this.getModel().getService(IBaseDataService.class);
+            IBaseDataService baseDataService = this.getModel().getService(IBaseDataService.class);
             // Base-data control filter for the given organisation. A null result adds no
             // organisation condition.
             QFilter orgFilter = baseDataService.getBaseDataFilter("sitbs_sinsurstd", Long.valueOf(orgId));
