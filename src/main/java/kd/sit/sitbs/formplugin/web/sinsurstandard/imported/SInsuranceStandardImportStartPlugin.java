@@ -86,7 +86,7 @@ public class SInsuranceStandardImportStartPlugin extends HisImportStartPlugin {
         // Without caching the show parameter, the BillFormId set above would not persist past this
         // request.
         this.getView().cacheFormShowParameter();
-        ComboEdit combo = (ComboEdit)this.getControl("keyfields");
+        ComboEdit combo = this.getControl("keyfields");
         List<ComboItem> items = new ArrayList<>(10);
         items.add(new ComboItem(SocInsuranceErrInfoEnum.COMMON_FIELD_CREATE_ORG.getLocaleString(), "createorg"));
         items.add(new ComboItem(SocInsuranceErrInfoEnum.COMMON_FIELD_NUMBER.getLocaleString(), "number"));
