@@ -252,7 +252,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
         if (MOVE_ENTRY_UP.equals(operateKey) || MOVE_ENTRY_DOWN.equals(operateKey) || DEL_SOC_INSURE_ITEM.equals(operateKey)) {
             DynamicObjectCollection resultEntryEntity = this.getModel().getEntryEntity("rentryentity");
             for (int i = 0; i < resultEntryEntity.size(); i++) {
-                DynamicObject resultEntity = (DynamicObject) resultEntryEntity.get(i);
+                DynamicObject resultEntity = resultEntryEntity.get(i);
                 //非案例数据，需要进行锁定
                 if ("C".equals(resultEntity.getString("datasrc"))) {
                     this.getView().setEnable(Boolean.TRUE, i, new String[]{"datasrc"});
@@ -342,7 +342,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
             String errMsg;
             // A key with no entry in the error map shows no tip, but the field still counts as
             // missing.
-            if ((errMsg = (String) SocInsuranceErrInfoEnum.getSocInsuranceErrInfoMap().get(fieldKey)) != null) {
+            if ((errMsg = SocInsuranceErrInfoEnum.getSocInsuranceErrInfoMap().get(fieldKey)) != null) {
                 this.getView().showTipNotification(errMsg);
             }
         }
@@ -362,7 +362,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
      */
     private void openSocInsuranceItemBaseView() {
         // The focused row becomes the current row before the picker opens.
-        int currRowIndex = ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+        int currRowIndex = this.getView().getService(IClientViewProxy.class)
                 .getEntryState("rentryentity").getFocusRow();
         this.getModel().setEntryCurrentRowIndex("rentryentity", currRowIndex);
         // 打开险种小页面，在进行添加
@@ -495,7 +495,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
         Map<String, int[]> cellMap = new HashMap<>(16);
         String currLockField = "basetype".equals(lockField) ? "basetype" : "calrule";
         cellMap.put(currLockField, seqArr);
-        SITGridUtils.lockCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class), entryEntity, cellMap, true);
+        SITGridUtils.lockCell(this.getView().getService(IClientViewProxy.class), entryEntity, cellMap, true);
     }
 
     /**
@@ -611,8 +611,8 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
      * @param changeData 变化数据
      */
     private void updateMultiDimEntryViewList(ChangeData changeData) {
-        DynamicObject dynamicObject = ((DynamicObject) this.getModel()
-                .getEntryEntity("dentryentity").get(changeData.getRowIndex()));
+        DynamicObject dynamicObject = this.getModel()
+                .getEntryEntity("dentryentity").get(changeData.getRowIndex());
         // Switching a row away from "B" clears its basetype before that cell is locked.
         if (!"B".equals(changeData.getNewValue())) {
             dynamicObject.set("basetype", null);
