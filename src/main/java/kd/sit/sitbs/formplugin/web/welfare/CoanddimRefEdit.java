@@ -40,7 +40,7 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // The cast assumes mulsinsurstd is a BasedataEdit control on this form.
-        final BasedataEdit sinSurStdEdit = (BasedataEdit) getControl("mulsinsurstd");//参保标准
+        final BasedataEdit sinSurStdEdit = getControl("mulsinsurstd");//参保标准
         sinSurStdEdit.addBeforeF7SelectListener(this);
     }
 
@@ -53,7 +53,7 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
     @Override
     public void afterBindData(EventObject ex) {
         super.afterBindData(ex);
-        String pageType = (String) getView().getFormShowParameter().getCustomParam("pageType");
+        String pageType = getView().getFormShowParameter().getCustomParam("pageType");
         // When adding from a welfare payer, the payer and its org are prefilled.
         // setDataChanged(false) then makes sure these prefilled values do not count as user edits.
         if (HRStringUtils.equals(pageType, "addNew")) {
@@ -140,7 +140,7 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * edit buttons.
      */
     private void setVisible() {
-        String pageType = (String) getView().getFormShowParameter().getCustomParam("pageType");
+        String pageType = getView().getFormShowParameter().getCustomParam("pageType");
         if ("addNew".equals(pageType)) {
             //新增
             getView().setVisible(Boolean.FALSE, new String[]{"close", "confirmchangebutton"});
@@ -165,7 +165,7 @@ public class CoanddimRefEdit extends AbstractBasePlugIn implements BeforeF7Selec
      */
     private void setNewData() {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        String pageType = (String) getView().getFormShowParameter().getCustomParam("pageType");
+        String pageType = getView().getFormShowParameter().getCustomParam("pageType");
         if (HRStringUtils.equals(pageType, "confirmchangebutton")) {
             Object currentDataId = customParams.get("currentDataId");
             DynamicObject dataDy = HisCommonEntityRepository.queryHisLineDy(this.getModel().getDataEntity().getDataEntityType().getName(), currentDataId);
