@@ -56,7 +56,7 @@ public class CoanddimRefList extends HRDataBaseList {
 	public void initialize() {
 		super.initialize();
 		HRPageCache pageCache = new HRPageCache(this.getPageCache());
-		Map customParamMap = (Map)pageCache.get("customParamMap", Map.class);
+		Map customParamMap = pageCache.get("customParamMap", Map.class);
 		if (customParamMap == null) {
 			customParamMap = new HashMap(16);
 		}
@@ -84,7 +84,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		boolean isHisList = this.isHisList(this.getView());
 		if (isHisList) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "listoperatecol" });
-			Container toolBar = (Container)view.getControl("toolbarap");
+			Container toolBar = view.getControl("toolbarap");
 			// With no toolbar the method returns before removeOperationColumn runs, so those
 			// columns stay in the list.
 			if (toolBar == null) {
@@ -114,7 +114,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		// This only applies to the version list opened by showHisVersion. There, the common
 		// filters are replaced by one multi-select datastatus filter that defaults to three
 		// statuses.
-		String option = (String)this.getView().getFormShowParameter().getCustomParam("option");
+		String option = this.getView().getFormShowParameter().getCustomParam("option");
 		if (HRStringUtils.equals(option, "showhisversion")) {
 			List<FilterColumn> filterColumns = args.getCommonFilterColumns();
 			filterColumns.clear();
@@ -309,7 +309,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		Iterator<IListColumn> iterator = columnList.iterator();
 
 		while(iterator.hasNext()) {
-			IListColumn next = (IListColumn)iterator.next();
+			IListColumn next = iterator.next();
 			String listFieldKey = next.getListFieldKey();
 			if ("listoperatecol".equals(listFieldKey) 
 					|| "enable".equals(listFieldKey) 
