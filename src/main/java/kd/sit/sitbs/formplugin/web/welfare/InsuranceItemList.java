@@ -87,7 +87,7 @@ public class InsuranceItemList extends AbstractTreeListPlugin {
         String entityName = getModel().getDataEntityType().getName();
         switch (operateKey) {
             case "new": {
-                ITreeModel treeModel = (ITreeModel) getTreeModel();
+                ITreeModel treeModel = getTreeModel();
                 String currentNodeId = (String) treeModel.getCurrentNodeId();
                 // When the root node is current, the new operation is cancelled and a tip asks the
                 // user to pick an insurance type.
