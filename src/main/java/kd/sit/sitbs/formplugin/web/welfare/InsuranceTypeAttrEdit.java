@@ -39,7 +39,7 @@ public class InsuranceTypeAttrEdit extends AbstractBasePlugIn {
     public void afterBindData(EventObject event) {
         super.afterBindData(event);
         SInsuranceCommonService.createInstance().setDefaultCountryAndCurrency(this, Collections.singletonList("country"));
-        DynamicObject dataType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(DATA_TYPE);
+        DynamicObject dataType = this.getModel().getDataEntity().getDynamicObject(DATA_TYPE);
         setControlByDataType(dataType);
     }
 
@@ -54,9 +54,9 @@ public class InsuranceTypeAttrEdit extends AbstractBasePlugIn {
             return;
         }
 
-        BasedataEdit accuracyControl = (BasedataEdit) getView().getControl(DATA_PRECISION);
+        BasedataEdit accuracyControl = getView().getControl(DATA_PRECISION);
         accuracyControl.setMustInput(true);
-        long dataTypeId = (long) (dataType.getLong("id"));
+        long dataTypeId = dataType.getLong("id");
         if (SitDataTypeEnum.NUMBER.getId() == dataTypeId) {
             //数值类型需要设置精度
             accuracyControl.setMustInput(true);
