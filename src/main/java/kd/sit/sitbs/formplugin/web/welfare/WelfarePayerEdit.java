@@ -76,7 +76,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
         // keeps its metadata setting.
         boolean isRelLawEntity = WelfarePayerHelper.getIsRelLawentity();
         if (isRelLawEntity) {
-            FieldEdit fieldEdit = (FieldEdit) this.getControl(LAW_ENTITY);
+            FieldEdit fieldEdit = this.getControl(LAW_ENTITY);
             fieldEdit.setMustInput(isRelLawEntity);
         }
     }
@@ -86,7 +86,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
         BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
         String key = basedataEdit.getKey();
         if (HRStringUtils.equals(PLACE_OF_WELFARE, key)) {
-            long id = (long) this.getModel().getDataEntity().getLong("country.id");
+            long id = this.getModel().getDataEntity().getLong("country.id");
             // A country ID of 0 is treated as no country chosen. The selector is cancelled,
             // because the filter below needs a country.
             if (0l == id) {
@@ -111,7 +111,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             listShowParameter.getListFilterParameter().setFilter(propctlFilter);
         } else if (HRStringUtils.equals(SIN_SUR_DCL_RULE, key) || HRStringUtils.equals(BASE_CAL_RULE, key)) {
-            long countryId = (long) this.getModel().getDataEntity(true).getLong("country.id");
+            long countryId = this.getModel().getDataEntity(true).getLong("country.id");
             if (0L == countryId) {
                 String msg = ResManager.loadKDString("请先维护国家/地区。", "WelfarePayerEdit_5", "sit-sitbs-formplugin");
                 this.getView().showTipNotification(msg);
@@ -122,7 +122,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
             // 增加权限控制
             if (HRStringUtils.equals(BASE_CAL_RULE, key)) {
                 // Base calculation rules are further limited to those the current org may use.
-                long orgId = (long) this.getModel().getDataEntity(true).getLong("org.id");
+                long orgId = this.getModel().getDataEntity(true).getLong("org.id");
                 countryFilter.and(SITPermissionServiceHelper.getBaseDataFilter("sitbs_basecalrule", Long.valueOf(orgId)));
             }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
@@ -184,7 +184,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
                     if (StringUtils.isNotBlank(mainOrgProp)) {
                         DynamicObject mainOrgObj = (DynamicObject) this.getModel().getValue(mainOrgProp);
                         if (mainOrgObj != null && mainOrgObj.getPkValue() != null) {
-                            long orgID = (long) (Long) mainOrgObj.getPkValue();
+                            long orgID = (Long) mainOrgObj.getPkValue();
                             // The org ID is passed as a string custom parameter.
                             baseShowParameter.setCustomParam("orgId", orgID + "");
                         }
