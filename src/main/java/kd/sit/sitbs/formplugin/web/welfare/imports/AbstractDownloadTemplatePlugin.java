@@ -40,7 +40,7 @@ public abstract class AbstractDownloadTemplatePlugin extends DownloadTemplatePlu
         super.initialize();
         // 去掉名称中含 bos 的插件
         IFormView view = getView();
-        FormViewPluginProxy service = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy service = view.getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugIns = service.getPlugIns();
         // Every plugin whose name contains "bos" is dropped from this view, so their handlers no
         // longer run on this form.
@@ -73,10 +73,10 @@ public abstract class AbstractDownloadTemplatePlugin extends DownloadTemplatePlu
     }
 
     private void pushTemplate() {
-        String billFormId = (String) getView().getFormShowParameter().getCustomParam("BillFormId");
+        String billFormId = getView().getFormShowParameter().getCustomParam("BillFormId");
         String importPlugin = "";
         // 额外的自定义业务自定义参数
-        String extendData = (String) getView().getFormShowParameter().getCustomParam("ExtendData");
+        String extendData = getView().getFormShowParameter().getCustomParam("ExtendData");
         BillList billList = getView().getControl("billlistap");
         Object[] templates = billList.getSelectedRows().getPrimaryKeyValues();
         // With nothing selected, the export runs once for the placeholder id 0.
