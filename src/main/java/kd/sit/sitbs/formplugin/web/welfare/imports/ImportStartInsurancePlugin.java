@@ -56,7 +56,7 @@ public class ImportStartInsurancePlugin extends ImportStartPlugin {
         OperationResult result = new OperationResult();
         // A blank MainOrgIds gives an empty list; otherwise it is parsed as a JSON array of Long
         // ids.
-        String orgIdsStr = (String) currShowParameter.getCustomParam("MainOrgIds");
+        String orgIdsStr = currShowParameter.getCustomParam("MainOrgIds");
         ImportPermissionParam.Buidler importPermissionParamBuilder =
                 new ImportPermissionParam.Buidler().setBizAppId((String) currShowParameter.getCustomParam("CheckRightAppId"))
                         .setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList<>(0))
@@ -71,7 +71,7 @@ public class ImportStartInsurancePlugin extends ImportStartPlugin {
     }
 
     private void showDownloadTemplateForm() {
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).removeAction("showForm");
+        this.getView().getService(IClientViewProxy.class).removeAction("showForm");
         FormShowParameter currShowParameter = this.getView().getFormShowParameter();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bos_downloadtemplate");
