@@ -105,7 +105,7 @@ public class InsuranceDownloadTemplatePlugin extends AbstractDownloadTemplatePlu
                 }
                 CellStyle style = wb.createCellStyle();
                 setBorderStyle(style);
-                Cell cell = row.createCell((short) cellIndex);
+                Cell cell = row.createCell(cellIndex);
                 cell.setCellValue(cellVal);
                 cell.setCellStyle(style);
             }
