@@ -474,8 +474,6 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
         QFilter qFilter = new QFilter("boid", "=",boid);
         qFilter.and("iscurrentversion", "=", Boolean.TRUE);
 
-        DynamicObject formulaDy = helper.queryOne("id,name,number,insurtype.id,resultitem",qFilter);
-
-        return formulaDy;
+        return helper.queryOne("id,name,number,insurtype.id,resultitem",qFilter);
     }
 }
