@@ -152,7 +152,6 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         }
         List<LinkedHashMap<String, String>> itemValueLinkedMaps = detailStandardDimDTO.getValueMaps();
         LinkedHashSet<String> fieldKeyLinkedSet = detailStandardDimDTO.getFieldSet();
-        Map nameMap = detailStandardDimDTO.getNameMap();
 
         DynamicObject dataEntity = new DynamicObject(getModel().getDataEntityType());
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity");
