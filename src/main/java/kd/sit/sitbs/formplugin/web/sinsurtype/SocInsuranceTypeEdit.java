@@ -21,7 +21,7 @@ public class SocInsuranceTypeEdit extends AbstractBasePlugIn {
 	        SInsuranceCommonService.createInstance().setDefaultCountryAndCurrency(this, Arrays.asList("country","currency"));
 	        // Currency stays editable unless the country id is exactly "1000001". An empty country
 	        // also leaves it editable.
-	        boolean enable = !Boolean.TRUE.equals("1000001".equals(getModel().getDataEntity().getString("country.id")));
+	        boolean enable = !"1000001".equals(getModel().getDataEntity().getString("country.id"));
 	        getView().setEnable(enable,"currency");
 	   }
 	   
