@@ -178,7 +178,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
             TreeView treeView = this.getView().getControl("treeview");
             treeView.deleteAllNodes();
             args.setCancel(true);
-            boolean baseService = SocInsurancePeriodTreeListPlugin.this.isBaseService();
+            boolean baseService = this.isBaseService();
             Long countryId = SInsuranceCommonService.getCountryIdByAppId(getView().getFormShowParameter().getAppId());
             // 若以国家社保应用进入，但当前用户无当前国家的权限，则提示无权限
             if (!baseService && countryId != null) {
