@@ -38,8 +38,8 @@ public class SocInsuranceBaseFetchItemList extends HRDataBaseList {
      * info. That map is built once per page in beforePackageData and read per cell in packageData.
      */
     private Log log = LogFactory.getLog(SocInsuranceBaseFetchItemList.class);
-    private final String SINSUR_BS_FETCH_CFG_NAME = "sinsurbsfetchcfgname";//[关联]提取配置 字段名
-    private final String SINSUR_BS_FETCH_ITEM_AND_CFG_REF = "SINSUR_BS_FETCH_ITEM_AND_CFG_REF";
+    private static final String SINSUR_BS_FETCH_CFG_NAME = "sinsurbsfetchcfgname";//[关联]提取配置 字段名
+    private static final String SINSUR_BS_FETCH_ITEM_AND_CFG_REF = "SINSUR_BS_FETCH_ITEM_AND_CFG_REF";
 
     @Override
     public void setFilter(SetFilterEvent event) {
