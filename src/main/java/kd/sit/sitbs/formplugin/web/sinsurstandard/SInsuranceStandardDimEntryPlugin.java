@@ -259,12 +259,12 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         // so a 7th row is refused. If neither field is in the set, the limit stays 1.
         int maxSize = 1;
         if (detailStandardDimDTO.getFieldSet().contains("bt0_")) {
-            LinkedHashMap<String, Object> tmpLinkeMap = detailStandardDimDTO.getNameMap().get("bt0_");
-            maxSize = tmpLinkeMap == null ? 1 : tmpLinkeMap.size();
+            LinkedHashMap<String, Object> dimNameMap = detailStandardDimDTO.getNameMap().get("bt0_");
+            maxSize = dimNameMap == null ? 1 : dimNameMap.size();
         }
         if (detailStandardDimDTO.getFieldSet().contains("bt1_")) {
-            LinkedHashMap<String, Object> tmpLinkeMap = detailStandardDimDTO.getNameMap().get("bt1_");
-            maxSize = tmpLinkeMap == null ? maxSize : maxSize * tmpLinkeMap.size();
+            LinkedHashMap<String, Object> dimNameMap = detailStandardDimDTO.getNameMap().get("bt1_");
+            maxSize = dimNameMap == null ? maxSize : maxSize * dimNameMap.size();
         }
         // 当前值集+1
         return detailStandardDimDTO.getValueMaps().size() + 1 > maxSize;
