@@ -102,7 +102,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
     // 已导入的险种的险种配置信息 insurTypeId, [insurance_attr_id, 0/其他] 0代表数值，其他代表舍入方式
     private Map<Long, Map<Long, String>> insurTypeIdAndCfgInfoLinkedMap = new LinkedHashMap<>(16);
     // 已导入的险种对应的险种配置方案 insurTypeId, cfg
-    private Map<Long, DynamicObject> insurTypeIdAndCfgIdLinkedMap = new HashMap<>(16);
+    private Map<Long, DynamicObject> insurTypeIdAndCfgLinkedMap = new HashMap<>(16);
     // 险种和属性的映射关系 key insurTypeId, key insurance_attr_id, value insuritemid
     private HashBasedTable<Long, Long, Long> insurTypeAndAttrAndItemTable = HashBasedTable.create(16, 16);
     // 险目信息的映射关系，key insuritemid, value attrInfo map, 如精度等
@@ -813,7 +813,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             }
             registerTypeId = dimKeyVal.get(DIM_FIELDS.get(0));
             categoryId = dimKeyVal.get(DIM_FIELDS.get(1));
-            standardDimImportDTO.setInsurStdCfgDy(insurTypeIdAndCfgIdLinkedMap.get(insurTypeId));
+            standardDimImportDTO.setInsurStdCfgDy(insurTypeIdAndCfgLinkedMap.get(insurTypeId));
             buildStandardDimImportDTO(standardDimImportDTO, registerTypeId, categoryId);
             Iterator<Table.Cell<Long, Long, Map<Long, StandardDimItemImportDTO>>> iterator = stdDimItemImportDTOTable.cellSet().iterator();
             // Every row must use the same dimensions as the first stored row. Either all rows fill
@@ -1313,9 +1313,9 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             return;
         }
         Set<Long> allInsurItemIdSet = new HashSet<>(16);
-        Map<Long, DynamicObject> tmpInsurTypeIdAndCfgIdLinkedMap = new HashMap<>(16);
-        insurTypeIdAndCfgInfoLinkedMap = SocInsuranceStandardService.getSInsurStdCfgMap(insurTypeIdSet, allInsurItemIdSet, false, tmpInsurTypeIdAndCfgIdLinkedMap, insurTypeAndAttrAndItemTable);
-        insurTypeIdAndCfgIdLinkedMap.putAll(tmpInsurTypeIdAndCfgIdLinkedMap);
+        Map<Long, DynamicObject> tmpInsurTypeIdAndCfgLinkedMap = new HashMap<>(16);
+        insurTypeIdAndCfgInfoLinkedMap = SocInsuranceStandardService.getSInsurStdCfgMap(insurTypeIdSet, allInsurItemIdSet, false, tmpInsurTypeIdAndCfgLinkedMap, insurTypeAndAttrAndItemTable);
+        insurTypeIdAndCfgLinkedMap.putAll(tmpInsurTypeIdAndCfgLinkedMap);
         insurItemIdAndAttrInfoMap = SocInsuranceStandardService.getFieldKeyAttrLinkedMap(allInsurItemIdSet, insurTypeIdSet, false);
     }
 
@@ -1831,7 +1831,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
         usedStandardNumberSet.clear();
         usedStandardNameSet.clear();
         insurTypeIdAndCfgInfoLinkedMap.clear();
-        insurTypeIdAndCfgIdLinkedMap.clear();
+        insurTypeIdAndCfgLinkedMap.clear();
         insurTypeAndAttrAndItemTable.clear();
         insurItemIdAndAttrInfoMap.clear();
         rowNumAndErrInfoMap.clear();
