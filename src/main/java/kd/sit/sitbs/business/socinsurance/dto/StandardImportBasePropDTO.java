@@ -57,7 +57,7 @@ public class StandardImportBasePropDTO {
         this.insurAreaProp = insurAreaProp;
     }
 
-    public String getInsurtypeProp() {
+    public String getInsurTypeProp() {
         return insurTypeProp;
     }
 

@@ -1146,7 +1146,7 @@ public class SInsuranceStandardBatchImportPlugin extends HisBatchImportPlugin {
             }
             baseFieldAndPropAndIdMap.get("insurarea").put(importPropVal, null);
         } else if (SocInsuranceErrInfoEnum.COMMON_FIELD_INSURANCE_TYPE == socInsuranceErrInfoEnum) {
-            if (standardImportBasePropDTO.getInsurtypeProp() == null) {
+            if (standardImportBasePropDTO.getInsurTypeProp() == null) {
                 standardImportBasePropDTO.setInsurTypeProp(importProp);
             }
             baseFieldAndPropAndIdMap.get("insurtype").put(importPropVal, null);
