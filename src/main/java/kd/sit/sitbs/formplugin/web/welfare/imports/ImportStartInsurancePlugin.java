@@ -58,15 +58,15 @@ public class ImportStartInsurancePlugin extends ImportStartPlugin {
         // ids.
         String orgIdsStr = currShowParameter.getCustomParam("MainOrgIds");
         ImportPermissionParam.Buidler importPermissionParamBuilder =
-                new ImportPermissionParam.Buidler().setBizAppId((String) currShowParameter.getCustomParam("CheckRightAppId"))
+                new ImportPermissionParam.Buidler().setBizAppId(currShowParameter.getCustomParam("CheckRightAppId"))
                         .setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList<>(0))
-                        .setRealEntityId((String) currShowParameter.getCustomParam("RealPermissionEntityId"))
-                        .setCurrentEntityId((String) currShowParameter.getCustomParam("BillFormId"))
-                        .setOperateName((String) currShowParameter.getCustomParam("OperateName"))
-                        .setPermissionItemId((String) currShowParameter.getCustomParam("PermissionItemId")).setResult(result);
+                        .setRealEntityId(currShowParameter.getCustomParam("RealPermissionEntityId"))
+                        .setCurrentEntityId(currShowParameter.getCustomParam("BillFormId"))
+                        .setOperateName(currShowParameter.getCustomParam("OperateName"))
+                        .setPermissionItemId(currShowParameter.getCustomParam("PermissionItemId")).setResult(result);
         // Both checks must pass; a blank BillFormId1 returns false without any message from this
         // method.
-        return validatePermission(importPermissionParamBuilder.build()) && !StringUtils.isBlank((String) currShowParameter.getCustomParam("BillFormId1"));
+        return validatePermission(importPermissionParamBuilder.build()) && !StringUtils.isBlank(currShowParameter.getCustomParam("BillFormId1"));
 
     }
 
@@ -83,7 +83,7 @@ public class ImportStartInsurancePlugin extends ImportStartPlugin {
         showParameter.setCustomParam("TemplateType", "IMPT");
         showParameter.setCustomParam("ServiceAppId", this.getView().getFormShowParameter().getServiceAppId());
         showParameter.setCustomParam("OperateKey", currShowParameter.getCustomParam("OperateKey"));
-        showParameter.addCustPlugin((String) currShowParameter.getCustomParam("CustPlugin"));
+        showParameter.addCustPlugin(currShowParameter.getCustomParam("CustPlugin"));
         this.getView().showForm(showParameter);
         log.info("ImportStartInsurancePlugin.showDownloadTemplateForm: end");
     }
