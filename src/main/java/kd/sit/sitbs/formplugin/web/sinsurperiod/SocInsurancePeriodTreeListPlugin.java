@@ -178,7 +178,7 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
             TreeView treeView = this.getView().getControl("treeview");
             treeView.deleteAllNodes();
             args.setCancel(true);
-            boolean baseService = SocInsurancePeriodTreeListPlugin.this.isBaseService();
+            boolean baseService = this.isBaseService();
             Long countryId = SInsuranceCommonService.getCountryIdByAppId(getView().getFormShowParameter().getAppId());
             // 若以国家社保应用进入，但当前用户无当前国家的权限，则提示无权限
             if (!baseService && countryId != null) {
@@ -188,8 +188,8 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
                 // A null set means no country restriction, so the message is shown only when a
                 // restriction exists and it excludes this country.
                 if (permCountryIdSet != null && !permCountryIdSet.contains(countryId)) {
-                    String errMsg = new HRBaseServiceHelper("bd_country").loadSingle(countryId).getString("name");
-                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(errMsg));
+                    String countryName = new HRBaseServiceHelper("bd_country").loadSingle(countryId).getString("name");
+                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.PERIOD_TYPE_WITHOUT_COUNTRY_PERMISSION.getErrInfo(countryName));
                 }
                 return;
             }
@@ -995,14 +995,14 @@ public class SocInsurancePeriodTreeListPlugin extends StandardTreeListPlugin {
         if (billList != null) {
             ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
             AbstractListView list = (AbstractListView) this.getView();
-            ITimeService timeService = (ITimeService) this.getModel().getService(ITimeService.class);
-            IUserService userService = (IUserService) this.getModel().getService(IUserService.class);
+            ITimeService timeService = this.getModel().getService(ITimeService.class);
+            IUserService userService = this.getModel().getService(IUserService.class);
             // The data and field permission filters for the list are rebuilt for the current user
             // and app, with the lookup flag passed on.
             long userId = Long.parseLong(RequestContext.get().getUserId());
             String entityNumber = list.getListModel().getDataEntityType().getName();
             String bizAppId = ShowFormHelper.getBizAppId(list.getFormShowParameter());
-            PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 
             // 特殊数据权限
             billList.setSpecialDataPermQFilter(PermissionFilterUtil.getSpecialDataPermissionFilter(bizAppId, entityNumber, "view", timeService, userService));

@@ -152,7 +152,6 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         }
         List<LinkedHashMap<String, String>> itemValueLinkedMaps = detailStandardDimDTO.getValueMaps();
         LinkedHashSet<String> fieldKeyLinkedSet = detailStandardDimDTO.getFieldSet();
-        Map nameMap = detailStandardDimDTO.getNameMap();
 
         DynamicObject dataEntity = new DynamicObject(getModel().getDataEntityType());
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity");
@@ -208,7 +207,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         FormOperate formOperate = (FormOperate) args.getSource();
         if (HRStringUtils.equals(formOperate.getOperateKey(), "addline")) {
             DetailStandardDimDTO detailStandardDimDTO = getDetailStandardDimDTO(getView().getFormShowParameter(), true);
-            if (checkSizeInvalied(detailStandardDimDTO)) {
+            if (checkSizeInvalid(detailStandardDimDTO)) {
                 this.getView().showTipNotification(SocInsuranceErrInfoEnum.STD_DIM_ENTITY_REACTH_MAX.getErrInfo());
                 args.setCancel(true);
             }
@@ -249,7 +248,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
     /**
      * 检查是否允许新增行
      */
-    private boolean checkSizeInvalied(DetailStandardDimDTO detailStandardDimDTO) {
+    private boolean checkSizeInvalid(DetailStandardDimDTO detailStandardDimDTO) {
         // A missing DTO, no existing rows or an empty name map never blocks adding a line.
         if (detailStandardDimDTO == null || detailStandardDimDTO.getValueMaps().isEmpty()
                 || detailStandardDimDTO.getNameMap().isEmpty()) {
@@ -260,12 +259,12 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
         // so a 7th row is refused. If neither field is in the set, the limit stays 1.
         int maxSize = 1;
         if (detailStandardDimDTO.getFieldSet().contains("bt0_")) {
-            LinkedHashMap<String, Object> tmpLinkeMap = detailStandardDimDTO.getNameMap().get("bt0_");
-            maxSize = tmpLinkeMap == null ? 1 : tmpLinkeMap.size();
+            LinkedHashMap<String, Object> dimNameMap = detailStandardDimDTO.getNameMap().get("bt0_");
+            maxSize = dimNameMap == null ? 1 : dimNameMap.size();
         }
         if (detailStandardDimDTO.getFieldSet().contains("bt1_")) {
-            LinkedHashMap<String, Object> tmpLinkeMap = detailStandardDimDTO.getNameMap().get("bt1_");
-            maxSize = tmpLinkeMap == null ? maxSize : maxSize * tmpLinkeMap.size();
+            LinkedHashMap<String, Object> dimNameMap = detailStandardDimDTO.getNameMap().get("bt1_");
+            maxSize = dimNameMap == null ? maxSize : maxSize * dimNameMap.size();
         }
         // 当前值集+1
         return detailStandardDimDTO.getValueMaps().size() + 1 > maxSize;
@@ -469,7 +468,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
 
     private void createGetControlByType(OnGetControlArgs ex) {
         String key = ex.getKey();
-        Object editControl = null;
+        FieldEdit editControl = null;
         if (key.contains("bt") || key.contains("rt")) {
             editControl = new ComboEdit();
         } else {
@@ -489,12 +488,12 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
             }
         }
         if (editControl != null) {
-            ((FieldEdit) editControl).setKey(key);
-            ((FieldEdit) editControl).setEntryKey("entryentity");
-            ((FieldEdit) editControl).setView(this.getView());
-            ((FieldEdit) editControl).setFieldKey(key.toLowerCase());
-            ((FieldEdit) editControl).setModel(this.getView().getModel());
-            ex.setControl((Control) editControl);
+            editControl.setKey(key);
+            editControl.setEntryKey("entryentity");
+            editControl.setView(this.getView());
+            editControl.setFieldKey(key.toLowerCase());
+            editControl.setModel(this.getView().getModel());
+            ex.setControl(editControl);
         }
     }
 
@@ -507,7 +506,7 @@ public class SInsuranceStandardDimEntryPlugin extends HRDataBaseEdit {
             return new ArrayList<>(0);
         }
         List<Control> allControls = new ArrayList<>(10);
-        List<Control> fieldEdits = ((Container) dynamicEntryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = dynamicEntryAp.buildRuntimeControl().getItems();
         for (Control fieldEdit : fieldEdits) {
             // MultiColumnContainer
             if (fieldEdit instanceof Container) {

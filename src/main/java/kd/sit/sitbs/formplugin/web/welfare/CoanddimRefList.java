@@ -56,7 +56,7 @@ public class CoanddimRefList extends HRDataBaseList {
 	public void initialize() {
 		super.initialize();
 		HRPageCache pageCache = new HRPageCache(this.getPageCache());
-		Map customParamMap = (Map)pageCache.get("customParamMap", Map.class);
+		Map customParamMap = pageCache.get("customParamMap", Map.class);
 		if (customParamMap == null) {
 			customParamMap = new HashMap(16);
 		}
@@ -84,7 +84,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		boolean isHisList = this.isHisList(this.getView());
 		if (isHisList) {
 			this.getView().setVisible(Boolean.FALSE, new String[] { "listoperatecol" });
-			Container toolBar = (Container)view.getControl("toolbarap");
+			Container toolBar = view.getControl("toolbarap");
 			// With no toolbar the method returns before removeOperationColumn runs, so those
 			// columns stay in the list.
 			if (toolBar == null) {
@@ -114,7 +114,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		// This only applies to the version list opened by showHisVersion. There, the common
 		// filters are replaced by one multi-select datastatus filter that defaults to three
 		// statuses.
-		String option = (String)this.getView().getFormShowParameter().getCustomParam("option");
+		String option = this.getView().getFormShowParameter().getCustomParam("option");
 		if (HRStringUtils.equals(option, "showhisversion")) {
 			List<FilterColumn> filterColumns = args.getCommonFilterColumns();
 			filterColumns.clear();
@@ -209,8 +209,8 @@ public class CoanddimRefList extends HRDataBaseList {
 
 		// Only non-current versions are listed. Without a selection no boid filter is added, so
 		// non-current versions of every record are shown.
-		QFilter qFilter2 = new QFilter("iscurrentversion", "=", '0');
-		showParameter.getListFilterParameter().getQFilters().add(qFilter2);
+		QFilter notCurrentFilter = new QFilter("iscurrentversion", "=", '0');
+		showParameter.getListFilterParameter().getQFilters().add(notCurrentFilter);
 		showParameter.setCustomParam("option", "showhisversion");
 		showParameter.setCustomParam("notOpenDefaultHyperLink", "number");
 		this.getView().showForm(showParameter);
@@ -275,12 +275,12 @@ public class CoanddimRefList extends HRDataBaseList {
 	}
 
 	private void genRefreshBtn(List<Map<String, Object>> items) {
-		BarItemAp insertDataBtn = new BarItemAp();
-		insertDataBtn.setKey("baritemap_refresh");
-		insertDataBtn.setName(
+		BarItemAp refreshBtn = new BarItemAp();
+		refreshBtn.setKey("baritemap_refresh");
+		refreshBtn.setName(
 				new LocaleString(ResManager.loadKDString("刷新", "CoanddimRefList_1", "sit-sitbs-formplugin")));
-		insertDataBtn.setOperationKey("refresh");
-		items.add(insertDataBtn.createControl());
+		refreshBtn.setOperationKey("refresh");
+		items.add(refreshBtn.createControl());
 	}
 
 	/**
@@ -288,12 +288,12 @@ public class CoanddimRefList extends HRDataBaseList {
 	 * and opens the modify page.
 	 */
 	private void genModifyBtn(List<Map<String, Object>> items) {
-		BarItemAp confirmChangeBtn = new BarItemAp();
-		confirmChangeBtn.setKey("modify");
-		confirmChangeBtn.setName(
+		BarItemAp modifyBtn = new BarItemAp();
+		modifyBtn.setKey("modify");
+		modifyBtn.setName(
 				new LocaleString(ResManager.loadKDString("变更", "CoanddimRefList_2", "sit-sitbs-formplugin")));
-		confirmChangeBtn.setOperationKey(OP_MODIFY);
-		items.add(confirmChangeBtn.createControl());
+		modifyBtn.setOperationKey(OP_MODIFY);
+		items.add(modifyBtn.createControl());
 	}
 
 	private boolean isHisList(IFormView view) {
@@ -309,7 +309,7 @@ public class CoanddimRefList extends HRDataBaseList {
 		Iterator<IListColumn> iterator = columnList.iterator();
 
 		while(iterator.hasNext()) {
-			IListColumn next = (IListColumn)iterator.next();
+			IListColumn next = iterator.next();
 			String listFieldKey = next.getListFieldKey();
 			if ("listoperatecol".equals(listFieldKey) 
 					|| "enable".equals(listFieldKey) 
