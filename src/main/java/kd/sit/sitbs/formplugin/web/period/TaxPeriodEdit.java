@@ -50,7 +50,7 @@ public class TaxPeriodEdit extends HRDataBaseEdit implements ItemClickListener {
     @Override
     public void afterCreateNewData(EventObject e) {
         // Reads the node the user selected in the parent view's page cache.
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String periodPrg = pageCache.get("currentNodeId");
         if (periodPrg != null) {
             // Drops the last two characters of the node id, e.g. "10001201" becomes "100012". The

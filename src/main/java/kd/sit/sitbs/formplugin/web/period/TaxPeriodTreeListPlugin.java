@@ -627,7 +627,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
         switch (event.getCallBackId()) {
             case "group_bar_del":
-                String currentNodeId = (String) getView().getPageCache().get("delid");
+                String currentNodeId = getView().getPageCache().get("delid");
                 // The cached id is removed as soon as it is read, so a later confirm cannot act on
                 // a stale id.
                 getView().getPageCache().remove("delid");

@@ -186,7 +186,7 @@ public class SumItemEdit extends AbstractBasePlugIn {
                 // cast.
                 long orgID = (Long) mainOrgObj.getPkValue();
 
-                IBaseDataService baseDataService = (IBaseDataService) getModel().getService(IBaseDataService.class);
+                IBaseDataService baseDataService = getModel().getService(IBaseDataService.class);
                 QFilter qFilter = baseDataService.getBaseDataFilter("sitbs_insuranceitem", orgID);
                 qFilters.add(qFilter);
             }

@@ -105,7 +105,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
         // 清空控件修改状态
         this.getModel().setDataChanged(false);
 
-        DynamicObject taxItemType = (DynamicObject) dataEntity.getDynamicObject("taxitemtype");
+        DynamicObject taxItemType = dataEntity.getDynamicObject("taxitemtype");
         if (taxItemType != null && TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId() == taxItemType.getLong("id")) {
             // 专项附加扣除设置扣除分摊算法数据类型不能编辑
             setSplitAlgoDataTypeAndDataRound();
@@ -153,7 +153,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
      */
     private void setFieldInvisible(OperationStatus viewStatus) {
         IFormView view = this.getView();
-        DynamicObject dataObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
+        DynamicObject dataObj = this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
         DynamicObject countryDy = this.getModel().getDataEntity().getDynamicObject("country");
         long dataTypeId = this.getModel().getDataEntity().getLong(FIELD_DATATYPE + ".id");
         // On a new item the dependent fields are hidden first and then shown only where the

@@ -202,8 +202,8 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void showTaxCategoryF7(BeforeF7SelectEvent evt) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        String countryType = (String)model.getDataEntity().getString(TaxItemEdit.FIELD_COUNTRYTYPE);
-        DynamicObject country = (DynamicObject)model.getDataEntity().getDynamicObject(TaxItemEdit.FIELD_COUNTRY);
+        String countryType = model.getDataEntity().getString(TaxItemEdit.FIELD_COUNTRYTYPE);
+        DynamicObject country = model.getDataEntity().getDynamicObject(TaxItemEdit.FIELD_COUNTRY);
         // With an assigned country type but no country, the F7 is cancelled, because no country
         // filter can be built. With the general type, only general-type records are listed. With
         // any other or empty type, only the enable and status conditions apply.
@@ -272,7 +272,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private boolean validateTaxTaskSnapShot(BeforeDoOperationEventArgs args) {
 
         // 根据已选国家id获取应用信息
-        long countryId = (long)this.getModel().getDataEntity().getLong(FIELD_COUNTRY + ".id");
+        long countryId = this.getModel().getDataEntity().getLong(FIELD_COUNTRY + ".id");
         // A country id of 0 means no country is selected, as with the general country type. Such
         // items are never blocked by the snapshot check.
         if (countryId == 0) {
@@ -287,7 +287,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 获取所有引用的项目信息
         Set<Long> taxItemIdsInSnapShot = TaxItemHelper.getAllTaxItemsReferredInTaxTaskSnapShot(appId);
 
-        long id = (long)this.getModel().getDataEntity().getLong("id");
+        long id = this.getModel().getDataEntity().getLong("id");
         // The snapshot set is looked up per app, and the app comes from the selected country. So
         // only snapshots of that country's app are searched.
         if (taxItemIdsInSnapShot.contains(id)) {
@@ -349,7 +349,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             } else if (taxCategories.size() == 1) {
                 // Each row of the multi-select collection holds the referenced category id in
                 // fbasedataid_id. Here that is the only row.
-                Long taxCategoryId = ((DynamicObject)taxCategories.get(0)).getLong("fbasedataid_id");
+                Long taxCategoryId = taxCategories.get(0).getLong("fbasedataid_id");
 
                 // 所得项目是一一对应关系
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxitem");
@@ -430,8 +430,8 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     private void showTaxItemTypeF7(BeforeF7SelectEvent evt) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        String countryType = (String)model.getDataEntity().getString(TaxItemEdit.FIELD_COUNTRYTYPE);
-        DynamicObject country = (DynamicObject)model.getDataEntity().getDynamicObject(TaxItemEdit.FIELD_COUNTRY);
+        String countryType = model.getDataEntity().getString(TaxItemEdit.FIELD_COUNTRYTYPE);
+        DynamicObject country = model.getDataEntity().getDynamicObject(TaxItemEdit.FIELD_COUNTRY);
         if (null == country && TaxItemEdit.FIELD_COUNTRYTYPE_ASSIGN.equals(countryType)) {
             evt.setCancel(true);
             view.showErrorNotification(
@@ -457,11 +457,11 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     public void afterBindData(EventObject event) {
         // 设置税项库-税项目界面控件显隐性
         // 获取数据类型
-        DynamicObject dataObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
+        DynamicObject dataObj = this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
         // On load, setDefaultData is false, so only visibility and required flags follow the
         // stored type. Stored length, precision and rounding are never overwritten.
         if (null != dataObj) {
-            long dataTypeId = (long)dataObj.getLong("id");
+            long dataTypeId = dataObj.getLong("id");
             this.setDataTypeCtlState(dataTypeId, false);
         }
 
@@ -486,8 +486,8 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * 设置国家控件的可见性、是否必填
      */
     private void setCountryVisible() {
-        String countryType = (String)this.getModel().getDataEntity().getString(FIELD_COUNTRYTYPE);
-        String country = (String)this.getModel().getDataEntity().getString(FIELD_COUNTRY);
+        String countryType = this.getModel().getDataEntity().getString(FIELD_COUNTRYTYPE);
+        String country = this.getModel().getDataEntity().getString(FIELD_COUNTRY);
         // The general type hides the country. The assigned type shows it and makes it required
         // only once a country value exists.
         if (FIELD_COUNTRYTYPE_GENERAL.equals(countryType)) {
@@ -640,7 +640,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // An empty data type maps to id 0, which falls through to the unselected branch. That
         // branch shows all three fields as required.
         if (!HRObjectUtils.isEmpty(dataObj)) {
-            dataTypeId = (long)dataObj.getLong("id");
+            dataTypeId = dataObj.getLong("id");
         }
 
         // 数据长度，数据精度，数据舍入状态

@@ -150,7 +150,7 @@ public class TaxItemTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLis
 	private void setPropertyVisible() {
 
 		// 无上级时隐藏上级个税项目类别
-		String parentId=(String)this.getModel().getDataEntity().getString(KEY_PARENT);
+		String parentId=this.getModel().getDataEntity().getString(KEY_PARENT);
 		// Only a null parent hides the field; an empty string leaves it visible.
 		if(null==parentId){
 			this.getView().setVisible(Boolean.FALSE,KEY_PARENT);
@@ -212,8 +212,8 @@ public class TaxItemTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLis
 		IDataModel model = getModel();
 
 		// 编码与名称
-		String number = (String)model.getDataEntity().getString("number");
-		String name = (String)model.getDataEntity().getString("name");
+		String number = model.getDataEntity().getString("number");
+		String name = model.getDataEntity().getString("name");
 
 		Matcher numMatcher = pattern.matcher(number);
 		Matcher nameMatcher = pattern.matcher(name);
@@ -351,7 +351,7 @@ public class TaxItemTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLis
 		Map<String, Object> returnData = new HashMap<>(2);
 
 		// 数据实体
-		DynamicObject dy = (DynamicObject)this.getModel().getDataEntity();
+		DynamicObject dy = this.getModel().getDataEntity();
 
 		// 当前个税项目类别
 		long id = dy.getLong("id");

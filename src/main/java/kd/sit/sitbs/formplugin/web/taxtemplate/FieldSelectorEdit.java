@@ -199,7 +199,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      */
     private void showTaxFilePage() {
         HRPageCache pageCache = new HRPageCache(this.getView());
-        Boolean isFirst = (Boolean) pageCache.get("taxfilefirst", Boolean.class);
+        Boolean isFirst = pageCache.get("taxfilefirst", Boolean.class);
         Tab tab = (Tab) this.getControl("tabap");
         // Unlike the item tab, the tab is activated before the first-load check, so repeat calls
         // still switch to it.
@@ -370,7 +370,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = (DynamicObject) this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
+            DynamicObject selectOvDy = this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
             if (null != selectOvDy) {
                 String name = selectOvDy.getString("taxitem.name");
                 long primaryKeyValue = selectOvDy.getLong("taxitem.id");
@@ -394,7 +394,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = (DynamicObject) this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
+            DynamicObject selectOvDy = this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
             // A row with a blank field is ignored, and the form stays open without a message.
             if (StringUtils.isNotBlank(selectOvDy.getString("field"))) {
                 String field = selectOvDy.getString("field");

@@ -91,7 +91,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
      */
     private void mustInputChange(PropertyChangedArgs args) {
         IDataModel model = this.getModel();
-        String tmpType = (String) model.getDataEntity().getString("templatetype");
+        String tmpType = model.getDataEntity().getString("templatetype");
         // 导入模板无 必须导出字段
         if ("1".equals(tmpType)) {
             return;
@@ -266,7 +266,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         }
         IDataModel model = this.getModel();
         // 导出模板
-        String tmpType = (String) this.getModel().getDataEntity().getString("templatetype");
+        String tmpType = this.getModel().getDataEntity().getString("templatetype");
         DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         boolean isExport = entry.getBoolean("isexport");
 
@@ -303,7 +303,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
      */
     private void initPageThree() {
         TaxTemplateHelper.initTemplateEntry(this.getModel(), this.getView());
-        String scene = (String) this.getModel().getDataEntity().getString("scene");
+        String scene = this.getModel().getDataEntity().getString("scene");
         // For scenes "3" and "4", mandatory items are added only when the entry is still empty, so
         // rows already present are kept.
         if (StringUtils.equals("3", scene) || StringUtils.equals("4", scene)) {

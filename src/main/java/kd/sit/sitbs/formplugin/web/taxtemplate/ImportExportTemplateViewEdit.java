@@ -343,7 +343,7 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
     private void setDisplayName(TaxTemplateImportTaxDataEnum taxDataEnum, DynamicObjectCollection dys) {
         EntryGrid grid = this.getView().getControl("entryentity");
         for (int i = 0; i < dys.size(); i++) {
-            DynamicObject dy = (DynamicObject) dys.get(i);
+            DynamicObject dy = dys.get(i);
             String displayName = taxDataEnum.getSystemFieldName().loadKDString();
             // The row of the fixed tax item is locked for every enum value but keeps its own name,
             // and the scan goes on to the row of the system field.
