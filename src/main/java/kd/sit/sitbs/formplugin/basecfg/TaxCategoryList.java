@@ -66,7 +66,7 @@ public class TaxCategoryList extends HRDataBaseList {
                 SplitContainer splitc = this.getControl(TaxCategoryList.TREE_PANEL);
                 splitc.hidePanel(SplitDirection.left, true);
             } else {
-                FieldEdit isContainLower = (FieldEdit) this.getControl("iscontainlower");
+                FieldEdit isContainLower = this.getControl("iscontainlower");
                 isContainLower.setVisible("", false);
             }
         }
@@ -134,7 +134,7 @@ public class TaxCategoryList extends HRDataBaseList {
         setTaxGroupSearchNameValue(args, taxGroupSearchNameComboItems);
 
         //进入个税大类tab后，筛选条件中选取大类名称
-        Long taxgroupid = (Long) getView().getFormShowParameter().getCustomParam("taxgroupid");
+        Long taxgroupid = getView().getFormShowParameter().getCustomParam("taxgroupid");
         if (taxgroupid != null) {
             List<FilterColumn> commonFilterColumnList = args.getFilterContainerInitEvent().getCommonFilterColumns();
             if (commonFilterColumnList != null) {

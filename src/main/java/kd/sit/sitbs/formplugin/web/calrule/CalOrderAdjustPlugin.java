@@ -58,7 +58,7 @@ public class CalOrderAdjustPlugin extends AbstractFormPlugin {
         int rownumber = this.getModel().getDataEntity().getInt(ROWNNUMBER);
         // The caller must pass "max" as a numeric string; if it is absent or not a number,
         // parseInt throws.
-        int maxIndex = Integer.parseInt((String) this.getView().getFormShowParameter().getCustomParam("max"));
+        int maxIndex = Integer.parseInt(this.getView().getFormShowParameter().getCustomParam("max"));
         // Valid range is 1 to max inclusive; for example, with max 5, both 0 and 6 are rejected.
         if (rownumber < 1 || rownumber > maxIndex) {
             this.getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("数值范围[1,{0}]","CalOrderAdjustPlugin_0","sit-sitbs-formplugin"), maxIndex));

@@ -28,7 +28,7 @@ public class TaxGenerateResultPlugin extends AbstractFormPlugin {
         }
 
         Html content = this.getControl("fcontent");
-        String msg = (String) parameter.getCustomParam("msg");
+        String msg = parameter.getCustomParam("msg");
         // 内容
         content.setConent(msg);
     }

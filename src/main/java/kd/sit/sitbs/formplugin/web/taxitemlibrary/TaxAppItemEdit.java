@@ -143,7 +143,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
         // 国家：这里先展示字段，不隐藏，同时条件不可修改
         view.setVisible(Boolean.TRUE,new String[]{"country"});
         view.setEnable(Boolean.FALSE,new String[]{"country"});
-        BasedataEdit countryCtl = (BasedataEdit) view.getControl("country");
+        BasedataEdit countryCtl = view.getControl("country");
         countryCtl.setMustInput(true);
     }
 
@@ -182,11 +182,11 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
                 // id "1000001".
                 if(HRStringUtils.equals("1000001",countryId)){
                     view.setVisible(Boolean.TRUE, new String[] {"caltaxtype"});
-                    BasedataEdit calTaxTypeCtl = (BasedataEdit) view.getControl("caltaxtype");
+                    BasedataEdit calTaxTypeCtl = view.getControl("caltaxtype");
                     calTaxTypeCtl.setMustInput(true);
 
                     view.setVisible(Boolean.TRUE, new String[] {"splitalgo"});
-                    BasedataEdit splitAlgoCtl = (BasedataEdit) view.getControl("splitalgo");
+                    BasedataEdit splitAlgoCtl = view.getControl("splitalgo");
                     splitAlgoCtl.setMustInput(true);
                 }
             }
@@ -219,7 +219,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
             String countryId = countryDy.getString("id");
             if ("1000001".equals(countryId)) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"splitalgo"});
-                BasedataEdit splitAlgoCtl = (BasedataEdit) this.getView().getControl("splitalgo");
+                BasedataEdit splitAlgoCtl = this.getView().getControl("splitalgo");
                 splitAlgoCtl.setMustInput(true);
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"splitalgo"});
@@ -243,7 +243,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
             // with country id "1000001". Both fields must be set.
             if (CalTaxTypeEnum.RETURN.getId() == calTaxTypeId && "1000001".equals(countryId)) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"incomeitem"});
-                ComboEdit incomeItemCtl = (ComboEdit) this.getView().getControl("incomeitem");
+                ComboEdit incomeItemCtl = this.getView().getControl("incomeitem");
                 incomeItemCtl.setMustInput(true);
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"incomeitem"});
@@ -291,7 +291,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
                             "0");
 
                     // 所得项目必录
-                    ComboEdit incomeItemCtrl = (ComboEdit) this.getView().getControl("incomeitem");
+                    ComboEdit incomeItemCtrl = this.getView().getControl("incomeitem");
                     incomeItemCtrl.setMustInput(true);
                 }else {
                     view.setVisible(Boolean.FALSE, new String[] {"incomeitem"});

@@ -496,7 +496,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (FIELD_COUNTRYTYPE_ASSIGN.equals(countryType) && HRStringUtils.isNotEmpty(country)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{FIELD_COUNTRY});
             // 设置必填
-            BasedataEdit control = (BasedataEdit)this.getView().getControl(FIELD_COUNTRY);
+            BasedataEdit control = this.getView().getControl(FIELD_COUNTRY);
             control.setMustInput(true);
         }
     }
@@ -568,14 +568,14 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 view.setVisible(Boolean.TRUE, new String[]{"caltaxtype"});
                 dataModel.setValue("caltaxtype", null);
                 // 计税类型必填
-                BasedataEdit control = (BasedataEdit)this.getView().getControl("caltaxtype");
+                BasedataEdit control = this.getView().getControl("caltaxtype");
                 control.setMustInput(true);
 
                 // 显示拆分规则
                 view.setVisible(Boolean.TRUE, new String[]{"splitalgo"});
                 dataModel.setValue("splitalgo", TaxItemLibraryConstants.NONESPLIT_ID);
 
-                BasedataEdit splitAlgoCtl = (BasedataEdit)this.getView().getControl("splitalgo");
+                BasedataEdit splitAlgoCtl = this.getView().getControl("splitalgo");
                 splitAlgoCtl.setMustInput(true);
 
             } else {

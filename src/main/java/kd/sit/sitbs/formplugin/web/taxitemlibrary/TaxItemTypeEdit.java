@@ -74,7 +74,7 @@ public class TaxItemTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLis
 	public void registerListener(EventObject event) {
 		super.registerListener(event);
 
-		BasedataEdit parentBE = (BasedataEdit)this.getControl(KEY_PARENT);
+		BasedataEdit parentBE = this.getControl(KEY_PARENT);
 		parentBE.addBeforeF7SelectListener(this);
 
 		this.addClickListeners(new String[]{BTN_SAVE,BTN_CANCEL});
@@ -86,8 +86,8 @@ public class TaxItemTypeEdit extends HRDataBaseEdit implements BeforeF7SelectLis
 		// 新增时组织国别类型单据状态
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		if (formShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
-			String currentNodeId = (String)formShowParameter.getCustomParam("id");
-			String countryId = (String)formShowParameter.getCustomParam("countryId");
+			String currentNodeId = formShowParameter.getCustomParam("id");
+			String countryId = formShowParameter.getCustomParam("countryId");
 
 			// Any non-null country id other than "999" marks the type as country-specific; a null
 			// id or "999" gives the general type.

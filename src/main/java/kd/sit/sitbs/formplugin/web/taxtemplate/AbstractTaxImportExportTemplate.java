@@ -38,7 +38,7 @@ public abstract class AbstractTaxImportExportTemplate extends HRDataBaseEdit {
 
 		String tabKey = pageMap.get(toPage);
 
-		Tab tab = (Tab) this.getControl("tabap");
+		Tab tab = this.getControl("tabap");
 
 		// An unknown page number or a missing tab leaves both the tab and curpage unchanged.
 		if (StringUtils.isNotBlank(tabKey) && null != tab) {
@@ -88,7 +88,7 @@ public abstract class AbstractTaxImportExportTemplate extends HRDataBaseEdit {
 	 */
 	protected String getCurrentTab() {
 
-		Tab tab = (Tab) this.getControl("tabap");
+		Tab tab = this.getControl("tabap");
 
 		return tab.getCurrentTab();
 	}

@@ -28,7 +28,7 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 
 		this.addClickListeners(new String[]{"btnok", "btncancel"});
 
-		BasedataEdit taxTemplate = (BasedataEdit) this.getView().getControl("taxtemplate");
+		BasedataEdit taxTemplate = this.getView().getControl("taxtemplate");
 		taxTemplate.addBeforeF7SelectListener(this);
 	}
 
@@ -84,7 +84,7 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 			ListShowParameter param = (ListShowParameter) arg.getFormShowParameter();
 
 			Object taxCategory = prams.getCustomParam("taxcategory");
-			String scene = (String) prams.getCustomParam("scene");
+			String scene = prams.getCustomParam("scene");
 
 			// This filter must match the one in selectTemplate, so the list and the auto-selection
 			// see the same templates. The category is added only when given; scene is always
@@ -106,9 +106,9 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 		FormShowParameter prams = this.getView().getFormShowParameter();
 
 		Object count = prams.getCustomParam("count");
-		String msg = (String) prams.getCustomParam("msg");
+		String msg = prams.getCustomParam("msg");
 
-		String countTipsFlag = (String) prams.getCustomParam("countTipsFlag");// 是否需要显示提示条的标志
+		String countTipsFlag = prams.getCustomParam("countTipsFlag");// 是否需要显示提示条的标志
 
 		// The tip bar's visibility follows countTipsFlag only when count is given and no message
 		// is passed. A non-empty message replaces the counttips text instead.
@@ -117,12 +117,12 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 		}
 
 		if (!StringUtils.isEmpty(msg)) {
-			Label label = (Label) this.getView().getControl("counttips");
+			Label label = this.getView().getControl("counttips");
 			label.setText(msg);
 		}
 
 		Object taxCategory = prams.getCustomParam("taxcategory");
-		String scene = (String) prams.getCustomParam("scene");
+		String scene = prams.getCustomParam("scene");
 
 		String selectProperties = "id";
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxtemplate");

@@ -126,7 +126,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
         FormShowParameter prams = this.getView().getFormShowParameter();
         // scene is a custom parameter set by the opening form. The item tab logic also passes it
         // on to TaxTemplateHelper.taxItemCache.
-        String scene = (String) prams.getCustomParam("scene");
+        String scene = prams.getCustomParam("scene");
         // 场景为1时隐藏单据项目页签，直接显示单据字段
         if ("1".equals(scene)) {
             this.getView().setVisible(Boolean.FALSE, "taxitemtab");
@@ -134,7 +134,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
             this.showTaxFilePage();
             return;
         }
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.activeTab("taxitemtab");
         HRPageCache pageCache = new HRPageCache(this.getView());
         // A null flag means the grid has not been filled yet. Once it is FALSE, later calls only
@@ -150,9 +150,9 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
         HRPageCache parentPageCache = new HRPageCache(this.getView().getParentView());
         String taxItemCache = parentPageCache.get("sitbs_taxitem_cache", String.class);
         if (StringUtils.isBlank(taxItemCache)) {
-            String taxCategoryIdJson = (String) prams.getCustomParam("taxCategoryId");
+            String taxCategoryIdJson = prams.getCustomParam("taxCategoryId");
             Set<Long> taxCategoryIds = SerializationUtils.fromJsonString(taxCategoryIdJson, Set.class);
-            String sceneType = (String) prams.getCustomParam("sceneType");
+            String sceneType = prams.getCustomParam("sceneType");
             taxItems = TaxTemplateHelper.taxItemCache(scene, taxCategoryIds, sceneType, this.getView().getParentView());
         } else {
             taxItems = JSON.parseArray(taxItemCache, TaxItemEntity.class);
@@ -200,7 +200,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
     private void showTaxFilePage() {
         HRPageCache pageCache = new HRPageCache(this.getView());
         Boolean isFirst = pageCache.get("taxfilefirst", Boolean.class);
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         // Unlike the item tab, the tab is activated before the first-load check, so repeat calls
         // still switch to it.
         tab.activeTab("taxfiletab");
@@ -282,7 +282,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      */
     private void doSearch(SearchEnterEvent event) {
         String text = event.getText();
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         // Any tab other than taxitemtab, including an unset current tab, searches the field list.
         String currentTab = tab.getCurrentTab();
         if ("taxitemtab".equals(currentTab)) {
@@ -358,11 +358,11 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      * 将选中行数据返回给父页面
      */
     private void getSelectedNodeId() {
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         if ("taxitemtab".equals(currentTab)) {
             int entryIndex = this.getModel().getEntryCurrentRowIndex("taxitementryentity");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("taxitementryentity");
+            EntryGrid entryGrid = this.getView().getControl("taxitementryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // At least one selected row is required; the data returned comes from the entry's
             // current row index.
@@ -388,7 +388,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
 
         } else if ("taxfiletab".equals(currentTab)) {
             int entryIndex = this.getModel().getEntryCurrentRowIndex("taxfileentryentity");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("taxfileentryentity");
+            EntryGrid entryGrid = this.getView().getControl("taxfileentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));

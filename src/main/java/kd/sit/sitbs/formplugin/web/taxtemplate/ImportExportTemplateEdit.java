@@ -56,10 +56,10 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         this.addClickListeners("taxdisplayname");
 
         // Both pickers receive the same country filter in beforeF7Select.
-        BasedataEdit taxGroupEdit = (BasedataEdit) this.getView().getControl("taxgroup");
+        BasedataEdit taxGroupEdit = this.getView().getControl("taxgroup");
         taxGroupEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit taxCategoryEdit = (BasedataEdit) this.getView().getControl("taxcategory");
+        BasedataEdit taxCategoryEdit = this.getView().getControl("taxcategory");
         taxCategoryEdit.addBeforeF7SelectListener(this);
     }
 
