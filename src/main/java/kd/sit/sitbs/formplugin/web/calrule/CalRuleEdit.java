@@ -64,6 +64,7 @@ import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbs.business.calrule.CalRuleHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  *
@@ -672,7 +673,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Set<Long> countryIds = SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_calrule", "47150e89000000ac");
         // Fields are cleared only when the permitted country set is non-empty and lacks 1000001. A
         // null or empty set takes the default branch.
-        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(1000001L)) {
+        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
             this.getModel().setValue("countrytype", null);
             this.getModel().setValue("country", null);
             this.getModel().setValue("currency", null);

@@ -26,6 +26,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.field.LockableComboEdit;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  * 编辑界面
@@ -140,14 +141,14 @@ public class TaxDataGradeEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         Set<Long> countryIds = SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_datagrade", "47150e89000000ac");
         // A non-empty permission set without country 1000001 clears both fields and shows an
         // error. A null or empty set takes the else branch and assigns the defaults.
-        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(1000001L)) {
+        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
             this.getModel().setValue("countrytype", null);
             this.getModel().setValue("country", null);
             this.getView().showErrorNotification(ResManager.loadKDString("无当前国家/地区业务数据权限，请联系管理员。", "TaxAppItemEdit_0"
                     ,"sit-sitbs-formplugin", new Object[0]));
         } else {
             this.getModel().setValue("countrytype","1");
-            this.getModel().setValue("country", Long.valueOf(1000001L));
+            this.getModel().setValue("country", SInsuranceConstants.COUNTRY_ID_CHINA);
         }
         // 国家不可修改
         this.getView().setEnable(Boolean.FALSE, new String[]{"countrytype", "country"});

@@ -64,6 +64,7 @@ import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.util.BizServiceFactory;
 import kd.sit.sitbs.business.multiview.GetAppInfoService;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  * @Description 个税计算公式设置编辑页面
@@ -160,8 +161,8 @@ public class TaxCalFormulaEdit extends FormulaSettingEdit implements BeforeF7Sel
                 SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_taxcalformula", "47150e89000000ac");
             // An empty permission set, or one that contains 1000001, defaults the country to
             // 1000001. Otherwise the country is cleared and an error is shown.
-            if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(1000001L)) {
-                view.getModel().setValue(COUNTRY, 1000001L);
+            if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
+                view.getModel().setValue(COUNTRY, SInsuranceConstants.COUNTRY_ID_CHINA);
             } else {
                 this.getModel().setValue(COUNTRY, null);
                 this.getView().showErrorNotification(ResManager.loadKDString("无当前国家/地区业务数据权限，请联系管理员。", "TaxAppItemEdit_0", "sit-sitbs-formplugin"));

@@ -28,6 +28,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxtemplate.TaxTemplateHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -191,14 +192,14 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         // 按照国家过滤数据
         switch (fieldKey) {
             case "taxgroup": {
-                QFilter qFilter = new QFilter("country.id", "=", 1000001L);
+                QFilter qFilter = new QFilter("country.id", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 // taxcategory adds the same filter to both its list and its tree.
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
                 break;
             }
             case "taxcategory": {
-                QFilter qFilter = new QFilter("country.id", "=", 1000001L);
+                QFilter qFilter = new QFilter("country.id", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
                 showParameter.getTreeFilterParameter().getQFilters().add(qFilter);

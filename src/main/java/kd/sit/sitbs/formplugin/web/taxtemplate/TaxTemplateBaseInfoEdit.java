@@ -34,6 +34,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.business.util.MultiLangHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxtemplate.TaxImportExportTmpDBHelper;
 import kd.sit.sitbs.business.taxtemplate.TaxTemplateHelper;
 import kd.sit.sitbs.common.enums.TaxTemplateSceneTypeEnums;
@@ -260,8 +261,8 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         // An empty permitted-country set is handled the same as one containing 1000001: the
         // country is set to 1000001. Any other set clears country and country type and shows a
         // permission error, but the form still opens.
-        if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(1000001L)) {
-            getModel().setValue("country", 1000001L);
+        if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
+            getModel().setValue("country", SInsuranceConstants.COUNTRY_ID_CHINA);
         } else {
             getModel().setValue("country", null);
             getModel().setValue("countrytype", null);
