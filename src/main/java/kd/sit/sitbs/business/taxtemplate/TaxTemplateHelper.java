@@ -47,7 +47,7 @@ public final class TaxTemplateHelper {
     private static final String ENTRY = "entryentity";
     private static final long CHINA = 1000001L;
     /** The tax item a tax group import (scene "3") asks for after the system fields. */
-    private static final long GROUP_IMPORT_TAX_ITEM = 1123912112880510976L;
+    public static final long GROUP_IMPORT_TAX_ITEM = 1123912112880510976L;
     private static final String PROJECT = "sit-sitbs-business";
 
     private TaxTemplateHelper() {

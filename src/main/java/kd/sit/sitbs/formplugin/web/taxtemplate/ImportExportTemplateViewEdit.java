@@ -349,7 +349,7 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
             // and the scan goes on to the row of the system field.
             boolean isSystemField = StringUtils.equals(dy.getString("fieldkey"), taxDataEnum.getSystemFieldNumber());
             boolean isEquals = isSystemField
-                    || (dy.getLong("taxitem.id") == 1123912112880510976L);
+                    || (dy.getLong("taxitem.id") == TaxTemplateHelper.GROUP_IMPORT_TAX_ITEM);
             if (isEquals) {
                 if (isSystemField) {
                     // Written on the row object, not through the model, so no change event fires;
