@@ -154,7 +154,7 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
         //扣缴申报直接设置必填项与字段
         TaxTemplateHelper.setMustInputItem(getModel(), getView());
         for (TaxTemplateImportTaxDataEnum value : TaxTemplateImportTaxDataEnum.values()) {
-            String alisName = value.getSystemFieldName().loadKDString();
+            String aliasName = value.getSystemFieldName().loadKDString();
             Set<Map.Entry<Integer, String>> entrySet = titles.entrySet();
             Iterator<Map.Entry<Integer, String>> iterator = entrySet.iterator();
             while (iterator.hasNext()) {
@@ -169,7 +169,7 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
                     //去掉*
                     title = title.replaceAll("\\*", "");
                 }
-                if (alisName.equals(title)) {
+                if (aliasName.equals(title)) {
                     //与系统字段别名相同的标题已由系统设置，不再添加到导入导出模板
                     iterator.remove();
                 }
@@ -191,12 +191,12 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
         IDataModel model = this.getModel();
         String tmpType = this.getModel().getDataEntity().getString("templatetype");
         for(Map.Entry<Integer, String> entry:titles.entrySet()){
-            String tatle = entry.getValue();
+            String title = entry.getValue();
             int rowIndex = this.getModel().createNewEntryRow("entryentity");
             // A '*' at either end marks a required column. The flags are set only for template
             // type "2"; for type "1" the '*' is just stripped.
-            if (tatle.startsWith("*") || tatle.endsWith("*")) {
-                tatle = tatle.replaceAll("\\*", "");
+            if (title.startsWith("*") || title.endsWith("*")) {
+                title = title.replaceAll("\\*", "");
                 if(StringUtils.equals("2", tmpType)){
                     //设置导出标识
                     model.setValue("isexport", Boolean.TRUE, rowIndex);
@@ -206,13 +206,13 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
 
             // Type "1" fills importfield. Any other value, including blank, fills exportfield.
             if(StringUtils.equals("1", tmpType)){
-                model.setValue("importfield", tatle, rowIndex);
+                model.setValue("importfield", title, rowIndex);
                 //根据题头获取选择的字段
-                matchField(tatle, rowIndex);
+                matchField(title, rowIndex);
             }else{
-                model.setValue("exportfield", tatle, rowIndex);
+                model.setValue("exportfield", title, rowIndex);
                 //根据题头获取选择的字段
-                matchField(tatle, rowIndex);
+                matchField(title, rowIndex);
             }
         }
         toNextPage();
@@ -221,47 +221,47 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
 
     /**
      * 去快速引入字段缓存查找对应的实体和字段，如果两个都未找到则字段为空
-     * @param tatle
+     * @param title
      *          模板中的标题名称
      * @param rowIndex
      *          匹配到当前的行号，方便设置字段信息
      */
-    private void matchField(String tatle, int rowIndex) {
+    private void matchField(String title, int rowIndex) {
         // Looks up the title in two page caches, both stored as JSON strings and parsed again on
         // every call. Tax items are tried first, then file fields. If neither matches, the row
         // keeps only its title.
         HRPageCache pageCache = new HRPageCache(this.getView());
 
         String taxfileCache = pageCache.get("itc_taxfilequery_cache", String.class);
-        boolean isFileMatch = false;
+        boolean isItemMatch = false;
 
 
         //item cache 优先级高于file，先匹配税项
         String taxitemCache = pageCache.get("sitbs_taxitem_cache", String.class);
         if(StringUtils.isNotBlank(taxitemCache)){
             List<TaxItemEntity> taxitems = JSONArray.parseArray(taxitemCache, TaxItemEntity.class);
-            // isFileMatch holds whether a tax item matched. A match skips the file-field lookup.
-            isFileMatch = doMatchTaxItem(tatle, taxitems, rowIndex);
+            // isItemMatch holds whether a tax item matched. A match skips the file-field lookup.
+            isItemMatch = doMatchTaxItem(title, taxitems, rowIndex);
         }
-        if(isFileMatch){
+        if(isItemMatch){
             return;
         }
         //税项未匹配时再匹配档案字段
         if (StringUtils.isNotBlank(taxfileCache)) {
             List<QuerySelectField> selectFields = JSONArray.parseArray(taxfileCache, QuerySelectField.class);
-            doMatchTaxFile(tatle, selectFields, rowIndex);
+            doMatchTaxFile(title, selectFields, rowIndex);
         }
     }
 
     /**
      * 匹配税项，匹配上则将税项名称和税项设置到分录行
      */
-    private boolean doMatchTaxItem(String tatle, List<TaxItemEntity> taxitems, int rowIndex){
+    private boolean doMatchTaxItem(String title, List<TaxItemEntity> taxitems, int rowIndex){
         // Names are compared exactly, with no trimming and case-sensitive. The first tax item with
         // an equal name wins.
         for(TaxItemEntity taxitem: taxitems){
             String name = taxitem.getName();
-            if(StringUtils.equals(tatle, name)){
+            if(StringUtils.equals(title, name)){
                 //设置字段
                 setItemToEntry(taxitem, rowIndex);
                 return true;
@@ -284,11 +284,11 @@ public class UploadHeaderEdit extends AbstractTaxImportExportTemplate implements
     /**
      * 匹配档案字段，匹配上则将显示名称和字段别名设置到分录行
      */
-    private boolean doMatchTaxFile(String tatle, List<QuerySelectField> selectFields, int rowIndex){
+    private boolean doMatchTaxFile(String title, List<QuerySelectField> selectFields, int rowIndex){
         // The first field with an equal display name wins. The caller ignores the returned flag.
         for(QuerySelectField qField: selectFields){
             String displayName = qField.getDisplayName();
-            if(StringUtils.equals(tatle, displayName)){
+            if(StringUtils.equals(title, displayName)){
                 //设置字段
                 setFileToEntry(qField, rowIndex);
                 return true;
