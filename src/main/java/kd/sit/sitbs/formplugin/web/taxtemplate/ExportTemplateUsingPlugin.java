@@ -80,11 +80,11 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 		// Only the taxtemplate field is filtered; other F7 fields keep their default lists.
 		if ("taxtemplate".equals(fieldKey)) {
 
-			FormShowParameter prams = this.getView().getFormShowParameter();
+			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 			ListShowParameter param = (ListShowParameter) arg.getFormShowParameter();
 
-			Object taxCategory = prams.getCustomParam("taxcategory");
-			String scene = prams.getCustomParam("scene");
+			Object taxCategory = formShowParameter.getCustomParam("taxcategory");
+			String scene = formShowParameter.getCustomParam("scene");
 
 			// This filter must match the one in selectTemplate, so the list and the auto-selection
 			// see the same templates. The category is added only when given; scene is always
@@ -103,12 +103,12 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 
 	private void selectTemplate() {
 
-		FormShowParameter prams = this.getView().getFormShowParameter();
+		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-		Object count = prams.getCustomParam("count");
-		String msg = prams.getCustomParam("msg");
+		Object count = formShowParameter.getCustomParam("count");
+		String msg = formShowParameter.getCustomParam("msg");
 
-		String countTipsFlag = prams.getCustomParam("countTipsFlag");// 是否需要显示提示条的标志
+		String countTipsFlag = formShowParameter.getCustomParam("countTipsFlag");// 是否需要显示提示条的标志
 
 		// The tip bar's visibility follows countTipsFlag only when count is given and no message
 		// is passed. A non-empty message replaces the counttips text instead.
@@ -121,8 +121,8 @@ public class ExportTemplateUsingPlugin extends AbstractFormPlugin implements Bef
 			label.setText(msg);
 		}
 
-		Object taxCategory = prams.getCustomParam("taxcategory");
-		String scene = prams.getCustomParam("scene");
+		Object taxCategory = formShowParameter.getCustomParam("taxcategory");
+		String scene = formShowParameter.getCustomParam("scene");
 
 		String selectProperties = "id";
 		HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxtemplate");

@@ -123,10 +123,10 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      * 显示单据项目
      */
     private void showTaxItemPage() {
-        FormShowParameter prams = this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // scene is a custom parameter set by the opening form. The item tab logic also passes it
         // on to TaxTemplateHelper.taxItemCache.
-        String scene = prams.getCustomParam("scene");
+        String scene = formShowParameter.getCustomParam("scene");
         // 场景为1时隐藏单据项目页签，直接显示单据字段
         if ("1".equals(scene)) {
             this.getView().setVisible(Boolean.FALSE, "taxitemtab");
@@ -150,9 +150,9 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
         HRPageCache parentPageCache = new HRPageCache(this.getView().getParentView());
         String taxItemCache = parentPageCache.get("sitbs_taxitem_cache", String.class);
         if (StringUtils.isBlank(taxItemCache)) {
-            String taxCategoryIdJson = prams.getCustomParam("taxCategoryId");
+            String taxCategoryIdJson = formShowParameter.getCustomParam("taxCategoryId");
             Set<Long> taxCategoryIds = SerializationUtils.fromJsonString(taxCategoryIdJson, Set.class);
-            String sceneType = prams.getCustomParam("sceneType");
+            String sceneType = formShowParameter.getCustomParam("sceneType");
             taxItems = TaxTemplateHelper.taxItemCache(scene, taxCategoryIds, sceneType, this.getView().getParentView());
         } else {
             taxItems = JSON.parseArray(taxItemCache, TaxItemEntity.class);

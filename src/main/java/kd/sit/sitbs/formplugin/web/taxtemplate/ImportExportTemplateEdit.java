@@ -132,8 +132,8 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
                 // A non-mandatory row that stops being exported has a non-blank display text
                 // replaced by the ignore notice. Ticking isexport again rebuilds display names
                 // through the helper.
-                String disPlayName = entry.getString("taxdisplayname");
-                if (StringUtils.isNoneBlank(disPlayName)) {
+                String displayName = entry.getString("taxdisplayname");
+                if (StringUtils.isNoneBlank(displayName)) {
                     model.setValue("taxdisplayname", ResManager.loadKDString("导出时将忽略该字段", "ImportExportTemplateEdit_4", "sit-sitbs-formplugin", new Object[0]), rowIndex);
                 }
             }

@@ -138,10 +138,10 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
                         String content = ResManager.loadKDString("必填的数据必须导出。", "ImportExportTemplateViewEdit_0", "sit-sitbs-formplugin");
                         this.getView().showTipNotification(content);
                     } else {
-                        String disPlayName = entry.getString("taxdisplayname");
+                        String displayName = entry.getString("taxdisplayname");
                         // Only a non-blank display name is replaced by the "ignored on export"
                         // text; a blank one stays blank.
-                        if (StringUtils.isNoneBlank(disPlayName)) {
+                        if (StringUtils.isNoneBlank(displayName)) {
                             model.setValue("taxdisplayname", ResManager.loadKDString("导出时将忽略该字段", "ImportExportTemplateEdit_4", "sit-sitbs-formplugin"), rowIndex);
                         }
                     }

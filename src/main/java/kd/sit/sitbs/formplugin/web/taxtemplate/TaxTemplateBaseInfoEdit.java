@@ -173,7 +173,7 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
      * 第一个页面点击下一步校验
      */
     private boolean checkMustInput() {
-        String exitMeg = ResManager.loadKDString("值不能为空",
+        String emptyMsg = ResManager.loadKDString("值不能为空",
                 "ImportExportTemplateEdit_5", "sit-sitbs-formplugin");
         IDataModel model = getModel();
         DynamicObject dataEntity = model.getDataEntity();
@@ -183,7 +183,7 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         for (String field : FIELDS) {
             String value = dataEntity.getString(field);
             if (StringUtils.isBlank(value)) {
-                FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, exitMeg, field);
+                FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, emptyMsg, field);
                 this.getView().showFieldTip(showValidateTip);
                 isMustInput = true;
             }
@@ -192,17 +192,17 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         // Scene fields are checked only when scene is not "1", scene type is not "3", and both tax
         // group and tax category are empty. Filling either of those two skips the whole scene
         // group check.
-        boolean checkScent = !"1".equals(dataEntity.get("scene")) &&
+        boolean checkScene = !"1".equals(dataEntity.get("scene")) &&
                 !"3".equals(dataEntity.get("scenetype"));
 
         boolean checkGroupAndCategory = null == dataEntity.get("taxgroup") &&
                 null == dataEntity.get("taxcategory");
         // 校验taxgroup和taxcategory是否有值
-        if (checkGroupAndCategory && checkScent) {
+        if (checkGroupAndCategory && checkScene) {
             for (String field : SCENE_FIELDS) {
                 String value = dataEntity.getString(field);
                 if (StringUtils.isBlank(value)) {
-                    FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, exitMeg, field);
+                    FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, emptyMsg, field);
                     this.getView().showFieldTip(showValidateTip);
                     isMustInput = true;
                 }

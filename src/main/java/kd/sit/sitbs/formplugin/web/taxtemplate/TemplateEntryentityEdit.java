@@ -32,13 +32,13 @@ public class TemplateEntryentityEdit extends HRDataBaseEdit {
         ChangeData[] changeSet = args.getChangeSet();
         // Assumes the change set holds at least one entry and that taxdisplayname carries a
         // String.
-        ChangeData changeDate = changeSet[0];
+        ChangeData changeData = changeSet[0];
         if ("taxdisplayname".equals(propName)) {
-            String newDate = (String) changeDate.getNewValue();
+            String newValue = (String) changeData.getNewValue();
             //excel 表头清空
-            if (StringUtils.isBlank(newDate)) {
+            if (StringUtils.isBlank(newValue)) {
                 // A blank display name clears the mapping of the row reported in the change set.
-                clearRow(changeDate.getRowIndex());
+                clearRow(changeData.getRowIndex());
             }
         }
     }
