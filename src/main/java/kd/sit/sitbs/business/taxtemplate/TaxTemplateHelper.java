@@ -84,7 +84,7 @@ public final class TaxTemplateHelper {
     }
 
     /** The tax categories of the template: its own, else those of its tax group, else none. */
-    public static Set<Long> setTaxCategoryId(IDataModel model) {
+    public static Set<Long> getTaxCategoryIds(IDataModel model) {
         Set<Long> ids = new HashSet<>();
         DynamicObject data = model.getDataEntity();
         long categoryId = data.getLong("taxcategory.id");
@@ -101,7 +101,7 @@ public final class TaxTemplateHelper {
     }
 
     /** Keeps the tax file fields in the page cache of the view. */
-    public static void taxFielCache(IFormView view) {
+    public static void taxFieldCache(IFormView view) {
         new HRPageCache(view).put(TAX_FILE_CACHE, JSON.toJSONString(TaxImportExportTmpDBHelper.queryTaxFileFields()));
     }
 
@@ -216,7 +216,7 @@ public final class TaxTemplateHelper {
     private static Map<String, String> taxFileFieldNames(IFormView view) {
         HRPageCache cache = new HRPageCache(view);
         if (StringUtils.isBlank(cache.get(TAX_FILE_CACHE, String.class))) {
-            taxFielCache(view);
+            taxFieldCache(view);
         }
         Map<String, String> names = new HashMap<>();
         for (QuerySelectField f : JSON.parseArray(cache.get(TAX_FILE_CACHE, String.class), QuerySelectField.class)) {
@@ -232,7 +232,7 @@ public final class TaxTemplateHelper {
         p.setFormId(FIELD_SELECTOR);
         p.getOpenStyle().setShowType(ShowType.Modal);
         p.setCustomParam("scene", data.getString("scene"));
-        p.setCustomParam("taxCategoryId", JSON.toJSONString(setTaxCategoryId(model)));
+        p.setCustomParam("taxCategoryId", JSON.toJSONString(getTaxCategoryIds(model)));
         p.setCustomParam("sceneType", data.getString("scenetype"));
         return p;
     }

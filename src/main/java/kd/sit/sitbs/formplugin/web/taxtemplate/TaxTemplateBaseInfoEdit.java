@@ -161,10 +161,10 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
             DynamicObject dy = getModel().getDataEntity();
             // 根据不同的业务场景和模板类型初始化缓存
             TaxTemplateHelper.taxItemCache(dy.getString("scene"),
-                    TaxTemplateHelper.setTaxCategoryId(getModel()),
+                    TaxTemplateHelper.getTaxCategoryIds(getModel()),
                     dy.getString("scenetype"),
                     getView());
-            TaxTemplateHelper.taxFielCache(getView());
+            TaxTemplateHelper.taxFieldCache(getView());
             this.toNextPage();
         }
     }
