@@ -39,7 +39,7 @@ import kd.sit.sitbs.common.enums.TaxTemplateSceneEnums;
 public class ImportExportTemplateListEdit extends HRDataBaseList {
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        intShowTemplateViewParam(e);
+        initShowTemplateViewParam(e);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
      * 设置显示参数
      * @param e
      */
-    private void intShowTemplateViewParam(BeforeShowBillFormEvent e) {
+    private void initShowTemplateViewParam(BeforeShowBillFormEvent e) {
         BillShowParameter showParameter = e.getParameter();
         OperationStatus operStatus = showParameter.getStatus();
         IPageCache pageCache = getPageCache();
@@ -209,7 +209,7 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
             }
             // 最外层过滤条件
             if (qFilter.getProperty().contains("scenesearch")) {
-                setScenceFilter(qFilter, iterator, extraFilters);
+                setSceneFilter(qFilter, iterator, extraFilters);
                 break;
             }
             // 内部嵌套过滤条件
@@ -222,7 +222,7 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
                         if (next.getFilter().getProperty().contains("scenesearch")) {
                             // The nest iterator is passed so the condition can be removed from its
                             // parent.
-                            setScenceFilter(next.getFilter(), nestIterator, extraFilters);
+                            setSceneFilter(next.getFilter(), nestIterator, extraFilters);
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class ImportExportTemplateListEdit extends HRDataBaseList {
      * @param iterator
      * @param qFilters
      */
-    private void setScenceFilter( QFilter qFilter, Iterator iterator, List<QFilter> qFilters) {
+    private void setSceneFilter( QFilter qFilter, Iterator iterator, List<QFilter> qFilters) {
         // "is not null" is dropped with no replacement. "is null" becomes three separate null
         // conditions on scene, taxgroup.name and taxcategory.name. An empty-value condition moves
         // to scene alone.
