@@ -97,9 +97,9 @@ public class TaxCategoryList extends HRDataBaseList {
                             //条件字段
                             String nestProperty = nest.getFilter().getProperty();
                             //新条件字段
-                            String newstNewProperty = nestProperty.replace("taxgroupsearch", "group");
+                            String nestNewProperty = nestProperty.replace("taxgroupsearch", "group");
                             //使用__setProperty方法修改条件字段
-                            nest.getFilter().__setProperty(newstNewProperty);
+                            nest.getFilter().__setProperty(nestNewProperty);
                         }
                     }
                 }
@@ -220,15 +220,15 @@ public class TaxCategoryList extends HRDataBaseList {
         String opKey = formOperate.getOperateKey();
         switch (opKey) {
             case "disable":
-                RefObject<String> DisableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.DISABLE_AFTERCONFIRM, DisableAfterConfirm)) {
+                RefObject<String> disableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.DISABLE_AFTERCONFIRM, disableAfterConfirm)) {
                     this.confirmDisable();
                     args.setCancel(true);
                 }
                 break;
             case "enable":
-                RefObject<String> EnableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.ENABLE_AFTERCONFIRM, EnableAfterConfirm)) {
+                RefObject<String> enableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.ENABLE_AFTERCONFIRM, enableAfterConfirm)) {
                     this.confirmEnable();
                     args.setCancel(true);
                 }

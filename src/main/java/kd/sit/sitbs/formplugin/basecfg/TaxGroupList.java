@@ -42,15 +42,15 @@ public class TaxGroupList extends HRDataBaseList {
         String opKey = formOperate.getOperateKey();
         switch (opKey) {
             case "disable":
-                RefObject<String> DisableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxGroupList.DISABLE_AFTERCONFIRM, DisableAfterConfirm)) {
+                RefObject<String> disableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxGroupList.DISABLE_AFTERCONFIRM, disableAfterConfirm)) {
                     this.confirmDisable();
                     args.setCancel(true);
                 }
                 break;
             case "enable":
-                RefObject<String> EnableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxGroupList.ENABLE_AFTERCONFIRM, EnableAfterConfirm)) {
+                RefObject<String> enableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxGroupList.ENABLE_AFTERCONFIRM, enableAfterConfirm)) {
                     this.confirmEnable();
                     args.setCancel(true);
                 }
@@ -143,8 +143,8 @@ public class TaxGroupList extends HRDataBaseList {
         this.getView().showForm(listShowParameter);
     }
 
-    private DynamicObject queryTaxGroupByPkId(Long Id) {
+    private DynamicObject queryTaxGroupByPkId(Long id) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxgroup");
-        return helper.queryOne(Id);
+        return helper.queryOne(id);
     }
 }
