@@ -230,7 +230,7 @@ public class SumItemEdit extends AbstractBasePlugIn {
         } else {
             Set<Long> set = new HashSet<>(2);
             set.add(countryId);
-            set.add(0l);
+            set.add(0L);
             return new QFilter("country.id", "in", set);
         }
     }
@@ -277,11 +277,11 @@ public class SumItemEdit extends AbstractBasePlugIn {
      * @return
      */
     private boolean checkArea(DynamicObject dataEntity) {
-        String arealtype = dataEntity.getString("areatype");
+        String areaType = dataEntity.getString("areatype");
         long countryId = dataEntity.getLong("country.id");
         // False when the area type is empty, or when it is "2" and the country id is 0. Type "1"
         // passes even without a country.
-        return SITStringUtils.isEmpty(arealtype) || ((SITStringUtils.equals(FIELD_AREATYPE_ASSIGN, arealtype)) && (0L == countryId)) ? Boolean.FALSE : Boolean.TRUE;
+        return SITStringUtils.isEmpty(areaType) || ((SITStringUtils.equals(FIELD_AREATYPE_ASSIGN, areaType)) && (0L == countryId)) ? Boolean.FALSE : Boolean.TRUE;
     }
 
 }
