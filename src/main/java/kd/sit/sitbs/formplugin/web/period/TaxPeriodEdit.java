@@ -202,8 +202,8 @@ public class TaxPeriodEdit extends HRDataBaseEdit implements ItemClickListener {
             // 得出相差天数
             long interval = HRDateTimeUtils.dateDiff("d", startDate, endDate);
             // 按计税频率校验期间天数是否不符合规范
-            boolean flag = dateDiff(frequency, interval);
-            if (flag) {
+            boolean outOfStandard = dateDiff(frequency, interval);
+            if (outOfStandard) {
                 String startDateStr = SITInteDateTimeUtil.formatDate("sitbs_taxperiod", "startdate", startDate);
                 String endDateStr = SITInteDateTimeUtil.formatDate("sitbs_taxperiod", "enddate", endDate);
 
@@ -238,7 +238,7 @@ public class TaxPeriodEdit extends HRDataBaseEdit implements ItemClickListener {
      * @return 提示信息
      */
     private String getIntervalErrorMsg(String frequency) {
-        String stanard = "";
+        String standard = "";
         String frequencyName = "";
 
         // 获取对应的判断标准
@@ -247,7 +247,7 @@ public class TaxPeriodEdit extends HRDataBaseEdit implements ItemClickListener {
         // reports a mismatch, which happens only for MONTH.
         switch (taxFrequencyEnum) {
             case MONTH:
-                stanard = ResManager.loadKDString("28\u81f331\u4e4b\u95f4","TaxPeriodEdit_3",
+                standard = ResManager.loadKDString("28\u81f331\u4e4b\u95f4","TaxPeriodEdit_3",
                         "sit-sitbs-formplugin", new Object[0]);
                 frequencyName = ResManager.loadKDString("\u6708","TaxPeriodEdit_4",
                         "sit-sitbs-formplugin", new Object[0]);
@@ -256,12 +256,12 @@ public class TaxPeriodEdit extends HRDataBaseEdit implements ItemClickListener {
             default:
                 break;
         }
-        String massage = ResManager.loadKDString("\u68c0\u6d4b\u5230\u5b58\u5728\u4e0d\u7b26\u5408\u89c4\u8303\u7684\u6570\u636e\uff0c\u786e\u8ba4\u7ee7\u7eed\u4fdd\u5b58\uff1f\uff08\u9891\u5ea6\u7c7b\u578b\u4e3a\u201c{0}\u201d\u7684\u671f\u95f4\uff0c\u8d77\u6b62\u65e5\u671f\u7684\u95f4\u9694\u5e94\u5728{1}\uff09",
+        String message = ResManager.loadKDString("\u68c0\u6d4b\u5230\u5b58\u5728\u4e0d\u7b26\u5408\u89c4\u8303\u7684\u6570\u636e\uff0c\u786e\u8ba4\u7ee7\u7eed\u4fdd\u5b58\uff1f\uff08\u9891\u5ea6\u7c7b\u578b\u4e3a\u201c{0}\u201d\u7684\u671f\u95f4\uff0c\u8d77\u6b62\u65e5\u671f\u7684\u95f4\u9694\u5e94\u5728{1}\uff09",
                 "TaxPeriodEdit_5",
                 "sit-sitbs-formplugin", new Object[0]);
         // The string is loaded without arguments, so {0} (frequency name) and {1} (standard) are
         // still there for MessageFormat to fill.
-        return MessageFormat.format(massage, frequencyName, stanard);
+        return MessageFormat.format(message, frequencyName, standard);
     }
 
     /**

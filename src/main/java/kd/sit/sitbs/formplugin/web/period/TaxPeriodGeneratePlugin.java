@@ -120,7 +120,7 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         if (!isNeedDeclareField()) {
             return false;
         }
-        boolean flag = false;
+        boolean needConfirm = false;
         //申报开始日，申报结束日
         int declareStartDay = getDynamicObject().getInt("declarestartday");
         int declareEndDay = getDynamicObject().getInt("declareendday");
@@ -132,15 +132,15 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         }
 
         //校验申报开始日期不能早于区间结束日期
-        Date startMonthDateFlag = getDynamicObject().getDate("startdate");
+        Date startMonthDate = getDynamicObject().getDate("startdate");
         DynamicObject taxPeriodPrg = getDynamicObject().getDynamicObject("taxperiodprg");
         //期间开始日结束日
         int startDay = taxPeriodPrg.getInt("startday");
         int endDay = taxPeriodPrg.getInt("endday");
         //期间开始日期
-        Date startDate = TaxPeriodHelper.getRightDate(startMonthDateFlag, startDay);
+        Date startDate = TaxPeriodHelper.getRightDate(startMonthDate, startDay);
         //期间结束日期
-        Date endDate = TaxPeriodHelper.getEndDate(startDay, endDay, startMonthDateFlag);
+        Date endDate = TaxPeriodHelper.getEndDate(startDay, endDay, startMonthDate);
         //期间日  startdate-期间开始日
         String periodDateUseField = this.getDynamicObject().getString("perioddate");
         Date declareMonthDate = TaxPeriodHelper.getDeclareMonthDate(periodDateUseField, startDate, endDate);
@@ -151,10 +151,10 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         if (declareStartDate.getTime() <= endDate.getTime()) {
             getView().showConfirm(ResManager.loadKDString("\u7533\u62a5\u5f00\u59cb\u65e5\u671f\u987b\u665a\u4e8e\u671f\u95f4\u7ed3\u675f\u65e5\u671f\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "TaxPeriodGeneratePlugin_2", "sit-sitbs-formplugin", new Object[0]),
                     MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CALLBACK_DATE", this));
-            flag = true;
+            needConfirm = true;
         }
 
-        return flag;
+        return needConfirm;
     }
 
     @Override
@@ -194,19 +194,19 @@ public class TaxPeriodGeneratePlugin extends AbstractFormPlugin {
         // 生成行数
         int createRowCount = dataEntity.getInt("rowcount");
         // 开始日期
-        Date startMonthDateFlag = dataEntity.getDate("startdate");
+        Date startMonthDate = dataEntity.getDate("startdate");
         // 期间日
         String periodDateUseField = dataEntity.getString("perioddate");
         //期间开始日期标识
         boolean startDayFlag = TaxPeriodHelper.getRightDateFlag(startDay);
         //期间开始日期
-        Date startDate = TaxPeriodHelper.getRightDate(startMonthDateFlag, startDay);
+        Date startDate = TaxPeriodHelper.getRightDate(startMonthDate, startDay);
         newPeriodStartDate = startDate;
 
         //期间结束日期标识
         boolean endDayFlag = TaxPeriodHelper.getRightDateFlag(endDay);
         //期间结束日期
-        Date endDate = TaxPeriodHelper.getEndDate(startDay, endDay, startMonthDateFlag);
+        Date endDate = TaxPeriodHelper.getEndDate(startDay, endDay, startMonthDate);
         //先统一计算申报月日期
         Date declareMonthDate = TaxPeriodHelper.getDeclareMonthDate(periodDateUseField, startDate, endDate);
         //申报开始日
