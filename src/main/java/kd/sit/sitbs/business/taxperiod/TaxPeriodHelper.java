@@ -46,10 +46,10 @@ public final class TaxPeriodHelper {
         return getRightDate(c.getTime(), endDay);
     }
 
-    /** The same date a month later, or the last day of the next month when flag is set. */
-    public static Date calRightDate(boolean flag, Date date) {
+    /** The same date a month later, or the last day of the next month when monthEnd is set. */
+    public static Date calRightDate(boolean monthEnd, Date date) {
         Calendar c = dayStart(date);
-        if (flag) {
+        if (monthEnd) {
             c.set(Calendar.DAY_OF_MONTH, 1);
             c.add(Calendar.MONTH, 1);
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
