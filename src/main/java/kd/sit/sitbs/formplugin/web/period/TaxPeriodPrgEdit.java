@@ -69,7 +69,7 @@ public class TaxPeriodPrgEdit extends HRDataBaseEdit {
     /**
      * 维护页面一些核心字段信息,当前期间标准下已存在期间时这些字段不能修改
      */
-    private final String[] DISABLE_FIELDS = {"number",  "generalenname", "index", "generationruleflex"};
+    private final String[] disableFields = {"number",  "generalenname", "index", "generationruleflex"};
 
     @Override
     public void initialize() {
@@ -97,7 +97,7 @@ public class TaxPeriodPrgEdit extends HRDataBaseEdit {
         // Once any period references this standard, the core fields become read-only.
         DynamicObject taxPeriod = queryTaxPeriod();
         if (taxPeriod != null) {
-            this.getView().setEnable(Boolean.FALSE, this.DISABLE_FIELDS);
+            this.getView().setEnable(Boolean.FALSE, this.disableFields);
         }
         //系统预置数据则编码置灰
         if (this.getDynamicObject().getBoolean("issyspreset")) {
@@ -184,7 +184,7 @@ public class TaxPeriodPrgEdit extends HRDataBaseEdit {
         }
         // The flag stays set for the rest of the page session; checkFieldEnable reads it when
         // saving.
-        for (String disableField : DISABLE_FIELDS) {
+        for (String disableField : disableFields) {
             if (StringUtils.equals(disableField, fieldKey)) {
                 this.getView().getPageCache().put("disableFieldChanged", YesOrNoEnum.YES.getCode());
                 break;
