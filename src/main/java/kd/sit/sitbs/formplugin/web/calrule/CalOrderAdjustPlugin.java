@@ -17,7 +17,7 @@ public class CalOrderAdjustPlugin extends AbstractFormPlugin {
 
     private static final String BTN_OK = "btnok";
 
-    private static final String ROWNNUMBER = "rownumber";
+    private static final String ROW_NUMBER = "rownumber";
 
     /**
      * 新建单据后事件
@@ -27,7 +27,7 @@ public class CalOrderAdjustPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject event){
         // Starts the dialog with an empty row number so the user must type a target row.
-        this.getView().getModel().setValue(ROWNNUMBER,null);
+        this.getView().getModel().setValue(ROW_NUMBER,null);
     }
 
 
@@ -55,7 +55,7 @@ public class CalOrderAdjustPlugin extends AbstractFormPlugin {
         Map<String, Object> returnData = new HashMap(8);
         // Any click is validated here, before the key check, so an out-of-range value always shows
         // the error and keeps the dialog open.
-        int rownumber = this.getModel().getDataEntity().getInt(ROWNNUMBER);
+        int rownumber = this.getModel().getDataEntity().getInt(ROW_NUMBER);
         // The caller must pass "max" as a numeric string; if it is absent or not a number,
         // parseInt throws.
         int maxIndex = Integer.parseInt(this.getView().getFormShowParameter().getCustomParam("max"));
@@ -65,7 +65,7 @@ public class CalOrderAdjustPlugin extends AbstractFormPlugin {
         } else {
             if (BTN_OK.equals(clkKey)) {
                 returnData.put("clickStatus", "ok");
-                returnData.put(ROWNNUMBER, rownumber);
+                returnData.put(ROW_NUMBER, rownumber);
                 this.getView().setReturnData(returnData);
 
                 // Closing fires beforeClosed, which forwards the return data set just above to the
