@@ -23,7 +23,7 @@ import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 public class TaxCalFormulaList extends HRDataBaseList {
 
     // 冻结列字段
-    private static final String fixFiles = "number,name";
+    private static final String FIXED_FIELDS = "number,name";
 
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
@@ -35,7 +35,7 @@ public class TaxCalFormulaList extends HRDataBaseList {
             columns.forEach(column -> {
                 // This is a substring test on "number,name", so any field key contained in that
                 // text is frozen.
-                if (fixFiles.contains(column.getListFieldKey())) {
+                if (FIXED_FIELDS.contains(column.getListFieldKey())) {
                     column.setFixed(true);
                 }
             });
