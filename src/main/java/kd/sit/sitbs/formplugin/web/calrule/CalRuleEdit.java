@@ -112,7 +112,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 按版本查看时，控制字段是否只读
         setFieldIfInsertHisVersion();
 
-        setBtnInvisiable();
+        setBtnInvisible();
         // 确保没有更改
         this.getModel().setDataChanged(false);
     }
@@ -206,7 +206,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     this.getModel().setValue("taxcategory", null);
                 }
                 break;
-            case "bsed": comfirmChangeBsed(ex);
+            case "bsed": confirmChangeBsed(ex);
                 break;
             default:
         }
@@ -476,7 +476,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         view.updateView("calruleitementry");
         // 显示提示文本
         if (!CollectionUtils.isEmpty(unPassFormulaDys) || !CollectionUtils.isEmpty(unPassEntryFormulaDys)) {
-            showComfirmResult(formulaDys, unPassFormulaDys, unPassEntryFormulaDys);
+            showConfirmResult(formulaDys, unPassFormulaDys, unPassEntryFormulaDys);
         }
     }
 
@@ -486,7 +486,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * @param unPassFormulaDys 计算项目已经存在相同公式去除后的公式
      * @param unPassEntryFormulaDys 已经在计算公式分录存在的公式
      */
-    private void showComfirmResult(List<DynamicObject> formulaDys, List<DynamicObject> unPassFormulaDys, List<DynamicObject> unPassEntryFormulaDys ) {
+    private void showConfirmResult(List<DynamicObject> formulaDys, List<DynamicObject> unPassFormulaDys, List<DynamicObject> unPassEntryFormulaDys ) {
         // The total counts only formulas that reached the checks. For example, 6 picked, 1 already
         // in the entry by id, 1 rejected by tax item and 1 rejected as a duplicate gives
         // "共添加5个公式，3个添加成功，2个添加失败".
@@ -800,7 +800,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * 变更生效日期时，已选个税计算公式将会被清空时的弹框提示
      * @param ex changeset
      */
-    private void comfirmChangeBsed(PropertyChangedArgs ex) {
+    private void confirmChangeBsed(PropertyChangedArgs ex) {
         ChangeData[] changeSet = ex.getChangeSet();
         Date oldBsed = (Date)changeSet[0].getOldValue();
         int count = this.getModel().getEntryRowCount("calruleitementry");
@@ -869,7 +869,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 
         }
     }
-    private void setBtnInvisiable() {
+    private void setBtnInvisible() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if (formShowParameter instanceof BaseShowParameter) {
             BaseShowParameter baseShowParameter = (BaseShowParameter) formShowParameter;

@@ -376,13 +376,13 @@ public class TaxCalFormulaEdit extends FormulaSettingEdit implements BeforeF7Sel
     private void countryChanged() {
         this.getModel().setValue(TAX_CATEGORY, null);
         this.getModel().setValue(RESULT_ITEM, null);
-        refleshTree();
+        refreshTree();
         clearFormula();
     }
 
     private void taxCategoryChanged() {
         this.getModel().setValue(RESULT_ITEM, null);
-        refleshTree();
+        refreshTree();
 
         String formula = (String)this.getModel().getValue("originalexp");
         if (StringUtils.isNotBlank(formula)) {
@@ -410,7 +410,7 @@ public class TaxCalFormulaEdit extends FormulaSettingEdit implements BeforeF7Sel
 
     }
 
-    private void refleshTree() {
+    private void refreshTree() {
         this.initItemTree(getAllTreeNodeList(), true);
         this.initDataGradeTree(getDataGrade(), true);
     }

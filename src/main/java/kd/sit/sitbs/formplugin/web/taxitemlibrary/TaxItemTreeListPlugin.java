@@ -384,7 +384,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         }
 
         // 若是一级节点提示
-        if (isFirstLvelNode(currentNodeId)) {
+        if (isFirstLevelNode(currentNodeId)) {
             this.getView().showTipNotification(ResManager.loadKDString("不允许删除一级节点。",
                     "TaxItemTreeListPlugin_4", "sit-sitbs-formplugin"));
             return;
@@ -461,7 +461,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         }
 
         // 若是一级节点提示
-        if (isFirstLvelNode(currentNodeId)) {
+        if (isFirstLevelNode(currentNodeId)) {
             this.getView().showTipNotification(ResManager.loadKDString("不允许编辑一级节点。",
                     "TaxItemTreeListPlugin_2", "sit-sitbs-formplugin"));
             return;
@@ -511,7 +511,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
     /**
      * description: 判断节点是否为一级节点
      */
-    private boolean isFirstLvelNode(String currentNodeId) {
+    private boolean isFirstLevelNode(String currentNodeId) {
         TreeNode root = this.getTreeModel().getRoot();
         TreeNode currNode = root.getTreeNode(currentNodeId, CHILDREN_LEVEL);
         // Parent "100000" means the node sits directly under the hidden root.

@@ -227,12 +227,12 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
 
     private String getAlias(QuerySelectField qField, Map<String, IDataEntityProperty> allFields, String mainEntityName) {
         String alias = qField.getAlias();
-        String[] aliasArry = alias.split("\\.");
+        String[] aliasArray = alias.split("\\.");
         StringBuilder buffer = new StringBuilder(mainEntityName);
-        if (0 == aliasArry.length) {
+        if (0 == aliasArray.length) {
             return buffer.append('.').append(alias).toString();
         }
-        if (allFields.containsKey(aliasArry[0])) {
+        if (allFields.containsKey(aliasArray[0])) {
             return buffer.append('.').append(alias).toString();
         } else {
             return alias;
