@@ -339,7 +339,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         int index = 0;
-        DynamicObject obj = null;
+        DynamicObject entryRow = null;
         DynamicObject formulaObj = null;
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
@@ -347,8 +347,8 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             case "viewformula":
                 // 查看公式档。获取公式档的id
                 index = getModel().getEntryCurrentRowIndex("calruleitementry");
-                obj = getModel().getEntryRowEntity("calruleitementry", index);
-                formulaObj = obj.getDynamicObject("formula");
+                entryRow = getModel().getEntryRowEntity("calruleitementry", index);
+                formulaObj = entryRow.getDynamicObject("formula");
                 if (formulaObj != null) {
                     CalRuleHelper.openFormulaSettingPage(this.getView(), formulaObj.getLong("id"), formulaObj.getString("name"));
                 }
@@ -454,24 +454,24 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
         // 去除相同的个税项目公式
         CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
-        List<DynamicObject> tempDys = new ArrayList<>(entryDys.size() + formulaDys.size());
+        List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
         //加入已有的公式
-        tempDys.addAll(entryDys.stream().map(entryDy -> entryDy.getDynamicObject("formula")).collect(Collectors.toList()));
+        allFormulaDys.addAll(entryDys.stream().map(entryDy -> entryDy.getDynamicObject("formula")).collect(Collectors.toList()));
         // 加入本次新加的公式
-        tempDys.addAll(formulaDys);
+        allFormulaDys.addAll(formulaDys);
         // 清空分录，再加入所有公式，并保证排序序号正确。
         this.getModel().deleteEntryData("calruleitementry");
         // Rows are created in init mode so no change events fire per row. That is why the entry
         // view is refreshed explicitly below.
         model.beginInit();
-        TableValueSetter vs1 = new TableValueSetter();
-        vs1.addField("formula");
-        vs1.addField("taxitem");
-        for (DynamicObject formulaDy : tempDys) {
+        TableValueSetter vs = new TableValueSetter();
+        vs.addField("formula");
+        vs.addField("taxitem");
+        for (DynamicObject formulaDy : allFormulaDys) {
             // The tax item of each row is always the formula's result item.
-            vs1.addRow(new Object[]{formulaDy.getLong("id"), formulaDy.getLong("resultitem.id")});
+            vs.addRow(new Object[]{formulaDy.getLong("id"), formulaDy.getLong("resultitem.id")});
         }
-        model.batchCreateNewEntryRow("calruleitementry", vs1);
+        model.batchCreateNewEntryRow("calruleitementry", vs);
         model.endInit();
         view.updateView("calruleitementry");
         // 显示提示文本

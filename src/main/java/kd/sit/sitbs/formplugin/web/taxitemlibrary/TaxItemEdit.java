@@ -131,11 +131,11 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             this.getModel().setValue("createOrg", Long.valueOf(createOrgId));// 创建组织
 
             // 业务组织数据控制策略
-            List<Long> bctrlStragy = BaseDataServiceHelper.getBdCtrlOrgs(entityName);
+            List<Long> ctrlOrgs = BaseDataServiceHelper.getBdCtrlOrgs(entityName);
             // When control-strategy orgs exist for this entity, the owning org is the CU of the
             // creating org. A CU id of 0 leaves org unset. With no control strategy, org is the
             // creating org itself.
-            if (!CollectionUtils.isEmpty(bctrlStragy)) {
+            if (!CollectionUtils.isEmpty(ctrlOrgs)) {
                 long org = OrgServiceHelper.getCuByOrgId(createOrgId);
                 if (org != 0) {
                     this.getModel().setValue("org", Long.valueOf(org));// 归属组织

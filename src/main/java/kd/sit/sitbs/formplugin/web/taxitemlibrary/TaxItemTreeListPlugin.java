@@ -334,7 +334,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
     }
 
     private boolean validateNode(String currentNodeId) {
-        boolean flag = true;
+        boolean valid = true;
         String appId = this.getView().getFormShowParameter().getCheckRightAppId();
         // 云平台/人力云/个税总局维护环境不受当前应用国家影响
         if (!"ricc".equals(appId) &&
@@ -360,10 +360,10 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
             if (!HRStringUtils.equals(currentAppRelCountryId, countryId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("不允许新增、编辑或删除通用的个税项目类别。",
                         "TaxItemTreeListPlugin_11", "sit-sitbs-formplugin"));
-                flag = false;
+                valid = false;
             }
         }
-        return flag;
+        return valid;
     }
 
     /**
@@ -404,7 +404,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         List<Long> childIds = TreeUtils.getSubNodes(currNode);
 
         // 对当前节点及其所有子节点加锁
-        List<Long> getLockNodes = Lists.newArrayListWithExpectedSize(childIds.size());
+        List<Long> lockedNodes = Lists.newArrayListWithExpectedSize(childIds.size());
         for (Long childId : childIds) {
             BaseResult<MutexLockInfo> require = MutexServiceHelper.require("sitbs_taxitemtype",
                     String.valueOf(childId), "modify");
@@ -415,12 +415,12 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
                 String text = currentNode.getText();
                 this.getView().showTipNotification(ResManager.loadKDString("其他用户正在编辑{0}项目类别，请稍后再试。", "TaxItemTreeListPlugin_18", "sit-sitbs-formplugin", text));
                 //如果加锁有异常，则释放已加锁的项目类别
-                for (Long getLockNode : getLockNodes) {
-                    MutexServiceHelper.release("sitbs_taxitemtype", String.valueOf(getLockNode), "modify");
+                for (Long lockedNode : lockedNodes) {
+                    MutexServiceHelper.release("sitbs_taxitemtype", String.valueOf(lockedNode), "modify");
                 }
                 return;
             }
-            getLockNodes.add(childId);
+            lockedNodes.add(childId);
         }
 
         // getSubNodes includes the node itself, so a size above 1 means the node has at least one
