@@ -440,16 +440,16 @@ public class AccumulatorEdit extends HRDataBaseEdit implements BeforeF7SelectLis
         }
     }
 
-    private void setFlexCollapse(boolean flag) {
+    private void setFlexCollapse(boolean collapse) {
         Container baseInfo = this.getView().getControl("fs_baseinfo");
         Container dataType = this.getView().getControl("fs_datatype");
         Container accOpStrategy = this.getView().getControl("fs_accopstrategy");
         Container accDim = this.getView().getControl("accdim_flexpanelap");
 
-        baseInfo.setCollapse(flag);
-        dataType.setCollapse(flag);
-        accOpStrategy.setCollapse(flag);
-        accDim.setCollapse(flag);
+        baseInfo.setCollapse(collapse);
+        dataType.setCollapse(collapse);
+        accOpStrategy.setCollapse(collapse);
+        accDim.setCollapse(collapse);
     }
 
     private void accMemberDelEntryConfirm() {
@@ -725,7 +725,7 @@ public class AccumulatorEdit extends HRDataBaseEdit implements BeforeF7SelectLis
             "saveaccmember");
         this.getView().setVisible(isEnableStatus, "modifyaccmember");
         this.getView().setEnable(isAllowModify, "entryentity");
-        this.setAccMemberVisible(isAllowModify);
+        this.setAccMemberEnable(isAllowModify);
         // Refreshes the grid so the row-level enable settings reach the client.
         this.getView().updateView("entryentity");
     }
@@ -733,11 +733,11 @@ public class AccumulatorEdit extends HRDataBaseEdit implements BeforeF7SelectLis
     /**
      * @description: 逐行设置累加成员字段的可编辑性
      */
-    private void setAccMemberVisible(Boolean flag) {
+    private void setAccMemberEnable(Boolean enable) {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         // The row-level enable is set on each existing row in addition to the grid-level enable.
         for (int index = 0; index < entryEntity.size(); index++) {
-            this.getView().setEnable(flag, index, "membername", "accmenstartdate", "accmemenddate", "operator", "percentfixval");
+            this.getView().setEnable(enable, index, "membername", "accmenstartdate", "accmemenddate", "operator", "percentfixval");
         }
     }
 
