@@ -191,7 +191,6 @@ public class TaxAppItemList extends HRDataBaseList {
     private SchemeFilterColumn getSchemeFilterColumnByFieldName(String fieldName) {
         // List.remove matches by equals, so a newly built column removes the listed one only if
         // SchemeFilterColumn equality goes by field name.
-        SchemeFilterColumn schemeFilterColumn = new SchemeFilterColumn(fieldName);
-        return schemeFilterColumn;
+        return new SchemeFilterColumn(fieldName);
     }
 }
