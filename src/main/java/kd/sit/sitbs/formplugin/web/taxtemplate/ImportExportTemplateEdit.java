@@ -288,7 +288,6 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        evt.getOperateKey();
         String key = evt.getOperateKey();
         if ("save".equals(key)) {
             OperationResult result = evt.getOperationResult();
