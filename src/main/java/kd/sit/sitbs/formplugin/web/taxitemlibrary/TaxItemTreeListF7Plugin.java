@@ -107,7 +107,7 @@ public class TaxItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         TreeNode root = this.getTreeModel().getRoot();
         String nodeId = (String) event.getNodeId();
         // The node is searched up to 10 levels deep, which covers the two-level tree.
-        TreeNode currNode = root.getTreeNode(nodeId, 10);
+        TreeNode currNode = root.getTreeNode(nodeId, CHILDREN_LEVEL);
         event.setChildNodes(currNode.getChildren());
     }
 
@@ -131,7 +131,7 @@ public class TaxItemTreeListF7Plugin extends StandardTreeListPlugin implements S
         String currNodeId = (String) event.getNodeId();
         // The list is filtered to items whose tax categories are among the ids
         // TreeUtils.getSubNodes returns for the clicked node.
-        TreeNode currNode = root.getTreeNode(currNodeId, 10);
+        TreeNode currNode = root.getTreeNode(currNodeId, CHILDREN_LEVEL);
         List<Long> childIds = TreeUtils.getSubNodes(currNode);
         QFilter filter = new QFilter("taxcategories.fbasedataid_id", "in", childIds);
         event.addQFilter(filter);
