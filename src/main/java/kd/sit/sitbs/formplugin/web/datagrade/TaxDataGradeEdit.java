@@ -95,8 +95,8 @@ public class TaxDataGradeEdit extends HRDataBaseEdit implements BeforeF7SelectLi
     public void beforeF7Select(BeforeF7SelectEvent evt)
     {
         BasedataEdit source = (BasedataEdit)evt.getSource();
-        String flexKey = source.getKey();
-        if ("taxcategories".equals(flexKey))
+        String fieldKey = source.getKey();
+        if ("taxcategories".equals(fieldKey))
         {
             this.showTaxCategoryF7(evt);
         }
