@@ -966,7 +966,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
             // be null when a date is not set.
             Map<String, Date> map = new HashMap<>(16);
             dateFieldList.forEach(dateField -> {
-                Date date = map.put(dateField, taxPeriod.getDate(dateField));
+                map.put(dateField, taxPeriod.getDate(dateField));
             });
             result.add(map);
         }
