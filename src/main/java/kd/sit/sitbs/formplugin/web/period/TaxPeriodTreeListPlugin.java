@@ -590,13 +590,13 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
         }
         // 提示
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("group_bar_del", this);
-        String str = ResManager.loadKDString(
+        String msg = ResManager.loadKDString(
                 "删除选中的个税期间类型后将无法恢复，您确认删除个税期间类型“{0}”？",
                 "TaxPeriodTreeListPlugin_10",
                 "sit-sitbs-formplugin", taxPeriodTypeDy.getString("name"));
         // 将id放入页面缓存中
         getView().getPageCache().put("delid", currentNodeId);
-        this.getView().showConfirm(str, MessageBoxOptions.YesNo, confirmCallBacks);
+        this.getView().showConfirm(msg, MessageBoxOptions.YesNo, confirmCallBacks);
     }
 
     /**

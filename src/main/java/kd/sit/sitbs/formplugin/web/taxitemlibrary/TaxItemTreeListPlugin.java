@@ -437,9 +437,9 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
             String text = currNode.getText();
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     "group_bar_del", this);
-            String strs = MessageFormat.format(ResManager.loadKDString("删除选中的记录后将无法恢复，您确认删除个税项目类别{0}？",
+            String msg = MessageFormat.format(ResManager.loadKDString("删除选中的记录后将无法恢复，您确认删除个税项目类别{0}？",
                     "TaxItemTreeListPlugin_5", "sit-sitbs-formplugin"), text);
-            this.getView().showConfirm(strs, MessageBoxOptions.YesNo, confirmCallBacks);
+            this.getView().showConfirm(msg, MessageBoxOptions.YesNo, confirmCallBacks);
         }
     }
 
