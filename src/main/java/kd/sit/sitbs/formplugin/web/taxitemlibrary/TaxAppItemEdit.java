@@ -307,7 +307,6 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
      */
     private void setDateTypeAndOtherFields(ChangeData[] changeData) {
         IFormView view = this.getView();
-        this.getModel();
         // Only the first change entry is read.
         DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
         if (!HRObjectUtils.isEmpty(newValue)) {
