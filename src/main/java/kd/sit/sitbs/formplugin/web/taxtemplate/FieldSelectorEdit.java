@@ -351,13 +351,13 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      * 确认按钮
      */
     private void clickOkBnt() {
-        this.getSelectedNodeId();
+        this.returnSelectedRow();
     }
 
     /**
      * 将选中行数据返回给父页面
      */
-    private void getSelectedNodeId() {
+    private void returnSelectedRow() {
         Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         if ("taxitemtab".equals(currentTab)) {
@@ -370,11 +370,11 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
-            if (null != selectOvDy) {
-                String name = selectOvDy.getString("taxitem.name");
-                long primaryKeyValue = selectOvDy.getLong("taxitem.id");
-                String taxItemNumber = selectOvDy.getString("taxitem.number");
+            DynamicObject selectedRow = this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
+            if (null != selectedRow) {
+                String name = selectedRow.getString("taxitem.name");
+                long primaryKeyValue = selectedRow.getLong("taxitem.id");
+                String taxItemNumber = selectedRow.getString("taxitem.number");
                 // The parent receives name, taxItemId and taxItemNumber.
                 // ImportExportTemplateEdit.selectField tells the two tabs apart by which of
                 // taxItemId or field is present.
@@ -394,11 +394,11 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
+            DynamicObject selectedRow = this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
             // A row with a blank field is ignored, and the form stays open without a message.
-            if (StringUtils.isNotBlank(selectOvDy.getString("field"))) {
-                String field = selectOvDy.getString("field");
-                String name = selectOvDy.getString("fielddisplayname");
+            if (StringUtils.isNotBlank(selectedRow.getString("field"))) {
+                String field = selectedRow.getString("field");
+                String name = selectedRow.getString("fielddisplayname");
                 // No taxItemId key is sent here, so the caller treats the choice as a form field.
                 Map<String, Object> map = new HashMap<>(16);
                 map.put("name", name);
