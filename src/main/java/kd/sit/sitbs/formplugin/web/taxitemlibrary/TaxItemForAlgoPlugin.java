@@ -15,7 +15,7 @@ public class TaxItemForAlgoPlugin extends HRDynamicFormBasePlugin implements Lis
     /**
      * Set on the first row click and never reset, so this form writes to its parent at most once.
      */
-    private AtomicBoolean repeat = new AtomicBoolean();
+    private AtomicBoolean clicked = new AtomicBoolean();
     @Override
     public void initialize() {
         BillList billListAp = this.getControl("billlistap");
@@ -37,7 +37,7 @@ public class TaxItemForAlgoPlugin extends HRDynamicFormBasePlugin implements Lis
     @Override
     public void listRowClick(ListRowClickEvent evt) {
         // 确保只处理第一次点击的标识
-        if (repeat.compareAndSet(false,true)){
+        if (clicked.compareAndSet(false,true)){
             ListSelectedRow source = evt.getCurrentListSelectedRow();
             // Writes a token into the parent's appendvalue field; for example, primary key 123 and
             // name Salary give "TP[123:Salary]".
