@@ -526,15 +526,15 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // Selection is read from the client grid state. The move page is opened only when exactly
         // one row is selected.
-        int[] rowIndexs = proxy.getEntryState("calruleitementry").getSelectedRows();
+        int[] rowIndexes = proxy.getEntryState("calruleitementry").getSelectedRows();
         //                没选择的情况
-        if(rowIndexs == null || rowIndexs.length == 0){
+        if(rowIndexes == null || rowIndexes.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要操作的数据。", "CalRuleEdit_2",
                 "sit-sitbs-formplugin", new Object[0]));
             return;
         }
         //                选择了多行的情况
-        if(rowIndexs.length > 1){
+        if(rowIndexes.length > 1){
             this.getView().showTipNotification(ResManager.loadKDString("只能选择一条记录。", "CalRuleEdit_3",
                 "sit-sitbs-formplugin", new Object[0]));
             return;
@@ -547,10 +547,10 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         //        获取当前计算公式的长度并且传参
         DynamicObjectCollection dyEntryEntity = this.getModel().getEntryEntity("calruleitementry");
-        int entryEntitysize = dyEntryEntity.size();
+        int entryEntitySize = dyEntryEntity.size();
         // Row count is passed as a string. setMove clamps the returned number to the same count
         // either way.
-        showParameter.setCustomParam("max",String.valueOf(entryEntitysize));
+        showParameter.setCustomParam("max",String.valueOf(entryEntitySize));
         // 设置回传方法
         CloseCallBack closeCallBack = new CloseCallBack(this, "callbackmovesync");
         showParameter.setCloseCallBack(closeCallBack);
@@ -747,27 +747,27 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The selection is read again when the callback arrives, and only the first selected index
         // is used.
-        int[] rowIndexs = proxy.getEntryState("calruleitementry").getSelectedRows();
+        int[] rowIndexes = proxy.getEntryState("calruleitementry").getSelectedRows();
         DynamicObjectCollection dyEntryEntity = this.getModel().getEntryEntity("calruleitementry");
-        int entryEntitysize = dyEntryEntity.size();
+        int entryEntitySize = dyEntryEntity.size();
         //        调整前台输入的值
-        if (rowNumber > entryEntitysize) {
-            rowNumber = entryEntitysize;
+        if (rowNumber > entryEntitySize) {
+            rowNumber = entryEntitySize;
         } else if (rowNumber < 1) {
             rowNumber = 1;
         }
         //        准备数组用于下面方法的参数
-        List<Integer> moveList = new ArrayList<>(entryEntitysize);
+        List<Integer> moveList = new ArrayList<>(entryEntitySize);
         rowNumber--;
         // Example with 5 rows: moving index 4 to position 2 gives target index 1. Rows 1..3 are
         // moved down one each, which lifts the selected row to index 1.
-        if (rowIndexs[0] == rowNumber) {
+        if (rowIndexes[0] == rowNumber) {
             return;
         }
         //        判断向上移动，还是向下移动
-        if (rowIndexs[0] > rowNumber) {
+        if (rowIndexes[0] > rowNumber) {
             //            向上移动
-            for(int index = rowNumber; index <= rowIndexs[0] - 1; index++){
+            for(int index = rowNumber; index <= rowIndexes[0] - 1; index++){
                 moveList.add(index);
             }
             //        准备数组
@@ -776,12 +776,12 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 moveArray[index] = moveList.get(index);
             }
             getModel().moveEntryRowsDown("calruleitementry", moveArray);
-            if (rowIndexs[0] == entryEntitysize - 1) {
+            if (rowIndexes[0] == entryEntitySize - 1) {
                 this.getView().updateView("calruleitementry");
             }
-        } else if(rowIndexs[0] < rowNumber){
+        } else if(rowIndexes[0] < rowNumber){
             //            向下移动
-            for(int index = rowIndexs[0] + 1; index <= rowNumber; index++){
+            for(int index = rowIndexes[0] + 1; index <= rowNumber; index++){
                 moveList.add(index);
             }
             //        准备数组
@@ -790,7 +790,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 moveArray[index] = moveList.get(index);
             }
             getModel().moveEntryRowsUp("calruleitementry", moveArray);
-            if (rowIndexs[0] == 0) {
+            if (rowIndexes[0] == 0) {
                 this.getView().updateView("calruleitementry");
             }
         }
