@@ -66,7 +66,7 @@ public class TaxCategoryList extends HRDataBaseList {
                 SplitContainer splitc = this.getControl(TaxCategoryList.TREE_PANEL);
                 splitc.hidePanel(SplitDirection.left, true);
             } else {
-                FieldEdit isContainLower = (FieldEdit) this.getControl("iscontainlower");
+                FieldEdit isContainLower = this.getControl("iscontainlower");
                 isContainLower.setVisible("", false);
             }
         }
@@ -97,9 +97,9 @@ public class TaxCategoryList extends HRDataBaseList {
                             //条件字段
                             String nestProperty = nest.getFilter().getProperty();
                             //新条件字段
-                            String newstNewProperty = nestProperty.replace("taxgroupsearch", "group");
+                            String nestNewProperty = nestProperty.replace("taxgroupsearch", "group");
                             //使用__setProperty方法修改条件字段
-                            nest.getFilter().__setProperty(newstNewProperty);
+                            nest.getFilter().__setProperty(nestNewProperty);
                         }
                     }
                 }
@@ -134,7 +134,7 @@ public class TaxCategoryList extends HRDataBaseList {
         setTaxGroupSearchNameValue(args, taxGroupSearchNameComboItems);
 
         //进入个税大类tab后，筛选条件中选取大类名称
-        Long taxgroupid = (Long) getView().getFormShowParameter().getCustomParam("taxgroupid");
+        Long taxgroupid = getView().getFormShowParameter().getCustomParam("taxgroupid");
         if (taxgroupid != null) {
             List<FilterColumn> commonFilterColumnList = args.getFilterContainerInitEvent().getCommonFilterColumns();
             if (commonFilterColumnList != null) {
@@ -220,15 +220,15 @@ public class TaxCategoryList extends HRDataBaseList {
         String opKey = formOperate.getOperateKey();
         switch (opKey) {
             case "disable":
-                RefObject<String> DisableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.DISABLE_AFTERCONFIRM, DisableAfterConfirm)) {
+                RefObject<String> disableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.DISABLE_AFTERCONFIRM, disableAfterConfirm)) {
                     this.confirmDisable();
                     args.setCancel(true);
                 }
                 break;
             case "enable":
-                RefObject<String> EnableAfterConfirm = new RefObject<>();
-                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.ENABLE_AFTERCONFIRM, EnableAfterConfirm)) {
+                RefObject<String> enableAfterConfirm = new RefObject<>();
+                if (!formOperate.getOption().tryGetVariableValue(TaxCategoryList.ENABLE_AFTERCONFIRM, enableAfterConfirm)) {
                     this.confirmEnable();
                     args.setCancel(true);
                 }

@@ -64,6 +64,7 @@ import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbs.business.calrule.CalRuleHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  *
@@ -111,7 +112,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // 按版本查看时，控制字段是否只读
         setFieldIfInsertHisVersion();
 
-        setBtnInvisiable();
+        setBtnInvisible();
         // 确保没有更改
         this.getModel().setDataChanged(false);
     }
@@ -205,7 +206,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                     this.getModel().setValue("taxcategory", null);
                 }
                 break;
-            case "bsed": comfirmChangeBsed(ex);
+            case "bsed": confirmChangeBsed(ex);
                 break;
             default:
         }
@@ -338,7 +339,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         int index = 0;
-        DynamicObject obj = null;
+        DynamicObject entryRow = null;
         DynamicObject formulaObj = null;
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
@@ -346,8 +347,8 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             case "viewformula":
                 // 查看公式档。获取公式档的id
                 index = getModel().getEntryCurrentRowIndex("calruleitementry");
-                obj = getModel().getEntryRowEntity("calruleitementry", index);
-                formulaObj = obj.getDynamicObject("formula");
+                entryRow = getModel().getEntryRowEntity("calruleitementry", index);
+                formulaObj = entryRow.getDynamicObject("formula");
                 if (formulaObj != null) {
                     CalRuleHelper.openFormulaSettingPage(this.getView(), formulaObj.getLong("id"), formulaObj.getString("name"));
                 }
@@ -453,29 +454,29 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
         // 去除相同的个税项目公式
         CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
-        List<DynamicObject> tempDys = new ArrayList<>(entryDys.size() + formulaDys.size());
+        List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
         //加入已有的公式
-        tempDys.addAll(entryDys.stream().map(entryDy -> entryDy.getDynamicObject("formula")).collect(Collectors.toList()));
+        allFormulaDys.addAll(entryDys.stream().map(entryDy -> entryDy.getDynamicObject("formula")).collect(Collectors.toList()));
         // 加入本次新加的公式
-        tempDys.addAll(formulaDys);
+        allFormulaDys.addAll(formulaDys);
         // 清空分录，再加入所有公式，并保证排序序号正确。
         this.getModel().deleteEntryData("calruleitementry");
         // Rows are created in init mode so no change events fire per row. That is why the entry
         // view is refreshed explicitly below.
         model.beginInit();
-        TableValueSetter vs1 = new TableValueSetter();
-        vs1.addField("formula");
-        vs1.addField("taxitem");
-        for (DynamicObject formulaDy : tempDys) {
+        TableValueSetter vs = new TableValueSetter();
+        vs.addField("formula");
+        vs.addField("taxitem");
+        for (DynamicObject formulaDy : allFormulaDys) {
             // The tax item of each row is always the formula's result item.
-            vs1.addRow(new Object[]{formulaDy.getLong("id"), formulaDy.getLong("resultitem.id")});
+            vs.addRow(new Object[]{formulaDy.getLong("id"), formulaDy.getLong("resultitem.id")});
         }
-        model.batchCreateNewEntryRow("calruleitementry", vs1);
+        model.batchCreateNewEntryRow("calruleitementry", vs);
         model.endInit();
         view.updateView("calruleitementry");
         // 显示提示文本
         if (!CollectionUtils.isEmpty(unPassFormulaDys) || !CollectionUtils.isEmpty(unPassEntryFormulaDys)) {
-            showComfirmResult(formulaDys, unPassFormulaDys, unPassEntryFormulaDys);
+            showConfirmResult(formulaDys, unPassFormulaDys, unPassEntryFormulaDys);
         }
     }
 
@@ -485,7 +486,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * @param unPassFormulaDys 计算项目已经存在相同公式去除后的公式
      * @param unPassEntryFormulaDys 已经在计算公式分录存在的公式
      */
-    private void showComfirmResult(List<DynamicObject> formulaDys, List<DynamicObject> unPassFormulaDys, List<DynamicObject> unPassEntryFormulaDys ) {
+    private void showConfirmResult(List<DynamicObject> formulaDys, List<DynamicObject> unPassFormulaDys, List<DynamicObject> unPassEntryFormulaDys ) {
         // The total counts only formulas that reached the checks. For example, 6 picked, 1 already
         // in the entry by id, 1 rejected by tax item and 1 rejected as a duplicate gives
         // "共添加5个公式，3个添加成功，2个添加失败".
@@ -525,15 +526,15 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // Selection is read from the client grid state. The move page is opened only when exactly
         // one row is selected.
-        int[] rowIndexs = proxy.getEntryState("calruleitementry").getSelectedRows();
+        int[] rowIndexes = proxy.getEntryState("calruleitementry").getSelectedRows();
         //                没选择的情况
-        if(rowIndexs == null || rowIndexs.length == 0){
+        if(rowIndexes == null || rowIndexes.length == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要操作的数据。", "CalRuleEdit_2",
                 "sit-sitbs-formplugin", new Object[0]));
             return;
         }
         //                选择了多行的情况
-        if(rowIndexs.length > 1){
+        if(rowIndexes.length > 1){
             this.getView().showTipNotification(ResManager.loadKDString("只能选择一条记录。", "CalRuleEdit_3",
                 "sit-sitbs-formplugin", new Object[0]));
             return;
@@ -546,10 +547,10 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         //        获取当前计算公式的长度并且传参
         DynamicObjectCollection dyEntryEntity = this.getModel().getEntryEntity("calruleitementry");
-        int entryEntitysize = dyEntryEntity.size();
+        int entryEntitySize = dyEntryEntity.size();
         // Row count is passed as a string. setMove clamps the returned number to the same count
         // either way.
-        showParameter.setCustomParam("max",String.valueOf(entryEntitysize));
+        showParameter.setCustomParam("max",String.valueOf(entryEntitySize));
         // 设置回传方法
         CloseCallBack closeCallBack = new CloseCallBack(this, "callbackmovesync");
         showParameter.setCloseCallBack(closeCallBack);
@@ -672,7 +673,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         Set<Long> countryIds = SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_calrule", "47150e89000000ac");
         // Fields are cleared only when the permitted country set is non-empty and lacks 1000001. A
         // null or empty set takes the default branch.
-        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(1000001L)) {
+        if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
             this.getModel().setValue("countrytype", null);
             this.getModel().setValue("country", null);
             this.getModel().setValue("currency", null);
@@ -746,27 +747,27 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The selection is read again when the callback arrives, and only the first selected index
         // is used.
-        int[] rowIndexs = proxy.getEntryState("calruleitementry").getSelectedRows();
+        int[] rowIndexes = proxy.getEntryState("calruleitementry").getSelectedRows();
         DynamicObjectCollection dyEntryEntity = this.getModel().getEntryEntity("calruleitementry");
-        int entryEntitysize = dyEntryEntity.size();
+        int entryEntitySize = dyEntryEntity.size();
         //        调整前台输入的值
-        if (rowNumber > entryEntitysize) {
-            rowNumber = entryEntitysize;
+        if (rowNumber > entryEntitySize) {
+            rowNumber = entryEntitySize;
         } else if (rowNumber < 1) {
             rowNumber = 1;
         }
         //        准备数组用于下面方法的参数
-        List<Integer> moveList = new ArrayList<>(entryEntitysize);
+        List<Integer> moveList = new ArrayList<>(entryEntitySize);
         rowNumber--;
         // Example with 5 rows: moving index 4 to position 2 gives target index 1. Rows 1..3 are
         // moved down one each, which lifts the selected row to index 1.
-        if (rowIndexs[0] == rowNumber) {
+        if (rowIndexes[0] == rowNumber) {
             return;
         }
         //        判断向上移动，还是向下移动
-        if (rowIndexs[0] > rowNumber) {
+        if (rowIndexes[0] > rowNumber) {
             //            向上移动
-            for(int index = rowNumber; index <= rowIndexs[0] - 1; index++){
+            for(int index = rowNumber; index <= rowIndexes[0] - 1; index++){
                 moveList.add(index);
             }
             //        准备数组
@@ -775,12 +776,12 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 moveArray[index] = moveList.get(index);
             }
             getModel().moveEntryRowsDown("calruleitementry", moveArray);
-            if (rowIndexs[0] == entryEntitysize - 1) {
+            if (rowIndexes[0] == entryEntitySize - 1) {
                 this.getView().updateView("calruleitementry");
             }
-        } else if(rowIndexs[0] < rowNumber){
+        } else if(rowIndexes[0] < rowNumber){
             //            向下移动
-            for(int index = rowIndexs[0] + 1; index <= rowNumber; index++){
+            for(int index = rowIndexes[0] + 1; index <= rowNumber; index++){
                 moveList.add(index);
             }
             //        准备数组
@@ -789,7 +790,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
                 moveArray[index] = moveList.get(index);
             }
             getModel().moveEntryRowsUp("calruleitementry", moveArray);
-            if (rowIndexs[0] == 0) {
+            if (rowIndexes[0] == 0) {
                 this.getView().updateView("calruleitementry");
             }
         }
@@ -799,7 +800,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
      * 变更生效日期时，已选个税计算公式将会被清空时的弹框提示
      * @param ex changeset
      */
-    private void comfirmChangeBsed(PropertyChangedArgs ex) {
+    private void confirmChangeBsed(PropertyChangedArgs ex) {
         ChangeData[] changeSet = ex.getChangeSet();
         Date oldBsed = (Date)changeSet[0].getOldValue();
         int count = this.getModel().getEntryRowCount("calruleitementry");
@@ -868,7 +869,7 @@ public class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListene
 
         }
     }
-    private void setBtnInvisiable() {
+    private void setBtnInvisible() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         if (formShowParameter instanceof BaseShowParameter) {
             BaseShowParameter baseShowParameter = (BaseShowParameter) formShowParameter;

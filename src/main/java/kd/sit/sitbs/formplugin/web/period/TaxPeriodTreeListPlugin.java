@@ -590,13 +590,13 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
         }
         // 提示
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("group_bar_del", this);
-        String str = ResManager.loadKDString(
+        String msg = ResManager.loadKDString(
                 "删除选中的个税期间类型后将无法恢复，您确认删除个税期间类型“{0}”？",
                 "TaxPeriodTreeListPlugin_10",
                 "sit-sitbs-formplugin", taxPeriodTypeDy.getString("name"));
         // 将id放入页面缓存中
         getView().getPageCache().put("delid", currentNodeId);
-        this.getView().showConfirm(str, MessageBoxOptions.YesNo, confirmCallBacks);
+        this.getView().showConfirm(msg, MessageBoxOptions.YesNo, confirmCallBacks);
     }
 
     /**
@@ -627,7 +627,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
         switch (event.getCallBackId()) {
             case "group_bar_del":
-                String currentNodeId = (String) getView().getPageCache().get("delid");
+                String currentNodeId = getView().getPageCache().get("delid");
                 // The cached id is removed as soon as it is read, so a later confirm cannot act on
                 // a stale id.
                 getView().getPageCache().remove("delid");
@@ -966,7 +966,7 @@ public class TaxPeriodTreeListPlugin extends StandardTreeListPlugin {
             // be null when a date is not set.
             Map<String, Date> map = new HashMap<>(16);
             dateFieldList.forEach(dateField -> {
-                Date date = map.put(dateField, taxPeriod.getDate(dateField));
+                map.put(dateField, taxPeriod.getDate(dateField));
             });
             result.add(map);
         }

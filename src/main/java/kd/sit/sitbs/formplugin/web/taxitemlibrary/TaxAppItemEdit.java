@@ -105,7 +105,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
         // 清空控件修改状态
         this.getModel().setDataChanged(false);
 
-        DynamicObject taxItemType = (DynamicObject) dataEntity.getDynamicObject("taxitemtype");
+        DynamicObject taxItemType = dataEntity.getDynamicObject("taxitemtype");
         if (taxItemType != null && TaxItemTypeEnums.SPECIAL_ADDITIONAL_DEDUCTION.getId() == taxItemType.getLong("id")) {
             // 专项附加扣除设置扣除分摊算法数据类型不能编辑
             setSplitAlgoDataTypeAndDataRound();
@@ -143,7 +143,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
         // 国家：这里先展示字段，不隐藏，同时条件不可修改
         view.setVisible(Boolean.TRUE,new String[]{"country"});
         view.setEnable(Boolean.FALSE,new String[]{"country"});
-        BasedataEdit countryCtl = (BasedataEdit) view.getControl("country");
+        BasedataEdit countryCtl = view.getControl("country");
         countryCtl.setMustInput(true);
     }
 
@@ -153,7 +153,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
      */
     private void setFieldInvisible(OperationStatus viewStatus) {
         IFormView view = this.getView();
-        DynamicObject dataObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
+        DynamicObject dataObj = this.getModel().getDataEntity().getDynamicObject(FIELD_DATATYPE);
         DynamicObject countryDy = this.getModel().getDataEntity().getDynamicObject("country");
         long dataTypeId = this.getModel().getDataEntity().getLong(FIELD_DATATYPE + ".id");
         // On a new item the dependent fields are hidden first and then shown only where the
@@ -182,11 +182,11 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
                 // id "1000001".
                 if(HRStringUtils.equals("1000001",countryId)){
                     view.setVisible(Boolean.TRUE, new String[] {"caltaxtype"});
-                    BasedataEdit calTaxTypeCtl = (BasedataEdit) view.getControl("caltaxtype");
+                    BasedataEdit calTaxTypeCtl = view.getControl("caltaxtype");
                     calTaxTypeCtl.setMustInput(true);
 
                     view.setVisible(Boolean.TRUE, new String[] {"splitalgo"});
-                    BasedataEdit splitAlgoCtl = (BasedataEdit) view.getControl("splitalgo");
+                    BasedataEdit splitAlgoCtl = view.getControl("splitalgo");
                     splitAlgoCtl.setMustInput(true);
                 }
             }
@@ -219,7 +219,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
             String countryId = countryDy.getString("id");
             if ("1000001".equals(countryId)) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"splitalgo"});
-                BasedataEdit splitAlgoCtl = (BasedataEdit) this.getView().getControl("splitalgo");
+                BasedataEdit splitAlgoCtl = this.getView().getControl("splitalgo");
                 splitAlgoCtl.setMustInput(true);
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"splitalgo"});
@@ -243,7 +243,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
             // with country id "1000001". Both fields must be set.
             if (CalTaxTypeEnum.RETURN.getId() == calTaxTypeId && "1000001".equals(countryId)) {
                 this.getView().setVisible(Boolean.TRUE, new String[] {"incomeitem"});
-                ComboEdit incomeItemCtl = (ComboEdit) this.getView().getControl("incomeitem");
+                ComboEdit incomeItemCtl = this.getView().getControl("incomeitem");
                 incomeItemCtl.setMustInput(true);
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"incomeitem"});
@@ -291,7 +291,7 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
                             "0");
 
                     // 所得项目必录
-                    ComboEdit incomeItemCtrl = (ComboEdit) this.getView().getControl("incomeitem");
+                    ComboEdit incomeItemCtrl = this.getView().getControl("incomeitem");
                     incomeItemCtrl.setMustInput(true);
                 }else {
                     view.setVisible(Boolean.FALSE, new String[] {"incomeitem"});
@@ -307,7 +307,6 @@ public class TaxAppItemEdit extends HRDataBaseEdit {
      */
     private void setDateTypeAndOtherFields(ChangeData[] changeData) {
         IFormView view = this.getView();
-        this.getModel();
         // Only the first change entry is read.
         DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
         if (!HRObjectUtils.isEmpty(newValue)) {

@@ -334,7 +334,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
     }
 
     private boolean validateNode(String currentNodeId) {
-        boolean flag = true;
+        boolean valid = true;
         String appId = this.getView().getFormShowParameter().getCheckRightAppId();
         // 云平台/人力云/个税总局维护环境不受当前应用国家影响
         if (!"ricc".equals(appId) &&
@@ -360,10 +360,10 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
             if (!HRStringUtils.equals(currentAppRelCountryId, countryId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("不允许新增、编辑或删除通用的个税项目类别。",
                         "TaxItemTreeListPlugin_11", "sit-sitbs-formplugin"));
-                flag = false;
+                valid = false;
             }
         }
-        return flag;
+        return valid;
     }
 
     /**
@@ -384,7 +384,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         }
 
         // 若是一级节点提示
-        if (isFirstLvelNode(currentNodeId)) {
+        if (isFirstLevelNode(currentNodeId)) {
             this.getView().showTipNotification(ResManager.loadKDString("不允许删除一级节点。",
                     "TaxItemTreeListPlugin_4", "sit-sitbs-formplugin"));
             return;
@@ -404,7 +404,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         List<Long> childIds = TreeUtils.getSubNodes(currNode);
 
         // 对当前节点及其所有子节点加锁
-        List<Long> getLockNodes = Lists.newArrayListWithExpectedSize(childIds.size());
+        List<Long> lockedNodes = Lists.newArrayListWithExpectedSize(childIds.size());
         for (Long childId : childIds) {
             BaseResult<MutexLockInfo> require = MutexServiceHelper.require("sitbs_taxitemtype",
                     String.valueOf(childId), "modify");
@@ -415,12 +415,12 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
                 String text = currentNode.getText();
                 this.getView().showTipNotification(ResManager.loadKDString("其他用户正在编辑{0}项目类别，请稍后再试。", "TaxItemTreeListPlugin_18", "sit-sitbs-formplugin", text));
                 //如果加锁有异常，则释放已加锁的项目类别
-                for (Long getLockNode : getLockNodes) {
-                    MutexServiceHelper.release("sitbs_taxitemtype", String.valueOf(getLockNode), "modify");
+                for (Long lockedNode : lockedNodes) {
+                    MutexServiceHelper.release("sitbs_taxitemtype", String.valueOf(lockedNode), "modify");
                 }
                 return;
             }
-            getLockNodes.add(childId);
+            lockedNodes.add(childId);
         }
 
         // getSubNodes includes the node itself, so a size above 1 means the node has at least one
@@ -437,9 +437,9 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
             String text = currNode.getText();
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
                     "group_bar_del", this);
-            String strs = MessageFormat.format(ResManager.loadKDString("删除选中的记录后将无法恢复，您确认删除个税项目类别{0}？",
+            String msg = MessageFormat.format(ResManager.loadKDString("删除选中的记录后将无法恢复，您确认删除个税项目类别{0}？",
                     "TaxItemTreeListPlugin_5", "sit-sitbs-formplugin"), text);
-            this.getView().showConfirm(strs, MessageBoxOptions.YesNo, confirmCallBacks);
+            this.getView().showConfirm(msg, MessageBoxOptions.YesNo, confirmCallBacks);
         }
     }
 
@@ -461,7 +461,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
         }
 
         // 若是一级节点提示
-        if (isFirstLvelNode(currentNodeId)) {
+        if (isFirstLevelNode(currentNodeId)) {
             this.getView().showTipNotification(ResManager.loadKDString("不允许编辑一级节点。",
                     "TaxItemTreeListPlugin_2", "sit-sitbs-formplugin"));
             return;
@@ -511,7 +511,7 @@ public class TaxItemTreeListPlugin extends StandardTreeListPlugin {
     /**
      * description: 判断节点是否为一级节点
      */
-    private boolean isFirstLvelNode(String currentNodeId) {
+    private boolean isFirstLevelNode(String currentNodeId) {
         TreeNode root = this.getTreeModel().getRoot();
         TreeNode currNode = root.getTreeNode(currentNodeId, CHILDREN_LEVEL);
         // Parent "100000" means the node sits directly under the hidden root.

@@ -123,10 +123,10 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      * 显示单据项目
      */
     private void showTaxItemPage() {
-        FormShowParameter prams = this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // scene is a custom parameter set by the opening form. The item tab logic also passes it
         // on to TaxTemplateHelper.taxItemCache.
-        String scene = (String) prams.getCustomParam("scene");
+        String scene = formShowParameter.getCustomParam("scene");
         // 场景为1时隐藏单据项目页签，直接显示单据字段
         if ("1".equals(scene)) {
             this.getView().setVisible(Boolean.FALSE, "taxitemtab");
@@ -134,7 +134,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
             this.showTaxFilePage();
             return;
         }
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.activeTab("taxitemtab");
         HRPageCache pageCache = new HRPageCache(this.getView());
         // A null flag means the grid has not been filled yet. Once it is FALSE, later calls only
@@ -150,9 +150,9 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
         HRPageCache parentPageCache = new HRPageCache(this.getView().getParentView());
         String taxItemCache = parentPageCache.get("sitbs_taxitem_cache", String.class);
         if (StringUtils.isBlank(taxItemCache)) {
-            String taxCategoryIdJson = (String) prams.getCustomParam("taxCategoryId");
+            String taxCategoryIdJson = formShowParameter.getCustomParam("taxCategoryId");
             Set<Long> taxCategoryIds = SerializationUtils.fromJsonString(taxCategoryIdJson, Set.class);
-            String sceneType = (String) prams.getCustomParam("sceneType");
+            String sceneType = formShowParameter.getCustomParam("sceneType");
             taxItems = TaxTemplateHelper.taxItemCache(scene, taxCategoryIds, sceneType, this.getView().getParentView());
         } else {
             taxItems = JSON.parseArray(taxItemCache, TaxItemEntity.class);
@@ -199,8 +199,8 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      */
     private void showTaxFilePage() {
         HRPageCache pageCache = new HRPageCache(this.getView());
-        Boolean isFirst = (Boolean) pageCache.get("taxfilefirst", Boolean.class);
-        Tab tab = (Tab) this.getControl("tabap");
+        Boolean isFirst = pageCache.get("taxfilefirst", Boolean.class);
+        Tab tab = this.getControl("tabap");
         // Unlike the item tab, the tab is activated before the first-load check, so repeat calls
         // still switch to it.
         tab.activeTab("taxfiletab");
@@ -227,12 +227,12 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
 
     private String getAlias(QuerySelectField qField, Map<String, IDataEntityProperty> allFields, String mainEntityName) {
         String alias = qField.getAlias();
-        String[] aliasArry = alias.split("\\.");
+        String[] aliasArray = alias.split("\\.");
         StringBuilder buffer = new StringBuilder(mainEntityName);
-        if (0 == aliasArry.length) {
+        if (0 == aliasArray.length) {
             return buffer.append('.').append(alias).toString();
         }
-        if (allFields.containsKey(aliasArry[0])) {
+        if (allFields.containsKey(aliasArray[0])) {
             return buffer.append('.').append(alias).toString();
         } else {
             return alias;
@@ -282,7 +282,7 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      */
     private void doSearch(SearchEnterEvent event) {
         String text = event.getText();
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         // Any tab other than taxitemtab, including an unset current tab, searches the field list.
         String currentTab = tab.getCurrentTab();
         if ("taxitemtab".equals(currentTab)) {
@@ -351,18 +351,18 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
      * 确认按钮
      */
     private void clickOkBnt() {
-        this.getSelectedNodeId();
+        this.returnSelectedRow();
     }
 
     /**
      * 将选中行数据返回给父页面
      */
-    private void getSelectedNodeId() {
-        Tab tab = (Tab) this.getView().getControl("tabap");
+    private void returnSelectedRow() {
+        Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         if ("taxitemtab".equals(currentTab)) {
             int entryIndex = this.getModel().getEntryCurrentRowIndex("taxitementryentity");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("taxitementryentity");
+            EntryGrid entryGrid = this.getView().getControl("taxitementryentity");
             int[] selectRows = entryGrid.getSelectRows();
             // At least one selected row is required; the data returned comes from the entry's
             // current row index.
@@ -370,11 +370,11 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = (DynamicObject) this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
-            if (null != selectOvDy) {
-                String name = selectOvDy.getString("taxitem.name");
-                long primaryKeyValue = selectOvDy.getLong("taxitem.id");
-                String taxItemNumber = selectOvDy.getString("taxitem.number");
+            DynamicObject selectedRow = this.getModel().getEntryEntity("taxitementryentity").get(entryIndex);
+            if (null != selectedRow) {
+                String name = selectedRow.getString("taxitem.name");
+                long primaryKeyValue = selectedRow.getLong("taxitem.id");
+                String taxItemNumber = selectedRow.getString("taxitem.number");
                 // The parent receives name, taxItemId and taxItemNumber.
                 // ImportExportTemplateEdit.selectField tells the two tabs apart by which of
                 // taxItemId or field is present.
@@ -388,17 +388,17 @@ public class FieldSelectorEdit extends HRDataBaseEdit implements TabSelectListen
 
         } else if ("taxfiletab".equals(currentTab)) {
             int entryIndex = this.getModel().getEntryCurrentRowIndex("taxfileentryentity");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("taxfileentryentity");
+            EntryGrid entryGrid = this.getView().getControl("taxfileentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行。", "FieldSelectorEdit_0", "sit-sitbs-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject selectOvDy = (DynamicObject) this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
+            DynamicObject selectedRow = this.getModel().getEntryEntity("taxfileentryentity").get(entryIndex);
             // A row with a blank field is ignored, and the form stays open without a message.
-            if (StringUtils.isNotBlank(selectOvDy.getString("field"))) {
-                String field = selectOvDy.getString("field");
-                String name = selectOvDy.getString("fielddisplayname");
+            if (StringUtils.isNotBlank(selectedRow.getString("field"))) {
+                String field = selectedRow.getString("field");
+                String name = selectedRow.getString("fielddisplayname");
                 // No taxItemId key is sent here, so the caller treats the choice as a form field.
                 Map<String, Object> map = new HashMap<>(16);
                 map.put("name", name);

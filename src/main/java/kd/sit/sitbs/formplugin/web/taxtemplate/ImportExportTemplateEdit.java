@@ -28,6 +28,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxtemplate.TaxTemplateHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -56,10 +57,10 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         this.addClickListeners("taxdisplayname");
 
         // Both pickers receive the same country filter in beforeF7Select.
-        BasedataEdit taxGroupEdit = (BasedataEdit) this.getView().getControl("taxgroup");
+        BasedataEdit taxGroupEdit = this.getView().getControl("taxgroup");
         taxGroupEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit taxCategoryEdit = (BasedataEdit) this.getView().getControl("taxcategory");
+        BasedataEdit taxCategoryEdit = this.getView().getControl("taxcategory");
         taxCategoryEdit.addBeforeF7SelectListener(this);
     }
 
@@ -91,7 +92,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
      */
     private void mustInputChange(PropertyChangedArgs args) {
         IDataModel model = this.getModel();
-        String tmpType = (String) model.getDataEntity().getString("templatetype");
+        String tmpType = model.getDataEntity().getString("templatetype");
         // 导入模板无 必须导出字段
         if ("1".equals(tmpType)) {
             return;
@@ -131,8 +132,8 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
                 // A non-mandatory row that stops being exported has a non-blank display text
                 // replaced by the ignore notice. Ticking isexport again rebuilds display names
                 // through the helper.
-                String disPlayName = entry.getString("taxdisplayname");
-                if (StringUtils.isNoneBlank(disPlayName)) {
+                String displayName = entry.getString("taxdisplayname");
+                if (StringUtils.isNoneBlank(displayName)) {
                     model.setValue("taxdisplayname", ResManager.loadKDString("导出时将忽略该字段", "ImportExportTemplateEdit_4", "sit-sitbs-formplugin", new Object[0]), rowIndex);
                 }
             }
@@ -191,14 +192,14 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         // 按照国家过滤数据
         switch (fieldKey) {
             case "taxgroup": {
-                QFilter qFilter = new QFilter("country.id", "=", 1000001L);
+                QFilter qFilter = new QFilter("country.id", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 // taxcategory adds the same filter to both its list and its tree.
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
                 break;
             }
             case "taxcategory": {
-                QFilter qFilter = new QFilter("country.id", "=", 1000001L);
+                QFilter qFilter = new QFilter("country.id", "=", SInsuranceConstants.COUNTRY_ID_CHINA);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
                 showParameter.getTreeFilterParameter().getQFilters().add(qFilter);
@@ -266,7 +267,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
         }
         IDataModel model = this.getModel();
         // 导出模板
-        String tmpType = (String) this.getModel().getDataEntity().getString("templatetype");
+        String tmpType = this.getModel().getDataEntity().getString("templatetype");
         DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         boolean isExport = entry.getBoolean("isexport");
 
@@ -287,7 +288,6 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        evt.getOperateKey();
         String key = evt.getOperateKey();
         if ("save".equals(key)) {
             OperationResult result = evt.getOperationResult();
@@ -303,7 +303,7 @@ public class ImportExportTemplateEdit extends AbstractTaxImportExportTemplate im
      */
     private void initPageThree() {
         TaxTemplateHelper.initTemplateEntry(this.getModel(), this.getView());
-        String scene = (String) this.getModel().getDataEntity().getString("scene");
+        String scene = this.getModel().getDataEntity().getString("scene");
         // For scenes "3" and "4", mandatory items are added only when the entry is still empty, so
         // rows already present are kept.
         if (StringUtils.equals("3", scene) || StringUtils.equals("4", scene)) {

@@ -138,10 +138,10 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
                         String content = ResManager.loadKDString("必填的数据必须导出。", "ImportExportTemplateViewEdit_0", "sit-sitbs-formplugin");
                         this.getView().showTipNotification(content);
                     } else {
-                        String disPlayName = entry.getString("taxdisplayname");
+                        String displayName = entry.getString("taxdisplayname");
                         // Only a non-blank display name is replaced by the "ignored on export"
                         // text; a blank one stays blank.
-                        if (StringUtils.isNoneBlank(disPlayName)) {
+                        if (StringUtils.isNoneBlank(displayName)) {
                             model.setValue("taxdisplayname", ResManager.loadKDString("导出时将忽略该字段", "ImportExportTemplateEdit_4", "sit-sitbs-formplugin"), rowIndex);
                         }
                     }
@@ -343,13 +343,13 @@ public class ImportExportTemplateViewEdit extends HRDataBaseEdit {
     private void setDisplayName(TaxTemplateImportTaxDataEnum taxDataEnum, DynamicObjectCollection dys) {
         EntryGrid grid = this.getView().getControl("entryentity");
         for (int i = 0; i < dys.size(); i++) {
-            DynamicObject dy = (DynamicObject) dys.get(i);
+            DynamicObject dy = dys.get(i);
             String displayName = taxDataEnum.getSystemFieldName().loadKDString();
             // The row of the fixed tax item is locked for every enum value but keeps its own name,
             // and the scan goes on to the row of the system field.
             boolean isSystemField = StringUtils.equals(dy.getString("fieldkey"), taxDataEnum.getSystemFieldNumber());
             boolean isEquals = isSystemField
-                    || (dy.getLong("taxitem.id") == 1123912112880510976L);
+                    || (dy.getLong("taxitem.id") == TaxTemplateHelper.GROUP_IMPORT_TAX_ITEM);
             if (isEquals) {
                 if (isSystemField) {
                     // Written on the row object, not through the model, so no change event fires;

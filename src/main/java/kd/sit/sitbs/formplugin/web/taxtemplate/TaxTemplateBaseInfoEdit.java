@@ -34,6 +34,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.business.util.MultiLangHelper;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.taxtemplate.TaxImportExportTmpDBHelper;
 import kd.sit.sitbs.business.taxtemplate.TaxTemplateHelper;
 import kd.sit.sitbs.common.enums.TaxTemplateSceneTypeEnums;
@@ -160,10 +161,10 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
             DynamicObject dy = getModel().getDataEntity();
             // 根据不同的业务场景和模板类型初始化缓存
             TaxTemplateHelper.taxItemCache(dy.getString("scene"),
-                    TaxTemplateHelper.setTaxCategoryId(getModel()),
+                    TaxTemplateHelper.getTaxCategoryIds(getModel()),
                     dy.getString("scenetype"),
                     getView());
-            TaxTemplateHelper.taxFielCache(getView());
+            TaxTemplateHelper.taxFieldCache(getView());
             this.toNextPage();
         }
     }
@@ -172,7 +173,7 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
      * 第一个页面点击下一步校验
      */
     private boolean checkMustInput() {
-        String exitMeg = ResManager.loadKDString("值不能为空",
+        String emptyMsg = ResManager.loadKDString("值不能为空",
                 "ImportExportTemplateEdit_5", "sit-sitbs-formplugin");
         IDataModel model = getModel();
         DynamicObject dataEntity = model.getDataEntity();
@@ -182,7 +183,7 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         for (String field : FIELDS) {
             String value = dataEntity.getString(field);
             if (StringUtils.isBlank(value)) {
-                FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, exitMeg, field);
+                FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, emptyMsg, field);
                 this.getView().showFieldTip(showValidateTip);
                 isMustInput = true;
             }
@@ -191,17 +192,17 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         // Scene fields are checked only when scene is not "1", scene type is not "3", and both tax
         // group and tax category are empty. Filling either of those two skips the whole scene
         // group check.
-        boolean checkScent = !"1".equals(dataEntity.get("scene")) &&
+        boolean checkScene = !"1".equals(dataEntity.get("scene")) &&
                 !"3".equals(dataEntity.get("scenetype"));
 
         boolean checkGroupAndCategory = null == dataEntity.get("taxgroup") &&
                 null == dataEntity.get("taxcategory");
         // 校验taxgroup和taxcategory是否有值
-        if (checkGroupAndCategory && checkScent) {
+        if (checkGroupAndCategory && checkScene) {
             for (String field : SCENE_FIELDS) {
                 String value = dataEntity.getString(field);
                 if (StringUtils.isBlank(value)) {
-                    FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, exitMeg, field);
+                    FieldTip showValidateTip = TaxTemplateHelper.showValidateTip(false, emptyMsg, field);
                     this.getView().showFieldTip(showValidateTip);
                     isMustInput = true;
                 }
@@ -260,8 +261,8 @@ public class TaxTemplateBaseInfoEdit extends AbstractTaxImportExportTemplate imp
         // An empty permitted-country set is handled the same as one containing 1000001: the
         // country is set to 1000001. Any other set clears country and country type and shows a
         // permission error, but the form still opens.
-        if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(1000001L)) {
-            getModel().setValue("country", 1000001L);
+        if (CollectionUtils.isEmpty(countryIds) || countryIds.contains(SInsuranceConstants.COUNTRY_ID_CHINA)) {
+            getModel().setValue("country", SInsuranceConstants.COUNTRY_ID_CHINA);
         } else {
             getModel().setValue("country", null);
             getModel().setValue("countrytype", null);
