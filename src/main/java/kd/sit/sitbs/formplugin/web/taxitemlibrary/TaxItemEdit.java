@@ -145,7 +145,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
             }
             // org is disabled on every path that sets createOrg, so the derived owner cannot be
             // edited.
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"org"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"org"});
             String ctrlStrgy = BaseDataServiceHelper.getBdCtrlStrgy(entityName, String.valueOf(createOrgId));
             // ctrlstrategy is set only when a non-empty strategy is found, so the model default
             // stays otherwise.
@@ -476,7 +476,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         boolean isSysPreSet =this.getModel().getDataEntity().getBoolean("issyspreset");
         // 系统预置的不能修改
         if(isSysPreSet){
-            this.getView().setVisible(Boolean.valueOf(false), new String[]{"bar_modify"});
+            this.getView().setVisible(Boolean.FALSE, new String[]{"bar_modify"});
         }
 
     }
@@ -715,7 +715,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         if (setDefaultData) {
             // Picking text gives length 200 and clears precision and rounding. Only length stays
             // visible and editable.
-            this.getView().getModel().setValue(TaxItemEdit.FIELD_DATALENGTH, Integer.valueOf(200));
+            this.getView().getModel().setValue(TaxItemEdit.FIELD_DATALENGTH, 200);
             this.getView().getModel().setValue(TaxItemEdit.FIELD_DATAPRECISION, null);
             this.getView().getModel().setValue(TaxItemEdit.FIELD_DATAROUND, null);
         }
@@ -731,7 +731,7 @@ public class TaxItemEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         // For integer, length is hidden and disabled but still set to 13 on a type change.
         this.getView().setEnable(Boolean.FALSE, new String[]{TaxItemEdit.FIELD_DATALENGTH});
         if (setDefaultData) {
-            this.getView().getModel().setValue(TaxItemEdit.FIELD_DATALENGTH, Integer.valueOf(13));
+            this.getView().getModel().setValue(TaxItemEdit.FIELD_DATALENGTH, 13);
             this.getView().getModel().setValue(TaxItemEdit.FIELD_DATAPRECISION, null);
             this.getView().getModel().setValue(TaxItemEdit.FIELD_DATAROUND, null);
         }
