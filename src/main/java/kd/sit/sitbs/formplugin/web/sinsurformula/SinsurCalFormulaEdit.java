@@ -174,7 +174,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
                 // when a country is chosen they are limited to it.
                 long countryId = this.getModel().getDataEntity().getLong("country.id");
                 //先选国家
-                if(countryId==0l){
+                if(countryId==0L){
                     beforeF7SelectEvent.setCancel(true);
                     this.getView().showTipNotification(SocInsuranceErrInfoEnum.COUNTRY_NOT_EXISTS.getErrInfo());
                     return;
@@ -189,7 +189,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
                 // whose group is that type, the same group filter getResultItemList uses.
                 long sinsurTypeId = this.getModel().getDataEntity().getLong("insurtype.id");
                 //先选社保类别
-                if(sinsurTypeId==0l){
+                if(sinsurTypeId==0L){
                     beforeF7SelectEvent.setCancel(true);
                     this.getView().showTipNotification(SocInsuranceErrInfoEnum.INSUR_TYPE_NOT_EXISTS.getErrInfo());
                     return;
@@ -261,7 +261,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
             long countryId = this.getModel().getDataEntity().getLong("country.id");
             long insurTypeId = this.getModel().getDataEntity().getLong("insurtype.id");
             //如果公式國家和类型都选择了，就带出对应下的字段项目。
-            if(countryId != 0l && insurTypeId != 0l){
+            if(countryId != 0L && insurTypeId != 0L){
                 HRBaseServiceHelper helper = HRBaseServiceHelper.create("sitbs_insuranceitem");
                 QFilter filter = new QFilter("group", "=", insurTypeId);
                 filter.and(SInsuranceCommonService.getAuditAndEnableQFilter());
@@ -322,7 +322,7 @@ public class SinsurCalFormulaEdit extends FormulaSettingEdit implements BeforeF7
         long countryId = this.getModel().getDataEntity().getLong("country.id");
         // Without a country, the tree stays empty. The insurance type may still be 0 and is passed
         // on unchanged.
-        if(countryId == 0l){
+        if(countryId == 0L){
             return treeNodeItems;
         }
 

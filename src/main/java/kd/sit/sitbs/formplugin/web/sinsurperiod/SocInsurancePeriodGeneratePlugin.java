@@ -89,7 +89,6 @@ public class SocInsurancePeriodGeneratePlugin extends AbstractFormPlugin {
             if (FrequencyEnum.MONTH != frequencyEnum) {
                 args.setCancel(true);
                 this.getView().showErrorNotification(SocInsuranceErrInfoEnum.CAN_NOT_ADD_PERIOD_TYPE_FOR_CURR_FREQUENCY.getErrInfo());
-                args.setCancel(true);
                 return;
             }
 

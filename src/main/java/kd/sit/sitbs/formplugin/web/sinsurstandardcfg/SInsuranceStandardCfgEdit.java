@@ -281,7 +281,7 @@ public class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements BeforeF
                 // is.
                 this.getModel().beginInit();
                 try {
-                    this.getModel().setValue("insurtype", Long.valueOf(Long.parseLong(insurTypeId)));
+                    this.getModel().setValue("insurtype", Long.parseLong(insurTypeId));
                 } catch (Exception e) {
                     // ignore
                 }

@@ -41,7 +41,7 @@ public class SocInsuranceTypeEdit extends AbstractBasePlugIn {
 			    } else {
 			        // For number "001", currency is locked and set to id 1.
 			        getView().setEnable(Boolean.FALSE, new String[] {"currency"});
-			        getModel().setValue("currency", Integer.valueOf(1));
+			        getModel().setValue("currency", 1);
 			    }
 			}
 		}}

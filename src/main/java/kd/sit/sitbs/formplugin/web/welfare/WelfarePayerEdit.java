@@ -89,7 +89,7 @@ public class WelfarePayerEdit extends AbstractBasePlugIn implements BeforeF7Sele
             long id = this.getModel().getDataEntity().getLong("country.id");
             // A country ID of 0 is treated as no country chosen. The selector is cancelled,
             // because the filter below needs a country.
-            if (0l == id) {
+            if (0L == id) {
                 String msg = ResManager.loadKDString("请先维护国家/地区。", "WelfarePayerEdit_5", "sit-sitbs-formplugin");
                 this.getView().showTipNotification(msg);
                 evt.setCancel(true);
